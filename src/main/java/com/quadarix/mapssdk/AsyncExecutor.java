@@ -1,0 +1,108 @@
+package com.quadarix.mapssdk;
+
+import android.os.Looper;
+
+// Instance created lazily on first use
+class AsyncExecutor {
+
+    /**
+     * Created on first use by any method except postUi() and shutdown(). The three named threads
+     * live until shutdown().
+     */
+    private static LooperExecutor networkThread;
+    private static LooperExecutor locationThread;
+    private static LooperExecutor mainThread;
+    private static LooperExecutor uiThread;
+    private static LooperExecutor overrideThread;
+    private static AsyncExecutor  instance;
+    private static boolean        initialized;
+
+    static final String LOG_TAG = "aw";
+
+    private AsyncExecutor() {
+        networkThread  = new LooperExecutor("MISDKNetworkThread");
+        mainThread     = new LooperExecutor("MISDKMainThread");
+        locationThread = new LooperExecutor("MISDKLocationServiceThread");
+        // Wraps the main looper without owning a thread, so quit() only drops its references.
+        uiThread       = new LooperExecutor(Looper.getMainLooper());
+
+        initialized = true;
+    }
+
+    static AsyncExecutor getInstance () {
+        synchronized(AsyncExecutor.class) {
+            if(instance == null) {
+                instance = new AsyncExecutor();
+            }
+            return instance;
+        }
+    }
+
+    static void postNetwork(Runnable runnable) {
+        // initialized is read without the lock; getInstance() synchronizes, so racing callers
+        // still share one instance.
+        if (!initialized){
+            getInstance();
+        }
+        networkThread.post(runnable);
+    }
+
+    static void postLocation(Runnable runnable) {
+        if (!initialized){
+            getInstance();
+        }
+        locationThread.post(runnable);
+    }
+
+    static void postMain(Runnable runnable) {
+        if (!initialized){
+            getInstance();
+        }
+        mainThread.post(runnable);
+    }
+
+    static void postUi(Runnable runnable) {
+        // Unlike the other post methods this never calls getInstance(), so uiThread exists only
+        // after another call has created the instance.
+        if (overrideThread != null) {
+            overrideThread.post(runnable);
+        }
+        else {
+            uiThread.post(runnable);
+        }
+    }
+
+    static boolean isLocationThread() {
+        if (!initialized){
+            getInstance();
+        }
+
+        // Compares thread ids, which works because the location executor owns a HandlerThread with
+        // a set threadId.
+        return Thread.currentThread().getId() == locationThread.threadId;
+    }
+
+    static boolean isMainThread() {
+        if (!initialized){
+            getInstance();
+        }
+        return uiThread.isCurrentThread() || overrideThread != null && overrideThread.isCurrentThread();
+    }
+
+    static Thread newThread(Runnable runnable) {
+        return new Thread(runnable);
+    }
+
+    static void shutdown() {
+        networkThread.quit();
+        locationThread.quit();
+        mainThread.quit();
+        uiThread.quit();
+        if (overrideThread != null) {
+            overrideThread.quit();
+        }
+        // After this, the next post or check call builds a new set of threads.
+        instance = null;
+        initialized = false;
+    }
+}
