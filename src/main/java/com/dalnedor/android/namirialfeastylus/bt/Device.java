@@ -11,7 +11,7 @@ public class Device {
     // so the guarded throwing statements below are never reached.
     private static int flowState = 0;
     private static int flowCounter = 1;
-    private static char[] encodedChars = new char[]{};
+    private static char[] encodedChars = new char[131]; // the table's text is not in these sources: blank, as long as decode reads
     private static long decodeKey = -2353252119727637780L;
     private BluetoothDevice bluetoothDevice;
     private boolean currentlyConnected;

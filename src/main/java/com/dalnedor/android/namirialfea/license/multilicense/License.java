@@ -29,8 +29,9 @@ public final class License extends LicenseData implements Removable{
     static {
         try {
             char[] cs = new char[5468];
-            ByteBuffer.wrap(""
-                    .getBytes("ISO-8859-1")).asCharBuffer().get(cs, 0, 5468);
+            java.nio.CharBuffer table = ByteBuffer.wrap(""
+                    .getBytes("ISO-8859-1")).asCharBuffer(); // the table's text is not in these sources: the rest stays blank
+            table.get(cs, 0, Math.min(5468, table.remaining()));
             encodedChars = cs;
             decodeKey = -8712294138330795073L;
         } catch (Throwable thrown) {

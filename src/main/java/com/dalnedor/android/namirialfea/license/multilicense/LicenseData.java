@@ -1,15 +1,23 @@
-package com.dalnedor.android.namirialfea.license;
+package com.dalnedor.android.namirialfea.license.multilicense;
 
 import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Base64;
 
+import com.dalnedor.android.namirialfea.license.LicenseEngine;
+import com.dalnedor.android.namirialfea.license.LicenseServiceProvider;
+
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class LicenseData {
+public class LicenseData {
     // Counters stepped by every accessor; their parity selects the branches below.
     private static int opCounter;
     private static int opCounterAlt = 1;
@@ -20,7 +28,7 @@ public final class LicenseData {
 
     }
 
-    protected final void setExpire(long value) {
+    protected void setExpire(long value) {
         int e = opCounter + 119;
         opCounterAlt = e % 128;
         boolean set = e % 2 == 0;
@@ -30,7 +38,7 @@ public final class LicenseData {
         }
     }
 
-    protected final void setLastUpdate(long value) {
+    protected void setLastUpdate(long value) {
         int e = opCounterAlt + 53;
         opCounter = e % 128;
         boolean set = e % 2 != 0;
@@ -40,7 +48,7 @@ public final class LicenseData {
         }
     }
 
-    protected final void setFrozen(int value) {
+    protected void setFrozen(int value) {
         int e = opCounterAlt + 93;
         opCounter = e % 128;
         boolean set = e % 2 != 0;
@@ -55,7 +63,7 @@ public final class LicenseData {
         }
     }
 
-    public final Date getExpireDate() {
+    public Date getExpireDate() {
         int e = opCounter;
         int e1 = e + 43;
         opCounterAlt = e1 % 128;
@@ -67,7 +75,7 @@ public final class LicenseData {
         return null;
     }
 
-    public final boolean isExpired() {
+    public boolean isExpired() {
         int e = opCounterAlt + 3;
         int e1 = e % 128;
         opCounter = e1;
@@ -90,7 +98,7 @@ public final class LicenseData {
         return false;
     }
 
-    public final int getRemainingDays() {
+    public int getRemainingDays() {
         int e1 = opCounter + 121;
         opCounterAlt = e1 % 128;
         int days = -1;
@@ -133,7 +141,7 @@ public final class LicenseData {
         return res;
     }
 
-    public final boolean isFrozen() {
+    public boolean isFrozen() {
         if (frozen != 0) {
             int e = opCounterAlt + 49;
             int e1 = opCounter = e % 128;
@@ -147,7 +155,7 @@ public final class LicenseData {
         return false;
     }
 
-    public final boolean isDemo() {
+    public boolean isDemo() {
         int e = opCounterAlt + 27;
         opCounter = e % 128;
         if (e % 2 != 0) {
@@ -167,7 +175,7 @@ public final class LicenseData {
         return true;
     }
 
-    public final boolean isEmpty() {
+    public boolean isEmpty() {
         int e = opCounterAlt + 125;
         int e1 = e % 128;
         opCounter = e1;
@@ -187,7 +195,7 @@ public final class LicenseData {
         return true;
     }
 
-    public final String getMachineID() {
+    public String getMachineID() {
         int e1 = opCounterAlt + 115;
         int e2 = opCounter = e1 % 128;
         String machineId = machineID;
@@ -199,7 +207,7 @@ public final class LicenseData {
         return machineId;
     }
 
-    protected final void setMachineID(String value) {
+    protected void setMachineID(String value) {
         int e1 = opCounter + 119;
         int e2 = opCounterAlt = e1 % 128;
         machineID = value;
@@ -207,7 +215,7 @@ public final class LicenseData {
         opCounter = e % 128;
     }
 
-    public final byte[] getCertificate(Context context) {
+    public byte[] getCertificate(Context context) {
         if (!isDemo()) {
             String certBase64string = null;
             String[] multiLicenseCodes = LicenseEngine.getMultiLicenseCodes(context);
@@ -231,7 +239,7 @@ public final class LicenseData {
         return Base64.decode(decryptString(3888, 412, '\u55ad').intern(), 0);
     }
 
-    public final byte[] getCertificateBrand(Context context) {
+    public byte[] getCertificateBrand(Context context) {
         int e1 = opCounterAlt + 39;
         opCounter = e1 % 128;
         String certBase64string = null;
@@ -271,7 +279,7 @@ public final class LicenseData {
         return Base64.decode(decryptString(1168, 4300, '\ue8d5').intern(), 0);
     }
 
-    public final String getLicenseCode() {
+    public String getLicenseCode() {
         int e0 = opCounterAlt;
         int e2 = e0 + 5;
         opCounter = e2 % 128;
@@ -281,7 +289,7 @@ public final class LicenseData {
         return code;
     }
 
-    protected final void setLicenseCode(String value) {
+    protected void setLicenseCode(String value) {
         int e = opCounter;
         int e1 = e + 97;
         opCounterAlt = e1 % 128;
@@ -823,7 +831,7 @@ public final class LicenseData {
         int e1 = opCounter;
         int e = e1 + 89;
         opCounterAlt = e % 128;
-        String code = promoCode;
+        String code = mPromoCode;
         int e2 = e1 + 25;
         opCounterAlt = e2 % 128;
         return code;
@@ -832,7 +840,7 @@ public final class LicenseData {
     protected final void setPromoCode(String value) {
         int e1 = opCounter + 17;
         int e2 = opCounterAlt = e1 % 128;
-        promoCode = value;
+        mPromoCode = value;
         int e = e2 + 35;
         opCounter = e % 128;
         if (e % 2 != 0) {
@@ -863,13 +871,47 @@ public final class LicenseData {
         }
     }
 
-    protected final void setSubscriptionState(int value) {
+    protected void setSubscriptionState(int value) {
         int e0 = opCounter;
         int e2 = e0 + 35;
         opCounterAlt = e2 % 128;
         subscriptionState = value;
         int e = e0 + 57;
         opCounterAlt = e % 128;
+    }
+
+    // License reads into these two the record's entries that the constructor below reads into promo code and brand
+    // (the same places of the string table).
+    protected final void setDealerName(String value) {
+        mPromoCode = value;
+    }
+
+    protected final void setPermission(String value) {
+        brand = value;
+    }
+
+    /** @return true when the data a licence request needs is there: promo code, user name and mail address */
+    public boolean isDataValid() {
+        return !TextUtils.isEmpty(mPromoCode) && !TextUtils.isEmpty(userName) && !TextUtils.isEmpty(userMailAddress);
+    }
+
+    /** Asks the licence server for a new licence for the data; the licence it sends is stored. */
+    public LicenseTaskEndStatus require(Context context, LicenseData licenseData) {
+        try {
+            return LicenseRecoveryTask.store(context, LicenseServiceProvider.getService(context)
+                    .requireLicense(licenseData, LicenseEngine.getMachineId(context, licenseData.getPromoCode())));
+        } catch (IOException e) {
+            e.printStackTrace();
+            return LicenseTaskEndStatus.ERROR_NO_INTERNET_CONNECTION;
+        }
+    }
+
+    /** As above, in the background; the listener runs on the main thread. */
+    public void require(final Context context, final LicenseData licenseData, final OnLicenseTaskEndListener listener) {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            final LicenseTaskEndStatus status = require(context, licenseData);
+            new Handler(Looper.getMainLooper()).post(() -> listener.onEnd(status));
+        });
     }
 
     public LicenseData(String user) throws JSONException {
@@ -947,8 +989,9 @@ public final class LicenseData {
     static {
         try {
             char[] cArray = new char[5468];
-            ByteBuffer.wrap(""
-                    .getBytes("ISO-8859-1")).asCharBuffer().get(cArray, 0, 5468);
+            java.nio.CharBuffer table = ByteBuffer.wrap(""
+                    .getBytes("ISO-8859-1")).asCharBuffer(); // the table's text is not in these sources: the rest stays blank
+            table.get(cArray, 0, Math.min(5468, table.remaining()));
             encodedChars = cArray;
             xorKey = -7884002621490980116L;
         } catch (Throwable throwable) {
@@ -1006,7 +1049,8 @@ public final class LicenseData {
 
     private String userName, userSocialNumber, userMailAddress, userCompanyName, userCompanyVAT;
     private String userMailPECAddress, userResidenceZipCode, userResidenceCountry;
-    private String dealerCode, promoCode;
+    private String dealerCode;
+    protected String mPromoCode;
 
     private String userNote, userTels, brand, userResidenceAddress, userResidenceCity, userResidenceProvince;
 
