@@ -13,7 +13,7 @@ public class Device {
     private static int flowCounter = 1;
     private static char[] encodedChars = new char[131]; // the table's text is not in these sources: blank, as long as decode reads
     private static long decodeKey = -2353252119727637780L;
-    private BluetoothDevice bluetoothDevice;
+    private transient BluetoothDevice bluetoothDevice; // not in the JSON: Gson cannot serialise the framework object; the MAC address is
     private boolean currentlyConnected;
     private String deviceName;
     private String firmwareVersion;
