@@ -21,7 +21,7 @@ public class MPQuadaRixLiveLocationSource extends MPQuadaRixLocationSource {
      * @param updates       List of LiveUpdates. An update is set on every Location whose id
      *                      matches the update's id.
      */
-    final void applyLiveUpdates(final List<LiveUpdate> updates) {
+    final void pushUpdates(final List<LiveUpdate> updates) {
         // Updates arriving before QuadaRix is ready are dropped, not queued.
         if (!QuadaRix.isReady()) {
             if (dbglog.isDeveloperMode()) {

@@ -89,6 +89,16 @@ class AsyncExecutor {
         return uiThread.isCurrentThread() || overrideThread != null && overrideThread.isCurrentThread();
     }
 
+    // Names the callers use for the methods above
+    static void execute(Runnable runnable) { postNetwork(runnable); }
+    static void runInBackground(Runnable runnable) { postMain(runnable); }
+    static void runOnWorkerThread(Runnable runnable) { postLocation(runnable); }
+    static void runOnMainThread(Runnable runnable) { postUi(runnable); }
+    static void runOnUiThread(Runnable runnable) { postUi(runnable); }
+    static boolean isOnMainThread() { return isMainThread(); }
+    static boolean isOnUiThread() { return isMainThread(); }
+    static void stopWorker() { if (initialized) locationThread.quit(); }
+
     static Thread newThread(Runnable runnable) {
         return new Thread(runnable);
     }

@@ -27,10 +27,12 @@ final class DeviceSettings {
         }
     }
 
-    final void refreshDensity() {
+    final void update() {
         density = resources.getDisplayMetrics().density;
     }
     static float getDensity() { return density; }
+
+    static float getScreenDensity() { return density; }
     /**
      * The result is truncated, not rounded: density 1.5 times 11 gives 16.5, which becomes 16.
      */
@@ -42,7 +44,7 @@ final class DeviceSettings {
      * Language of the first configured locale. Returns null when there are no resources or the
      * language is empty.
      */
-    final String getLanguage2() {
+    final String getDeviceLanguage() {
         String lang = null;
         Resources resources = context.getResources();
         if (resources != null) {

@@ -15,7 +15,7 @@ class GatewayConfig
     String[] backendUrls;
 
     @SerializedName("sessionToken")
-    String sessionToken;
+    String token;
 
     @Override
     public String toString()
@@ -24,7 +24,7 @@ class GatewayConfig
         // others read.
         return "MPGateway{" +
                 "mBackendUrls=" + Arrays.toString(backendUrls) +
-                ", mSessionToken='" + sessionToken + '\'' +
+                ", mSessionToken='" + token + '\'' +
                 '}';
     }
 

@@ -8,6 +8,7 @@ final class IconRequest {
     String ruleName;
     int width, height;
     boolean hasImageSize;
+    String id;
 
     IconRequest(String ruleName) {
         this.ruleName = ruleName;

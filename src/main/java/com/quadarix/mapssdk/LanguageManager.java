@@ -31,7 +31,7 @@ class LanguageManager
     List<OnLanguageDidChangeListener> didChangeListeners = new ArrayList<>();
     List<OnLanguageWillChangeListener> willChangeListeners = new ArrayList<>();
 
-    final DeviceSettings deviceSettings;
+    final DeviceSettings preferences;
 
     /**
      * solution is always null at this point, so the first branch never runs; language comes from
@@ -39,7 +39,7 @@ class LanguageManager
      */
     private LanguageManager( Context context ) {
 
-        deviceSettings = new DeviceSettings( context );
+        preferences = new DeviceSettings( context );
 
         String language;
         if ( solution != null ) {
@@ -56,7 +56,7 @@ class LanguageManager
         } else if ( hasPendingLanguage() ) {
             language = pendingLanguage;
         } else {
-            pendingLanguage = language = deviceSettings.getDeviceLanguage();
+            pendingLanguage = language = preferences.getDeviceLanguage();
         }
 
         // Set English if the language isn't set yet.
@@ -119,7 +119,7 @@ class LanguageManager
 
     }
 
-    static LanguageManager getInstance2() {
+    static LanguageManager getInstance() {
         if ( !initialized ) {
             throw new IllegalStateException("MPLanguageManager must be initialized before getInstance()");
         }

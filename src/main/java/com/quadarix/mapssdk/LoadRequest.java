@@ -9,6 +9,42 @@ import java.util.Map;
  */
 final class LoadRequest {
 
+    private static final int LOCATIONS = 0, VENUES = 1, USER_ROLES = 2;
+
+    private final int type;
+    private final String apiKey;
+    private final String lang;
+
+    private LoadRequest(int type, String apiKey, String lang) {
+        this.type = type;
+        this.apiKey = apiKey;
+        this.lang = lang;
+    }
+
+    /** Request for the locations; the URL is built when loading, with the key and language current then. */
+    static LoadRequest create(String apiKey, String lang) {
+        return new LoadRequest(LOCATIONS, apiKey, lang);
+    }
+
+    static LoadRequest createVenues(String apiKey, String lang) {
+        return new LoadRequest(VENUES, apiKey, lang);
+    }
+
+    static LoadRequest createUserRoles(String apiKey, String lang) {
+        return new LoadRequest(USER_ROLES, apiKey, lang);
+    }
+
+    final String getUrl() {
+        switch (type) {
+            case VENUES:
+                return syncVenuesUrl(apiKey, lang);
+            case USER_ROLES:
+                return syncAppUserRolesUrl(apiKey, lang);
+            default:
+                return syncLocationsUrl(apiKey, lang);
+        }
+    }
+
     static String syncDatasetUrl(String apiKey) {
 
         Map<String, String> urlParams = new HashMap<>(2);

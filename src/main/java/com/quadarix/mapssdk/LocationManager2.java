@@ -31,23 +31,23 @@ class LocationManager2 {
 
     private LocationManager2() {
         instance = this;
-        locationService = null;
+        nativeSearch = null;
         observers = new ArrayList<>();
         sources = new ArrayList<>();
-        locationSource = null;
-        sourcesObserver = null;
+        nativeLocationSource = null;
+        internalObserver = null;
         pendingUpdate = false;
         locationsById = new HashMap<>();
         idsByNumericId = new SparseArray<>();
         locationsCache = new ArrayList<>();
-        indexIds = new SparseArray<>();
-        secondaryIds = new SparseArray<>();
+        groupKeys = new SparseArray<>();
+        placeKeys = new SparseArray<>();
 
         if (NativeLibraryLoader.loadedLibraries != null && NativeLibraryLoader.loadedLibraries.get("micommon") != null) {
-            locationService = MILocationService.create();
+            nativeSearch = MILocationService.create();
             status = MPLocationSourceStatus.NOT_INITIALIZED;
 
-            locationSource = new MILocationSource() {
+            nativeLocationSource = new MILocationSource() {
                 @Override
                 public final ArrayList<MILocation> getLocations() {
                     final ArrayList<MILocation> miLocations;
@@ -120,8 +120,8 @@ class LocationManager2 {
                 }
             };
 
-            if (sourcesObserver == null) {
-                sourcesObserver = new MPLocationsObserver() {
+            if (internalObserver == null) {
+                internalObserver = new MPLocationsObserver() {
                     @Override
                     public final void onLocationsUpdated(List<MPLocation> locations, MPLocationSource locationSource) {
                         if (locations == null) {
@@ -152,7 +152,7 @@ class LocationManager2 {
                             return;
                         }
                         for (MILocationsObserver observer : observers) {
-                            observer.onLocationsUpdated(updated, LocationManager2.this.locationSource);
+                            observer.onLocationsUpdated(updated, LocationManager2.this.nativeLocationSource);
                         }
                     }
 
@@ -181,7 +181,7 @@ class LocationManager2 {
                             deletedIds.add(location.sourceIndex);
                         }
                         for (MILocationsObserver observer : observers) {
-                            observer.onLocationsDeleted(deletedIds, LocationManager2.this.locationSource);
+                            observer.onLocationsDeleted(deletedIds, LocationManager2.this.nativeLocationSource);
                         }
                     }
 
@@ -239,11 +239,11 @@ class LocationManager2 {
         }
     }
 
-    final void clearCaches() {
+    final void reset() {
         locationsById.clear();
         idsByNumericId.clear();
-        indexIds.clear();
-        secondaryIds.clear();
+        groupKeys.clear();
+        placeKeys.clear();
         locationsCache.clear();
 
         for (MPLocationSource source : sources) {
@@ -266,16 +266,16 @@ class LocationManager2 {
     HashMap<String, MPLocation> locationsById;
 
     SparseArray<String> idsByNumericId;
-    MILocationService locationService;
+    MILocationService nativeSearch;
 
     List<MILocationsObserver> observers;
 
     List<MPLocationSource> sources;
-    MILocationSource locationSource;
+    MILocationSource nativeLocationSource;
 
     ArrayList<MIGroup> groups;
 
-    MPLocationsObserver locationsObserver;
+    MPLocationsObserver observer;
 
     final void cacheLocations(List<MPLocation> locations, MPLocationSource source) {
         final int priority = source.getSourceId();
@@ -284,7 +284,7 @@ class LocationManager2 {
             // Only a newly seen id gets a new numeric id and priority; a re-cached location keeps
             // its sourceIndex, while the map entry points to the newest object.
             if (locationsById.put(location.getId(), location) == null) {
-                location.sourceIndex = Utils.generateId();
+                location.sourceIndex = IdGenerator.next();
                 location.priority = priority;
             }
             idsByNumericId.put(location.sourceIndex, location.getId());
@@ -294,18 +294,18 @@ class LocationManager2 {
     boolean pendingUpdate;
 
     List<MPLocation> locationsCache;
-    MPLocationsObserver sourcesObserver;
+    MPLocationsObserver internalObserver;
     MPLocationSourceStatus status;
 
     MPLocationSource defaultSource;
 
-    SparseArray<String> indexIds;
-    SparseArray<String> secondaryIds;
+    SparseArray<String> groupKeys;
+    SparseArray<String> placeKeys;
 
     final int findIndexById(String id) {
-        // Scans from the end; the returned value is an array position in indexIds, not a key.
-        for (int i = indexIds.size(); --i >= 0; ) {
-            final String v = indexIds.valueAt(i);
+        // Scans from the end; the returned value is an array position in groupKeys, not a key.
+        for (int i = groupKeys.size(); --i >= 0; ) {
+            final String v = groupKeys.valueAt(i);
             if (v != null && v.equals(id)) {
                 return i;
             }
@@ -313,7 +313,7 @@ class LocationManager2 {
         return -1;
     }
 
-    final void requestLiveLocations(boolean showResultDeviation, OnResultReadyListener resultReadyListener) {
+    final void fetchLocations(boolean showResultDeviation, OnResultReadyListener resultReadyListener) {
         boolean result = false;
         // When showResultDeviation is false, or there are no sources, the listener still gets
         // called, with null.
@@ -355,7 +355,7 @@ class LocationManager2 {
      * id is only checked for null; every location in every source is reset, regardless of its
      * value.
      */
-    final void resetLocations( String id ) {
+    final void clearCacheFor( String id ) {
         if (id == null) return;
         MPLocation location;
         for (int i = sources.size(); --i >= 0; ) {
@@ -384,7 +384,7 @@ class LocationManager2 {
         Preconditions.checkNotOnMainThread(); // Must not be invoked on the UI thread.
         final HashMap<String, MPLocation> locationsById = this.locationsById;
         final SparseArray<String> idsByNumericId = this.idsByNumericId;
-        final ArrayList<Integer> queryResultSet = locationService.getLocations(query.miQuery, filter.miFilter);
+        final ArrayList<Integer> queryResultSet = nativeSearch.getLocations(query.miQuery, filter.miFilter);
         final List<MPLocation> locations = new ArrayList<>(queryResultSet.size());
         for (Integer i : queryResultSet) {
             // Numeric ids with no mapping are skipped without logging; only a mapped id missing

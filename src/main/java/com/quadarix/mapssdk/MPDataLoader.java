@@ -29,8 +29,50 @@ abstract class MPDataLoader<T> {
      */
     protected HashMap<String, T> memoryCache = new HashMap<>(1);
 
+    // The memory cache under the name VenueLoader merges into
+    protected HashMap<String, T> venueCollections = memoryCache;
+    protected boolean cacheable;
+    protected int jobId;
+    protected int retryJobId;
+    protected LoadRequest loadRequest;
+
     private boolean cancelled;
     protected OnMPDataReadyListener<T> listener;
+
+    /** Loads the data (memory, disk cache or network) and reports it to the listener. */
+    final void load(OnMPDataReadyListener<T> listener) {
+        loadData(listener);
+    }
+
+    /** Loads the URL of the request; its file in the cache is named after that URL. */
+    protected final void fetch(LoadRequest request, OnMPDataReadyListener<T> listener) {
+        cacheKey = request.getUrl();
+        load(cacheKey, listener);
+    }
+
+    /** The data loaded for the current key, or null */
+    final T getData() {
+        return isCancelled() ? null : getFromMemory();
+    }
+
+    final void reset() {
+        clearMemoryCache();
+    }
+
+    final void terminate() {
+        markCancelled();
+    }
+
+    /** True when the data of this loader is already in the file cache (offline data). */
+    final boolean hasOfflineData() {
+        return cacheKey != null && isCachedOnDisk();
+    }
+
+    /** Stores loaded data; VenueLoader merges into the collection it already holds. */
+    protected void mergeVenues(T data) {
+        final String dataKey = useCurrentLanguage ? QuadaRix.buildDataKey() : QuadaRix.buildDataKeyNoLang();
+        memoryCache.put(dataKey, data);
+    }
 
     protected abstract void loadData(OnMPDataReadyListener<T> listener);
 
@@ -257,8 +299,7 @@ abstract class MPDataLoader<T> {
     }
 
     protected void putInMemory(final T data) {
-        final String dataKey = useCurrentLanguage ? QuadaRix.buildDataKey() : QuadaRix.buildDataKeyNoLang();
-        memoryCache.put(dataKey, data);
+        mergeVenues(data);
     }
 
 }

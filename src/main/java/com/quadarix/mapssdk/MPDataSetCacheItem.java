@@ -190,7 +190,7 @@ import java.util.List;
     /**
      * Status 3 is set only by the manager's finishDataSetSync.
      */
-    final boolean isFinished()
+    final boolean isSynced()
     {
         return status == 3;
     }

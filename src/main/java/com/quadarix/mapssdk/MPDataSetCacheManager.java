@@ -251,7 +251,15 @@ public class MPDataSetCacheManager
      * scope is restored right after scheduling, so the scope used later is whatever is current
      * when the manifest task completes.
      */
-    final void syncWithScope(List<MPDataSetCache> caches, MPDataSetCacheScope scope)
+    /**
+     * A cache is outdated when its item was synchronized with another scope than the cache has now.
+     */
+    final boolean isScopeOutdated(MPDataSetCache cache)
+    {
+        return cache.getCacheItem().scope != cache.getScope();
+    }
+
+    final void updateCachingScope(List<MPDataSetCache> caches, MPDataSetCacheScope scope)
     {
         for (MPDataSetCache cache : caches)
         {

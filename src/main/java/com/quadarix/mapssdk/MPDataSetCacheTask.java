@@ -125,7 +125,7 @@ abstract class MPDataSetCacheTask extends JobService
      * Also written into the extras so the instance the system runs can recover the batch ID
      * through unwrap. mJobInfoExtras must therefore be non-null.
      */
-    final void setBatchId(long batchId)
+    final void setBatchTime(long batchId)
     {
         mBatchId = batchId;
         mJobInfoExtras.putLong("batchId", batchId);

@@ -27,7 +27,7 @@ public class MPFilter {
         public static final int DEFAULT_TAKE = 0;
         public static final int DEFAULT_SKIP = 0;
 
-        MIFilter filter;
+        MIFilter miFilter;
 
         int take = 0;
         int skip = 0;
@@ -51,7 +51,7 @@ public class MPFilter {
          * unset fields.
          */
         MPFilter() {
-            filter = new MIFilter(
+            miFilter = new MIFilter(
                     new ArrayList<>(0),
                     defaultBounds(),
                     defaultGeometry(),
@@ -275,7 +275,7 @@ public class MPFilter {
 
             // Each null field falls back to the same defaults the no-argument constructor uses.
             // resolveFloorRange is called twice, giving two separate but equal range objects.
-            filter = new MIFilter(
+            miFilter = new MIFilter(
                     this.categoryIds != null ? toIntegerList(this.categoryIds) : new ArrayList<>(0),
                     this.mapExtend != null ? this.mapExtend.toCoordinateBounds() : defaultBounds(),
                     this.geometry != null ? new MIGeometry(new MICoordinate(this.geometry.latitude, this.geometry.longitude), this.geometry.bounds.toCoordinateBounds()) : defaultGeometry(),

@@ -114,6 +114,18 @@ final class MPIconInfo {
                 IconInfoFlags.STYLE_RES_ID);
     }
 
+    // Names the callers use for the setters above
+    final void setBitmap(Bitmap bitmap, int offsetX, int offsetY) { setBitmapWithOffset(bitmap, offsetX, offsetY); }
+    final void setImage(Bitmap bitmap, int offsetX, int offsetY) { setBitmapWithOffset(bitmap, offsetX, offsetY); }
+    final void setBitmapDrawable(int resId) { setDrawableResId(resId); }
+    final void setBitmapDrawable(int resId, int offsetX, int offsetY) { setDrawableResIdWithOffset(resId, offsetX, offsetY); }
+    final void setVectorDrawable(int resId) { setStyleResId(resId); }
+    final void setVectorDrawable(int resId, int offsetX, int offsetY) { setStyleResIdWithOffset(resId, offsetX, offsetY); }
+
+    int tint;
+
+    final void setTint(int argb) { tint = argb; }
+
     final void setPriority(int priority) {
         this.priority = priority;
         setFlag(IconInfoFlags.PRIORITY);

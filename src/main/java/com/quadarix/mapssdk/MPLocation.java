@@ -40,6 +40,10 @@ public class MPLocation {
      */
     @SetupFlags int dirtyFlags = 15;
     int sourceIndex;
+    // Id of the source that delivered this location (set by LocationManager2)
+    int priority;
+    // Map view this location is shown on, if any
+    MapControl mapView;
     int floor;
 
     // Private cache

@@ -700,7 +700,6 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
             }
 
             counterFloors = counterVenues;
-            Venue currVenue;
             while (--counterFloors >= 0) {
                 currVenue = listVenues.get(counterFloors);
                 currType = currVenue.flags & 0x3;

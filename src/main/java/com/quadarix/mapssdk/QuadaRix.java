@@ -236,7 +236,7 @@ public final class QuadaRix {
             LanguageManager lm = LanguageManager.getInstance();
             lm.solution = getSolution();
             if (lm.solution.getDefaultLanguage() != null) {
-                lm.updateLanguage(lm.currentLanguage, lm.solution.getDefaultLanguage());
+                lm.changeLanguage(lm.currentLanguage, lm.solution.getDefaultLanguage());
             }
         }
 
@@ -1146,7 +1146,7 @@ public final class QuadaRix {
     }
 
     // Returns the locations overlapping the given extend on the given floor
-    /*package*/ final List<MPLocation> getLocationsOverlappingRect(MapExtend extend, int floorIndex) {
+    /*package*/ final List<MPLocation> getLocationsWithin(MapExtend extend, int floorIndex) {
         if (locationService == null) {
             if (dbglog.isDeveloperMode()) {
                 throw new QuadaRixException(dbglog.GENERAL_TAG + logTag + ".getLocationsOverlappingRect() - locationService hasn't been setup yet");
@@ -1706,10 +1706,10 @@ public final class QuadaRix {
         if (!isStarted()) {
             return;
         }
-        instance.handleConfigurationChanged(configuration);
+        instance.applyConfiguration(configuration);
     }
 
-    final void handleConfigurationChanged(Configuration newConfig) {
+    final void applyConfiguration(Configuration newConfig) {
         if (dbglog.isDeveloperMode()) {
             dbglog.LogI(logTag, "EXTERNAL EVENT - onApplicationConfigurationChanged: " + newConfig);
         }
@@ -1837,6 +1837,19 @@ public final class QuadaRix {
         if (instance.apiKeyErrorListener != null) {
             instance.apiKeyErrorListener.onAPIKeyError();
         }
+    }
+
+    // Names the callers use: a 403 from the backend marks the API key invalid
+    /*package*/ static void onAccessForbidden() {
+        notifyApiKeyError();
+    }
+
+    /*package*/ static void onApiKeyRejected() {
+        notifyApiKeyError();
+    }
+
+    /*package*/ static DeviceSettings getConfigManager() {
+        return getDeviceSettings();
     }
 
     /*package*/ static DeviceSettings getDeviceSettings() {

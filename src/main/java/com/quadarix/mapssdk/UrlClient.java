@@ -122,12 +122,14 @@ final class UrlClient {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    int responseCode = response.code();
+                    // The interceptor's rewrite is undone here, so listeners see e.g. a 403 as 403.
+                    String originalCode = response.header("Original-response-code");
+                    int responseCode = originalCode != null ? Integer.parseInt(originalCode) : response.code();
                     InputStream data = null;
                     String lastModified = null;
 
-                    // Only a 200 yields a stream. A 304, or an error rewritten to 206, reaches the
-                    // listener with null data and null lastModified.
+                    // Only a 200 yields a stream. A 304 or an error reaches the listener with null
+                    // data and null lastModified.
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         String encoding = response.header("Content-Encoding");
                         ResponseBody body = response.body();
@@ -226,12 +228,17 @@ final class UrlClient {
 
     private static String getBaseUrl() {
 
+        // The base url setting of the network options wins over the gateway's
+        if (networkOptions != null && networkOptions.baseUrl != null) {
+            return networkOptions.baseUrl;
+        }
+
         if (baseUrl != null) {
             return baseUrl;
         }
 
         // Fallback when no base url has been received in the MPGateway
-        return "https://api.backend.example";
+        return "https://api.quadarix.com";
     }
 
     private static Request buildRequest(UrlRequest request) {
@@ -255,7 +262,7 @@ final class UrlClient {
     }
 
     private static String replaceBaseUrl(String url) {
-        return url.replace("https://api.backend.example", getBaseUrl());
+        return url.replace("https://api.quadarix.com", getBaseUrl());
     }
 
     private static Headers buildHeaders(UrlRequest request) {

@@ -28,6 +28,18 @@ final class UrlRequest {
      * User agent
      */
     String userAgent;
+    /** Cancelled by the caller (GatewayResolver); a cancelled call reports no error. */
+    boolean cancelled;
+    /** Where the body is stored, when set */
+    File destFile;
+    /** If-Modified-Since value to send, when set */
+    String lastModified;
+    /** OkHttp tag, used to cancel the call */
+    String tag = "";
+
+    final String getUrl() {
+        return url;
+    }
 
     private UrlRequest() {}
 
@@ -38,7 +50,7 @@ final class UrlRequest {
     }
 
     static final class Builder {
-        private String url;
+        String url;
         File file = null;
         String id = "";
         private String body = null;

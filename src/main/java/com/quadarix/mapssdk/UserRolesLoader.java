@@ -32,7 +32,7 @@ final class UserRolesLoader extends MPDataLoader {
     }
 
     @Override
-    protected final Object parseJson(String json) throws IOException, JsonIOException, JsonSyntaxException {
+    protected final Object parseString(String json) throws IOException, JsonIOException, JsonSyntaxException {
         Gson gson = new Gson();
         return gson.fromJson(json, new TypeToken<ArrayList<UserRole>>() {
         }.getType());

@@ -22,7 +22,7 @@ final class VenueLoader extends MPDataLoader {
         String key = QuadaRix.buildDataKey();
 
         boolean merged = false;
-        VenueCollection current = venueCollections.get(key);
+        VenueCollection current = (VenueCollection) venueCollections.get(key);
 
         if (current != null) {
             current.setMerging(true);
@@ -107,7 +107,7 @@ final class VenueLoader extends MPDataLoader {
     }
 
     @Override
-    protected final Object parseJson(String json) throws IOException, JsonIOException, JsonSyntaxException {
+    protected final Object parseString(String json) throws IOException, JsonIOException, JsonSyntaxException {
         Gson gson = new Gson();
         ArrayList<Venue> venues = gson.fromJson(json, new TypeToken<ArrayList<Venue>>() {
         }.getType());

@@ -17,7 +17,7 @@ class WorkScheduler {
     private JobScheduler jobScheduler;
     private Handler handler;
 
-    static HashMap<Integer, MPDataSetCacheTask> tasksById = new HashMap<>();
+    static HashMap<Integer, MPDataSetCacheTask> tasks = new HashMap<>();
     LongSparseArray<TaskBatch> batches = new LongSparseArray<>();
     private static boolean initialized = false;
 
@@ -60,7 +60,7 @@ class WorkScheduler {
 
         // Registered by job id so that the job can find its task. A task with the same id
         // overwrites the earlier one.
-        tasksById.put(task.getJobId(), task);
+        tasks.put(task.getJobId(), task);
 
         jobScheduler.schedule(task.buildJobInfo());
     }

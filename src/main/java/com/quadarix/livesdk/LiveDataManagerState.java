@@ -1,0 +1,3 @@
+package com.quadarix.livesdk;
+
+public enum LiveDataManagerState { CONNECTING, CONNECTED, DISCONNECTING, DISCONNECTED }

@@ -1,0 +1,5 @@
+package com.quadarix.livesdk;
+
+public interface OnReceivedLiveUpdateListener {
+    void onLiveUpdateReceived(LiveTopic topic, LiveUpdate update);
+}

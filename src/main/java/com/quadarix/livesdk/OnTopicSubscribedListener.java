@@ -1,0 +1,5 @@
+package com.quadarix.livesdk;
+
+public interface OnTopicSubscribedListener {
+    void onTopicSubscribed(LiveTopicCriteria topic);
+}

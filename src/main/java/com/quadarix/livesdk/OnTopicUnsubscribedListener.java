@@ -1,0 +1,5 @@
+package com.quadarix.livesdk;
+
+public interface OnTopicUnsubscribedListener {
+    void onTopicUnsubscribed(LiveTopicCriteria topic);
+}

@@ -1,0 +1,3 @@
+package com.quadarix.livesdk;
+
+public enum SubscriptionClientState { CONNECTING, CONNECTED, DISCONNECTING, DISCONNECTED, FAILED }

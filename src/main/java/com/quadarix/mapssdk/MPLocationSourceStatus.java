@@ -1,0 +1,3 @@
+package com.quadarix.mapssdk;
+
+public enum MPLocationSourceStatus { NOT_INITIALIZED, INITIALISING, AVAILABLE, UNAVAILABLE }

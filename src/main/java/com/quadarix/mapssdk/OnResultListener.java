@@ -1,0 +1,5 @@
+package com.quadarix.mapssdk;
+
+interface OnResultListener<T> {
+    void onResult(T result);
+}

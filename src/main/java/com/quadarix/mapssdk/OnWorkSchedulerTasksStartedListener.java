@@ -1,0 +1,5 @@
+package com.quadarix.mapssdk;
+
+interface OnWorkSchedulerTasksStartedListener {
+    void onWorkSchedulerTasksStarted();
+}

@@ -1,0 +1,7 @@
+package com.quadarix.mapssdk.errors;
+
+public class QuadaRixException extends RuntimeException {
+    public QuadaRixException(String message) {
+        super(message);
+    }
+}
