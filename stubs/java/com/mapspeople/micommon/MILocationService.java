@@ -51,9 +51,11 @@ public class MILocationService {
             all = new ArrayList<>(locations.values());
         }
         String text = query.text == null ? "" : query.text.toLowerCase(Locale.ROOT).trim();
+        List<String> properties = new ArrayList<>();
+        for (String p : query.properties) properties.add(p.toLowerCase(Locale.ROOT));
         List<MILocation> hits = new ArrayList<>();
         for (MILocation l : all) {
-            if (matches(l, filter) && (text.isEmpty() || matchesText(l, query.properties, text))) hits.add(l);
+            if (matches(l, filter) && (text.isEmpty() || matchesText(l, properties, text))) hits.add(l);
         }
         final MICoordinate near = query.near;
         if (near != null && (near.getLat() != 0 || near.getLng() != 0)) {

@@ -78,6 +78,17 @@ public class LiveDataManager implements ApplicationLifecycleListener.OnApplicati
     }
 
     /**
+     * Points the live data at other servers (the given ones are the defaults).
+     *
+     * @param liveStateUrl base url of the live state service
+     * @param brokerUri    MQTT broker, e.g. tcp://127.0.0.1:1883
+     */
+    public static void setServiceUrls(String liveStateUrl, String brokerUri) {
+        LiveStateLoader.serviceUrl = liveStateUrl;
+        MqttSubscriptionClient.brokerUri = brokerUri;
+    }
+
+    /**
      * Returns the singleton instance used. Do not use other methods on this object if initialize() has not been called. 
      * An IllegalStateException will be thrown if initialize() hasn't been called prior to this.
      */

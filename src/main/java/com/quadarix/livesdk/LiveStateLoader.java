@@ -29,6 +29,9 @@ class LiveStateLoader {
 
     final private static String logTag = LiveStateLoader.class.getSimpleName();
 
+    /** Base url of the live state service (setting: LiveDataManager.setServiceUrls) */
+    static String serviceUrl = "https://liveapi.service.example";
+
 
 
     /**
@@ -44,10 +47,10 @@ class LiveStateLoader {
         URITemplate template = new URITemplate();
         String url = null;
         if (modifiedSinceTimestamp != null) {
-            url = "https://liveapi.service.example/api/state?topic={topic}" + "&onlyModifiedSince={onlyModifiedSince}";
+            url = serviceUrl + "/api/state?topic={topic}" + "&onlyModifiedSince={onlyModifiedSince}";
             values.put("onlyModifiedSince", modifiedSinceTimestamp);
         } else {
-            url = "https://liveapi.service.example/api/state?topic={topic}";
+            url = serviceUrl + "/api/state?topic={topic}";
         }
         String topicEncoded = "";
         try {

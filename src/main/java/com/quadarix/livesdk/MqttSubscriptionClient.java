@@ -20,6 +20,8 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 public class MqttSubscriptionClient extends SubscriptionClient {
 
     private final String protocol = "mqtt";
+    /** The MQTT broker (setting: LiveDataManager.setServiceUrls) */
+    static String brokerUri = "ssl://livedata-mq.service.example:8883";
     /**
      * QoS 1 is MQTT at-least-once delivery, so the same message can arrive more than once.
      */
@@ -52,7 +54,7 @@ public class MqttSubscriptionClient extends SubscriptionClient {
     public void connect(boolean clean) throws MqttException {
         // The client and its callback are created once. Later connect() calls reuse them.
         if (mqttClient == null) {
-            mqttClient = new MqttAsyncClient("ssl://livedata-mq.service.example:8883", clientId, persistence);
+            mqttClient = new MqttAsyncClient(brokerUri, clientId, persistence);
             mqttClient.setCallback(new MqttCallback() {
                 @Override
                 public void connectionLost(Throwable cause) {

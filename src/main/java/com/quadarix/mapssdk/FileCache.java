@@ -41,7 +41,7 @@ final class FileCache {
 
     static synchronized void init(Context appContext) {
         context = appContext.getApplicationContext() != null ? appContext.getApplicationContext() : appContext;
-        if (instance == null) {
+        if (instance == null || !instance.root.equals(new File(context.getFilesDir(), "quadarix"))) {
             instance = new FileCache(context);
         }
     }

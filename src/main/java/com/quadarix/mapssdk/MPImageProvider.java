@@ -163,7 +163,7 @@ public class MPImageProvider implements ImageProvider {
     public void terminate() {
         imageCache.clear();
         // Running tasks are interrupted. The next load builds a fresh executor.
-        executor.shutdownNow();
+        if (executor != null) executor.shutdownNow();
         executorIdle = true;
     }
 }
