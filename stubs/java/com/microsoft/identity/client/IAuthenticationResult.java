@@ -1,0 +1,10 @@
+// Stand-in for the Microsoft Authentication Library's com.microsoft.identity.client.IAuthenticationResult
+// (MSAL; sign-in services get a plain stand-in per DESIGN): the outcome of a sign-in, which the stand-in never produces.
+package com.microsoft.identity.client;
+
+public interface IAuthenticationResult {
+
+    String getAccessToken();
+
+    IAccount getAccount();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Microsoft Authentication Library's com.microsoft.identity.client.exception.MsalException
+// (MSAL; sign-in services get a plain stand-in per DESIGN).
+package com.microsoft.identity.client.exception;
+
+public class MsalException extends Exception {
+
+    public MsalException(String message) {
+        super(message);
+    }
+}
