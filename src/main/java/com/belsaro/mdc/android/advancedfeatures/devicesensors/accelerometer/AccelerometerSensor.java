@@ -8,6 +8,7 @@ import android.hardware.SensorManager;
 import android.os.SystemClock;
 
 import com.belsaro.mdc.android.advancedfeatures.devicesensors.DeviceSensorCallback;
+import com.belsaro.mdc.android.advancedfeatures.devicesensors.DeviceSensorData;
 import com.belsaro.mdc.android.app.App;
 import com.belsaro.mdc.android.log.Logger;
 
@@ -136,11 +137,11 @@ public class AccelerometerSensor{
     // --- Send data -----------------------------------------------------------------------------
     private void sendData(){
         // Prepara i dati per l'invio
-        final List<AccelerometerData> dataToSend;
+        final List<DeviceSensorData> dataToSend;
         synchronized (data){
             // Copy and clear happen under one lock, so each sample is sent exactly once; the
             // callback gets the copy and sees no later additions.
-            dataToSend = (ArrayList<AccelerometerData>) data.clone();
+            dataToSend = new ArrayList<>(data);
             data.clear();
         }
 

@@ -93,8 +93,6 @@ public class LocationStore {
                 }
                 mListOfLocationData.removeAll(oldData);
             }
-        }synchronized (_lock) {
-            mListOfLocationData.clear();
         }
     }
 

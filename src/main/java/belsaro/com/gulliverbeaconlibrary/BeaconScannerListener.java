@@ -1,0 +1,8 @@
+package belsaro.com.gulliverbeaconlibrary;
+
+/**
+ * Told of every beacon sighting.
+ */
+public interface BeaconScannerListener {
+    void onBeacon(Beacon beacon);
+}
