@@ -1,7 +1,6 @@
 package belsaro.com.gulliverbeaconlibrary;
 
 import java.io.Serializable;
-import java.util.Arrays;
 
 /**
  * One id of a beacon as its big-endian bytes. A 16-byte id prints as a UUID
@@ -34,16 +33,6 @@ public class Identifier implements Serializable {
             }
             return sb.toString();
         }
-        return Long.toString(value.length > 4 ? new java.math.BigInteger(1, value).longValue() : toInt() & 0xFFFFFFFFL);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Identifier && Arrays.equals(value, ((Identifier) o).value);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(value);
+        return new java.math.BigInteger(1, value).toString();
     }
 }

@@ -75,10 +75,6 @@ public class CameraSource {
 		}
 	}
 
-	public int getCameraFacing() {
-		return facing;
-	}
-
 	/** Preview size as delivered by the camera (landscape), null before start. */
 	public Camera.Size getPreviewSize() {
 		return previewSize;
@@ -128,23 +124,6 @@ public class CameraSource {
 			stop();
 			if (frameProcessor != null) {
 				frameProcessor.stop();
-			}
-		}
-	}
-
-	/**
-	 * Switches the torch (flash in torch mode) on or off, when the camera has one.
-	 */
-	public synchronized void setTorch(boolean on) {
-		if (camera == null) return;
-		Camera.Parameters parameters = camera.getParameters();
-		List<String> modes = parameters.getSupportedFlashModes();
-		String mode = on ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF;
-		if (modes != null && modes.contains(mode)) {
-			parameters.setFlashMode(mode);
-			camera.setParameters(parameters);
-			if (torchListener != null) {
-				if (on) torchListener.onTorchOn(); else torchListener.onTorchOff();
 			}
 		}
 	}

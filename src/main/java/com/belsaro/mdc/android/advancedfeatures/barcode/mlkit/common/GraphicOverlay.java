@@ -55,10 +55,6 @@ public class GraphicOverlay extends View {
 		public float translateY(float y) {
 			return scale(y) - overlay.postScaleHeightOffset;
 		}
-
-		public void postInvalidate() {
-			overlay.postInvalidate();
-		}
 	}
 
 	public GraphicOverlay(Context context) {
