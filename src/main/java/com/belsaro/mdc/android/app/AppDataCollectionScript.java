@@ -1291,7 +1291,7 @@ public class AppDataCollectionScript {
                 @Override
                 public void handleMessage(Message msg) {
                     mIsScriptInitialized = true;
-                    mListener.onScriptLoaded();
+                    mListener.onReady();
 
                 }
             };
