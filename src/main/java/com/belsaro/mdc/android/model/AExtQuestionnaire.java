@@ -2,6 +2,7 @@ package com.belsaro.mdc.android.model;
 
 import com.belsaro.mdc.android.app.AppParam;
 
+import java.text.DateFormat;
 import java.util.Date;
 
 /**
@@ -53,6 +54,26 @@ public class AExtQuestionnaire extends Questionnaire implements Comparable<AExtQ
 
 	public void setmLastSyncTime(Date lastSyncTime) {
 		this.mLastSyncTime = lastSyncTime;
+	}
+
+	/** The last access time as date and time text, "" when never opened. */
+	public String getFormattedLastAccessTime() {
+		return formatTime(lastAccessTime);
+	}
+
+	/** The last sync time as date and time text, "" when never synchronised. */
+	public String getFormattedLastSyncTime() {
+		return formatTime(mLastSyncTime);
+	}
+
+	private static String formatTime(Date time) {
+		if (time == null || time.getTime() <= 0) return "";
+		return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(time);
+	}
+
+	/** The description as html text for the app list (line breaks kept). */
+	public String getHtmlDesc() {
+		return getNormalizedDesc().replace("\r\n", "<br>").replace("\n", "<br>");
 	}
 
 	/**

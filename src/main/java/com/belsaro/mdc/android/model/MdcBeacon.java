@@ -54,6 +54,16 @@ public class MdcBeacon extends JSONModel implements Cloneable {
 	public int getRssi() { return rssi; }
 	public int getTxPower() { return txPower; }
 
+	/** True when uuid, major and minor are all set. */
+	public boolean hasAllId() {
+		return hasUuidAndMajor() && id3 != null && !id3.trim().isEmpty();
+	}
+
+	/** True when uuid and major are set. */
+	public boolean hasUuidAndMajor() {
+		return id1 != null && !id1.trim().isEmpty() && id2 != null && !id2.trim().isEmpty();
+	}
+
 	/**
 	 * A copy with the same values, so a later change of this beacon does not show in it.
 	 */

@@ -82,6 +82,41 @@ public class Question extends JSONModel {
 	private static final String OPT_CALENDAR_ITEMS_TITLE = "CAIT";
 	private static final String OPT_CALENDAR_ITEMS_REQUIRED = "CAIR";
 	private static final String OPT_CALENDAR_ITEMS_MULTI = "CAIM";
+	// Tokens that scripts add and remove too (JSMDataCollection.addCurrentFormFlag)
+	private static final String OPT_KDC_BARCODE_MANDATORY = "KC";
+	private static final String OPT_KDC_BARCODE_OPTIONAL = "KO";
+	private static final String OPT_KDC_USE_CAMERA = "KUC";
+	private static final String OPT_CAMERA_BARCODE_MANDATORY = "BC";
+	private static final String OPT_CAMERA_BARCODE_OPTIONAL = "BO";
+	private static final String OPT_CLEAR_ON_ENTER = "CF";
+	private static final String OPT_HTML_EXTERNAL_URL = "LEU";
+	// Other acquisition, lookup, html, payment and summary tokens
+	private static final String OPT_INTEGRATED_BARCODE_MANDATORY = "IBC";
+	private static final String OPT_MASKED = "MSK";
+	private static final String OPT_ACQUIRE_AUTOSTART = "AAS";
+	private static final String OPT_PHOTO_FROM_GALLERY = "PFG";
+	private static final String OPT_MAX_PHOTO = "MPH";
+	private static final String OPT_MAPS_ADDRESS_MANDATORY = "MAR";
+	private static final String OPT_MAPS_ADDRESS_OPTIONAL = "MAO";
+	private static final String OPT_NFC_MANDATORY = "NFR";
+	private static final String OPT_NFC_OPTIONAL = "NFO";
+	private static final String OPT_LOOKUP_EXPLODE_ON_START = "LEX";
+	private static final String OPT_LOOKUP_NUMBER_INPUT = "LNI";
+	private static final String OPT_LOOKUP_HTML_ROW_HEIGHT = "LHRH";
+	private static final String OPT_MAPS_MAX_DISTANCE = "MMD";
+	private static final String OPT_AMOUNT_FIELD = "AMT";
+	private static final String OPT_ITEMS_REQUIRED_MULTI_ACQ = "AIRM";
+	private static final String OPT_ITEMS_TOP_MULTI_ACQ = "AITM";
+	private static final String OPT_TGA_ITEMS_SINGLE_SELECT = "AISS";
+	private static final String OPT_HTML_BLACK_LIST_URL = "HBL";
+	private static final String OPT_HTML_WHITE_LIST_URL = "HWL";
+	private static final String OPT_HTML_NAVIGATION_BAR = "HNB";
+	private static final String OPT_PAYMENT_LOOKUP_IDD = "PLI";
+	private static final String OPT_PAYMENT_REQUIRED_OK = "PRO";
+	private static final String OPT_SUMMARY_HEADER = "SUMH";
+	private static final String OPT_SUMMARY_FOOTER = "SUMFT";
+	private static final String OPT_SUMMARY_HEADER_OMITTED = "SUMHO";
+	private static final String OPT_SUMMARY_HIDE_GOTO = "SUMNG";
 
 	/** Macro type of each type (tipo): the panel family the question is shown with. */
 	private static final HashMap<Integer, Integer> MACRO_TIPO = new HashMap<Integer, Integer>();
@@ -276,6 +311,7 @@ public class Question extends JSONModel {
 	public void setForcedReferenceValue(String forcedReferenceValue) { this.forcedReferenceValue = forcedReferenceValue; }
 
 	/** The reference value the answer was stored with. */
+	public String getLastRefereceValueUsed() { return lastReferenceValueUsed != null ? lastReferenceValueUsed : ""; }
 	public void setLastRefereceValueUsed(String lastReferenceValueUsed) { this.lastReferenceValueUsed = lastReferenceValueUsed; }
 
 	/** True when the question produces a PDF of the summary ("|SPDF|"). */
@@ -283,6 +319,7 @@ public class Question extends JSONModel {
 
 	/** The path of the summary PDF produced for this question. */
 	public void setSummaryPDF(String summaryPDF) { this.summaryPDF = summaryPDF; }
+	public String getSummaryPDF() { return summaryPDF != null ? summaryPDF : ""; }
 
 	//-----------------------------------------------------
 	//---	Answers (kept in dcpersistence)
@@ -322,6 +359,14 @@ public class Question extends JSONModel {
 
 	/** Never null. */
 	public HashMap<String, String> getExtraInfo() { return persistence().getExtraInfo(); }
+
+	/** Adds (or replaces) one extra info value of the answer. */
+	public void addExtraInfo(String key, String value) {
+		QuestionPersitence persistence = persistence();
+		HashMap<String, String> extraInfo = persistence.getExtraInfo();
+		extraInfo.put(key, value);
+		persistence.setExtraInfo(extraInfo);
+	}
 
 	/**
 	 * Clears the answer of answers group idgr with its ext, extra, media values and summary rows;
@@ -567,6 +612,98 @@ public class Question extends JSONModel {
 	public boolean isCalendarAnswerItemsRequired() { return hasOption(OPT_CALENDAR_ITEMS_REQUIRED); }
 
 	public CalendarAnswerItemsType getCalendarAnswerItemsType() { return hasOption(OPT_CALENDAR_ITEMS_MULTI) ? CalendarAnswerItemsType.MULTI : CalendarAnswerItemsType.SINGLE; }
+
+	//-----------------------------------------------------
+	//---	Acquisition options (barcode, nfc, maps, photo)
+	//-----------------------------------------------------
+
+	public boolean isKdcBarcodeAcquireMandatory() { return hasOption(OPT_KDC_BARCODE_MANDATORY); }
+
+	public boolean isKdcBarcodeAcquireOptional() { return hasOption(OPT_KDC_BARCODE_OPTIONAL); }
+
+	/** The camera reads the barcode when the KDC reader is not available ("|KUC|"). */
+	public boolean useCameraIfKdcIsNotAvailable() { return hasOption(OPT_KDC_USE_CAMERA); }
+
+	public boolean isCameraBarcodeAcquireMandatory() { return hasOption(OPT_CAMERA_BARCODE_MANDATORY); }
+
+	public boolean isCameraBarcodeAcquireOptional() { return hasOption(OPT_CAMERA_BARCODE_OPTIONAL); }
+
+	public boolean isIntegratedBarcodeAcquireMandatory() { return hasOption(OPT_INTEGRATED_BARCODE_MANDATORY); }
+
+	/** The field is cleared when the question is entered ("|CF|"). */
+	public boolean isClearOnEnter() { return hasOption(OPT_CLEAR_ON_ENTER); }
+
+	/** The typed value is hidden, as for a password ("|MSK|"). */
+	public boolean isMasked() { return hasOption(OPT_MASKED); }
+
+	/** The acquisition (camera, scanner) starts as soon as the question is shown ("|AAS|"). */
+	public boolean isAcquireAutostart() { return hasOption(OPT_ACQUIRE_AUTOSTART); }
+
+	public boolean isPhotoPickFromGallery() { return hasOption(OPT_PHOTO_FROM_GALLERY); }
+
+	/** 0 when no limit is set. */
+	public int getMaxPhotoCount() { return getIntOption(OPT_MAX_PHOTO, 0); }
+
+	public boolean isMapsAddressAcquireObligatory() { return hasOption(OPT_MAPS_ADDRESS_MANDATORY); }
+
+	public boolean isMapsAddressAcquireOptional() { return hasOption(OPT_MAPS_ADDRESS_OPTIONAL); }
+
+	public boolean isNfcAcquireObligatory() { return hasOption(OPT_NFC_MANDATORY); }
+
+	public boolean isNfcAcquireOptional() { return hasOption(OPT_NFC_OPTIONAL); }
+
+	public boolean isLookupExplodeOnStart() { return hasOption(OPT_LOOKUP_EXPLODE_ON_START); }
+
+	/** The lookup search field takes numbers ("|LNI|"). */
+	public boolean isLookupNumberInputType() { return hasOption(OPT_LOOKUP_NUMBER_INPUT); }
+
+	/** Row height of a lookup html list ("|LHRH:n|"), 0 for the default. */
+	public int getLookupHtmlRowHeight() { return getIntOption(OPT_LOOKUP_HTML_ROW_HEIGHT, 0); }
+
+	/** Records farther than this from the reference point are not marked on the map ("|MMD:n|"). */
+	public double getMapsPresentationMaxDistanceMeters() { return getDoubleOption(OPT_MAPS_MAX_DISTANCE, Double.MAX_VALUE); }
+
+	/** A TabGen field holds an amount ("|AMT|"), so totals are shown. */
+	public boolean isAmountFieldPresent() { return hasOption(OPT_AMOUNT_FIELD); }
+
+	public boolean isAnswerItemsRequiredInMultiAcq() { return hasOption(OPT_ITEMS_REQUIRED_MULTI_ACQ); }
+
+	public boolean isAnswerItemsTopInMultiAcq() { return hasOption(OPT_ITEMS_TOP_MULTI_ACQ); }
+
+	public boolean isTgaAnswerItemsSingleSelect() { return hasOption(OPT_TGA_ITEMS_SINGLE_SELECT); }
+
+	//-----------------------------------------------------
+	//---	Html and payment options
+	//-----------------------------------------------------
+
+	/** The page an html question loads instead of its own content ("|LEU:url|"), "" for none. */
+	public String getHtmlExternalUrl() { return getOption(OPT_HTML_EXTERNAL_URL); }
+
+	public String getHtmlBlackListOverrideUrl() { return getOption(OPT_HTML_BLACK_LIST_URL); }
+
+	public String getHtmlWhileListOverrideUrl() { return getOption(OPT_HTML_WHITE_LIST_URL); }
+
+	public boolean isHtmlShowNavigationBar() { return hasOption(OPT_HTML_NAVIGATION_BAR); }
+
+	/** The lookup question whose records give the amount to pay ("|PLI:idd|"), 0 for none. */
+	public int getIddOfLookupForPayment() { return getIntOption(OPT_PAYMENT_LOOKUP_IDD, 0); }
+
+	/** The question can only be left after a successful payment ("|PRO|"). */
+	public boolean isPaymentRequiredOk() { return hasOption(OPT_PAYMENT_REQUIRED_OK); }
+
+	//-----------------------------------------------------
+	//---	More summary options
+	//-----------------------------------------------------
+
+	public String getSummaryHeader() { return getOption(OPT_SUMMARY_HEADER); }
+
+	public String getSummaryFooter() { return getOption(OPT_SUMMARY_FOOTER); }
+
+	/** The question's header row is left out of the summary ("|SUMHO|"). */
+	public boolean isHeaderOmittedInSummary() { return hasOption(OPT_SUMMARY_HEADER_OMITTED); }
+
+	/** The summary row has no button to go back to the question ("|SUMNG|"). */
+	public boolean isHideGotoInSummary() { return hasOption(OPT_SUMMARY_HIDE_GOTO); }
 
 	@Override
 	public String toString() {

@@ -14,6 +14,8 @@ public class TabGenSegmentAcqItemSpec implements Serializable {
 	private int idi = 0;
 	private boolean required = false;
 	private boolean visible = true;
+	private boolean readonly = false;
+	private String descrizione = "";
 
 	public TabGenSegmentAcqItemSpec() {
 	}
@@ -21,4 +23,6 @@ public class TabGenSegmentAcqItemSpec implements Serializable {
 	public int getIdi() { return idi; }
 	public boolean isRequired() { return required; }
 	public boolean isVisible() { return visible; }
+	public boolean isReadonly() { return readonly; }
+	public String getDescrizione() { return descrizione != null ? descrizione : ""; }
 }
