@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Data access for the config table, a name/value store keyed by paramname.
  */
-class DAOConfig extends ADAOMdc
+public class DAOConfig extends ADAOMdc
 {
 
     // ------------.

@@ -11,7 +11,7 @@ import java.util.List;
  * Data access for the questions_ext table. Rows are keyed by idd, idq and type, and values are
  * bound by position in the getColumns() order.
  */
-class DAOQuestionsExt extends ADAOMdc  {	
+public class DAOQuestionsExt extends ADAOMdc  {	
 
     DAOQuestionsExt(AppDb db) {
 		super(db.getSqliteDb(), AppDb.TABLE_QUESTIONSEXT);
