@@ -51,9 +51,9 @@ public class App extends Application {
     }
 
     /**
-     * Starts the app's parts, in this order: the logger, the initial data from the assets (first
-     * start only), the database (created from AppDb's schema or upgraded), the settings, the login
-     * state and the busy flag.
+     * Starts the app's parts, in this order: the logger, the database (created from AppDb's
+     * schema on first start, upgraded by AppDb.onUpgrade when older), the settings read from it,
+     * and the busy flag.
      *
      * The parameter is the starting form (FrmStartSplash, a FrmModel); it is typed Activity while
      * FrmModel is not part of the build yet.
@@ -62,19 +62,18 @@ public class App extends Application {
         Logger.init(this);
         Logger.d(TAG, "startup");
 
-        AppDefault.init();
+        // Not called yet, each waits on other parts: AppDefault.init() (initial data from the
+        // assets, before the database is opened) on AppResources, which needs AppLogin and
+        // MdcHttpClient; AppLogin.getInstance().init() on the sign-in stand-ins;
+        // FrBaseRegistration.getInstance(this).startRegistration() and
+        // AppBackgroundScheduler.getInstance().start() on AppSyncProcess.
 
         if (AppDb.getInstance() == null) {
             throw new IllegalStateException("Unable to open the database");
         }
         AppConfig.getInstance().reload();
 
-        AppLogin.getInstance().init();
         AppStatus.init();
-
-        // Not started yet: FrBaseRegistration.getInstance(this).startRegistration() (push
-        // messaging token) and AppBackgroundScheduler.getInstance().start() (profile, metrics and
-        // IP info ticks) join here once AppSyncProcess is part of the build.
 
         mIsRunning = true;
         Logger.d(TAG, "startup done");

@@ -7,6 +7,10 @@ import com.belsaro.mdc.android.app.AppDb;
  * One DAO per table of AppDb, each made on first use over the open database and kept until
  * closeAll. After closeAll (the database is closed or reopened) the next getter makes a new DAO
  * over the current connection.
+ *
+ * getDAOQuestionnaires() (AExtDAOQuestionnaires) and getDAOQuestions() (AExtDAOQuestions) join the
+ * set, written like the others, once model.Question compiles (it waits on AppResources, which
+ * waits on AppLogin and MdcHttpClient).
  */
 public abstract class ADAOFactory {
 
@@ -23,11 +27,9 @@ public abstract class ADAOFactory {
 	private AExtDAONotificationHistory mNotificationHistory = null;
 	private AExtDAOParamTable mParamTable = null;
 	private DAOQuestionsExt mQuestionExt = null;
-	private AExtDAOQuestionnaires mQuestionnaires = null;
 	private AExtDAOQuestionnairesDrafts mQuestionnairesDrafts = null;
 	private DAOQuestionnairesExt mQuestionnairesExt = null;
 	private AExtDAOQuestionnairesGroups mQuestionnairesGroups = null;
-	private AExtDAOQuestions mQuestions = null;
 	private AExtDAOQuestionsActions mQuestionsActions = null;
 	private AExtDAOScripts mScript = null;
 	private AExtDAOTabGen mTabGen = null;
@@ -131,13 +133,6 @@ public abstract class ADAOFactory {
 		return mQuestionExt;
 	}
 
-	public synchronized AExtDAOQuestionnaires getDAOQuestionnaires() {
-		if (mQuestionnaires == null) {
-			mQuestionnaires = new AExtDAOQuestionnaires(AppDb.getInstance());
-		}
-		return mQuestionnaires;
-	}
-
 	public synchronized AExtDAOQuestionnairesDrafts getDAOQuestionnairesDrafts() {
 		if (mQuestionnairesDrafts == null) {
 			mQuestionnairesDrafts = new AExtDAOQuestionnairesDrafts(AppDb.getInstance());
@@ -157,13 +152,6 @@ public abstract class ADAOFactory {
 			mQuestionnairesGroups = new AExtDAOQuestionnairesGroups(AppDb.getInstance());
 		}
 		return mQuestionnairesGroups;
-	}
-
-	public synchronized AExtDAOQuestions getDAOQuestions() {
-		if (mQuestions == null) {
-			mQuestions = new AExtDAOQuestions(AppDb.getInstance());
-		}
-		return mQuestions;
 	}
 
 	public synchronized AExtDAOQuestionsActions getDAOQuestionsActions() {
@@ -273,16 +261,12 @@ public abstract class ADAOFactory {
 		mParamTable = null;
 		close(mQuestionExt);
 		mQuestionExt = null;
-		close(mQuestionnaires);
-		mQuestionnaires = null;
 		close(mQuestionnairesDrafts);
 		mQuestionnairesDrafts = null;
 		close(mQuestionnairesExt);
 		mQuestionnairesExt = null;
 		close(mQuestionnairesGroups);
 		mQuestionnairesGroups = null;
-		close(mQuestions);
-		mQuestions = null;
 		close(mQuestionsActions);
 		mQuestionsActions = null;
 		close(mScript);
