@@ -52,7 +52,6 @@ public class AnswerExtra extends JSONModel {
 	}
 
 	public String getKeyval() { return keyval; }
-	public void setKeyval(String keyval) { this.keyval = keyval; }
 
 	public String getVal01() { return val01; }
 	public void setVal01(String val01) { this.val01 = val01; }
@@ -67,22 +66,16 @@ public class AnswerExtra extends JSONModel {
 	public void setVal04(String val04) { this.val04 = val04; }
 
 	public String getVal05() { return val05; }
-	public void setVal05(String val05) { this.val05 = val05; }
 
 	public String getVal06() { return val06; }
-	public void setVal06(String val06) { this.val06 = val06; }
 
 	public String getVal07() { return val07; }
-	public void setVal07(String val07) { this.val07 = val07; }
 
 	public String getVal08() { return val08; }
-	public void setVal08(String val08) { this.val08 = val08; }
 
 	public String getVal09() { return val09; }
-	public void setVal09(String val09) { this.val09 = val09; }
 
 	public String getVal10() { return val10; }
-	public void setVal10(String val10) { this.val10 = val10; }
 
 	public int getIdd() { return idd; }
 	public void setIdd(int idd) { this.idd = idd; }
