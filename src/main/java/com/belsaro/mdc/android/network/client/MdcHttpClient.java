@@ -6,6 +6,7 @@ import com.belsaro.android.lib.model.JSONModel;
 import com.belsaro.android.lib.util.StringUtils;
 import com.belsaro.mdc.android.app.AppResources;
 import com.belsaro.mdc.android.log.Logger;
+import com.belsaro.mdc.android.network.model.RespError;
 import com.belsaro.mdc.android.util.HumansUtil;
 import com.belsaro.mdc.android.util.metrics.Histogram;
 import com.belsaro.mdc.android.util.metrics.MetricsCollector;
@@ -481,22 +482,4 @@ public final class MdcHttpClient {
         }
     }
 
-    private static class RespError extends JSONModel {
-
-        private String status;
-        private String message;
-        private String traceId;
-
-        public String getStatus() {
-            return status;
-        }
-
-        public String getMessage() {
-            return message;
-        }
-
-        public String getTraceId() {
-            return traceId;
-        }
-    }
 }

@@ -103,9 +103,7 @@ public class RespModelToModel {
         if (sourceSessionExp!=null) {
             sessionExpiration = new LoginExtraData.SessionExpiration(sourceSessionExp.getCommand(), sourceSessionExp.getDate(), sourceSessionExp.getIntervalSec());
         }
-        // getAutoOpenUrlTitle is passed in both the second and fifth positions, so those two
-        // LoginExtraData fields always carry the same value.
-        return new LoginExtraData(model.getInfoMessage(), model.getAutoOpenUrlTitle(), model.getExtraButtonUrl(), model.getAutoOpenUrl(), model.getAutoOpenUrlTitle(), sessionExpiration);
+        return new LoginExtraData(model.getInfoMessage(), model.getExtraButtonUrlTitle(), model.getExtraButtonUrl(), model.getAutoOpenUrl(), model.getAutoOpenUrlTitle(), sessionExpiration);
     }
 
     /**
