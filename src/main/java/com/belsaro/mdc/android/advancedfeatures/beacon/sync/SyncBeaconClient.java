@@ -108,7 +108,7 @@ public class SyncBeaconClient implements AppConfig.ParamsKeys{
                             if(response.isOk()){
                                 // Clearing up to the savepoint, not the whole store, keeps records
                                 // added while the request was in flight.
-                                long savePoint = locaDistanceBeaconGetData.getSavepoint();
+                                String savePoint = locaDistanceBeaconGetData.getSavepoint();
                                 locaDistanceBeaconStore.clear(savePoint);
                                 if(DEBUG_SYNC_DATA) Logger.d(TAG, "sendBeaconDistanceAndLocationData - deleted old record form local store" );
                             }
