@@ -20,6 +20,7 @@ import com.belsaro.mdc.android.app.callback.datacollection.AppDataCollectionScri
 import com.belsaro.mdc.android.gui.R;
 import com.belsaro.mdc.android.gui.dialog.MessageDialog;
 import com.belsaro.mdc.android.gui.dialog.PrintDataCollectionSummaryDialog;
+import com.belsaro.mdc.android.gui.dialog.callback.PrintDataCollectionSummaryDialogCallback;
 import com.belsaro.mdc.android.gui.dialog.progressdialog.ProgressDialog;
 import com.belsaro.mdc.android.gui.fragment.FrgDataCollectionChoice;
 import com.belsaro.mdc.android.gui.frmmodel.callback.FrmModelRequestPermissionCallback;
@@ -474,10 +475,10 @@ class FrmMdcAppController implements AppConfig.ParamsKeys {
 
 					// Print the Summary of the data collection sended
 					PrintDataCollectionSummaryDialog dlgSummary = new PrintDataCollectionSummaryDialog(mFrmMdcApp);
-					dlgSummary.setPrintDataCollectionSummaryDialogListener(new PrintDataCollectionSummaryDialog.PrintDataCollectionSummaryDialogListener() {
+					dlgSummary.setPrintDataCollectionSummaryDialogListener(new PrintDataCollectionSummaryDialogCallback() {
 
 						@Override
-						public void closeDialog() {
+						public void onOkClick() {
 							mAppDataCollection.clearPersistence();
 							closeCollection(true);
 						}
