@@ -1,5 +1,5 @@
-// Stand-in for the Bugfender remote logging SDK: the served version (0.8.4) lacks enableCrashReporting(), which
-// Logger calls. Only the members Logger calls; nothing is sent anywhere, the remote log lines are dropped.
+// Stand-in for the Bugfender remote-logging SDK's com.bugfender.sdk.Bugfender (a remote service; DESIGN asks
+// for a plain stand-in): every call is accepted and nothing is sent anywhere.
 package com.bugfender.sdk;
 
 import android.content.Context;
@@ -9,7 +9,7 @@ public final class Bugfender {
     private Bugfender() {
     }
 
-    public static synchronized void init(Context context, String appKey, boolean debug) {
+    public static void init(Context context, String appKey, boolean debug) {
     }
 
     public static void enableCrashReporting() {
