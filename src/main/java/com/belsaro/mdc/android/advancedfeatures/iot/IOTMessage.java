@@ -3,34 +3,30 @@ package com.belsaro.mdc.android.advancedfeatures.iot;
 import com.belsaro.android.lib.model.JSONModel;
 
 /**
- * An IOT message as IOTClient sends it (JSON): the client it is for and the command payload the
- * server relays to it.
+ * A message for an IoT client, sent as JSON to the server which relays it: the destination client
+ * id and the payload (command, pin, value, interval).
  */
 public class IOTMessage extends JSONModel {
 
-    private String destinationClientId;
-    private IOTPayload payload;
+	private final String destinationClientId;
+	private final IOTPayload payload;
 
-    public IOTMessage(String destinationClientId, IOTPayload payload) {
-        this.destinationClientId = destinationClientId;
-        this.payload = payload;
-    }
+	public IOTMessage(String destinationClientId, IOTPayload payload) {
+		this.destinationClientId = destinationClientId;
+		this.payload = payload;
+	}
 
-    /**
-     * The command for the board: command, pin, value and interval as the script gave them.
-     */
-    public static class IOTPayload {
+	public static class IOTPayload {
+		private final String command;
+		private final String pin;
+		private final String value;
+		private final int interval;
 
-        private String command;
-        private String pin;
-        private String value;
-        private int interval;
-
-        public IOTPayload(String command, String pin, String value, int interval) {
-            this.command = command;
-            this.pin = pin;
-            this.value = value;
-            this.interval = interval;
-        }
-    }
+		public IOTPayload(String command, String pin, String value, int interval) {
+			this.command = command;
+			this.pin = pin;
+			this.value = value;
+			this.interval = interval;
+		}
+	}
 }

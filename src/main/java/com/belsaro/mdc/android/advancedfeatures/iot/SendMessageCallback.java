@@ -1,9 +1,10 @@
 package com.belsaro.mdc.android.advancedfeatures.iot;
 
 /**
- * Result of IOTClient.sendMessage; error is "CONNECTION", "ERR_MQTT" or "GENERAL".
+ * Result of sending an IoT message; the failure carries an error code (CONNECTION, GENERAL,
+ * ERR_MQTT).
  */
 public interface SendMessageCallback {
-    void onSuccess();
-    void onFailure(String error);
+	void onSuccess();
+	void onFailure(String error);
 }

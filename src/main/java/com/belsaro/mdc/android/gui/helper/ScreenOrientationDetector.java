@@ -6,58 +6,51 @@ import android.view.OrientationEventListener;
 import android.view.Surface;
 
 /**
- * Follows the device's orientation sensor and reports the display rotation in degrees (0, 90,
- * 180, 270) each time the sensor moves; the subclass (FrmModel) keeps the last value and acts on
- * changes only.
+ * Tells when the screen's rotation changes (0, 90, 180, 270 degrees), also for a turn of 180
+ * degrees that brings no configuration change. Reported once on enable and then on each change.
  */
 public abstract class ScreenOrientationDetector {
 
-    private final Context mContext;
-    private OrientationEventListener mListener = null;
-    private Display mDisplay = null;
+	private final OrientationEventListener mListener;
+	private Display mDisplay;
+	private int mLastRotation = -1;
 
-    public ScreenOrientationDetector(Context context) {
-        mContext = context;
-    }
+	public ScreenOrientationDetector(Context context) {
+		mListener = new OrientationEventListener(context) {
+			@Override
+			public void onOrientationChanged(int orientation) {
+				checkRotation();
+			}
+		};
+	}
 
-    public abstract void onScreenOrientationChanged(int newScreenOrientation);
+	public abstract void onScreenOrientationChanged(int newScreenOrientation);
 
-    public void enable(Display display) {
-        mDisplay = display;
-        if (mListener == null) {
-            mListener = new OrientationEventListener(mContext) {
-                @Override
-                public void onOrientationChanged(int orientation) {
-                    if (orientation != ORIENTATION_UNKNOWN) {
-                        onScreenOrientationChanged(getRotationDegrees());
-                    }
-                }
-            };
-        }
-        if (mListener.canDetectOrientation()) {
-            mListener.enable();
-        }
-        // Report the current rotation once, so the first known value is set
-        onScreenOrientationChanged(getRotationDegrees());
-    }
+	public void enable(Display display) {
+		mDisplay = display;
+		mLastRotation = -1;
+		checkRotation();
+		if (mListener.canDetectOrientation()) {
+			mListener.enable();
+		}
+	}
 
-    public void disable() {
-        if (mListener != null) {
-            mListener.disable();
-        }
-    }
+	public void disable() {
+		mListener.disable();
+	}
 
-    private int getRotationDegrees() {
-        int rotation = (mDisplay != null) ? mDisplay.getRotation() : Surface.ROTATION_0;
-        switch (rotation) {
-            case Surface.ROTATION_90:
-                return 90;
-            case Surface.ROTATION_180:
-                return 180;
-            case Surface.ROTATION_270:
-                return 270;
-            default:
-                return 0;
-        }
-    }
+	private void checkRotation() {
+		if (mDisplay == null) return;
+		int degrees;
+		switch (mDisplay.getRotation()) {
+			case Surface.ROTATION_90: degrees = 90; break;
+			case Surface.ROTATION_180: degrees = 180; break;
+			case Surface.ROTATION_270: degrees = 270; break;
+			default: degrees = 0;
+		}
+		if (degrees != mLastRotation) {
+			mLastRotation = degrees;
+			onScreenOrientationChanged(degrees);
+		}
+	}
 }

@@ -4,20 +4,25 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 /**
- * The settings every app WebView that shows generated HTML uses (summary panel): scripts and
- * DOM storage on, the page fitted to the width, file access for local resources.
+ * Settings shared by the app's content web views: JavaScript and DOM storage on, local files
+ * readable, UTF-8 text, page fitted to the width, no caching.
  */
-public class WebViewSettings {
+public final class WebViewSettings {
 
-    private WebViewSettings() {}
+	private WebViewSettings() {}
 
-    public static void applyDefaults(WebView webView) {
-        WebSettings settings = webView.getSettings();
-        settings.setJavaScriptEnabled(true);
-        settings.setDomStorageEnabled(true);
-        settings.setAllowFileAccess(true);
-        settings.setLoadWithOverviewMode(true);
-        settings.setUseWideViewPort(true);
-        settings.setBuiltInZoomControls(false);
-    }
+	public static void applyDefaults(WebView webView) {
+		WebSettings settings = webView.getSettings();
+		settings.setJavaScriptEnabled(true);
+		settings.setJavaScriptCanOpenWindowsAutomatically(false);
+		settings.setDefaultTextEncodingName("utf-8");
+		settings.setDomStorageEnabled(true);
+		settings.setAllowFileAccess(true);
+		settings.setAllowContentAccess(true);
+		settings.setLoadWithOverviewMode(true);
+		settings.setUseWideViewPort(true);
+		settings.setBuiltInZoomControls(true);
+		settings.setDisplayZoomControls(false);
+		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+	}
 }

@@ -5,23 +5,15 @@ import android.util.AttributeSet;
 import android.webkit.WebView;
 
 /**
- * The WebView of the HTML panels (created in code or from panel_question_lookup_html). It keeps
- * focus on touch, so the page's input fields get the keyboard inside the question's scroll view.
+ * The web view of the HTML panels, built in code or from a layout.
  */
 public class WebViewExtended extends WebView {
 
-    public WebViewExtended(Context context) {
-        super(context);
-        init();
-    }
+	public WebViewExtended(Context context) {
+		super(context);
+	}
 
-    public WebViewExtended(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        init();
-    }
-
-    private void init() {
-        setFocusable(true);
-        setFocusableInTouchMode(true);
-    }
+	public WebViewExtended(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
 }

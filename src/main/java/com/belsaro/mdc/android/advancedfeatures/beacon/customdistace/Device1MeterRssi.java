@@ -1,21 +1,16 @@
 package com.belsaro.mdc.android.advancedfeatures.beacon.customdistace;
 
 /**
- * One entry of the config list of device RSSI values at one metre (JSON array), matched on the
- * phone's manufacturer and model.
+ * RSSI measured at 1 metre by a phone model, one element of the JSON list in the beacon config.
  */
-class Device1MeterRssi {
+public class Device1MeterRssi {
 
-    String manufacturer = "";
-    String model = "";
-    float rssi = 0;
+    public String manufacturer;
+    public String model;
+    public float rssi;
 
     @Override
     public String toString() {
-        return "Device1MeterRssi{"
-                + "manufacturer='" + manufacturer + '\''
-                + ", model='" + model + '\''
-                + ", rssi=" + rssi
-                + '}';
+        return manufacturer + " " + model + " rssi: " + rssi;
     }
 }

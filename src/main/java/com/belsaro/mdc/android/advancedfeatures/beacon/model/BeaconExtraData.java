@@ -1,13 +1,18 @@
 package com.belsaro.mdc.android.advancedfeatures.beacon.model;
 
 /**
- * Extra data of a beacon sighting, sent as JSON: the battery level the beacon advertises.
+ * Extra data read from a beacon's advertisement, sent as JSON with its distance or location
+ * record: the battery level.
  */
 public class BeaconExtraData {
 
-    private int batteryLevel;
+    private final int battery;
 
-    public BeaconExtraData(int batteryLevel) {
-        this.batteryLevel = batteryLevel;
+    public BeaconExtraData(int battery) {
+        this.battery = battery;
+    }
+
+    public int getBattery() {
+        return battery;
     }
 }

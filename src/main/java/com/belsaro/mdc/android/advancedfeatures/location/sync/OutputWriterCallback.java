@@ -1,8 +1,7 @@
 package com.belsaro.mdc.android.advancedfeatures.location.sync;
 
 /**
- * Used by this package's OutputWriter: onProcess counts the records written (from 1), onFinish
- * gets the whole sync text.
+ * Progress and result of writing the location records: records written so far, then the text.
  */
 interface OutputWriterCallback {
 	void onProcess(int recNum);

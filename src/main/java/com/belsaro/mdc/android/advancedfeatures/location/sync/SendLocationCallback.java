@@ -1,8 +1,8 @@
 package com.belsaro.mdc.android.advancedfeatures.location.sync;
 
 /**
- * Result of SyncLocationClient.sendLocationData; error is "CONNECTION" for a transport failure,
- * otherwise "GENERAL".
+ * Result of sending location records to the server; the failure carries an error code
+ * (CONNECTION, GENERAL).
  */
 public interface SendLocationCallback {
 	void onSuccess();

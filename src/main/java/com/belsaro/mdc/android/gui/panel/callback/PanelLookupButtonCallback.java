@@ -4,10 +4,8 @@ import com.belsaro.mdc.android.model.TabGen;
 import com.belsaro.mdc.android.model.TabGenDef;
 
 /**
- * Click on a button of a lookup row (PanelQuestion.setLookupRow): the record and the button index.
+ * Click on a button of a lookup row: the table definition, the row and the button's action.
  */
 public interface PanelLookupButtonCallback {
-
-    void onClick(TabGenDef tgDef, TabGen tg, int buttonIndex);
-
+	void onClick(TabGenDef tabGenDef, TabGen tabGen, int action);
 }

@@ -1,11 +1,8 @@
 package com.belsaro.mdc.android.gui.panel.support;
 
 /**
- * An object a panel adds to its WebView as a JavaScript interface, under the name it gives
- * (PanelQuestionAnswerSummary adds it to the summary page).
+ * An object exposed to the summary web view's page; the page reaches it under the returned name.
  */
 public interface WebviewJsInterface {
-
-    String getJsInterfaceNameSpace();
-
+	String getJsInterfaceNameSpace();
 }
