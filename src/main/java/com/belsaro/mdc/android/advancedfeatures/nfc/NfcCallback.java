@@ -1,8 +1,10 @@
 package com.belsaro.mdc.android.advancedfeatures.nfc;
 
 /**
- * Receives what was read from a tag.
+ * Receives the data of an NFC tag read by NfcManager (reader mode).
  */
 public interface NfcCallback {
-	void onNfcData(NfcData nfcData);
+
+    void onNfcData(NfcData nfcData);
+
 }
