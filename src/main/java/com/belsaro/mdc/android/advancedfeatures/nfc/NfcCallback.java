@@ -1,10 +1,8 @@
 package com.belsaro.mdc.android.advancedfeatures.nfc;
 
 /**
- * Receives the data of an NFC tag read by NfcManager (reader mode).
+ * Receives what was read from a tag.
  */
 public interface NfcCallback {
-
-    void onNfcData(NfcData nfcData);
-
+	void onNfcData(NfcData nfcData);
 }
