@@ -14,6 +14,7 @@ import com.belsaro.mdc.android.advancedfeatures.nfc.NfcDataRecord;
 import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.app.AppDataCollection;
 import com.belsaro.mdc.android.app.AppDataCollectionScript;
+import com.belsaro.mdc.android.app.AppDataCollectionSummary;
 import com.belsaro.mdc.android.app.AppLocation;
 import com.belsaro.mdc.android.app.AppStatus;
 import com.belsaro.mdc.android.app.callback.datacollection.AppDataCollectionScriptCallback;
@@ -790,7 +791,7 @@ class FrmMdcAppController implements AppConfig.ParamsKeys {
 				currentQuestionOfQuestionnaire.setLastRefereceValueUsed(mAppDataCollection.getReferenceValueOfLookup(currentQuestionOfQuestionnaire));
 				// Set Summary Value
 				if(storeSummary) {
-					String summary = panelQuestion.getCurrentAnswerSummaryValue();
+					ArrayList<AppDataCollectionSummary.SummaryRow> summary = panelQuestion.getCurrentAnswerSummaryValue();
 					currentQuestionOfQuestionnaire.setSummaryRow(summary);
 				} else {
 					currentQuestionOfQuestionnaire.setSummaryRow(null);

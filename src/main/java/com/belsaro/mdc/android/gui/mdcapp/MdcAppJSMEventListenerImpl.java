@@ -1658,7 +1658,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 							Bitmap resizedBitmap = AppImage.resize(bitmap, AppConfig.getInstance().getStringValue("mediacaptureurispecs"), 0, 0);
 
 							// Ottiene la directory dei dati scaricati
-							File dirPar = AppResources.getDownloadFolder();
+							File dirPar = new File(AppResources.getDownloadFolder());
 
 							// Prende il percorso finale e inizializza
 							// l'oggetto File
