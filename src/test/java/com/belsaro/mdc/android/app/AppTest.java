@@ -97,6 +97,7 @@ public class AppTest {
     public void configKeysSurviveARestartAndReadByTheirRules() {
         app.startup(null);
         AppConfig cfg = AppConfig.getInstance();
+        cfg.notifyChange(); // the singleton outlives the test's process: report what earlier tests left
         cfg.setValue("serverurl", "http://127.0.0.1:8080");
         cfg.setValue("remotelogin", true);
         cfg.setValue("lastlogints", 1700000000123L);

@@ -14,12 +14,14 @@ import com.belsaro.mdc.android.advancedfeatures.nfc.NfcDataRecord;
 import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.app.AppDataCollection;
 import com.belsaro.mdc.android.app.AppDataCollectionScript;
+import com.belsaro.mdc.android.app.AppDataCollectionSummary;
 import com.belsaro.mdc.android.app.AppLocation;
 import com.belsaro.mdc.android.app.AppStatus;
 import com.belsaro.mdc.android.app.callback.datacollection.AppDataCollectionScriptCallback;
 import com.belsaro.mdc.android.gui.R;
 import com.belsaro.mdc.android.gui.dialog.MessageDialog;
 import com.belsaro.mdc.android.gui.dialog.PrintDataCollectionSummaryDialog;
+import com.belsaro.mdc.android.gui.dialog.callback.PrintDataCollectionSummaryDialogCallback;
 import com.belsaro.mdc.android.gui.dialog.progressdialog.ProgressDialog;
 import com.belsaro.mdc.android.gui.fragment.FrgDataCollectionChoice;
 import com.belsaro.mdc.android.gui.frmmodel.callback.FrmModelRequestPermissionCallback;
@@ -474,10 +476,10 @@ class FrmMdcAppController implements AppConfig.ParamsKeys {
 
 					// Print the Summary of the data collection sended
 					PrintDataCollectionSummaryDialog dlgSummary = new PrintDataCollectionSummaryDialog(mFrmMdcApp);
-					dlgSummary.setPrintDataCollectionSummaryDialogListener(new PrintDataCollectionSummaryDialog.PrintDataCollectionSummaryDialogListener() {
+					dlgSummary.setPrintDataCollectionSummaryDialogListener(new PrintDataCollectionSummaryDialogCallback() {
 
 						@Override
-						public void closeDialog() {
+						public void onOkClick() {
 							mAppDataCollection.clearPersistence();
 							closeCollection(true);
 						}
@@ -789,7 +791,7 @@ class FrmMdcAppController implements AppConfig.ParamsKeys {
 				currentQuestionOfQuestionnaire.setLastRefereceValueUsed(mAppDataCollection.getReferenceValueOfLookup(currentQuestionOfQuestionnaire));
 				// Set Summary Value
 				if(storeSummary) {
-					String summary = panelQuestion.getCurrentAnswerSummaryValue();
+					ArrayList<AppDataCollectionSummary.SummaryRow> summary = panelQuestion.getCurrentAnswerSummaryValue();
 					currentQuestionOfQuestionnaire.setSummaryRow(summary);
 				} else {
 					currentQuestionOfQuestionnaire.setSummaryRow(null);
