@@ -27,6 +27,8 @@ public abstract class ADAOFactory {
 	private AExtDAONotificationHistory mNotificationHistory = null;
 	private AExtDAOParamTable mParamTable = null;
 	private DAOQuestionsExt mQuestionExt = null;
+	private AExtDAOQuestionnaires mQuestionnaires = null;
+	private AExtDAOQuestions mQuestions = null;
 	private AExtDAOQuestionnairesDrafts mQuestionnairesDrafts = null;
 	private DAOQuestionnairesExt mQuestionnairesExt = null;
 	private AExtDAOQuestionnairesGroups mQuestionnairesGroups = null;
@@ -138,6 +140,20 @@ public abstract class ADAOFactory {
 			mQuestionnairesDrafts = new AExtDAOQuestionnairesDrafts(AppDb.getInstance());
 		}
 		return mQuestionnairesDrafts;
+	}
+
+	public synchronized AExtDAOQuestionnaires getDAOQuestionnaires() {
+		if (mQuestionnaires == null) {
+			mQuestionnaires = new AExtDAOQuestionnaires(AppDb.getInstance());
+		}
+		return mQuestionnaires;
+	}
+
+	public synchronized AExtDAOQuestions getDAOQuestions() {
+		if (mQuestions == null) {
+			mQuestions = new AExtDAOQuestions(AppDb.getInstance());
+		}
+		return mQuestions;
 	}
 
 	public synchronized DAOQuestionnairesExt getDAOQuestionnairesExt() {
@@ -257,6 +273,10 @@ public abstract class ADAOFactory {
 		mMagicData = null;
 		close(mNotificationHistory);
 		mNotificationHistory = null;
+		close(mQuestionnaires);
+		mQuestionnaires = null;
+		close(mQuestions);
+		mQuestions = null;
 		close(mParamTable);
 		mParamTable = null;
 		close(mQuestionExt);

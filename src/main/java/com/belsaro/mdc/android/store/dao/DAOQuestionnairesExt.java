@@ -7,7 +7,7 @@ import com.belsaro.mdc.android.model.QuestionnaireExt;
 
 import java.util.List;
 
-class DAOQuestionnairesExt extends ADAOMdc {
+public class DAOQuestionnairesExt extends ADAOMdc {
 
 	DAOQuestionnairesExt(AppDb dbManager) {
 		super(dbManager.getSqliteDb(), AppDb.TABLE_QUESTIONNAIRESEXT);		
