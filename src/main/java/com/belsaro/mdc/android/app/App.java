@@ -1,6 +1,5 @@
 package com.belsaro.mdc.android.app;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -10,6 +9,7 @@ import android.provider.Settings;
 
 import androidx.core.content.ContextCompat;
 
+import com.belsaro.mdc.android.gui.frmmodel.FrmModel;
 import com.belsaro.mdc.android.log.Logger;
 
 import java.util.HashSet;
@@ -51,27 +51,27 @@ public class App extends Application {
     }
 
     /**
-     * Starts the app's parts, in this order: the logger, the database (created from AppDb's
-     * schema on first start, upgraded by AppDb.onUpgrade when older), the settings read from it,
-     * and the busy flag.
+     * Starts the app's parts, in this order: the logger, the initial data from the assets, the
+     * database (created from AppDb's schema on first start, upgraded by AppDb.onUpgrade when
+     * older), the settings read from it, the login session and the busy flag.
      *
-     * The parameter is the starting form (FrmStartSplash, a FrmModel); it is typed Activity while
-     * FrmModel is not part of the build yet.
+     * The parameter is the starting form (FrmStartSplash).
      */
-    public void startup(Activity frmModel) {
+    public void startup(FrmModel frmModel) {
         Logger.init(this);
         Logger.d(TAG, "startup");
 
-        // Not called yet, each waits on other parts: AppDefault.init() (initial data from the
-        // assets, before the database is opened) on AppResources, which needs AppLogin and
-        // MdcHttpClient; AppLogin.getInstance().init() on the sign-in stand-ins;
-        // FrBaseRegistration.getInstance(this).startRegistration() and
-        // AppBackgroundScheduler.getInstance().start() on AppSyncProcess.
+        // Initial data from the assets, before the database is opened
+        AppDefault.init();
 
         if (AppDb.getInstance() == null) {
             throw new IllegalStateException("Unable to open the database");
         }
         AppConfig.getInstance().reload();
+        AppLogin.getInstance().init();
+
+        // FrBaseRegistration.getInstance(this).startRegistration() and
+        // AppBackgroundScheduler.getInstance().start() join here once AppSyncProcess is built.
 
         AppStatus.init();
 
