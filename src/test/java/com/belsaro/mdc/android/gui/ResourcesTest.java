@@ -22,6 +22,9 @@ public class ResourcesTest {
         assertEquals("OK", context.getString(R.string.ok));
         assertEquals("Abort the data collection of A?", context.getString(R.string.msgAbortDataCollection, "A"));
         assertEquals(com.belsaro.android.lib.R.string.ok, R.string.ok);
+        // the given com.belsaro.mupdf.R keeps its fixed ids, and they name the app's strings
+        assertEquals("Yes", context.getString(com.belsaro.mupdf.R.string.yes));
+        assertEquals("Cancel", context.getString(com.belsaro.mupdf.R.string.cancel));
 
         View splash = LayoutInflater.from(context).inflate(R.layout.frm_start_splash, null);
         assertNotNull(splash.findViewById(R.id.llSplashImage));
