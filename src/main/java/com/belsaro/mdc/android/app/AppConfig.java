@@ -137,6 +137,8 @@ public class AppConfig {
         String PRINTERTYPE = "printertype";
         String PROFILEPHOTO = "profilephoto";
         String RECOVERPASSWORDCOUNT = "recoverpasswordcount";
+        /** The redirect service base URL (SyncClient); empty means the built-in address */
+        String REDIRECTBASEURL = "redirectbaseurl";
         String REMOTELOGENABLED = "remotelogenabled";
         String REMOTELOGIN = "remotelogin";
         String REQUESTSAVEINTERVIEWCONFIRM = "requestsaveinterviewconfirm";

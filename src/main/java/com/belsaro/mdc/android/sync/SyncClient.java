@@ -8,6 +8,7 @@ import com.belsaro.android.lib.util.GZipUtils;
 import com.belsaro.android.lib.util.Partition;
 import com.belsaro.android.lib.util.StringUtils;
 import com.belsaro.mdc.android.app.AppCache;
+import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.app.AppLogin;
 import com.belsaro.mdc.android.log.Logger;
 import com.belsaro.mdc.android.model.FileToSend;
@@ -133,6 +134,10 @@ public abstract class SyncClient {
     private static final String MDCSYNCSERVER_MEDIA_LOCATION = "/syncservermediamps";
 
     private static final String MDCSYNCSERVER_REDIRECT_BASEURL = "https://activation.sync-service.example";
+    private static String getRedirectBaseUrl() {
+        String url = StringUtils.trim(AppConfig.getInstance().getStringValue(AppConfig.ParamsKeys.REDIRECTBASEURL));
+        return url.isEmpty() ? MDCSYNCSERVER_REDIRECT_BASEURL : url;
+    }
     private static final String MDCSYNCSERVER_REDIRECT_SIGNUP_LOCATION = "/redirect/signup";
     private static final String MDCSYNCSERVER_REDIRECT_LOGIN_LOCATION = "/redirect/login";
     private static final String MDCSYNCSERVER_REDIRECT_BY_TOKEN = "/redirect/token";
@@ -1205,7 +1210,7 @@ public abstract class SyncClient {
         try {
             MdcHttpClient httpSyncClient = MdcHttpClient.getInstance();
 
-            String serverRedirectBaseUrl = MDCSYNCSERVER_REDIRECT_BASEURL;
+            String serverRedirectBaseUrl = getRedirectBaseUrl();
             String serverRedirectLocation = serverRedirectBaseUrl + MDCSYNCSERVER_REDIRECT_SIGNUP_LOCATION;
 
             String serverRedirectSesToken = "";
@@ -1326,7 +1331,7 @@ public abstract class SyncClient {
         try {
             MdcHttpClient httpSyncClient = MdcHttpClient.getInstance();
 
-            String serverRedirectBaseUrl = MDCSYNCSERVER_REDIRECT_BASEURL;
+            String serverRedirectBaseUrl = getRedirectBaseUrl();
             String serverRedirectLocation = serverRedirectBaseUrl + MDCSYNCSERVER_REDIRECT_LOGIN_LOCATION;
 
             String serverRedirectToken = "";
@@ -1450,7 +1455,7 @@ public abstract class SyncClient {
         try {
             MdcHttpClient httpSyncClient = MdcHttpClient.getInstance();
 
-            String serverRedirectBaseUrl = MDCSYNCSERVER_REDIRECT_BASEURL;
+            String serverRedirectBaseUrl = getRedirectBaseUrl();
             String serverRedirectLocation = serverRedirectBaseUrl + MDCSYNCSERVER_REDIRECT_BY_TOKEN;
 
             String serverRedirectSesToken = "";
@@ -1500,7 +1505,7 @@ public abstract class SyncClient {
         try {
             MdcHttpClient httpSyncClient = MdcHttpClient.getInstance();
 
-            String serverRedirectBaseUrl = MDCSYNCSERVER_REDIRECT_BASEURL;
+            String serverRedirectBaseUrl = getRedirectBaseUrl();
             String serverRedirectLocation = serverRedirectBaseUrl + MDCSYNCSERVER_REDIRECT_BY_SMARTVODAFONE;
 
             String serverRedirectSesToken = "";
@@ -1550,7 +1555,7 @@ public abstract class SyncClient {
         try {
             MdcHttpClient httpSyncClient = MdcHttpClient.getInstance();
 
-            String serverRedirectBaseUrl = MDCSYNCSERVER_REDIRECT_BASEURL;
+            String serverRedirectBaseUrl = getRedirectBaseUrl();
             String serverRedirectLocation = serverRedirectBaseUrl + MDCSYNCSERVER_REDIRECT_BY_GPRODUCTS;
 
             String serverRedirectSesToken = "";
