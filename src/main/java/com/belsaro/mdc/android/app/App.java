@@ -72,6 +72,10 @@ public class App extends Application {
             throw new IllegalStateException("Unable to open the database");
         }
         AppConfig.getInstance().reload();
+        // The build's app-bar choice is the default until the server's config sets the key
+        if (AppConfig.getInstance().getStringValue("guicustomenableappbar").isEmpty()) {
+            AppConfig.getInstance().setValue("guicustomenableappbar", com.belsaro.mdc.android.gui.BuildConfig.ENABLE_APP_BAR);
+        }
 
         AppStatus.init();
 

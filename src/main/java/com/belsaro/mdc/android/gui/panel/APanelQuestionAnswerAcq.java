@@ -1769,7 +1769,7 @@ public abstract class APanelQuestionAnswerAcq extends PanelQuestion implements A
 		refreshLlThumbContainer(llThumbContainer);
 	}
 
-	private void clickAddFile(TabGenAcq tga, final TextView txt, final ImageButton btnAddFile, final ImageButton btnRemoveFile) {
+	void clickAddFile(TabGenAcq tga, final TextView txt, final ImageButton btnAddFile, final ImageButton btnRemoveFile) {
 		FileChooserDialog dialog = new FileChooserDialog(mFrmMdcApp); 
 		dialog.setAvailableMimeTypes(tga.getFileUploadAcceptedExt());
 		dialog.setFileChooserListener(new FileChooserDialogCallback() {

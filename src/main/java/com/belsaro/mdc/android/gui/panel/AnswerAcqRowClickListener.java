@@ -23,6 +23,7 @@ public final class AnswerAcqRowClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.panel._lambda$createAcqRowPanelEditTextComponent$22$APanelQuestionAnswerAcq(this.textView, this.tab, this.firstButton, this.secondButton, view);
+        this.textView.setError(null);
+        this.panel.clickAddFile(this.tab, this.textView, this.firstButton, this.secondButton);
     }
 }

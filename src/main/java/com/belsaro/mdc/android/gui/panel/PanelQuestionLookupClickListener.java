@@ -24,6 +24,6 @@ public final class PanelQuestionLookupClickListener implements View.OnClickListe
 
     @Override
     public final void onClick(View view) {
-        this.panel._lambda$setLookupRowButtons$3$PanelQuestion(this.lookupButton, this.tabGen, this.tabGenDef, this.callback, view);
+        this.panel.btnLookupClick(this.tabGenDef, this.tabGen, this.lookupButton.getType(), -1, 0, this.callback);
     }
 }
