@@ -679,9 +679,9 @@ public class Question extends JSONModel {
 	/** The page an html question loads instead of its own content ("|LEU:url|"), "" for none. */
 	public String getHtmlExternalUrl() { return getOption(OPT_HTML_EXTERNAL_URL); }
 
-	public String getHtmlBlackListOverrideUrl() { return getOption(OPT_HTML_BLACK_LIST_URL); }
+	public ArrayList<String> getHtmlBlackListOverrideUrl() { return getListOption(OPT_HTML_BLACK_LIST_URL, ";"); }
 
-	public String getHtmlWhileListOverrideUrl() { return getOption(OPT_HTML_WHITE_LIST_URL); }
+	public ArrayList<String> getHtmlWhileListOverrideUrl() { return getListOption(OPT_HTML_WHITE_LIST_URL, ";"); }
 
 	public boolean isHtmlShowNavigationBar() { return hasOption(OPT_HTML_NAVIGATION_BAR); }
 

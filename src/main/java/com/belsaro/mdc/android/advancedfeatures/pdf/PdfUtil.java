@@ -21,7 +21,16 @@ public final class PdfUtil {
 	 * without unused objects, keeping its pages, forms and signatures' fields. The original is
 	 * replaced only when the rewrite succeeded.
 	 */
-	public static void optimize(String pdfPath) throws Exception {
+	public static void optimize(String pdfPath) {
+		try {
+			rewrite(pdfPath);
+		} catch (Exception e) {
+			// Callers saving an answer call this without a catch: a failure reaches them unchecked
+			throw new IllegalStateException("Unable to optimize " + pdfPath, e);
+		}
+	}
+
+	private static void rewrite(String pdfPath) throws Exception {
 		File source = new File(pdfPath);
 		File optimized = new File(source.getParentFile(), source.getName() + ".opt");
 		PdfReader reader = new PdfReader(pdfPath);

@@ -131,7 +131,7 @@ public class PanelQuestionAnswerLookupHtml extends PanelQuestionAnswerHtml imple
             // count below 300 never shows the message.
             if (foundItem == 300) {
                 CharSequence text = String.format(mFrmMdcApp.getString(R.string.msgFoundMoreThan), foundItem);
-                mFrmMdcApp.showToast(text);
+                mFrmMdcApp.showToast(text.toString());
             }
 
             // Init web view
