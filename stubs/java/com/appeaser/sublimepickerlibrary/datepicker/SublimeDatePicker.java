@@ -24,6 +24,10 @@ public class SublimeDatePicker extends FrameLayout {
 		});
 	}
 
+	public void updateDate(int year, int month, int day) {
+		mPicker.updateDate(year, month, day);
+	}
+
 	public void setAccentColor(int color) {
 	}
 

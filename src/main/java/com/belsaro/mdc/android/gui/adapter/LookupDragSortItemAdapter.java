@@ -82,7 +82,7 @@ public class LookupDragSortItemAdapter extends DragItemAdapter<Pair<Long, TabGen
     }
 
     @Override
-    public long getItemId(int position) {
+    public long getUniqueItemId(int position) {
         // The Long in each pair is the row id, so no two rows may share the same value.
         return mItemList.get(position).first;
     }
