@@ -14,12 +14,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belsaro.mdc.android.app.AppConfig;
+import com.belsaro.mdc.android.gui.ShadowPlayServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -33,6 +35,7 @@ import stubs.server.StandInSyncServer;
  * the screen it reaches (and of a dialog shown on it). Run: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPlayServices.class)
 public class StartApp {
 
     @Test
@@ -74,6 +77,7 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             if (server != null && AppConfig.getInstance() != null) {
                 AppConfig.getInstance().setValue("serverurl", server.baseUrl());
+                AppConfig.getInstance().setValue("redirectbaseurl", server.baseUrl());
             }
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null) {
