@@ -25,6 +25,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.server.StandInSyncServer;
 
@@ -41,7 +43,11 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         try (StandInSyncServer server = new StandInSyncServer(0)) {
-            Activity screen = startFromLauncher(server);
+            List<Activity> screens = start(server, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+            Activity screen = screens.get(screens.size() - 1);
+            for (Activity started : screens) {
+                System.out.println("== Started: " + started.getClass().getName());
+            }
             System.out.println("== Screen reached: " + screen.getClass().getName());
             printTree(screen.getWindow().getDecorView(), 0);
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -53,26 +59,27 @@ public class StartApp {
     }
 
     /**
-     * Launches the manifest's launcher activity (FrmStartSplash) as the launcher does, idles past its start delay and follows the
-     * started activities; returns the last one.
+     * Launches the manifest's launcher activity (FrmStartSplash) as the launcher does; returns the
+     * last screen reached.
      */
-    @SuppressWarnings("unchecked")
     public static Activity startFromLauncher(StandInSyncServer server) throws ClassNotFoundException {
-        Intent launch = new Intent(Intent.ACTION_MAIN);
-        launch.addCategory(Intent.CATEGORY_LAUNCHER);
-        launch.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo;
-        launch.setComponent(new ComponentName(launcher.packageName, launcher.name));
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launcher.name);
-        return follow(Robolectric.buildActivity(cls, launch).setup().get(), server);
+        List<Activity> screens = start(server, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        return screens.get(screens.size() - 1);
     }
 
     /**
-     * Idles the main looper past the splash delay, points the server setting at the stand-in
-     * once the app has started and opens each activity the current one starts.
+     * Starts the manifest's launcher activity with the given intent (its action, data and extras),
+     * idles past the splash delay, points the server settings at the stand-in once the app has
+     * started and opens each activity the current one starts; returns the screens in order.
      */
     @SuppressWarnings("unchecked")
-    public static Activity follow(Activity current, StandInSyncServer server) {
+    public static List<Activity> start(StandInSyncServer server, Intent launch) throws ClassNotFoundException {
+        Intent query = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        query.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(query, 0).get(0).activityInfo;
+        launch.setComponent(new ComponentName(launcher.packageName, launcher.name));
+        List<Activity> screens = new ArrayList<>();
+        screens.add(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(launcher.name), launch).setup().get());
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             if (server != null && AppConfig.getInstance() != null) {
@@ -80,21 +87,16 @@ public class StartApp {
                 AppConfig.getInstance().setValue("redirectbaseurl", server.baseUrl());
             }
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next == null) {
-                next = shadowOf(current).getNextStartedActivity();
+            for (int j = screens.size() - 1; next == null && j >= 0; j--) {
+                next = shadowOf(screens.get(j)).getNextStartedActivity();
             }
             if (next == null || next.getComponent() == null) {
                 break;
             }
-            try {
-                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                current = Robolectric.buildActivity(cls, next).setup().get();
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
+            screens.add(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get());
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return current;
+        return screens;
     }
 
     /**
