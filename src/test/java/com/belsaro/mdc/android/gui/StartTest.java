@@ -68,12 +68,48 @@ public class StartTest {
         return StartApp.start(server, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
+    /**
+     * An activated device whose user logged in with "remember me" (against the stand-in server),
+     * holding questionnaires 1..n shown on the app bar; the intro was seen.
+     */
+    private void activatedDeviceWithRememberedUser(int questionnaires) throws Exception {
+        App.getInstance().startup(null);
+        AppLogin.getInstance().setConnectionParams(server.baseUrl(), "");
+        AppLogin.getInstance().setActivated(AppLogin.ActivationType.TOKEN, "token");
+        final boolean[] loggedIn = { false };
+        AppSyncProcess.getInstance().login("ann@example.com", "secret", AppLogin.LoginMethod.B2B, true, new LoginCallback() {
+            @Override public void onSuccess(com.belsaro.mdc.android.sync.model.Login login) { loggedIn[0] = true; }
+            @Override public void onFailure(String status, String error, com.belsaro.mdc.android.sync.model.LoginExtraData extraData) {}
+        });
+        for (int i = 0; i < 50 && !loggedIn[0]; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(loggedIn[0]);
+        for (int idq = 1; idq <= questionnaires; idq++) {
+            AppDb.getInstance().getDAOFactory().getDAOQuestionnaires().insertRecord(new Questionnaire(idq, "App " + idq, "", 1), false);
+            AppDb.getInstance().getDAOFactory().getDAOQuestionnairesExt().insertRecord(new QuestionnaireExt(idq, "", 0, 0, 0, "", "|TBO:" + idq + "|"), false);
+        }
+        AppConfig.getInstance().setValue("hideintro", true);
+        App.getInstance().shutDown();
+    }
+
     @Test
-    public void newInstallShowsActivationOnTheMainScreenAndTheIntroOnce() throws Exception {
+    public void newInstallShowsActivationOnTheMainScreenItsMenuAndTheIntroOnce() throws Exception {
         List<Activity> screens = launch();
         assertTrue(screens.get(screens.size() - 2) instanceof FrmMdcApp);
         assertTrue(last(screens) instanceof FrmIntro);
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.txtActivationCode));
+
+        // the menu of the main screen
+        FrmMdcApp main = (FrmMdcApp) screens.get(screens.size() - 2);
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.navMenuAbout, 0);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.txtDeviceId));
+        nav.getMenu().performIdentifierAction(R.id.navMenuConfig, 0);
+        assertEquals(FrmConfig.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        nav.getMenu().performIdentifierAction(R.id.navMenuNotificationHistory, 0);
+        assertEquals(FrmNotificationHistory.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         last(screens).findViewById(R.id.btnIntroNext).performClick();
         App.getInstance().shutDown();
@@ -84,5 +120,46 @@ public class StartTest {
     public void adminAccessFormShowsWhenItsFlagIsSet() throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("mdcintentextraadminaccess", true);
         assertTrue(StartApp.start(server, intent).stream().anyMatch(a -> a instanceof FrmAdminAccess));
+    }
+
+    @Test
+    public void rememberedUserSeesTheQuestionnairesFromTheDatabase() throws Exception {
+        activatedDeviceWithRememberedUser(2);
+        FrmMdcApp main = (FrmMdcApp) last(launch());
+        assertEquals(2, ((LinearLayout) main.findViewById(R.id.llAppBarContent)).getChildCount());
+    }
+
+    @Test
+    public void uriOpenStartsThatQuestionnaire() throws Exception {
+        activatedDeviceWithRememberedUser(2);
+        String scheme = RuntimeEnvironment.getApplication().getString(R.string.intentFilterScheme);
+        StartApp.start(server, new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://open?idq=2")));
+        assertEquals(2, com.belsaro.mdc.android.app.AppDataCollection.getInstance().getCurrentQuestionnaire().getIdq());
+    }
+
+    @Test
+    public void withoutAppBarAGroupTileOpensItsListAndAnEmptyListShowsItsMessage() throws Exception {
+        activatedDeviceWithRememberedUser(0);
+        App.getInstance().startup(null);
+        AppConfig.getInstance().setValue("guicustomenableappbar", false);
+        App.getInstance().shutDown();
+        FrmDataCollectionChoice empty = (FrmDataCollectionChoice) last(launch());
+        assertEquals(0, ((GridView) empty.findViewById(R.id.questionnairesAndGroupsMainList)).getCount());
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.mainBottomMessageLayout).getVisibility());
+        empty.finish();
+        App.getInstance().shutDown();
+
+        App.getInstance().startup(null);
+        for (int idq = 1; idq <= 2; idq++) {
+            AppDb.getInstance().getDAOFactory().getDAOQuestionnaires().insertRecord(new Questionnaire(idq, "App " + idq, "", 1), false);
+            AppDb.getInstance().getDAOFactory().getDAOQuestionnairesExt().insertRecord(new QuestionnaireExt(idq, "", 0, 0, 0, "", ""), false);
+        }
+        AppDb.getInstance().getDAOFactory().getDAOQuestionnairesGroups().insertRecord(new QuestionnairesGroups("Group", "", "", "1;2", "", 0, 0, 0, 1), false);
+        App.getInstance().shutDown();
+        FrmDataCollectionChoice choice = (FrmDataCollectionChoice) last(launch());
+        GridView tiles = choice.findViewById(R.id.questionnairesAndGroupsMainList);
+        assertEquals(1, tiles.getCount());
+        tiles.performItemClick(null, 0, 0);
+        assertEquals(2, ((GridView) choice.findViewById(R.id.questionnairesSubList)).getCount());
     }
 }
