@@ -52,7 +52,7 @@ public class StartApp {
             printTree(screen.getWindow().getDecorView(), 0);
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
-                System.out.println("== Dialog shown on it:");
+                System.out.println("== Latest dialog shown:");
                 printTree(dialog.getWindow().getDecorView(), 0);
             }
         }
