@@ -62,16 +62,16 @@ public class App extends Application {
         Logger.init(this);
         Logger.d(TAG, "startup");
 
-        // Not called yet, each waits on other parts: AppDefault.init() (initial data from the
-        // assets, before the database is opened) on AppResources, which needs AppLogin and
-        // MdcHttpClient; AppLogin.getInstance().init() on the sign-in stand-ins;
-        // FrBaseRegistration.getInstance(this).startRegistration() and
-        // AppBackgroundScheduler.getInstance().start() on AppSyncProcess.
+        // Not called yet: FrBaseRegistration.getInstance(this).startRegistration() and
+        // AppBackgroundScheduler.getInstance().start() (push registration, background jobs).
 
+        // Initial data from the assets, before the database is opened
+        AppDefault.init();
         if (AppDb.getInstance() == null) {
             throw new IllegalStateException("Unable to open the database");
         }
         AppConfig.getInstance().reload();
+        AppLogin.getInstance().init();
         // The build's app-bar choice is the default until the server's config sets the key
         if (AppConfig.getInstance().getStringValue("guicustomenableappbar").isEmpty()) {
             AppConfig.getInstance().setValue("guicustomenableappbar", com.belsaro.mdc.android.gui.BuildConfig.ENABLE_APP_BAR);
