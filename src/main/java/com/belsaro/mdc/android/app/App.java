@@ -69,6 +69,10 @@ public class App extends Application {
         }
         AppConfig.getInstance().reload();
         AppLogin.getInstance().init();
+        // The build's app-bar choice is the default until the server's config sets the key
+        if (AppConfig.getInstance().getStringValue("guicustomenableappbar").isEmpty()) {
+            AppConfig.getInstance().setValue("guicustomenableappbar", com.belsaro.mdc.android.gui.BuildConfig.ENABLE_APP_BAR);
+        }
 
         // FrBaseRegistration.getInstance(this).startRegistration() and
         // AppBackgroundScheduler.getInstance().start() join here once AppSyncProcess is built.
