@@ -83,8 +83,13 @@ public class MuPDFCore {
         } finally {
             reader.close();
         }
-        mFd = ParcelFileDescriptor.open(new File(mPath), ParcelFileDescriptor.MODE_READ_ONLY);
-        mRenderer = new PdfRenderer(mFd);
+        try {
+            mFd = ParcelFileDescriptor.open(new File(mPath), ParcelFileDescriptor.MODE_READ_ONLY);
+            mRenderer = new PdfRenderer(mFd);
+        } catch (Exception | LinkageError e) {
+            // no platform renderer here (e.g. on the JVM): the pages stay white, the fields still work
+            destroy();
+        }
     }
 
     public int countPages() {
@@ -147,7 +152,7 @@ public class MuPDFCore {
         try {
             if (mRenderer != null) mRenderer.close();
             if (mFd != null) mFd.close();
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             // Empty
         }
         mRenderer = null;
