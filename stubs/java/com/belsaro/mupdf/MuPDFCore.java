@@ -143,9 +143,13 @@ public class MuPDFCore {
     }
 
     /** Reads the file again (after another form wrote into it). */
-    public void reload() throws Exception {
+    public void reload() {
         destroy();
-        open();
+        try {
+            open();
+        } catch (Exception e) {
+            throw new IllegalStateException("Unable to read " + mPath, e);
+        }
     }
 
     public void destroy() {
