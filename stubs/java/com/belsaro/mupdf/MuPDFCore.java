@@ -148,7 +148,7 @@ public class MuPDFCore {
         try {
             open();
         } catch (Exception e) {
-            throw new IllegalStateException("Unable to read " + mPath, e);
+            throw new IllegalStateException("Unable to reopen the pdf", e);
         }
     }
 
