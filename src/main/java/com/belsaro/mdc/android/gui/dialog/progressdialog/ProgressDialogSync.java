@@ -17,7 +17,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Blocking sync progress dialog. It closes itself when a sync-finished event arrives, as well as
  * when dismissed explicitly.
  */
-class ProgressDialogSync extends AbstractProgressDialog {
+public class ProgressDialogSync extends AbstractProgressDialog {
 
     private Context mContext = null;
 
