@@ -1,6 +1,7 @@
 package com.belsaro.mdc.android.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.LinearLayout;
 import com.belsaro.mdc.android.advancedfeatures.pdf.PdfField;
 import com.belsaro.mdc.android.advancedfeatures.pdf.PdfMapper;
 import com.belsaro.mdc.android.app.App;
+import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mupdf.MuPDFCore;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
@@ -119,6 +121,15 @@ public class CaptureAndPdfFormsTest {
         Intent in = new Intent(app, FrmSignature.class).putExtra("KEY_PDF", summary.getAbsolutePath())
                 .putExtra("KEY_SIGN_FIELD_NAME", "customerSign").putExtra("KEY_BACKGROUND_PNG", "")
                 .putExtra("KEY_BACKGROUND_TEXT", "");
+        // with a promo code the advanced form signs only with a licence: none here, nothing is written
+        AppConfig.getInstance().setValue("namirialpromocodefromstring", "PROMO-1");
+        FrmSignatureAdvanced advanced = start(FrmSignatureAdvanced.class, new Intent(in).setClass(app, FrmSignatureAdvanced.class));
+        draw(((FrameLayout) advanced.findViewById(R.id.flSignPad)).getChildAt(2));
+        advanced.findViewById(R.id.btnSignSave).performClick();
+        assertFalse(advanced.findViewById(R.id.btnSignSave).isEnabled());
+        core.reload();
+        assertEquals(Collections.singletonList("customerSign"), core.validateRequiredSignatureFields());
+
         FrmSignature frm = start(FrmSignature.class, in);
         draw(((FrameLayout) frm.findViewById(R.id.flSignPad)).getChildAt(2));
         frm.findViewById(R.id.btnSignSave).performClick();
