@@ -2,10 +2,13 @@ package com.belsaro.android.lib.model;
 
 import com.google.gson.Gson;
 
+import java.io.Serializable;
+
 /**
- * Base of the models exchanged as JSON: Gson writes and reads every non-transient field.
+ * Base of the models exchanged as JSON: Gson writes and reads every non-transient field. Models
+ * are Serializable too (the app passes them between forms in Bundles, e.g. TabGen lists).
  */
-public abstract class JSONModel {
+public abstract class JSONModel implements Serializable {
 
 	private static final Gson GSON = new Gson();
 

@@ -19,8 +19,11 @@ import com.belsaro.mdc.android.advancedfeatures.pdf.PdfField;
 import com.belsaro.mdc.android.advancedfeatures.pdf.PdfMapper;
 import com.belsaro.mdc.android.app.App;
 import com.belsaro.mdc.android.app.AppConfig;
+import com.belsaro.mdc.android.model.TabGen;
+import com.belsaro.mdc.android.model.TabGenSegment;
 import com.belsaro.mupdf.MuPDFCore;
 import com.itextpdf.text.Document;
+import com.woxthebox.draglistview.DragListView;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfAnnotation;
@@ -40,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 
 /**
@@ -95,6 +99,33 @@ public class CaptureAndPdfFormsTest {
         again.findViewById(R.id.btnSignDelete).performClick();
         again.findViewById(R.id.btnSignSave).performClick();
         assertEquals("", shadowOf(again).getResultIntent().getExtras().getString("signatureImagFilePath"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void lookupRowsDraggedComeBackInTheirNewOrder() {
+        ArrayList<TabGen> rows = new ArrayList<>();
+        for (String key : new String[]{"a", "b", "c"}) {
+            TabGen tg = new TabGen();
+            tg.setKey(key);
+            // rows without a LIST segment show no image
+            TabGenSegment detail = new TabGenSegment();
+            detail.setRectype("DETAIL");
+            tg.setTabGenFirstSegment(detail);
+            tg.setTabGenSecondSegment(detail);
+            rows.add(tg);
+        }
+        Intent in = new Intent(app, FrmLookupDragSort.class).putExtra("keyidq", 7).putExtra("keyidd", 3)
+                .putExtra("keytabgenarraydata", rows).putExtra("keytitle", "Order");
+        FrmLookupDragSort frm = start(FrmLookupDragSort.class, in);
+        DragListView list = frm.findViewById(R.id.dlvLookupSort);
+        list.getAdapter().changeItemPosition(0, 2);
+        frm.findViewById(R.id.btnSortConfirm).performClick();
+
+        ArrayList<TabGen> sorted = (ArrayList<TabGen>) shadowOf(frm).getResultIntent().getSerializableExtra("keyreturndata");
+        assertEquals("b", sorted.get(0).getKey());
+        assertEquals("a", sorted.get(2).getKey());
+        assertEquals(3, sorted.size());
     }
 
     @Test
