@@ -1,0 +1,154 @@
+package com.belsaro.mdc.android.gui;
+
+import static com.belsaro.mdc.android.gui.AccountJobsTest.await;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import com.belsaro.mdc.android.app.App;
+import com.belsaro.mdc.android.app.AppCache;
+import com.belsaro.mdc.android.app.AppConfig;
+import com.belsaro.mdc.android.app.AppDb;
+import com.belsaro.mdc.android.app.AppLogin;
+import com.belsaro.mdc.android.app.AppResources;
+import com.belsaro.mdc.android.app.AppSyncFetchAndStoreProcess;
+import com.belsaro.mdc.android.app.AppSyncLiveData;
+import com.belsaro.mdc.android.app.AppSyncProcess;
+import com.belsaro.mdc.android.app.callback.syncprocess.CallServerScriptFunctionCallback;
+import com.belsaro.mdc.android.app.callback.syncprocess.LoginCallback;
+import com.belsaro.mdc.android.app.callback.syncprocess.RegisterCmdCallback;
+import com.belsaro.mdc.android.app.callback.syncprocess.SyncFetchAndStoreCallback;
+import com.belsaro.mdc.android.model.Answer;
+import com.belsaro.mdc.android.model.AnswerGroup;
+import com.belsaro.mdc.android.model.FileToSend;
+import com.belsaro.mdc.android.sync.model.Login;
+import com.belsaro.mdc.android.sync.model.LoginExtraData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubs.server.StandInSyncServer;
+
+/**
+ * The sync jobs against the stand-in server, logged in as the app logs in (AppSyncProcess).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncJobsTest {
+
+    private final App app = (App) RuntimeEnvironment.getApplication();
+    private StandInSyncServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app.startup(null);
+        server = new StandInSyncServer(0).addUser("ann@example.com", "secret");
+        AppConfig.getInstance().setValue(AppConfig.ParamsKeys.REDIRECTBASEURL, server.baseUrl());
+        AtomicBoolean logged = new AtomicBoolean();
+        AppSyncProcess.getInstance().loginWithRedirect("ann@example.com", "secret", AppLogin.LoginMethod.B2C_CUSTOM, true, new LoginCallback() {
+            @Override public void onSuccess(Login login) { logged.set(true); }
+            @Override public void onFailure(String status, String error, LoginExtraData extraData) { }
+        });
+        await(logged::get);
+    }
+
+    @After
+    public void tearDown() {
+        AppSyncLiveData.getInstance().stop();
+        server.close();
+        app.shutDown();
+    }
+
+    private static String value(String sql, String... args) {
+        try (Cursor c = AppDb.getInstance().getSqliteDb().rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void syncFromTheMenuBringsServerDataAndSendsAnswersWithMedia() throws Exception {
+        server.putQuestionnaire(7, "Survey");
+        server.setKey("tabgen", "tabname", "reckey");
+        server.putRow("tabgen", "tabname", "shops", "reckey", "a", "val01", "Shop a");
+        server.putConfig("guicustomactionbartitle", "Stand-in");
+        server.setKey("scripts", "idd", "idq", "idref", "type");
+        server.putRow("scripts", "idd", "0", "idq", "0", "idref", "0", "type", "300", "script", "",
+                "custom1", "[{\"filename\":\"lib.js\",\"source\":\"lib.js\",\"date_ts\":\"1\"}]");
+        server.putResource("lib.js", "var x = 1;".getBytes(StandardCharsets.UTF_8));
+
+        AppDb.getInstance().getDAOFactory().getDAOAnswersGroups().insertRecord(new AnswerGroup(7, 3, "20260101100000", "20260101100500"), true);
+        AppDb.getInstance().getDAOFactory().getDAOAnswers().insertRecord(new Answer(7, 3, 1, "yes", "20260101100100"), true);
+        File photo = new File(app.getFilesDir(), "photo.jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        AppCache.getCacheFileToSendInstance().add(new FileToSend(7, 3, 2, 0, photo.getAbsolutePath(), 0));
+
+        FrmDataCollectionChoice main = Robolectric.setupActivity(FrmDataCollectionChoice.class);
+        AccountJobsTest.click(main.findViewById(android.R.id.content));
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.navMenuSync));
+        await(() -> !AppSyncProcess.getInstance().isSyncDataRunning() && !server.received("answers").isEmpty()
+                && new File(AppResources.getDownloadFolder(), "lib.js").exists());
+
+        assertEquals("Survey", value("SELECT descrizione FROM questionnaires WHERE idq = ?", "7"));
+        assertEquals("Shop a", value("SELECT val01 FROM tabgen WHERE tabname = ? AND reckey = ?", "shops", "a"));
+        assertEquals("Stand-in", AppConfig.getInstance().getStringValue("guicustomactionbartitle"));
+        assertEquals("300", value("SELECT type FROM scripts WHERE idref = ?", "0"));
+        assertEquals("yes", server.received("answers").get(0).get("val"));
+        assertEquals("3", server.received("answersgroups").get(0).get("idgr"));
+        assertArrayEquals(new byte[]{1, 2, 3}, server.receivedFile("photo.jpg"));
+        assertEquals(0, AppCache.getCacheFileToSendInstance().count());
+    }
+
+    @Test
+    public void fetchAndStoreFunctionCallDocumentPushRegistrationAndLiveData() throws Exception {
+        server.putResource("shops.txt", ("VERSION=2\nT=tabgen\nTF=tabname|?|reckey|?|val01\nRO=1\nV=shops|?|b|?|Shop b\n"
+                + "#!#!--END--!#!#\n").getBytes(StandardCharsets.UTF_8));
+        AtomicReference<Integer> stored = new AtomicReference<>();
+        AppSyncFetchAndStoreProcess.getInstance().fetchAndStore(server.baseUrl() + "/resources/shops.txt", "op1", new SyncFetchAndStoreCallback() {
+            @Override public void onSuccess(String operationId, int recCount) { stored.set(recCount); }
+            @Override public void onFailure(String operationId, String error) { stored.set(-1); }
+        });
+        await(() -> stored.get() != null);
+        assertEquals("Shop b", value("SELECT val01 FROM tabgen WHERE tabname = ? AND reckey = ?", "shops", "b"));
+
+        server.putFunction("double", args -> "{\"r\":" + args.length() * 2 + "}");
+        AtomicReference<String> answer = new AtomicReference<>();
+        AppSyncProcess.getInstance().callServerScriptFunction("double", "[1,2]", new CallServerScriptFunctionCallback() {
+            @Override public void onSuccess(int code, String data) { answer.set(code + " " + data); }
+            @Override public void onFailure(String error) { answer.set("failed " + error); }
+        });
+        await(() -> answer.get() != null);
+        assertEquals("0 {\"r\":10}", answer.get());
+
+        AppConfig.getInstance().setValue("cmregisterid", "push-token-1");
+        AtomicBoolean registered = new AtomicBoolean();
+        AppSyncProcess.getInstance().cmRegister(new RegisterCmdCallback() {
+            @Override public void onSuccess() { registered.set(true); }
+            @Override public void onFailure() { }
+        });
+        await(registered::get);
+        assertEquals("push-token-1", server.pushToken("ann@example.com"));
+
+        AtomicBoolean tabgenChanged = new AtomicBoolean();
+        AppSyncLiveData.getInstance().setSyncLiveDataCallback(new AppSyncLiveData.SyncLiveDataCallback() {
+            @Override public void onDefinitionDataChanged() { }
+            @Override public void onTabgenDataChanged() { tabgenChanged.set(true); }
+        });
+        AppSyncLiveData.getInstance().start(10000);
+        server.putRow("tabgen", "tabname", "shops", "reckey", "c", "val01", "Shop c");
+        await(tabgenChanged::get);
+        assertEquals("Shop c", value("SELECT val01 FROM tabgen WHERE tabname = ? AND reckey = ?", "shops", "c"));
+    }
+}
