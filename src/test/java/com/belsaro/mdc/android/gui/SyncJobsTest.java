@@ -20,6 +20,8 @@ import com.belsaro.mdc.android.app.callback.syncprocess.CallServerScriptFunction
 import com.belsaro.mdc.android.app.callback.syncprocess.LoginCallback;
 import com.belsaro.mdc.android.app.callback.syncprocess.RegisterCmdCallback;
 import com.belsaro.mdc.android.app.callback.syncprocess.SyncFetchAndStoreCallback;
+import com.belsaro.mdc.android.gui.dialog.FileDownloadDialog;
+import com.belsaro.mdc.android.gui.dialog.callback.FileDownloadDialogCallback;
 import com.belsaro.mdc.android.model.Answer;
 import com.belsaro.mdc.android.model.AnswerGroup;
 import com.belsaro.mdc.android.model.FileToSend;
@@ -131,6 +133,21 @@ public class SyncJobsTest {
         });
         await(() -> answer.get() != null);
         assertEquals("0 {\"r\":10}", answer.get());
+
+        byte[] pdf = "%PDF-1.4 manual".getBytes(StandardCharsets.UTF_8);
+        server.putResource("docs/manual.pdf", pdf);
+        FileDownloadDialog download = new FileDownloadDialog(Robolectric.setupActivity(FrmAdminAccess.class), "docs/manual.pdf", true);
+        AtomicReference<File> downloaded = new AtomicReference<>();
+        download.setFileDownloadDialogListener(new FileDownloadDialogCallback() {
+            @Override public boolean onFileDownloadAlreadyExist(File localFile) { return true; }
+            @Override public void onFileDownloadAbort() { }
+            @Override public void onFileDownloadError(String url, File localFile) { }
+            @Override public void onFileDownloadCreateFolderError(File downloadFolder) { }
+            @Override public void onFileDownloadCompleted(File localFile) { downloaded.set(localFile); }
+        });
+        download.startDownload(false);
+        await(() -> downloaded.get() != null);
+        assertArrayEquals(pdf, Files.readAllBytes(downloaded.get().toPath()));
 
         AppConfig.getInstance().setValue("cmregisterid", "push-token-1");
         AtomicBoolean registered = new AtomicBoolean();
