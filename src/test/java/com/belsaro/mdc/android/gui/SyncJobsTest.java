@@ -6,6 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import com.belsaro.mdc.android.app.App;
 import com.belsaro.mdc.android.app.AppCache;
@@ -80,9 +84,23 @@ public class SyncJobsTest {
         }
     }
 
+    /** The texts shown in a view tree. */
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            sb.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
     @Test
     public void syncFromTheMenuBringsServerDataAndSendsAnswersWithMedia() throws Exception {
         server.putQuestionnaire(7, "Survey");
+        server.setKey("questionnairesext", "idq");
+        server.putRow("questionnairesext", "idq", "7", "img", "", "flag1", "", "flag2", "", "flag3", "", "flag4", "", "flag5", "");
         server.setKey("tabgen", "tabname", "reckey");
         server.putRow("tabgen", "tabname", "shops", "reckey", "a", "val01", "Shop a");
         server.putConfig("guicustomactionbartitle", "Stand-in");
@@ -104,6 +122,9 @@ public class SyncJobsTest {
                 && new File(AppResources.getDownloadFolder(), "lib.js").exists());
 
         assertEquals("Survey", value("SELECT descrizione FROM questionnaires WHERE idq = ?", "7"));
+        GridView list = main.findViewById(R.id.questionnairesAndGroupsMainList);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("Survey"));
         assertEquals("Shop a", value("SELECT val01 FROM tabgen WHERE tabname = ? AND reckey = ?", "shops", "a"));
         assertEquals("Stand-in", AppConfig.getInstance().getStringValue("guicustomactionbartitle"));
         assertEquals("300", value("SELECT type FROM scripts WHERE idref = ?", "0"));
