@@ -134,6 +134,7 @@ public abstract class SyncClient {
     private static final String MDCSYNCSERVER_MEDIA_LOCATION = "/syncservermediamps";
 
     private static final String MDCSYNCSERVER_REDIRECT_BASEURL = "https://activation.sync-service.example";
+    /** The setting "redirectbaseurl" points the app at another redirect service; empty keeps the address above. */
     private static String getRedirectBaseUrl() {
         String url = StringUtils.trim(AppConfig.getInstance().getStringValue(AppConfig.ParamsKeys.REDIRECTBASEURL));
         return url.isEmpty() ? MDCSYNCSERVER_REDIRECT_BASEURL : url;
