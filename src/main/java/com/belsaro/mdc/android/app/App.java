@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import com.belsaro.mdc.android.gui.frmmodel.FrmModel;
 import com.belsaro.mdc.android.log.Logger;
+import com.belsaro.mdc.android.messaging.FrBaseRegistration;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -53,7 +54,8 @@ public class App extends Application {
     /**
      * Starts the app's parts, in this order: the logger, the initial data from the assets, the
      * database (created from AppDb's schema on first start, upgraded by AppDb.onUpgrade when
-     * older), the settings read from it, the login session and the busy flag.
+     * older), the settings read from it, the login session, push registration and
+     * the background scheduler, and the busy flag.
      *
      * The parameter is the starting form (FrmStartSplash).
      */
@@ -74,8 +76,9 @@ public class App extends Application {
             AppConfig.getInstance().setValue("guicustomenableappbar", com.belsaro.mdc.android.gui.BuildConfig.ENABLE_APP_BAR);
         }
 
-        // Not started yet: push registration (FrBaseRegistration.startRegistration) and the
-        // periodic jobs (AppBackgroundScheduler.start): their threads outlive a test's app.
+        // Push registration and the periodic jobs (profile upload, metrics, IP info)
+        FrBaseRegistration.getInstance(this).startRegistration();
+        AppBackgroundScheduler.getInstance().start();
 
         AppStatus.init();
 
@@ -88,6 +91,8 @@ public class App extends Application {
      */
     public void shutDown() {
         Logger.d(TAG, "shutDown");
+        FrBaseRegistration.getInstance(this).stopRegistration();
+        AppBackgroundScheduler.getInstance().stop();
         AppDb appDb = AppDb.getInstance();
         if (appDb != null) {
             appDb.close();
