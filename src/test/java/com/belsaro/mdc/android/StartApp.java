@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stubs.server.StandInSyncServer;
+import stubs.webview.ShadowScriptWebView;
 
 /**
  * The start command (README): starts the app as Android does, from the manifest's launcher
@@ -37,7 +38,7 @@ import stubs.server.StandInSyncServer;
  * the screen it reaches (and of a dialog shown on it). Run: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPlayServices.class)
+@Config(shadows = {ShadowPlayServices.class, ShadowScriptWebView.class})
 public class StartApp {
 
     @Test

@@ -482,7 +482,9 @@ public class FrmMdcApp extends FrmModel {
 	 */
 	void setQuestion(Question question, boolean moveNext, boolean changed) {
 		int scrollY = mScrollView != null ? mScrollView.getScrollY() : 0;
+		CharSequence formText = mTxtFormText.getText();
 		clearApp();
+		mTxtFormText.setText(formText, TextView.BufferType.SPANNABLE);
 
 		PanelQuestion panel = createPanel(question);
 		PanelQuestionComponent component = (panel != null) ? panel.addComponents() : null;

@@ -1,0 +1,345 @@
+package stubs.webview;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Base64;
+import android.webkit.ConsoleMessage;
+import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.EvaluatorException;
+import org.mozilla.javascript.NativeJSON;
+import org.mozilla.javascript.NativeObject;
+import org.mozilla.javascript.RhinoException;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptStackElement;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Undefined;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the script engine of Android's WebView, which Robolectric lacks: a Robolectric shadow
+ * of android.webkit.WebView that runs pages' scripts on Rhino. Registered by the tests and the start
+ * command with {@code @Config(shadows = ShadowScriptWebView.class)}.
+ * <ul>
+ * <li>loadUrl("file://…"), loadDataWithBaseURL, loadData: the page's &lt;script&gt; elements run in
+ * document order (inline ones and src= files, file:// paths or paths relative to the base URL) in one
+ * scope per page, with the addJavascriptInterface objects bound under their names beforehand (only
+ * their @JavascriptInterface methods are callable, chosen by name and argument count as the WebView's
+ * bridge does); then the WebViewClient's onPageFinished.</li>
+ * <li>loadUrl("javascript:…") and evaluateJavascript run in the page's scope (the latter hands the
+ * result to its callback as JSON).</li>
+ * <li>console.log/info/warn/error and uncaught errors reach the WebChromeClient's onConsoleMessage.</li>
+ * <li>Everything is posted on the main looper. There is no DOM: document and window are not defined.</li>
+ * </ul>
+ */
+@Implements(WebView.class)
+public class ShadowScriptWebView extends ShadowWebView {
+
+    private static final Pattern SCRIPT = Pattern.compile("<script\\b([^>]*)>(.*?)</script\\s*>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    private static final Pattern SRC = Pattern.compile("\\bsrc\\s*=\\s*[\"']([^\"']*)[\"']", Pattern.CASE_INSENSITIVE);
+
+    @RealObject private WebView webView;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final Map<String, Object> interfaces = new LinkedHashMap<>();
+    private ScriptableObject scope;
+    private String pageUrl;
+    private boolean destroyed;
+
+    @Override
+    @Implementation
+    protected void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
+        super.loadUrl(url, additionalHttpHeaders);
+        load(url);
+    }
+
+    @Override
+    @Implementation
+    protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+        postTask(() -> runPage(baseUrl == null ? "about:blank" : baseUrl, data));
+    }
+
+    @Override
+    @Implementation
+    protected void loadData(String data, String mimeType, String encoding) {
+        super.loadData(data, mimeType, encoding);
+        String html = "base64".equalsIgnoreCase(encoding) ? new String(Base64.decode(data, Base64.DEFAULT), StandardCharsets.UTF_8) : data;
+        postTask(() -> runPage("about:blank", html));
+    }
+
+    @Override
+    @Implementation
+    protected void addJavascriptInterface(Object object, String name) {
+        super.addJavascriptInterface(object, name);
+        interfaces.put(name, object);
+    }
+
+    @Override
+    @Implementation
+    protected void removeJavascriptInterface(String name) {
+        super.removeJavascriptInterface(name);
+        interfaces.remove(name);
+    }
+
+    @Override
+    @Implementation
+    protected void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
+        super.evaluateJavascript(script, resultCallback);
+        postTask(() -> {
+            Object result = run(script, "evaluateJavascript");
+            if (resultCallback != null) {
+                resultCallback.onReceiveValue(toJson(result));
+            }
+        });
+    }
+
+    @Override
+    @Implementation
+    protected void destroy() {
+        super.destroy();
+        destroyed = true;
+    }
+
+    private void load(String url) {
+        if (url.startsWith("javascript:")) {
+            String code = decodePercent(url.substring("javascript:".length()));
+            postTask(() -> run(code, pageUrl));
+        } else if (url.startsWith("file:")) {
+            postTask(() -> {
+                String html = "";
+                try {
+                    html = new String(Files.readAllBytes(new File(URI.create(url.replace(" ", "%20"))).toPath()), StandardCharsets.UTF_8);
+                } catch (Exception e) {
+                    // a page that can't be read loads empty, as a WebView shows an error page
+                }
+                runPage(url, html);
+            });
+        } else {
+            postTask(() -> runPage(url, ""));
+        }
+    }
+
+    private void postTask(Runnable r) {
+        main.post(() -> {
+            if (!destroyed) r.run();
+        });
+    }
+
+    /** Runs a page's scripts in a new scope, then tells the WebViewClient the page finished. */
+    private void runPage(String url, String html) {
+        pageUrl = url;
+        Context cx = enter();
+        try {
+            scope = cx.initStandardObjects();
+            NativeObject console = new NativeObject();
+            console.put("log", console, new Console(ConsoleMessage.MessageLevel.LOG));
+            console.put("info", console, new Console(ConsoleMessage.MessageLevel.TIP));
+            console.put("warn", console, new Console(ConsoleMessage.MessageLevel.WARNING));
+            console.put("error", console, new Console(ConsoleMessage.MessageLevel.ERROR));
+            scope.put("console", scope, console);
+            for (Map.Entry<String, Object> e : interfaces.entrySet()) {
+                scope.put(e.getKey(), scope, new Bridge(e.getValue()));
+            }
+        } finally {
+            Context.exit();
+        }
+        Matcher m = SCRIPT.matcher(html);
+        while (m.find()) {
+            Matcher src = SRC.matcher(m.group(1));
+            if (!src.find()) {
+                run(m.group(2), url);
+                continue;
+            }
+            try {
+                URI file = url.startsWith("file:") ? URI.create(url.replace(" ", "%20")).resolve(src.group(1).replace(" ", "%20")) : URI.create(src.group(1).replace(" ", "%20"));
+                run(new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8), file.toString());
+            } catch (Exception e) {
+                // a script that can't be loaded is skipped, as in a page
+            }
+        }
+        if (getWebViewClient() != null) {
+            getWebViewClient().onPageFinished(webView, url);
+        }
+    }
+
+    /** Evaluates code in the page's scope; an uncaught error goes to the console as ERROR. */
+    private Object run(String code, String source) {
+        if (scope == null) {
+            runPage("about:blank", "");
+        }
+        Context cx = enter();
+        try {
+            return cx.evaluateString(scope, code, source == null ? "" : source, 1, null);
+        } catch (RhinoException e) {
+            console(ConsoleMessage.MessageLevel.ERROR, "Uncaught " + e.details(), e.sourceName(), e.lineNumber());
+            return Undefined.instance;
+        } finally {
+            Context.exit();
+        }
+    }
+
+    private static Context enter() {
+        Context cx = Context.enter();
+        cx.setOptimizationLevel(-1);
+        cx.setLanguageVersion(Context.VERSION_ES6);
+        cx.getWrapFactory().setJavaPrimitiveWrap(false);
+        return cx;
+    }
+
+    private void console(ConsoleMessage.MessageLevel level, String message, String source, int line) {
+        if (getWebChromeClient() != null) {
+            getWebChromeClient().onConsoleMessage(new ConsoleMessage(message, source == null ? "" : source, line, level));
+        }
+    }
+
+    private String toJson(Object value) {
+        if (value == null || value instanceof Undefined) return "null";
+        Context cx = enter();
+        try {
+            Object json = NativeJSON.stringify(cx, scope, value, null, null);
+            return json instanceof String ? (String) json : "null";
+        } finally {
+            Context.exit();
+        }
+    }
+
+    private static String decodePercent(String s) {
+        StringBuilder out = new StringBuilder();
+        byte[] pending = new byte[s.length()];
+        int n = 0;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '%' && i + 2 < s.length() && Character.digit(s.charAt(i + 1), 16) >= 0 && Character.digit(s.charAt(i + 2), 16) >= 0) {
+                pending[n++] = (byte) Integer.parseInt(s.substring(i + 1, i + 3), 16);
+                i += 2;
+                continue;
+            }
+            if (n > 0) {
+                out.append(new String(pending, 0, n, StandardCharsets.UTF_8));
+                n = 0;
+            }
+            out.append(c);
+        }
+        if (n > 0) out.append(new String(pending, 0, n, StandardCharsets.UTF_8));
+        return out.toString();
+    }
+
+    /** console.log/info/warn/error: the arguments joined by spaces, at the caller's line. */
+    private class Console extends BaseFunction {
+        private final ConsoleMessage.MessageLevel level;
+
+        Console(ConsoleMessage.MessageLevel level) {
+            this.level = level;
+        }
+
+        @Override
+        public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+            StringBuilder text = new StringBuilder();
+            for (Object a : args) {
+                if (text.length() > 0) text.append(' ');
+                text.append(Context.toString(a));
+            }
+            ScriptStackElement[] stack = new EvaluatorException("").getScriptStack();
+            console(level, text.toString(), stack.length > 0 ? stack[0].fileName : "", stack.length > 0 ? stack[0].lineNumber : 0);
+            return Undefined.instance;
+        }
+    }
+
+    /** A Java object handed to the page: its @JavascriptInterface methods, by name and argument count. */
+    private static class Bridge extends ScriptableObject {
+        private final Object target;
+
+        Bridge(Object target) {
+            this.target = target;
+        }
+
+        @Override
+        public String getClassName() {
+            return "Object";
+        }
+
+        @Override
+        public Object get(String name, Scriptable start) {
+            for (Method m : target.getClass().getMethods()) {
+                if (m.getName().equals(name) && m.isAnnotationPresent(JavascriptInterface.class)) {
+                    return new BaseFunction() {
+                        @Override
+                        public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+                            return invoke(name, args);
+                        }
+                    };
+                }
+            }
+            return NOT_FOUND;
+        }
+
+        @Override
+        public boolean has(String name, Scriptable start) {
+            return get(name, start) != NOT_FOUND;
+        }
+
+        private Object invoke(String name, Object[] args) {
+            for (Method m : target.getClass().getMethods()) {
+                if (m.getName().equals(name) && m.isAnnotationPresent(JavascriptInterface.class) && m.getParameterCount() == args.length) {
+                    Object[] values = new Object[args.length];
+                    for (int i = 0; i < args.length; i++) {
+                        values[i] = toJava(args[i], m.getParameterTypes()[i]);
+                    }
+                    try {
+                        m.setAccessible(true);
+                        return toScript(m.invoke(target, values));
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw Context.reportRuntimeError("Java exception was raised during method invocation: " + e.getCause());
+                    } catch (IllegalAccessException e) {
+                        throw Context.reportRuntimeError(e.toString());
+                    }
+                }
+            }
+            throw Context.reportRuntimeError("Method not found");
+        }
+
+        private static Object toJava(Object value, Class<?> type) {
+            boolean number = value instanceof Number;
+            double d = number ? ((Number) value).doubleValue() : 0;
+            if (type == String.class) {
+                if (value == null || value instanceof Undefined) return null;
+                if (number && d == Math.rint(d) && !Double.isInfinite(d)) return String.valueOf((long) d);
+                return value instanceof CharSequence || number || value instanceof Boolean ? Context.toString(value) : null;
+            }
+            if (type == int.class) return (int) d;
+            if (type == long.class) return (long) d;
+            if (type == short.class) return (short) d;
+            if (type == byte.class) return (byte) d;
+            if (type == char.class) return (char) d;
+            if (type == double.class) return number ? d : Double.NaN;
+            if (type == float.class) return number ? (float) d : Float.NaN;
+            if (type == boolean.class) return value instanceof Boolean && (Boolean) value;
+            return null;
+        }
+
+        private static Object toScript(Object value) {
+            if (value == null) return null;
+            if (value instanceof String || value instanceof Boolean) return value;
+            if (value instanceof Number) return ((Number) value).doubleValue();
+            if (value instanceof Character) return String.valueOf(value);
+            return new Bridge(value);
+        }
+    }
+}
