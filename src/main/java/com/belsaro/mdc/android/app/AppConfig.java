@@ -41,6 +41,8 @@ public class AppConfig {
         String ALARMBEACONUUID = "alarmbeaconuuid";
         String APPLOCALLOGSPECS = "applocallogspecs";
         String APPREMOTELOGSPECS = "appremotelogspecs";
+        /** The app update service base URL (AppUpdater); empty means the built-in address */
+        String APPUPDATEBASEURL = "appupdatebaseurl";
         String BARCODELIBRARY = "barcodelibrary";
         String CMREGISTEREDFORUSER = "cmregisteredforuser";
         String CMREGISTEREDTS = "cmregisteredts";
@@ -129,6 +131,8 @@ public class AppConfig {
         String LOGINSESSIONTIMEOUTMS = "loginsessiontimeoutms";
         String LOGINTYPE = "logintype";
         String MEDIACAPTUREURISPECS = "mediacaptureurispecs";
+        /** The metrics service base URL (MetricsUploader); empty means the built-in address */
+        String METRICSBASEURL = "metricsbaseurl";
         String MINFREESPACETOSYNC = "minfreespacetosync";
         String NAMIRIALPROMOCODEFROMSTRING = "namirialpromocodefromstring";
         String NOME = "nome";
@@ -149,6 +153,8 @@ public class AppConfig {
         String SERVERPWD = "serverpwd";
         String SERVERURL = "serverurl";
         String SERVERUSER = "serveruser";
+        /** The SMS service end point (GoalServiceSendSms); empty means BuildConfig.SMS_SERVICE_END_POINT */
+        String SMSSERVICEENDPOINT = "smsserviceendpoint";
         String SYNCCOUNT = "synccount";
         String SYNCONRESUME = "synconresume";
         String SYNCONRESUMEBACKGROUND = "synconresumebackground";

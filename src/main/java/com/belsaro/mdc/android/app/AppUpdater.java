@@ -7,6 +7,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.gson.Gson;
+import com.belsaro.android.lib.util.StringUtils;
 import com.belsaro.mdc.android.gui.FrmStoreAppUpdate;
 import com.belsaro.mdc.android.gui.frmmodel.FrmModel;
 import com.belsaro.mdc.android.log.Logger;
@@ -24,6 +25,11 @@ public class AppUpdater {
 
     private static final String TAG = "APP_UPDATER";
     private static final String BASE_SERVICE_URL = "https://config.vendor.example";
+    /** The setting "appupdatebaseurl" points the check at another service; empty keeps the address above. */
+    private static String getBaseServiceUrl() {
+        String url = StringUtils.trim(AppConfig.getInstance().getStringValue(AppConfig.ParamsKeys.APPUPDATEBASEURL));
+        return url.isEmpty() ? BASE_SERVICE_URL : url;
+    }
     /**
      * At most one check per five minutes per process.
      */
@@ -57,7 +63,7 @@ public class AppUpdater {
         OkHttpClient client = new OkHttpClient();
         // Example: package "a.b" requests "ANDROID_a.b.appudate.json".
         String fileName = "ANDROID_"+App.getInstance().getPackageName()+".appudate.json";
-        String url = BASE_SERVICE_URL+"/clientsettings/"+ fileName;
+        String url = getBaseServiceUrl()+"/clientsettings/"+ fileName;
         Logger.d(TAG, "checkServiceVersion url: "+url);
 
         Request request = new Request.Builder()

@@ -1,6 +1,8 @@
 package com.belsaro.mdc.android.goalservices;
 
 import com.google.gson.Gson;
+import com.belsaro.android.lib.util.StringUtils;
+import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.gui.BuildConfig;
 import com.belsaro.mdc.android.log.Logger;
 import com.belsaro.mdc.android.network.client.MdcHttpClient;
@@ -26,6 +28,12 @@ public class GoalServiceSendSms {
         mWorkerCallbackHandler = new MHandler();
     }
 
+    /** The setting "smsserviceendpoint" points the app at another SMS service; empty keeps BuildConfig's. */
+    private static String getEndPoint() {
+        String url = StringUtils.trim(AppConfig.getInstance().getStringValue(AppConfig.ParamsKeys.SMSSERVICEENDPOINT));
+        return url.isEmpty() ? BuildConfig.SMS_SERVICE_END_POINT : url;
+    }
+
     public boolean sendSms (final String toPhoneNumber, final String message, final Callback callback) {
 
         SmsJson dataObj = new SmsJson(new String[]{toPhoneNumber}, message, BuildConfig.SMS_SERVICE_DATA_SOURCE);
@@ -37,7 +45,7 @@ public class GoalServiceSendSms {
 
         Request request = new Request.Builder()
                 .addHeader("Authorization", "HS256 "+ BuildConfig.SMS_SERVICE_API_KEY)
-                .url(BuildConfig.SMS_SERVICE_END_POINT)
+                .url(getEndPoint())
                 .post(body)
                 .build();
 

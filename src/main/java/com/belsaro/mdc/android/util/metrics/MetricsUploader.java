@@ -3,6 +3,8 @@ package com.belsaro.mdc.android.util.metrics;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.belsaro.android.lib.util.GZipUtils;
+import com.belsaro.android.lib.util.StringUtils;
+import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.log.Logger;
 
 import java.io.IOException;
@@ -32,6 +34,12 @@ public final class MetricsUploader {
      */
     private long lastSnapshotTs;
     private JsonObject metricKeys;
+
+    /** The setting "metricsbaseurl" points the upload at another service; empty keeps the built-in address. */
+    private static String getBaseUrl() {
+        String url = StringUtils.trim(AppConfig.getInstance().getStringValue(AppConfig.ParamsKeys.METRICSBASEURL));
+        return url.isEmpty() ? "https://stats.collector.example" : url;
+    }
 
     public MetricsUploader() {
         mOkHttpClient = new OkHttpClient.Builder()
@@ -84,7 +92,7 @@ public final class MetricsUploader {
         byte[] zipBody = GZipUtils.compress(getSnapshot().toString());
 
         Request request = new Request.Builder()
-                .url("https://stats.collector.example/g-telemetry/v0/app/report")
+                .url(getBaseUrl() + "/g-telemetry/v0/app/report")
                 .header("Content-Encoding", "gzip")
                 .header("Authentication", "MDC-HS256 YOUR_API_TOKEN")
                 .post(RequestBody.create(zipBody))

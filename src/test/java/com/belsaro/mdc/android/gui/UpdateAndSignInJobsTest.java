@@ -1,0 +1,144 @@
+package com.belsaro.mdc.android.gui;
+
+import static com.belsaro.mdc.android.gui.AccountJobsTest.await;
+import static com.belsaro.mdc.android.gui.AccountJobsTest.click;
+import static com.belsaro.mdc.android.gui.AccountJobsTest.positive;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belsaro.mdc.android.StartApp;
+import com.belsaro.mdc.android.app.App;
+import com.belsaro.mdc.android.app.AppConfig;
+import com.belsaro.mdc.android.app.AppLogin;
+import com.belsaro.mdc.android.app.AppUpdater;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import stubs.server.StandInSyncServer;
+
+/**
+ * The update check, password recovery and the hidden sign-in buttons of FrmLogin, from the launcher
+ * against the stand-in server (which also plays the update file's host and the SMS gateway).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPlayServices.class)
+public class UpdateAndSignInJobsTest {
+
+    private final App app = (App) RuntimeEnvironment.getApplication();
+    private StandInSyncServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInSyncServer(0).addUser("ann@example.com", "secret");
+    }
+
+    @After
+    public void tearDown() {
+        App.getInstance().shutDown();
+        server.close();
+    }
+
+    private Activity launch() throws Exception {
+        return StartApp.startFromLauncher(server);
+    }
+
+    /** Sets values in the app's config table before a launch. */
+    private void config(String... namesAndValues) {
+        app.startup(null);
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            AppConfig.getInstance().setValue(namesAndValues[i], namesAndValues[i + 1]);
+        }
+        app.shutDown();
+    }
+
+    /** An activated device with no remembered user: the launcher reaches FrmLogin. */
+    private FrmLogin loginForm() throws Exception {
+        app.startup(null);
+        AppLogin.getInstance().setConnectionParams(server.baseUrl(), "standin");
+        AppLogin.getInstance().setActivated(AppLogin.ActivationType.TOKEN, "token");
+        app.shutDown();
+        return (FrmLogin) launch();
+    }
+
+    private long updateFileRequests() {
+        return server.outside().stream().filter(s -> s.startsWith("/clientsettings/")).count();
+    }
+
+    @Test
+    public void mainScreenChecksForAnUpdateAndShowsThePlayUpdateOnceInFiveMinutes() throws Exception {
+        java.lang.reflect.Field instance = AppUpdater.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null); // a new process: no check done yet
+        server.putResource("clientsettings/ANDROID_" + app.getPackageName() + ".appudate.json",
+                "{\"currentVersion\":{\"versioncode\":99999,\"mandatoryupdate\":true,\"messages\":[{\"lang\":\"en\",\"messagetitle\":\"New\",\"messagetext\":\"Please update\"}]}}"
+                        .getBytes(StandardCharsets.UTF_8));
+        ((FakeAppUpdateManager) AppUpdateManagerFactory.create(app)).setUpdateAvailable(BuildConfig.VERSION_CODE + 1);
+        config("hideintro", "1", "guicustomenableappbar", "0", AppConfig.ParamsKeys.APPUPDATEBASEURL, server.baseUrl());
+
+        Activity update = launch();
+        await(() -> updateFileRequests() == 1);
+        assertTrue(update instanceof FrmStoreAppUpdate);
+        assertEquals(app.getString(R.string.lblStoreUpdateTitle), ((TextView) update.findViewById(R.id.lblUpdateTitle)).getText().toString());
+        assertEquals(View.VISIBLE, update.findViewById(R.id.btnLater).getVisibility());
+
+        App.getInstance().shutDown();
+        assertTrue(launch() instanceof FrmDataCollectionChoice);
+        Thread.sleep(300);
+        assertEquals(1, updateFileRequests());
+    }
+
+    @Test
+    public void recoverLinkRefusesAnEmptyFieldAnswersKnownAndUnknownUsersAndOpensThreeTimesADay() throws Exception {
+        FrmLogin frm = loginForm();
+        TextView link = frm.findViewById(R.id.lblPasswordRecoverCH);
+        link.setVisibility(View.VISIBLE);
+
+        click(link);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText user = dialog.findViewById(R.id.txtUser);
+        positive();
+        assertEquals(app.getString(R.string.msgErrSignupEmail), user.getError().toString());
+        assertTrue(dialog.isShowing());
+        user.setText("ann@example.com");
+        positive();
+        await(() -> !dialog.isShowing());
+        assertEquals(app.getString(R.string.msgRecoverPasswordDone), ShadowToast.getTextOfLatestToast());
+
+        click(link);
+        Dialog second = ShadowDialog.getLatestDialog();
+        ((EditText) second.findViewById(R.id.txtUser)).setText("nobody@example.com");
+        positive();
+        await(() -> !second.isShowing());
+        assertEquals(app.getString(R.string.msgRecoverPasswordErrorGeneral), ShadowToast.getTextOfLatestToast());
+
+        click(link);
+        Dialog third = ShadowDialog.getLatestDialog();
+        assertTrue(third != second && third.isShowing());
+        third.dismiss();
+        click(link);
+        assertSame(third, ShadowDialog.getLatestDialog());
+    }
+}
