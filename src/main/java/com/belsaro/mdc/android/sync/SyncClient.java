@@ -629,18 +629,19 @@ public abstract class SyncClient {
                 if (redirectLoginFailure.getStatus().equals("REDIRECT_PROVIDER_NOT_SUPPORTED") ||
                         redirectLoginFailure.getStatus().equals("REDIRECT_USER_NOT_FOUND")) {
 
-                    // Do game
-                    _login("", serverUser, serverPwd, lastLoggedServerUser, activationCode, lastUpdatedTs, null, new SCLoginCallback() {
+                    // Do game (on the sync server the device was activated for)
+                    final String ownServerUrl = AppLogin.getInstance().getConnectionParams().getServerBaseUrl();
+                    _login(ownServerUrl, serverUser, serverPwd, lastLoggedServerUser, activationCode, lastUpdatedTs, null, new SCLoginCallback() {
                         @Override
                         void onFailure(final String status, final String errorMsg, final LoginExtraData loginExtraData) {
                             mWorkerCallbackHandler.post(() -> callback.onFailure(status, errorMsg, loginExtraData));
                         }
                         @Override
                         void onSuccess(Login login) {
-                            // After a fallback login, a RedirectLogin with an empty URL, the
-                            // requested area and the session app token is built, so the caller
-                            // always gets a non-null redirect on success.
-                            RedirectLogin redirectLoginEmpty = new RedirectLogin("", serverArea, finalAppToken);
+                            // After a fallback login, a RedirectLogin with the device's sync
+                            // server, the requested area and the session app token is built, so
+                            // the caller always gets a non-null redirect on success.
+                            RedirectLogin redirectLoginEmpty = new RedirectLogin(ownServerUrl, serverArea, finalAppToken);
                             mWorkerCallbackHandler.post(() -> callback.onSuccess(redirectLoginEmpty, login));
                         }
                     });

@@ -8,14 +8,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belsaro.android.lib.gui.dialog.CustomDialog;
+import com.belsaro.materialdialogs.DialogAction;
 import com.belsaro.mdc.android.StartApp;
 import com.belsaro.mdc.android.app.App;
 import com.belsaro.mdc.android.app.AppConfig;
@@ -35,7 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
-import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubs.server.StandInSyncServer;
 
@@ -140,5 +145,57 @@ public class UpdateAndSignInJobsTest {
         third.dismiss();
         click(link);
         assertSame(third, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void shownSocialButtonsEndCancelledAndMicrosoftSaysSo() throws Exception {
+        FrmLogin frm = loginForm();
+        View facebook = frm.findViewById(R.id.facebook_login_button);
+        facebook.setVisibility(View.VISIBLE);
+        click(facebook);
+        View microsoft = frm.findViewById(R.id.microsoft_login_button);
+        microsoft.setVisibility(View.VISIBLE);
+        click(microsoft);
+        await(() -> app.getString(R.string.msgSocialLoginError).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(AppLogin.getInstance().isSessionLogged());
+        assertFalse(frm.isFinishing());
+    }
+
+    /** Shows the SMS sign-in, enters the number and waits for the code the stand-in gateway got. */
+    private String smsCodeFor(FrmLogin frm, String number) throws Exception {
+        AppConfig.getInstance().setValue(AppConfig.ParamsKeys.SMSSERVICEENDPOINT, server.baseUrl() + "/messaging/v0/sms/send");
+        shadowOf((TelephonyManager) frm.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("it");
+        View sms = frm.findViewById(R.id.sms_login_button);
+        sms.setVisibility(View.VISIBLE);
+        click(sms);
+        ((EditText) frm.findViewById(R.id.txtPhoneNumber)).setText(number);
+        click(frm.findViewById(R.id.sms_phone_number_confirm_button));
+        await(() -> frm.findViewById(R.id.llSmsConfirm).getVisibility() == View.VISIBLE);
+        String sent = server.outside().get(server.outside().size() - 1);
+        assertTrue(sent, sent.startsWith("/messaging/v0/sms/send ") && sent.contains("+39" + number));
+        Matcher pin = Pattern.compile("\"body\":\"\\D*(\\d{6})").matcher(sent);
+        assertTrue(pin.find());
+        return pin.group(1);
+    }
+
+    @Test
+    public void smsSignInSendsACodeRefusesAWrongOneAndTheRightOneSignsUpAndLogsIn() throws Exception {
+        FrmLogin frm = loginForm();
+        String code = smsCodeFor(frm, "3471234567");
+        EditText otp = frm.findViewById(R.id.txtConfirmCode);
+        otp.setText(code.equals("000000") ? "111111" : "000000");
+        click(frm.findViewById(R.id.sms_confirm_code_button));
+        CustomDialog refused = (CustomDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof CustomDialog && d.isShowing()).findFirst().get();
+        assertEquals(app.getString(R.string.msgSmsConfirmPinInvalid), ((TextView) refused.findViewById(com.belsaro.android.lib.R.id.lib_dlg_content)).getText().toString());
+        refused.getActionButton(DialogAction.POSITIVE).performClick();
+
+        otp.setText(code);
+        ((EditText) frm.findViewById(R.id.txtSmsConfirmNome)).setText("Ann");
+        ((EditText) frm.findViewById(R.id.txtSmsConfirmCognome)).setText("Smith");
+        click(frm.findViewById(R.id.sms_confirm_code_button));
+        await(() -> frm.isFinishing());
+        assertTrue(AppLogin.getInstance().isSessionLogged());
+        assertEquals("+393471234567@smssignup.it", AppLogin.getInstance().getUserParams().getServerUser());
+        assertTrue(server.profile("+393471234567@smssignup.it").get("descrizione").getAsString().contains("\"name\":\"Ann\""));
     }
 }
