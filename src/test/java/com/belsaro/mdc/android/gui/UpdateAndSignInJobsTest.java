@@ -161,6 +161,14 @@ public class UpdateAndSignInJobsTest {
         assertFalse(frm.isFinishing());
     }
 
+    /** The text of the latest message dialog on show (a wait dialog may be the latest dialog); presses its positive button. */
+    static String answerShownMessage() {
+        CustomDialog shown = (CustomDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof CustomDialog && d.isShowing()).reduce((a, b) -> b).get();
+        String text = ((TextView) shown.findViewById(com.belsaro.android.lib.R.id.lib_dlg_content)).getText().toString();
+        shown.getActionButton(DialogAction.POSITIVE).performClick();
+        return text;
+    }
+
     /** Shows the SMS sign-in, enters the number and waits for the code the stand-in gateway got. */
     private String smsCodeFor(FrmLogin frm, String number) throws Exception {
         AppConfig.getInstance().setValue(AppConfig.ParamsKeys.SMSSERVICEENDPOINT, server.baseUrl() + "/messaging/v0/sms/send");
@@ -185,9 +193,7 @@ public class UpdateAndSignInJobsTest {
         EditText otp = frm.findViewById(R.id.txtConfirmCode);
         otp.setText(code.equals("000000") ? "111111" : "000000");
         click(frm.findViewById(R.id.sms_confirm_code_button));
-        CustomDialog refused = (CustomDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof CustomDialog && d.isShowing()).findFirst().get();
-        assertEquals(app.getString(R.string.msgSmsConfirmPinInvalid), ((TextView) refused.findViewById(com.belsaro.android.lib.R.id.lib_dlg_content)).getText().toString());
-        refused.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(app.getString(R.string.msgSmsConfirmPinInvalid), answerShownMessage());
 
         otp.setText(code);
         ((EditText) frm.findViewById(R.id.txtSmsConfirmNome)).setText("Ann");
