@@ -3,6 +3,7 @@ package com.belsaro.mdc.android.gui;
 import static com.belsaro.mdc.android.gui.AccountJobsTest.await;
 import static com.belsaro.mdc.android.gui.UpdateAndSignInJobsTest.answerShownMessage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,9 @@ import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.app.AppLogin;
 import com.belsaro.mdc.android.app.AppSyncProcess;
 import com.belsaro.mdc.android.app.callback.syncprocess.LoginCallback;
+import com.belsaro.mdc.android.app.callback.syncprocess.SyncDataCallback;
 import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
+import com.belsaro.mdc.android.log.Logger;
 import com.belsaro.mdc.android.script.js.JSMUtil;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -67,6 +70,31 @@ public class BackgroundAndOtherAppsJobsTest {
         server.close();
     }
 
+    private void login() throws InterruptedException {
+        AppLogin.getInstance().setConnectionParams(server.baseUrl(), "standin");
+        final boolean[] loggedIn = { false };
+        AppSyncProcess.getInstance().login("ann@example.com", "secret", AppLogin.LoginMethod.B2B, true, new LoginCallback() {
+            @Override public void onSuccess(com.belsaro.mdc.android.sync.model.Login login) { loggedIn[0] = true; }
+            @Override public void onFailure(String status, String error, com.belsaro.mdc.android.sync.model.LoginExtraData extraData) {}
+        });
+        await(() -> loggedIn[0]);
+    }
+
+    @Test
+    public void remoteLoggingFollowsTheServersSettingAfterASync() throws Exception {
+        app.startup(null);
+        login();
+        assertFalse(Logger.isRemoteLogEnabled());
+        server.putConfig("remotelogenabled", "1");
+        final boolean[] synced = { false };
+        AppSyncProcess.getInstance().syncData(Robolectric.setupActivity(FrmDataCollectionChoice.class), new SyncDataCallback() {
+            @Override public void onSuccess(boolean dbChanged, boolean hasBaseParamsChanged, int syncType, int newRecords, SyncDataCallback.DataChanged dataChanged) { synced[0] = true; }
+            @Override public void onFailure() {}
+        });
+        await(() -> synced[0]);
+        assertTrue(Logger.isRemoteLogEnabled());
+    }
+
     @Test
     public void startupStoresTheIpInfoAndTheFiveMinuteStepPostsTheHttpMetrics() throws Exception {
         app.startup(null);
@@ -76,13 +104,7 @@ public class BackgroundAndOtherAppsJobsTest {
         app.startup(null);
         await(() -> AppConfig.getInstance().getStringValue("ipinfo").contains("127.0.0.1"));
 
-        AppLogin.getInstance().setConnectionParams(server.baseUrl(), "standin");
-        final boolean[] loggedIn = { false };
-        AppSyncProcess.getInstance().login("ann@example.com", "secret", AppLogin.LoginMethod.B2B, true, new LoginCallback() {
-            @Override public void onSuccess(com.belsaro.mdc.android.sync.model.Login login) { loggedIn[0] = true; }
-            @Override public void onFailure(String status, String error, com.belsaro.mdc.android.sync.model.LoginExtraData extraData) {}
-        });
-        await(() -> loggedIn[0]);
+        login();
         // the scheduler's step every ten ticks of 30 s, as its thread runs it after five minutes
         Method sendMetrics = AppBackgroundScheduler.class.getDeclaredMethod("sendMetrics");
         sendMetrics.setAccessible(true);
