@@ -126,19 +126,16 @@ public class BackgroundAndOtherAppsJobsTest {
         assertTrue(topK.getAsJsonArray("data").get(0).getAsJsonObject().get("freq").getAsLong() >= 1);
     }
 
-    /** The main screen reached from the launcher on a new install, with the script utility module as it is registered. */
-    private JSMUtil utilOnTheMainScreen(List<Activity> screens) throws Exception {
-        screens.addAll(StartApp.start(server, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
-        FrmMdcApp main = (FrmMdcApp) screens.stream().filter(a -> a instanceof FrmMdcApp).findFirst().get();
-        screens.add(0, main);
-        return new JSMUtil(null, main, null);
+    /** The main screen reached from the launcher on a new install (the intro and activation on top). */
+    private FrmMdcApp mainScreen() throws Exception {
+        List<Activity> screens = StartApp.start(server, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        return (FrmMdcApp) screens.stream().filter(a -> a instanceof FrmMdcApp).findFirst().get();
     }
 
     @Test
     public void otherAppsStartWhenInstalledElseTheStoreIsOffered() throws Exception {
-        List<Activity> screens = new java.util.ArrayList<>();
-        JSMUtil util = utilOnTheMainScreen(screens);
-        Activity main = screens.get(0);
+        FrmMdcApp main = mainScreen();
+        JSMUtil util = new JSMUtil(null, main, null); // the script utility module as the questionnaire script engine registers it
         String pkg = "com.belsaro.mdc.android.gui.survey";
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         ComponentName other = new ComponentName(pkg, pkg + ".Main");
@@ -179,9 +176,8 @@ public class BackgroundAndOtherAppsJobsTest {
 
     @Test
     public void videoPlaysAnHttpFileAndReportsABadFileAndTheYouTubeFailure() throws Exception {
-        List<Activity> screens = new java.util.ArrayList<>();
-        JSMUtil util = utilOnTheMainScreen(screens);
-        Activity main = screens.get(0);
+        FrmMdcApp main = mainScreen();
+        JSMUtil util = new JSMUtil(null, main, null); // the script utility module as the questionnaire script engine registers it
         server.putResource("clip.wav", wav());
         server.putResource("bad.wav", "not a media file".getBytes(StandardCharsets.UTF_8));
 

@@ -5,7 +5,6 @@ import static com.belsaro.mdc.android.gui.AccountJobsTest.click;
 import static com.belsaro.mdc.android.gui.AccountJobsTest.positive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +103,7 @@ public class UpdateAndSignInJobsTest {
         config("hideintro", "1", "guicustomenableappbar", "0", AppConfig.ParamsKeys.APPUPDATEBASEURL, server.baseUrl());
 
         Activity update = launch();
+        // the file is fetched and parsed, but the code uses nothing of it: the store form comes from Play
         await(() -> updateFileRequests() == 1);
         assertTrue(update instanceof FrmStoreAppUpdate);
         assertEquals(app.getString(R.string.lblStoreUpdateTitle), ((TextView) update.findViewById(R.id.lblUpdateTitle)).getText().toString());
