@@ -108,6 +108,8 @@ public class UpdateAndSignInJobsTest {
         assertTrue(update instanceof FrmStoreAppUpdate);
         assertEquals(app.getString(R.string.lblStoreUpdateTitle), ((TextView) update.findViewById(R.id.lblUpdateTitle)).getText().toString());
         assertEquals(View.VISIBLE, update.findViewById(R.id.btnLater).getVisibility());
+        update.findViewById(R.id.btnUpdate).performClick();
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(update).getNextStartedActivity().getDataString());
 
         App.getInstance().shutDown();
         assertTrue(launch() instanceof FrmDataCollectionChoice);
