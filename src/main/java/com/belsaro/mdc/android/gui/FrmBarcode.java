@@ -17,7 +17,7 @@ import java.util.List;
  * Reads barcodes with the camera (BarcodeLibrary) and returns them in "keyreturnbarcodes".
  * Extras: "keyonlyfetchandclose" (default true: the first accepted code closes the form, else it
  * reads on until closed), "keylastbarcodeasresult" (return only the last code read),
- * "keyacceptedbarcodes" (format names; empty accepts all), "keystrictreadablechar" (drop codes
+ * "keyacceptedbarcodes" (the script's skip list: codes that are ignored), "keystrictreadablechar" (drop codes
  * with characters that are not printable).
  */
 public class FrmBarcode extends FrmModel implements BarcodeLibraryCallback {
@@ -43,7 +43,9 @@ public class FrmBarcode extends FrmModel implements BarcodeLibraryCallback {
 			mAcceptedBarcodes = extras.getStringArrayList("keyacceptedbarcodes");
 		}
 		mBarcodeLibrary = new ZxingBarcodeLibrary((DecoratedBarcodeView) findViewById(R.id.barcodeView), this);
-		mBarcodeLibrary.createCamera(false, !mOnlyFetchAndClose);
+		// Decodes on: a code this form drops (skip list, unreadable) must not stop the camera; the
+		// form closes itself at the first code it keeps.
+		mBarcodeLibrary.createCamera(false, true);
 	}
 
 	@Override
@@ -75,7 +77,7 @@ public class FrmBarcode extends FrmModel implements BarcodeLibraryCallback {
 	@Override
 	public void onBarcode(MBarcode barcode) {
 		String value = barcode.getValue();
-		if (value == null || isFinishing() || (mAcceptedBarcodes != null && !mAcceptedBarcodes.isEmpty() && !mAcceptedBarcodes.contains(barcode.getFormat()))
+		if (value == null || isFinishing() || (mAcceptedBarcodes != null && mAcceptedBarcodes.contains(value))
 				|| (mStrictReadableChar && !value.matches("\\p{Print}*"))) {
 			return;
 		}
