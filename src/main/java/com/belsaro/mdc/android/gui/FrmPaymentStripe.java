@@ -24,7 +24,9 @@ import java.util.Locale;
  * transaction "FRM_IN_TRANSACTION_ID" with Stripe: the customer (name, surname, e-mail extras) is
  * created on the payments server, the user picks one of the customer's cards, a payment intent is
  * asked for and confirmed with that card. The form closes with RESULT_OK once Stripe reports the
- * payment done; a failure is shown and the form stays open (back closes it with RESULT_CANCELED).
+ * payment done, with RESULT_CANCELED and "error" when Stripe reports it not done or on back; both
+ * carry the transaction id back (FrmMdcApp hands them to the script's payment hook). A failure
+ * before the confirmation is shown and the form stays open.
  */
 public class FrmPaymentStripe extends FrmModel {
 
@@ -100,20 +102,25 @@ public class FrmPaymentStripe extends FrmModel {
 			@Override
 			public void onSuccess(PaymentIntentResult result) {
 				if ("succeeded".equalsIgnoreCase(result.getIntent().getStatus())) {
-					Intent out = new Intent();
-					out.putExtra("FRM_IN_TRANSACTION_ID", mTransactionId);
-					setFrmResult(Activity.RESULT_OK, out);
-					finish();
+					close(Activity.RESULT_OK, null);
 				} else {
-					showFailure(result.getIntent().getStatus());
+					close(Activity.RESULT_CANCELED, result.getIntent().getStatus());
 				}
 			}
 
 			@Override
 			public void onError(Exception e) {
-				showFailure(e.getMessage());
+				close(Activity.RESULT_CANCELED, e.getMessage());
 			}
 		});
+	}
+
+	private void close(int resultCode, String error) {
+		Intent out = new Intent();
+		out.putExtra("FRM_IN_TRANSACTION_ID", mTransactionId);
+		out.putExtra("error", error);
+		setFrmResult(resultCode, out);
+		finish();
 	}
 
 	private void showFailure(String error) {
@@ -123,8 +130,7 @@ public class FrmPaymentStripe extends FrmModel {
 
 	@Override
 	public void onBackPressed() {
-		setFrmResult(Activity.RESULT_CANCELED, null);
-		finish();
+		close(Activity.RESULT_CANCELED, "cancelled");
 	}
 
 	@Override

@@ -1,30 +1,48 @@
 package com.belsaro.mdc.android.gui;
 
+import static com.belsaro.mdc.android.gui.AccountJobsTest.await;
 import static com.belsaro.mdc.android.gui.QuestionnaireJobsTest.idle;
 import static com.belsaro.mdc.android.gui.QuestionnaireJobsTest.launch;
 import static com.belsaro.mdc.android.gui.QuestionnaireJobsTest.putSurvey;
 import static com.belsaro.mdc.android.gui.QuestionnaireJobsTest.syncedDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.nfc.INfcTag;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.Ndef;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.belsaro.mdc.android.StartApp;
 import com.belsaro.mdc.android.app.App;
 import com.belsaro.mdc.android.app.AppDb;
+import com.belsaro.mdc.android.advancedfeatures.nfc.NfcData;
+import com.belsaro.mdc.android.advancedfeatures.payment.setefipos.v2.MdcSetefiMPos;
 import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
 import com.belsaro.mdc.android.model.ParamTable;
+import com.google.gson.Gson;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.stripe.android.Stripe;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,8 +52,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 import stubs.server.StandInSyncServer;
@@ -59,6 +81,7 @@ public class BarcodeNfcPaymentJobsTest {
 
     @After
     public void tearDown() {
+        Stripe.setTestPaymentSucceeds(false);
         App.getInstance().shutDown();
         server.close();
     }
@@ -129,5 +152,103 @@ public class BarcodeNfcPaymentJobsTest {
         decode(form, "OK-2");
         returnResult(main, form);
         assertEquals("OK-2", hookWrote("seen"));
+    }
+
+    /** An NDEF tag with one text record, as the NFC service hands it to reader mode. */
+    private static Tag ndefTag(String text) {
+        NdefMessage message = new NdefMessage(NdefRecord.createTextRecord("en", text));
+        Bundle extras = new Bundle();
+        extras.putParcelable(Ndef.EXTRA_NDEF_MSG, message);
+        extras.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 128);
+        extras.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_ONLY);
+        extras.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
+        INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[] {INfcTag.class},
+                (proxy, method, args) -> method.getName().equals("ndefRead") ? message
+                        : method.getReturnType() == boolean.class ? Boolean.TRUE
+                        : method.getReturnType() == int.class ? 0 : null);
+        Tag tag = new Tag(new byte[] {1, 2, 3, 4}, new int[] {TagTechnology.NDEF}, new Bundle[] {extras}, 1, 0, service);
+        // Robolectric's shadow of connect() does not mark the tag connected as the platform's does
+        tag.setConnectedTechnology(TagTechnology.NDEF);
+        return tag;
+    }
+
+    @Test
+    public void aScriptReadsAnNfcTagInReaderModeAndStopsTheReader() throws Exception {
+        question1("", 21, "JSMCache.setGlobalValue('nfc', data); JSMDc.stopNfcReader();");
+        server.putRow("scripts", "idq", "7", "idd", "1", "idref", "0", "type", "10", "script", "JSMDc.startNfcReader(); return 1;");
+        syncedDevice(server);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        FrmMdcApp main = launch(server);
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(main));
+        assertTrue(nfc.isInReaderMode());
+        nfc.dispatchTagDiscovered(ndefTag("TAG-42"));
+        idle();
+        NfcData read = new Gson().fromJson(hookWrote("nfc"), NfcData.class);
+        assertEquals("01020304", read.getId());
+        assertEquals("TAG-42", read.getDatalist().get(0).getData());
+        assertFalse(nfc.isInReaderMode());
+    }
+
+    @Test
+    public void thePaymentPanelPaysThroughThePosAppAndTheScriptHearsTheAnswer() throws Exception {
+        server.putRow("questions", "idq", "7", "idd", "1", "descrizione", "Pay", "tipo", "134", "idri", "0", "qorder", "1", "required", "0", "custom1", "prices");
+        server.putRow("scripts", "idq", "7", "idd", "1", "idref", "0", "type", "30", "script",
+                "JSMCache.setGlobalValue('pay', paymentGateway + ':' + resultCode + ':' + JSON.parse(jsonResult).result);");
+        server.setKey("tabgendef", "tabname");
+        server.putRow("tabgendef", "tabname", "prices", "tabdesc", "Prices");
+        server.setKey("tabgen", "tabname", "reckey");
+        server.putRow("tabgen", "tabname", "prices", "reckey", "t1", "val01", "Ticket", "val02", "amount://12.50");
+        syncedDevice(server);
+        FrmMdcApp main = launch(server);
+
+        // no POS app: the panel says so
+        main.findViewById(R.id.btnPayment).performClick();
+        idle();
+        assertEquals(main.getString(R.string.msgPosPaymentSetefiAppNotFound), ShadowToast.getTextOfLatestToast());
+
+        // the POS app installed
+        ComponentName pos = new ComponentName(MdcSetefiMPos.APP_PROCESS_NAME, MdcSetefiMPos.APP_PROCESS_NAME + ".Pay");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(pos);
+        IntentFilter filter = new IntentFilter(MdcSetefiMPos.PAY_ACTION);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(pos, filter);
+        main.findViewById(R.id.btnPayment).performClick();
+        idle();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(31244, started.requestCode);
+        assertEquals("12.50", started.intent.getStringExtra(MdcSetefiMPos.AMOUNT_KEY));
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra(MdcSetefiMPos.RESULT_KEY, 190));
+        idle();
+        assertTrue(((TextView) main.findViewById(R.id.itemValue)).getText().toString().contains(main.getString(R.string.msgPosPaymentDone)));
+        assertEquals("SETEFI:190:190", hookWrote("pay"));
+    }
+
+    @Test
+    public void aScriptPaysWithStripeUnpaidUnlessTheTestMakesItSucceed() throws Exception {
+        question1("", 30, "JSMCache.setGlobalValue('pay', transactionId + ':' + paymentGateway + ':' + resultCode);");
+        server.putRow("scripts", "idq", "7", "idd", "1", "idref", "0", "type", "10", "script",
+                "JSMPayment.payWithStripe('T-1', 1250, 'EUR'); return 1;");
+        server.putConfig("goal_paymentsurl", server.baseUrl());
+        server.addCard("ann@example.com", "pm_1", "visa", "4242", 12, 2030);
+        syncedDevice(server);
+        for (boolean paid : new boolean[] {false, true}) {
+            Stripe.setTestPaymentSucceeds(paid);
+            List<Activity> screens = StartApp.start(server, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+            FrmPaymentStripe form = (FrmPaymentStripe) screens.get(screens.size() - 1);
+            FrmMdcApp main = (FrmMdcApp) screens.get(screens.size() - 2);
+            await(() -> form.findViewById(R.id.btnPaymentPay).isEnabled());
+            form.findViewById(R.id.btnPaymentPay).performClick();
+            for (int i = 0; i < 3; i++) {
+                Thread.sleep(300);
+                idle();
+            }
+            // the Stripe SDK's confirmation screen answers
+            shadowOf(form).callOnActivityResult(50000, Activity.RESULT_OK, null);
+            assertTrue(form.isFinishing());
+            shadowOf(main).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+            idle();
+            assertEquals(paid ? "T-1:STRIPE:-1" : "T-1:STRIPE:0", hookWrote("pay"));
+            App.getInstance().shutDown();
+        }
     }
 }

@@ -31,6 +31,7 @@ import com.belsaro.android.lib.util.StringUtils;
 import com.belsaro.mdc.android.advancedfeatures.nfc.NfcCallback;
 import com.belsaro.mdc.android.advancedfeatures.nfc.NfcData;
 import com.belsaro.mdc.android.advancedfeatures.nfc.NfcManager;
+import com.belsaro.mdc.android.advancedfeatures.payment.setefipos.v2.MdcSetefiMPos;
 import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.app.AppDataCollection;
 import com.belsaro.mdc.android.app.AppDb;
@@ -77,6 +78,7 @@ import com.belsaro.mdc.android.util.callback.FinishCallback;
 import com.belsaro.mdc.android.util.callback.SuccessErrorCallback;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,6 +97,7 @@ public class FrmMdcApp extends FrmModel {
 
 	private static final int REQUEST_CODE_BARCODE = 15271;
 	private static final int REQUEST_CODE_NFC = 15272;
+	private static final int REQUEST_CODE_STRIPE = 12950;
 	private static final String KEY_RETURN_BARCODES = "keyreturnbarcodes";
 	private static final String FRAGMENT_TAG = "FrgDataCollectionChoice";
 
@@ -307,6 +310,17 @@ public class FrmMdcApp extends FrmModel {
 			if (valid && resultCode == Activity.RESULT_OK && q.isAutoNext() && !q.isASingleForm()) {
 				mController.asyncNextUI();
 			}
+		}
+		// The answers of the POS app ("result", 190 = paid) and of FrmPaymentStripe (JSMPayment's
+		// request) go to the question's payment hook with all their extras as JSON
+		boolean pos = requestCode == MdcSetefiMPos.SETEFI_REQUEST_CODE;
+		if (data != null && data.getExtras() != null && (pos || requestCode == REQUEST_CODE_STRIPE)) {
+			JsonObject json = new JsonObject();
+			for (String key : data.getExtras().keySet()) {
+				json.addProperty(key, String.valueOf(data.getExtras().get(key)));
+			}
+			mController.onPaymentCallback(pos ? "" : data.getStringExtra("FRM_IN_TRANSACTION_ID"), pos ? "SETEFI" : "STRIPE",
+					pos ? data.getIntExtra(MdcSetefiMPos.RESULT_KEY, -1) : resultCode, json.toString(), null);
 		}
 	}
 
