@@ -26,6 +26,8 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -58,6 +60,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import stubs.server.StandInSyncServer;
@@ -152,6 +157,56 @@ public class BarcodeNfcPaymentJobsTest {
         decode(form, "OK-2");
         returnResult(main, form);
         assertEquals("OK-2", hookWrote("seen"));
+    }
+
+    @Test
+    public void theKeyboardWedgeTypesACodeEndedByEnterThroughTheHookIntoTheField() throws Exception {
+        question1("|IBC|", 13, "JSMCache.setGlobalValue('seen', barcodeType + ':' + data);");
+        syncedDevice(server);
+        FrmMdcApp main = launch(server);
+        EditText field = main.findViewById(R.id.txtInput);
+        field.requestFocus();
+        for (int key : new int[] {KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_2}) {
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        // the scanner's Enter suffix comes as a line end through the input connection (the field is
+        // single-line, so a KEYCODE_ENTER key event moves the focus instead)
+        field.onCreateInputConnection(new EditorInfo()).commitText("\n", 1);
+        idle();
+        assertEquals("INTEGRATED_KEYBOARD:42", hookWrote("seen"));
+        assertEquals("42", field.getText().toString());
+    }
+
+    @Test
+    public void theBroadcastAndTcpReadersDeliverThroughTheHookToTheField() throws Exception {
+        question1("|IBC|", 13, "JSMCache.setGlobalValue('seen', barcodeType + ':' + data); return data == 'SKIP' ? 0 : 1;");
+        server.putConfig("internalbarcodetype", "INTENT:{\"action\":\"com.scanner.SCAN\",\"datakey\":\"code\"}");
+        syncedDevice(server);
+        FrmMdcApp main = launch(server);
+        main.sendBroadcast(new Intent("com.scanner.SCAN").putExtra("code", "B-7"));
+        idle();
+        assertEquals("INTEGRATED_IP:B-7", hookWrote("seen"));
+        main.finish();
+        App.getInstance().shutDown();
+
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        server.putConfig("internalbarcodetype", "IP:" + port);
+        syncedDevice(server);
+        main = launch(server);
+        for (String code : new String[] {"T-8", "SKIP"}) {
+            Thread.sleep(300);
+            try (Socket reader = new Socket("127.0.0.1", port)) {
+                reader.getOutputStream().write((code + "\n").getBytes(StandardCharsets.UTF_8));
+            }
+            Thread.sleep(300);
+            idle();
+        }
+        assertEquals("INTEGRATED_IP:SKIP", hookWrote("seen"));
+        assertEquals("T-8", ((EditText) main.findViewById(R.id.txtInput)).getText().toString());
     }
 
     /** An NDEF tag with one text record, as the NFC service hands it to reader mode. */

@@ -28,6 +28,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.belsaro.android.lib.gui.dialog.CustomDialogBuilder;
 import com.belsaro.android.lib.util.StringUtils;
+import com.belsaro.mdc.android.advancedfeatures.barcode.BarcodeManager;
+import com.belsaro.mdc.android.advancedfeatures.barcode.intentbarcode.IntentBarcodeManager;
+import com.belsaro.mdc.android.advancedfeatures.barcode.intentbarcode.IntentBarcodeParams;
+import com.belsaro.mdc.android.advancedfeatures.barcode.ipbarcode.IpBarcodeManager;
+import com.belsaro.mdc.android.advancedfeatures.barcode.kdcbarcode.KdcBarcodeManager;
+import com.belsaro.mdc.android.advancedfeatures.barcode.kdcbarcode.KdcBarcodeManagerListener;
 import com.belsaro.mdc.android.advancedfeatures.nfc.NfcCallback;
 import com.belsaro.mdc.android.advancedfeatures.nfc.NfcData;
 import com.belsaro.mdc.android.advancedfeatures.nfc.NfcManager;
@@ -210,6 +216,7 @@ public class FrmMdcApp extends FrmModel {
 			hideDrawerIndicator(true);
 			init(true);
 		}
+		openBarcodeReaders();
 	}
 
 	@Override
@@ -236,6 +243,8 @@ public class FrmMdcApp extends FrmModel {
 		stopJSTimer();
 		stopLiveData();
 		stopNfcReader();
+		IntentBarcodeManager.getInstance(getApplicationContext()).close();
+		IpBarcodeManager.getInstance().close();
 		super.onDestroy();
 	}
 
@@ -820,6 +829,40 @@ public class FrmMdcApp extends FrmModel {
 	// ===========================================================
 	// Barcode, NFC, address
 	// ===========================================================
+
+	/**
+	 * The built-in scanner (broadcast or TCP reader, config internalbarcodetype) and the KDC reader
+	 * hand their codes to the controller, so to the question's barcode hook and then its panel.
+	 */
+	private void openBarcodeReaders() {
+		IntentBarcodeParams intentParams = BarcodeManager.isIntegratedBarcodeIntentEnabled();
+		if (intentParams != null) {
+			IntentBarcodeManager.getInstance(getApplicationContext()).setIntentBarcodeManagerListener(this::onReaderBarcodeData);
+			IntentBarcodeManager.getInstance(getApplicationContext()).open(intentParams);
+		}
+		if (BarcodeManager.isIntegratedBarcodeIPEnabled()) {
+			IpBarcodeManager.getInstance().setIpBarcodeManagerListener(this::onReaderBarcodeData);
+			IpBarcodeManager.getInstance().open();
+		}
+		KdcBarcodeManager.INSTANCE.setKdcManagerListener(new KdcBarcodeManagerListener() {
+			@Override public void onKdcConnected() {}
+			@Override public void onKdcDisconnected() {}
+			@Override public void onKdcData(String data) {
+				if (getCurrentQuestion() != null) mController.onKdcBarcodeData(data);
+			}
+		});
+	}
+
+	private void onReaderBarcodeData(String data) {
+		if (getCurrentQuestion() != null) {
+			mController.onIntegratedBarcodeData(data);
+		}
+	}
+
+	private Question getCurrentQuestion() {
+		AppDataCollection dc = getCurrentDataCollection();
+		return dc != null ? dc.getCurrentQuestion() : null;
+	}
 
 	public void showBarcodeCaptureForm(EditText target) {
 		showBarcodeCaptureForm(target, 0);
