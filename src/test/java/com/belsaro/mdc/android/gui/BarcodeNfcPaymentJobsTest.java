@@ -245,6 +245,14 @@ public class BarcodeNfcPaymentJobsTest {
     }
 
     @Test
+    public void aDeviceWithoutNfcTellsTheScript() throws Exception {
+        question1("", 10, "JSMDc.startNfcReader(); return 1;");
+        syncedDevice(server);
+        launch(server);
+        assertEquals("NFC is not available on this device", AccountJobsTest.dialogText());
+    }
+
+    @Test
     public void thePaymentPanelPaysThroughThePosAppAndTheScriptHearsTheAnswer() throws Exception {
         server.putRow("questions", "idq", "7", "idd", "1", "descrizione", "Pay", "tipo", "134", "idri", "0", "qorder", "1", "required", "0", "custom1", "prices");
         server.putRow("scripts", "idq", "7", "idd", "1", "idref", "0", "type", "30", "script",

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
+import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.Spanned;
@@ -79,6 +80,7 @@ import com.belsaro.mdc.android.model.TabGenDef;
 import com.belsaro.mdc.android.model.TabGenSegment;
 import com.belsaro.mdc.android.os.MHandler;
 import com.belsaro.mdc.android.os.MUiThread;
+import com.belsaro.mdc.android.script.util.JSUtils;
 import com.belsaro.mdc.android.sync.SyncClient;
 import com.belsaro.mdc.android.util.callback.FinishCallback;
 import com.belsaro.mdc.android.util.callback.SuccessErrorCallback;
@@ -937,6 +939,11 @@ public class FrmMdcApp extends FrmModel {
 	}
 
 	public void startNfcReader() {
+		// A device without NFC has no adapter to read with: the script is told instead
+		if (NfcAdapter.getDefaultAdapter(this) == null) {
+			JSUtils.catchJsError(this, "NFC is not available on this device");
+			return;
+		}
 		if (mNfcManager == null) {
 			mNfcManager = new NfcManager(this, new NfcCallback() {
 				@Override
