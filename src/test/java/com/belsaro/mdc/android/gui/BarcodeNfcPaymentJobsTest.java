@@ -209,6 +209,19 @@ public class BarcodeNfcPaymentJobsTest {
         assertEquals("T-8", ((EditText) main.findViewById(R.id.txtInput)).getText().toString());
     }
 
+    @Test
+    public void withoutAKdcReaderTheScriptIsToldAndTheKdcButtonFallsBackToTheCamera() throws Exception {
+        question1("|KO|KUC|", 10, "JSMCache.setGlobalValue('kdc', JSMKDC.getKDCInfo()); return 1;");
+        server.putConfig("kdcbtaddress", "KDC350");
+        syncedDevice(server);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        FrmMdcApp main = launch(server);
+        assertEquals("{}", hookWrote("kdc"));
+        main.findViewById(R.id.btnKdc).performClick();
+        idle();
+        assertEquals(FrmBarcode.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
     /** An NDEF tag with one text record, as the NFC service hands it to reader mode. */
     private static Tag ndefTag(String text) {
         NdefMessage message = new NdefMessage(NdefRecord.createTextRecord("en", text));
