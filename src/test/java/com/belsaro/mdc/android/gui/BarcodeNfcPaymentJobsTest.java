@@ -29,6 +29,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belsaro.mdc.android.StartApp;
@@ -326,5 +327,21 @@ public class BarcodeNfcPaymentJobsTest {
             assertEquals(paid ? "T-1:STRIPE:-1" : "T-1:STRIPE:0", hookWrote("pay"));
             App.getInstance().shutDown();
         }
+    }
+
+    @Test
+    public void withoutACardStripePaymentIsRefusedBeforeAnIntentIsAskedFor() throws Exception {
+        question1("", 10, "JSMPayment.payWithStripe('T-2', 500, 'EUR'); return 1;");
+        server.putConfig("goal_paymentsurl", server.baseUrl());
+        syncedDevice(server);
+        List<Activity> screens = StartApp.start(server, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        FrmPaymentStripe form = (FrmPaymentStripe) screens.get(screens.size() - 1);
+        ListView cards = form.findViewById(R.id.lvPaymentCards);
+        await(() -> cards.getAdapter() != null);
+        assertEquals(0, cards.getAdapter().getCount());
+        assertFalse(form.findViewById(R.id.btnPaymentPay).isEnabled());
+        form.findViewById(R.id.btnPaymentPay).performClick();
+        idle();
+        assertFalse(form.isFinishing());
     }
 }
