@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
+import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.Spanned;
@@ -28,9 +29,16 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.belsaro.android.lib.gui.dialog.CustomDialogBuilder;
 import com.belsaro.android.lib.util.StringUtils;
+import com.belsaro.mdc.android.advancedfeatures.barcode.BarcodeManager;
+import com.belsaro.mdc.android.advancedfeatures.barcode.intentbarcode.IntentBarcodeManager;
+import com.belsaro.mdc.android.advancedfeatures.barcode.intentbarcode.IntentBarcodeParams;
+import com.belsaro.mdc.android.advancedfeatures.barcode.ipbarcode.IpBarcodeManager;
+import com.belsaro.mdc.android.advancedfeatures.barcode.kdcbarcode.KdcBarcodeManager;
+import com.belsaro.mdc.android.advancedfeatures.barcode.kdcbarcode.KdcBarcodeManagerListener;
 import com.belsaro.mdc.android.advancedfeatures.nfc.NfcCallback;
 import com.belsaro.mdc.android.advancedfeatures.nfc.NfcData;
 import com.belsaro.mdc.android.advancedfeatures.nfc.NfcManager;
+import com.belsaro.mdc.android.advancedfeatures.payment.setefipos.v2.MdcSetefiMPos;
 import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.app.AppDataCollection;
 import com.belsaro.mdc.android.app.AppDb;
@@ -72,11 +80,13 @@ import com.belsaro.mdc.android.model.TabGenDef;
 import com.belsaro.mdc.android.model.TabGenSegment;
 import com.belsaro.mdc.android.os.MHandler;
 import com.belsaro.mdc.android.os.MUiThread;
+import com.belsaro.mdc.android.script.util.JSUtils;
 import com.belsaro.mdc.android.sync.SyncClient;
 import com.belsaro.mdc.android.util.callback.FinishCallback;
 import com.belsaro.mdc.android.util.callback.SuccessErrorCallback;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,6 +105,7 @@ public class FrmMdcApp extends FrmModel {
 
 	private static final int REQUEST_CODE_BARCODE = 15271;
 	private static final int REQUEST_CODE_NFC = 15272;
+	private static final int REQUEST_CODE_STRIPE = 12950;
 	private static final String KEY_RETURN_BARCODES = "keyreturnbarcodes";
 	private static final String FRAGMENT_TAG = "FrgDataCollectionChoice";
 
@@ -207,6 +218,7 @@ public class FrmMdcApp extends FrmModel {
 			hideDrawerIndicator(true);
 			init(true);
 		}
+		openBarcodeReaders();
 	}
 
 	@Override
@@ -233,6 +245,8 @@ public class FrmMdcApp extends FrmModel {
 		stopJSTimer();
 		stopLiveData();
 		stopNfcReader();
+		IntentBarcodeManager.getInstance(getApplicationContext()).close();
+		IpBarcodeManager.getInstance().close();
 		super.onDestroy();
 	}
 
@@ -307,6 +321,17 @@ public class FrmMdcApp extends FrmModel {
 			if (valid && resultCode == Activity.RESULT_OK && q.isAutoNext() && !q.isASingleForm()) {
 				mController.asyncNextUI();
 			}
+		}
+		// The answers of the POS app ("result", 190 = paid) and of FrmPaymentStripe (JSMPayment's
+		// request) go to the question's payment hook with all their extras as JSON
+		boolean pos = requestCode == MdcSetefiMPos.SETEFI_REQUEST_CODE;
+		if (data != null && data.getExtras() != null && (pos || requestCode == REQUEST_CODE_STRIPE)) {
+			JsonObject json = new JsonObject();
+			for (String key : data.getExtras().keySet()) {
+				json.addProperty(key, String.valueOf(data.getExtras().get(key)));
+			}
+			mController.onPaymentCallback(pos ? "" : data.getStringExtra("FRM_IN_TRANSACTION_ID"), pos ? "SETEFI" : "STRIPE",
+					pos ? data.getIntExtra(MdcSetefiMPos.RESULT_KEY, -1) : resultCode, json.toString(), null);
 		}
 	}
 
@@ -807,6 +832,40 @@ public class FrmMdcApp extends FrmModel {
 	// Barcode, NFC, address
 	// ===========================================================
 
+	/**
+	 * The built-in scanner (broadcast or TCP reader, config internalbarcodetype) and the KDC reader
+	 * hand their codes to the controller, so to the question's barcode hook and then its panel.
+	 */
+	private void openBarcodeReaders() {
+		IntentBarcodeParams intentParams = BarcodeManager.isIntegratedBarcodeIntentEnabled();
+		if (intentParams != null) {
+			IntentBarcodeManager.getInstance(getApplicationContext()).setIntentBarcodeManagerListener(this::onReaderBarcodeData);
+			IntentBarcodeManager.getInstance(getApplicationContext()).open(intentParams);
+		}
+		if (BarcodeManager.isIntegratedBarcodeIPEnabled()) {
+			IpBarcodeManager.getInstance().setIpBarcodeManagerListener(this::onReaderBarcodeData);
+			IpBarcodeManager.getInstance().open();
+		}
+		KdcBarcodeManager.INSTANCE.setKdcManagerListener(new KdcBarcodeManagerListener() {
+			@Override public void onKdcConnected() {}
+			@Override public void onKdcDisconnected() {}
+			@Override public void onKdcData(String data) {
+				if (getCurrentQuestion() != null) mController.onKdcBarcodeData(data);
+			}
+		});
+	}
+
+	private void onReaderBarcodeData(String data) {
+		if (getCurrentQuestion() != null) {
+			mController.onIntegratedBarcodeData(data);
+		}
+	}
+
+	private Question getCurrentQuestion() {
+		AppDataCollection dc = getCurrentDataCollection();
+		return dc != null ? dc.getCurrentQuestion() : null;
+	}
+
 	public void showBarcodeCaptureForm(EditText target) {
 		showBarcodeCaptureForm(target, 0);
 	}
@@ -880,6 +939,11 @@ public class FrmMdcApp extends FrmModel {
 	}
 
 	public void startNfcReader() {
+		// A device without NFC has no adapter to read with: the script is told instead
+		if (NfcAdapter.getDefaultAdapter(this) == null) {
+			JSUtils.catchJsError(this, "NFC is not available on this device");
+			return;
+		}
 		if (mNfcManager == null) {
 			mNfcManager = new NfcManager(this, new NfcCallback() {
 				@Override
