@@ -34,8 +34,8 @@ import java.util.ArrayList;
 public class PrintDataCollectionSummaryDialog implements AppConfig.ParamsKeys{
 
 	/**
-	 * Message codes for the handler below; the error callbacks send HANDLE_MSG_ENABLE_BTNPRINT
-	 * with their text as obj, so that text is never shown as a toast.
+	 * Message codes for the handler below; the error callbacks send HANDLE_MSG_SHOW_MESSAGE
+	 * with their text as obj, and the end of the print that follows each one enables the button.
 	 */
 	private static final int HANDLE_MSG_SHOW_MESSAGE 	= 1;
 	private static final int HANDLE_MSG_ENABLE_BTNPRINT = 2;
@@ -257,14 +257,14 @@ public class PrintDataCollectionSummaryDialog implements AppConfig.ParamsKeys{
 				@Override
 				public void onErrorBtUnsupported() {
 					String msg = PrintDataCollectionSummaryDialog.this.context.getString(R.string.msgBTUnsupported);
-					Message msgObj = handler.obtainMessage(HANDLE_MSG_ENABLE_BTNPRINT, msg);
+					Message msgObj = handler.obtainMessage(HANDLE_MSG_SHOW_MESSAGE, msg);
 					handler.sendMessage(msgObj);
 				}
 
 				@Override
 				public void onErrorBtIsOff() {
 					String msg = PrintDataCollectionSummaryDialog.this.context.getString(R.string.msgBTOff);
-					Message msgObj = handler.obtainMessage(HANDLE_MSG_ENABLE_BTNPRINT, msg);
+					Message msgObj = handler.obtainMessage(HANDLE_MSG_SHOW_MESSAGE, msg);
 					handler.sendMessage(msgObj);
 				}
 
@@ -272,7 +272,7 @@ public class PrintDataCollectionSummaryDialog implements AppConfig.ParamsKeys{
 				public void onErrorBtPrinterNotFound(String printerName) {
 					String msg = PrintDataCollectionSummaryDialog.this.context.getString(R.string.msgBTPrinterNotFound);
 					msg = StringUtils.replace(msg, "%s", printerName);
-					Message msgObj = handler.obtainMessage(HANDLE_MSG_ENABLE_BTNPRINT, msg);
+					Message msgObj = handler.obtainMessage(HANDLE_MSG_SHOW_MESSAGE, msg);
 					handler.sendMessage(msgObj);
 				}
 
