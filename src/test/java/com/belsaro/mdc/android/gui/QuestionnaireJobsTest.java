@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -160,5 +162,68 @@ public class QuestionnaireJobsTest {
         ((GridView) choice.findViewById(R.id.questionnairesAndGroupsMainList)).performItemClick(null, 0, 0);
         FrmMdcApp closed = openFromList(choice, choice.findViewById(R.id.questionnairesSubList), 0);
         assertTrue(closed.isFinishing());
+    }
+
+    private static String shown(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.txtFormText)).getText().toString();
+    }
+
+    /** Presses a button the way a user does, then lets the posted moves and script calls run. */
+    private static void press(View button) throws InterruptedException {
+        Thread.sleep(350);
+        button.performClick();
+        idle();
+    }
+
+    @Test
+    public void nextBackAndTheHooksMoveThroughTheQuestionsAndAFormAsADialogReturnsItsAnswer() throws Exception {
+        putSurvey(server, "return 1;");
+        server.putRow("questions", "idq", "7", "idd", "4", "descrizione", "Nickname", "tipo", "3", "idri", "0", "qorder", "4", "required", "0", "condizione", "|SF|");
+        server.putRow("questions", "idq", "7", "idd", "5", "descrizione", "Notes", "tipo", "3", "idri", "0", "qorder", "5", "required", "0");
+        // q1's exit hook jumps to q3 for Bob; q3 opens q4 as a dialog, whose answer picks the next question; q5 aborts
+        server.putRow("scripts", "idq", "7", "idd", "1", "idref", "0", "type", "11", "script",
+                "if (JSON.parse(JSMDc.getForm(1)).value.value == 'Bob') { JSMUi.goToForm(3, true, false); return 0; }");
+        server.putRow("scripts", "idq", "7", "idd", "3", "idref", "0", "type", "10", "script",
+                "if (!fromBack) JSMUi.showSingleFormAsDialog(4, 'OK', 'Cancel');");
+        server.putRow("scripts", "idq", "7", "idd", "3", "idref", "0", "type", "19", "script",
+                "return JSON.parse(JSMDc.getForm(singleFormIdd)).value.value == 'Bobby' ? 5 : 0;");
+        server.putRow("scripts", "idq", "7", "idd", "5", "idref", "0", "type", "11", "script",
+                "if (!back) { JSMDc.abortApplication(false); return 0; }");
+        syncedDevice(server);
+        FrmMdcApp main = launch(server);
+        TextView input = main.findViewById(R.id.txtInput);
+
+        // a mandatory question left empty stays, with its message
+        press(main.findViewById(R.id.btnNext));
+        assertEquals("Your name", shown(main));
+        assertEquals(main.getString(R.string.msgFrmQuestionAnswerRequired), AccountJobsTest.dialogText());
+        AccountJobsTest.positive();
+
+        // next stores the answer and shows the next question; back shows it again
+        input.setText("Ann");
+        press(main.findViewById(R.id.btnNext));
+        assertEquals("Colour", shown(main));
+        assertEquals("Ann", AppDataCollection.getInstance().getQuestion(1).getAnswer().getVal());
+        press(main.findViewById(R.id.btnPrev));
+        assertEquals("Your name", shown(main));
+        assertEquals("Ann", ((TextView) main.findViewById(R.id.txtInput)).getText().toString());
+
+        // the exit hook jumps over q2; q3's enter hook shows q4 as a dialog
+        ((TextView) main.findViewById(R.id.txtInput)).setText("Bob");
+        press(main.findViewById(R.id.btnNext));
+        assertEquals("Ratings", shown(main));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((TextView) dialog.findViewById(R.id.txtInput)).setText("Bobby");
+        Thread.sleep(350);
+        AccountJobsTest.positive();
+        idle();
+        assertEquals("Notes", shown(main));
+
+        // q5's exit hook aborts: nothing is stored and the app starts over
+        press(main.findViewById(R.id.btnNext));
+        assertEquals("Your name", shown(main));
+        assertEquals("", ((TextView) main.findViewById(R.id.txtInput)).getText().toString());
+        assertEquals(0, AppDb.getInstance().getSqliteDb().rawQuery("select * from answers", null).getCount());
     }
 }

@@ -458,7 +458,7 @@ public class FrmMdcApp extends FrmModel {
 	}
 
 	void nextUI(FrmMdcAppController.NextForceIsLast forceIsLast, boolean skipValidation, int forceNextIdd, boolean forceSkipExitEnterQuestion) {
-		mController.nextUI(forceIsLast, skipValidation, forceNextIdd, forceSkipExitEnterQuestion);
+		mController.asyncNextUI(forceIsLast, skipValidation, forceNextIdd, forceSkipExitEnterQuestion);
 	}
 
 	void abortCollection(boolean skipConfirmDialog) {
