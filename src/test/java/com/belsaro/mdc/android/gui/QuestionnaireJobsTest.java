@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -28,6 +29,8 @@ import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
 import com.belsaro.mdc.android.model.QuestionnairesGroups;
 import com.belsaro.mdc.android.sync.model.Login;
 import com.belsaro.mdc.android.sync.model.LoginExtraData;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +56,7 @@ import stubs.webview.ShadowScriptWebView;
 public class QuestionnaireJobsTest {
 
     private StandInSyncServer server;
+    private FrmDataCollectionChoice list;
 
     @Before
     public void setUp() throws Exception {
@@ -225,5 +229,46 @@ public class QuestionnaireJobsTest {
         assertEquals("Your name", shown(main));
         assertEquals("", ((TextView) main.findViewById(R.id.txtInput)).getText().toString());
         assertEquals(0, AppDb.getInstance().getSqliteDb().rawQuery("select * from answers", null).getCount());
+    }
+
+    private static String value(String sql, String... args) {
+        try (Cursor c = AppDb.getInstance().getSqliteDb().rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** The main list without the app bar (config synctype as given), from the launcher: questionnaire 7's tile opened. */
+    private FrmMdcApp openSurveyFromTheList(int syncType) throws Exception {
+        App.getInstance().startup(null);
+        AppConfig.getInstance().setValue("guicustomenableappbar", false);
+        AppConfig.getInstance().setValue("synctype", syncType);
+        App.getInstance().shutDown();
+        list = (FrmDataCollectionChoice) StartApp.startFromLauncher(server);
+        return openFromList(list, list.findViewById(R.id.questionnairesAndGroupsMainList), 0);
+    }
+
+    @Test
+    public void theLastQuestionsSaveStoresTheAnswersRunsTheExitHookClosesAndSendsThem() throws Exception {
+        putSurvey(server, "return 1;");
+        server.putRow("scripts", "idq", "7", "idd", "0", "idref", "0", "type", "3", "script",
+                "JSMDc.setFormValue(3, JSON.stringify({value: 'checked', dttime: ''}));");
+        syncedDevice(server);
+        FrmMdcApp app = openSurveyFromTheList(1);
+        ((TextView) app.findViewById(R.id.txtInput)).setText("Ann");
+        press(app.findViewById(R.id.btnNext));
+        press(app.findViewById(R.id.btnNext));
+        press(app.findViewById(R.id.btnNext));
+        assertTrue(app.isFinishing());
+
+        // stored: the group and its answers, modified; the exit hook's answer with them
+        String idgr = value("select idgr from answersgroups where idq = 7 and modified = 1");
+        assertEquals("Ann", value("select val from answers where idgr = ? and idd = 1 and modified = 1", idgr));
+        assertEquals("checked", value("select val from answers where idgr = ? and idd = 3", idgr));
+
+        // synctype 1: back on the list the answers go to the server
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+        await(() -> !server.received("answers").isEmpty());
+        assertTrue(server.received("answers").stream().anyMatch(r -> "Ann".equals(r.get("val"))));
+        assertTrue(server.received("answersgroups").stream().anyMatch(r -> idgr.equals(r.get("idgr"))));
     }
 }
