@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.belsaro.mdc.android.StartApp;
 import com.belsaro.mdc.android.app.App;
@@ -32,6 +33,8 @@ import com.belsaro.mdc.android.sync.model.LoginExtraData;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.android.internal.view.menu.MenuBuilder;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.List;
@@ -270,5 +274,50 @@ public class QuestionnaireJobsTest {
         await(() -> !server.received("answers").isEmpty());
         assertTrue(server.received("answers").stream().anyMatch(r -> "Ann".equals(r.get("val"))));
         assertTrue(server.received("answersgroups").stream().anyMatch(r -> idgr.equals(r.get("idgr"))));
+    }
+
+    /** Taps the card button of the list's first tile and the item of its menu. */
+    private void tileMenu(int item) throws InterruptedException {
+        GridView tiles = list.findViewById(R.id.questionnairesAndGroupsMainList);
+        View card = tiles.getAdapter().getView(0, null, tiles).findViewById(R.id.btnCard);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        press(card);
+        ((MenuBuilder) ShadowPopupMenu.getLatestPopupMenu().getMenu()).performItemAction(ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(item), 0);
+        idle();
+    }
+
+    @Test
+    public void aDraftSavedFromTheMenuReopensFromTheTileWithItsAnswersAndIsGoneWhenFinished() throws Exception {
+        putSurvey(server, "return 1;");
+        server.putRow("questionnairesext", "idq", "7", "img", "", "flag1", "0", "flag2", "0", "flag3", "0", "flag4", "", "flag5", "|TBO:1|DF|");
+        syncedDevice(server);
+        FrmMdcApp app = openSurveyFromTheList(0);
+        ((TextView) app.findViewById(R.id.txtInput)).setText("Ann");
+        press(app.findViewById(R.id.btnNext));
+        assertEquals("Colour", shown(app));
+        shadowOf(app).clickMenuItem(-1);
+        idle();
+        assertTrue(app.isFinishing());
+        assertEquals("1", value("select count(*) from questionnairesdrafts where idq = 7"));
+
+        // the tile's drafts picker reopens it on the question where it was left, with the answer typed before
+        while (shadowOf(list).getNextStartedActivity() != null) { }
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+        tileMenu(0);
+        ListView drafts = ShadowDialog.getLatestDialog().findViewById(com.belsaro.android.lib.R.id.lib_dlg_list);
+        drafts.performItemClick(drafts.getAdapter().getView(0, null, drafts), 0, 0);
+        AccountJobsTest.positive();
+        idle();
+        FrmMdcApp draft = Robolectric.buildActivity(FrmMdcApp.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        idle();
+        assertEquals("Colour", shown(draft));
+        press(draft.findViewById(R.id.btnPrev));
+        assertEquals("Ann", ((TextView) draft.findViewById(R.id.txtInput)).getText().toString());
+        press(draft.findViewById(R.id.btnNext));
+        press(draft.findViewById(R.id.btnNext));
+        press(draft.findViewById(R.id.btnNext));
+        assertTrue(draft.isFinishing());
+        assertEquals("Ann", value("select val from answers where idq = 7 and idd = 1"));
+        assertEquals("0", value("select count(*) from questionnairesdrafts where idq = 7"));
     }
 }

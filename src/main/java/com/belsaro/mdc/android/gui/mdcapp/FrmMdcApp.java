@@ -94,6 +94,7 @@ public class FrmMdcApp extends FrmModel {
 	private static final String TAG = "FRM_MDCAPP";
 
 	private static final int REQUEST_CODE_BARCODE = 15271;
+	private static final int MENU_SAVE_AS_DRAFT = -1;
 	private static final int REQUEST_CODE_NFC = 15272;
 	private static final String KEY_RETURN_BARCODES = "keyreturnbarcodes";
 	private static final String FRAGMENT_TAG = "FrgDataCollectionChoice";
@@ -316,6 +317,14 @@ public class FrmMdcApp extends FrmModel {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		// A questionnaire that allows drafts (|DF|) offers saving the running collection as one
+		AExtQuestionnaire questionnaire = getCurrentDataCollection().getCurrentQuestionnaire();
+		if (mCurrentPanelQuestion != null && questionnaire != null && questionnaire.getQuestionnaireExt() != null
+				&& questionnaire.getQuestionnaireExt().isSaveAsDraftEnabled()) {
+			menu.add(Menu.NONE, MENU_SAVE_AS_DRAFT, Menu.NONE, R.string.lbldrafts)
+					.setIcon(AppGuiCustomization.getInstance().getMenuIconSaveAsDraft())
+					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		}
 		for (QuestionAction action : mQuestionActions) {
 			ActionOverride override = mActionOverrides.get(action.getIda());
 			if (override != null && override.hide) {
@@ -330,6 +339,10 @@ public class FrmMdcApp extends FrmModel {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == MENU_SAVE_AS_DRAFT) {
+			mController.saveCollectionAsDraft("");
+			return true;
+		}
 		for (QuestionAction action : mQuestionActions) {
 			if (action.getIda() == item.getItemId()) {
 				Question question = getCurrentDataCollection().getCurrentQuestion();
