@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -21,6 +22,7 @@ import com.belsaro.mdc.android.StartApp;
 import com.belsaro.mdc.android.app.App;
 import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.app.AppDataCollection;
+import com.belsaro.mdc.android.app.AppDateTimeFormat;
 import com.belsaro.mdc.android.app.AppDb;
 import com.belsaro.mdc.android.app.AppLogin;
 import com.belsaro.mdc.android.app.AppSyncProcess;
@@ -30,6 +32,7 @@ import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
 import com.belsaro.mdc.android.model.QuestionnairesGroups;
 import com.belsaro.mdc.android.sync.model.Login;
 import com.belsaro.mdc.android.sync.model.LoginExtraData;
+import com.belsaro.mupdf.MuPDFReaderView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -45,7 +48,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -319,5 +325,48 @@ public class QuestionnaireJobsTest {
         assertTrue(draft.isFinishing());
         assertEquals("Ann", value("select val from answers where idq = 7 and idd = 1"));
         assertEquals("0", value("select count(*) from questionnairesdrafts where idq = 7"));
+    }
+
+    /** The view of the tree whose text is the given one. */
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aSavedSummaryPdfShowsOnTheTilesLocalCopiesCalendarAndOpensInThePdfView() throws Exception {
+        putSurvey(server, "return 1;");
+        server.putRow("questionnairesext", "idq", "7", "img", "", "flag1", "0", "flag2", "0", "flag3", "0", "flag4", "", "flag5", "|TBO:1|STR|");
+        syncedDevice(server);
+        FrmMdcApp app = openSurveyFromTheList(0);
+        ((TextView) app.findViewById(R.id.txtInput)).setText("Ann");
+        press(app.findViewById(R.id.btnNext));
+        press(app.findViewById(R.id.btnNext));
+        press(app.findViewById(R.id.btnNext));
+        assertTrue(app.isFinishing());
+        File[] copies = app.getFilesDir().listFiles((dir, name) -> name.startsWith("7_" + new SimpleDateFormat("yyyyMMdd").format(new Date())) && name.endsWith(".pdf"));
+        assertEquals(1, copies.length);
+        String name = copies[0].getName();
+        long started = Long.parseLong(name.substring(name.lastIndexOf('_') + 1, name.length() - 4));
+
+        // the tile's local copies: today's copy on the calendar, tapped, opens in the PDF view
+        while (shadowOf(list).getNextStartedActivity() != null) { }
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+        tileMenu(0);
+        View calendar = ShadowDialog.getLatestDialog().findViewById(R.id.localcopiescalendar);
+        View title = withText(calendar, AppDateTimeFormat.viewFormat(AppDateTimeFormat.Type.DATE, new Date(started)));
+        ((View) title.getParent().getParent()).performClick();
+        idle();
+        FrmPdfView pdf = Robolectric.buildActivity(FrmPdfView.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        assertEquals(name, pdf.getTitle().toString());
+        assertTrue(((MuPDFReaderView) ((ViewGroup) pdf.findViewById(R.id.llPdfContent)).getChildAt(0)).getAdapter().getCount() >= 1);
     }
 }
