@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 
 import com.belsaro.mdc.android.StartApp;
 import com.belsaro.mdc.android.app.App;
+import com.belsaro.mdc.android.app.AppCache;
 import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.app.AppDataCollection;
 import com.belsaro.mdc.android.app.AppDateTimeFormat;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -257,9 +260,24 @@ public class QuestionnaireJobsTest {
         return openFromList(list, list.findViewById(R.id.questionnairesAndGroupsMainList), 0);
     }
 
+    /** Picks a file of the device's storage with the panel's button and the file chooser. */
+    private static void chooseFile(FrmMdcApp app, String name) throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), name).toPath(), "typed notes".getBytes());
+        press(app.findViewById(R.id.btnChooseFile));
+        View chooser = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ListView files = (ListView) withText(chooser, name).getParent();
+        for (int i = 0; i < files.getCount(); i++) {
+            if (name.equals(files.getItemAtPosition(i))) {
+                files.performItemClick(null, i, 0);
+            }
+        }
+        idle();
+    }
+
     @Test
     public void theLastQuestionsSaveStoresTheAnswersRunsTheExitHookClosesAndSendsThem() throws Exception {
         putSurvey(server, "return 1;");
+        server.putRow("questions", "idq", "7", "idd", "4", "descrizione", "File", "tipo", "17", "idri", "0", "qorder", "4", "required", "0");
         server.putRow("scripts", "idq", "7", "idd", "0", "idref", "0", "type", "3", "script",
                 "JSMDc.setFormValue(3, JSON.stringify({value: 'checked', dttime: ''}));");
         syncedDevice(server);
@@ -268,16 +286,21 @@ public class QuestionnaireJobsTest {
         press(app.findViewById(R.id.btnNext));
         press(app.findViewById(R.id.btnNext));
         press(app.findViewById(R.id.btnNext));
+        assertEquals("File", shown(app));
+        chooseFile(app, "notes.txt");
+        press(app.findViewById(R.id.btnNext));
         assertTrue(app.isFinishing());
 
-        // stored: the group and its answers, modified; the exit hook's answer with them
+        // stored: the group and its answers, modified; the exit hook's answer with them; the file as a file to send
         String idgr = value("select idgr from answersgroups where idq = 7 and modified = 1");
         assertEquals("Ann", value("select val from answers where idgr = ? and idd = 1 and modified = 1", idgr));
         assertEquals("checked", value("select val from answers where idgr = ? and idd = 3", idgr));
+        String file = value("select val01 from answersext where idgr = ? and idd = 4", idgr);
+        assertEquals(1, AppCache.getCacheFileToSendInstance().count(7));
 
-        // synctype 1: back on the list the answers go to the server
+        // synctype 1: back on the list the answers and the file go to the server
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
-        await(() -> !server.received("answers").isEmpty());
+        await(() -> server.receivedFile(file) != null);
         assertTrue(server.received("answers").stream().anyMatch(r -> "Ann".equals(r.get("val"))));
         assertTrue(server.received("answersgroups").stream().anyMatch(r -> idgr.equals(r.get("idgr"))));
     }
