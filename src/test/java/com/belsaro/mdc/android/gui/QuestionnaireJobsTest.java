@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -324,7 +325,12 @@ public class QuestionnaireJobsTest {
         ((TextView) app.findViewById(R.id.txtInput)).setText("Ann");
         press(app.findViewById(R.id.btnNext));
         assertEquals("Colour", shown(app));
-        shadowOf(app).clickMenuItem(-1);
+        Menu menu = shadowOf(app).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (app.getString(R.string.lbldrafts).equals(menu.getItem(i).getTitle().toString())) {
+                shadowOf(app).clickMenuItem(menu.getItem(i).getItemId());
+            }
+        }
         idle();
         assertTrue(app.isFinishing());
         assertEquals("1", value("select count(*) from questionnairesdrafts where idq = 7"));
