@@ -7,17 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.belsaro.mdc.android.StartApp;
 import com.belsaro.mdc.android.app.App;
+import com.belsaro.mdc.android.app.AppCache;
 import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.app.AppDataCollection;
+import com.belsaro.mdc.android.app.AppDateTimeFormat;
 import com.belsaro.mdc.android.app.AppDb;
 import com.belsaro.mdc.android.app.AppLogin;
 import com.belsaro.mdc.android.app.AppSyncProcess;
@@ -27,6 +35,11 @@ import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
 import com.belsaro.mdc.android.model.QuestionnairesGroups;
 import com.belsaro.mdc.android.sync.model.Login;
 import com.belsaro.mdc.android.sync.model.LoginExtraData;
+import com.belsaro.mupdf.MuPDFReaderView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,8 +48,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -51,6 +70,7 @@ import stubs.webview.ShadowScriptWebView;
 public class QuestionnaireJobsTest {
 
     private StandInSyncServer server;
+    private FrmDataCollectionChoice list;
 
     @Before
     public void setUp() throws Exception {
@@ -160,5 +180,222 @@ public class QuestionnaireJobsTest {
         ((GridView) choice.findViewById(R.id.questionnairesAndGroupsMainList)).performItemClick(null, 0, 0);
         FrmMdcApp closed = openFromList(choice, choice.findViewById(R.id.questionnairesSubList), 0);
         assertTrue(closed.isFinishing());
+    }
+
+    private static String shown(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.txtFormText)).getText().toString();
+    }
+
+    /** Presses a button the way a user does, then lets the posted moves and script calls run. */
+    private static void press(View button) throws InterruptedException {
+        Thread.sleep(350);
+        button.performClick();
+        idle();
+    }
+
+    @Test
+    public void nextBackAndTheHooksMoveThroughTheQuestionsAndAFormAsADialogReturnsItsAnswer() throws Exception {
+        putSurvey(server, "return 1;");
+        server.putRow("questions", "idq", "7", "idd", "4", "descrizione", "Nickname", "tipo", "3", "idri", "0", "qorder", "4", "required", "0", "condizione", "|SF|");
+        server.putRow("questions", "idq", "7", "idd", "5", "descrizione", "Notes", "tipo", "3", "idri", "0", "qorder", "5", "required", "0");
+        // q1's exit hook jumps to q3 for Bob; q3 opens q4 as a dialog, whose answer picks the next question; q5 aborts
+        server.putRow("scripts", "idq", "7", "idd", "1", "idref", "0", "type", "11", "script",
+                "if (JSON.parse(JSMDc.getForm(1)).value.value == 'Bob') { JSMUi.goToForm(3, true, false); return 0; }");
+        server.putRow("scripts", "idq", "7", "idd", "3", "idref", "0", "type", "10", "script",
+                "if (!fromBack) JSMUi.showSingleFormAsDialog(4, 'OK', 'Cancel');");
+        server.putRow("scripts", "idq", "7", "idd", "3", "idref", "0", "type", "19", "script",
+                "return JSON.parse(JSMDc.getForm(singleFormIdd)).value.value == 'Bobby' ? 5 : 0;");
+        server.putRow("scripts", "idq", "7", "idd", "5", "idref", "0", "type", "11", "script",
+                "if (!back) { JSMDc.abortApplication(false); return 0; }");
+        syncedDevice(server);
+        FrmMdcApp main = launch(server);
+        TextView input = main.findViewById(R.id.txtInput);
+
+        // a mandatory question left empty stays, with its message
+        press(main.findViewById(R.id.btnNext));
+        assertEquals("Your name", shown(main));
+        assertEquals(main.getString(R.string.msgFrmQuestionAnswerRequired), AccountJobsTest.dialogText());
+        AccountJobsTest.positive();
+
+        // next stores the answer and shows the next question; back shows it again
+        input.setText("Ann");
+        press(main.findViewById(R.id.btnNext));
+        assertEquals("Colour", shown(main));
+        assertEquals("Ann", AppDataCollection.getInstance().getQuestion(1).getAnswer().getVal());
+        press(main.findViewById(R.id.btnPrev));
+        assertEquals("Your name", shown(main));
+        assertEquals("Ann", ((TextView) main.findViewById(R.id.txtInput)).getText().toString());
+
+        // the exit hook jumps over q2; q3's enter hook shows q4 as a dialog
+        ((TextView) main.findViewById(R.id.txtInput)).setText("Bob");
+        press(main.findViewById(R.id.btnNext));
+        assertEquals("Ratings", shown(main));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((TextView) dialog.findViewById(R.id.txtInput)).setText("Bobby");
+        Thread.sleep(350);
+        AccountJobsTest.positive();
+        idle();
+        assertEquals("Notes", shown(main));
+
+        // q5's exit hook aborts: nothing is stored and the app starts over
+        press(main.findViewById(R.id.btnNext));
+        assertEquals("Your name", shown(main));
+        assertEquals("", ((TextView) main.findViewById(R.id.txtInput)).getText().toString());
+        assertEquals(0, AppDb.getInstance().getSqliteDb().rawQuery("select * from answers", null).getCount());
+    }
+
+    private static String value(String sql, String... args) {
+        try (Cursor c = AppDb.getInstance().getSqliteDb().rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** The main list without the app bar (config synctype as given), from the launcher: questionnaire 7's tile opened. */
+    private FrmMdcApp openSurveyFromTheList(int syncType) throws Exception {
+        App.getInstance().startup(null);
+        AppConfig.getInstance().setValue("guicustomenableappbar", false);
+        AppConfig.getInstance().setValue("synctype", syncType);
+        App.getInstance().shutDown();
+        list = (FrmDataCollectionChoice) StartApp.startFromLauncher(server);
+        return openFromList(list, list.findViewById(R.id.questionnairesAndGroupsMainList), 0);
+    }
+
+    /** Picks a file of the device's storage with the panel's button and the file chooser. */
+    private static void chooseFile(FrmMdcApp app, String name) throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), name).toPath(), "typed notes".getBytes());
+        press(app.findViewById(R.id.btnChooseFile));
+        View chooser = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ListView files = (ListView) withText(chooser, name).getParent();
+        for (int i = 0; i < files.getCount(); i++) {
+            if (name.equals(files.getItemAtPosition(i))) {
+                files.performItemClick(null, i, 0);
+            }
+        }
+        idle();
+    }
+
+    @Test
+    public void theLastQuestionsSaveStoresTheAnswersRunsTheExitHookClosesAndSendsThem() throws Exception {
+        putSurvey(server, "return 1;");
+        server.putRow("questions", "idq", "7", "idd", "4", "descrizione", "File", "tipo", "17", "idri", "0", "qorder", "4", "required", "0");
+        server.putRow("scripts", "idq", "7", "idd", "0", "idref", "0", "type", "3", "script",
+                "JSMDc.setFormValue(3, JSON.stringify({value: 'checked', dttime: ''}));");
+        syncedDevice(server);
+        FrmMdcApp app = openSurveyFromTheList(1);
+        ((TextView) app.findViewById(R.id.txtInput)).setText("Ann");
+        press(app.findViewById(R.id.btnNext));
+        press(app.findViewById(R.id.btnNext));
+        press(app.findViewById(R.id.btnNext));
+        assertEquals("File", shown(app));
+        chooseFile(app, "notes.txt");
+        press(app.findViewById(R.id.btnNext));
+        assertTrue(app.isFinishing());
+
+        // stored: the group and its answers, modified; the exit hook's answer with them; the file as a file to send
+        String idgr = value("select idgr from answersgroups where idq = 7 and modified = 1");
+        assertEquals("Ann", value("select val from answers where idgr = ? and idd = 1 and modified = 1", idgr));
+        assertEquals("checked", value("select val from answers where idgr = ? and idd = 3", idgr));
+        String file = value("select val01 from answersext where idgr = ? and idd = 4", idgr);
+        assertEquals(1, AppCache.getCacheFileToSendInstance().count(7));
+
+        // synctype 1: back on the list the answers and the file go to the server
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+        await(() -> server.receivedFile(file) != null);
+        assertTrue(server.received("answers").stream().anyMatch(r -> "Ann".equals(r.get("val"))));
+        assertTrue(server.received("answersgroups").stream().anyMatch(r -> idgr.equals(r.get("idgr"))));
+    }
+
+    /** Taps the card button of the list's first tile and the item of its menu. */
+    private void tileMenu(int item) throws InterruptedException {
+        GridView tiles = list.findViewById(R.id.questionnairesAndGroupsMainList);
+        View card = tiles.getAdapter().getView(0, null, tiles).findViewById(R.id.btnCard);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        press(card);
+        ((MenuBuilder) ShadowPopupMenu.getLatestPopupMenu().getMenu()).performItemAction(ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(item), 0);
+        idle();
+    }
+
+    @Test
+    public void aDraftSavedFromTheMenuReopensFromTheTileWithItsAnswersAndIsGoneWhenFinished() throws Exception {
+        putSurvey(server, "return 1;");
+        server.putRow("questionnairesext", "idq", "7", "img", "", "flag1", "0", "flag2", "0", "flag3", "0", "flag4", "", "flag5", "|TBO:1|DF|");
+        syncedDevice(server);
+        FrmMdcApp app = openSurveyFromTheList(0);
+        ((TextView) app.findViewById(R.id.txtInput)).setText("Ann");
+        press(app.findViewById(R.id.btnNext));
+        assertEquals("Colour", shown(app));
+        Menu menu = shadowOf(app).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (app.getString(R.string.lbldrafts).equals(menu.getItem(i).getTitle().toString())) {
+                shadowOf(app).clickMenuItem(menu.getItem(i).getItemId());
+            }
+        }
+        idle();
+        assertTrue(app.isFinishing());
+        assertEquals("1", value("select count(*) from questionnairesdrafts where idq = 7"));
+
+        // the tile's drafts picker reopens it on the question where it was left, with the answer typed before
+        while (shadowOf(list).getNextStartedActivity() != null) { }
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+        tileMenu(0);
+        ListView drafts = ShadowDialog.getLatestDialog().findViewById(com.belsaro.android.lib.R.id.lib_dlg_list);
+        drafts.performItemClick(drafts.getAdapter().getView(0, null, drafts), 0, 0);
+        AccountJobsTest.positive();
+        idle();
+        FrmMdcApp draft = Robolectric.buildActivity(FrmMdcApp.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        idle();
+        assertEquals("Colour", shown(draft));
+        press(draft.findViewById(R.id.btnPrev));
+        assertEquals("Ann", ((TextView) draft.findViewById(R.id.txtInput)).getText().toString());
+        press(draft.findViewById(R.id.btnNext));
+        press(draft.findViewById(R.id.btnNext));
+        press(draft.findViewById(R.id.btnNext));
+        assertTrue(draft.isFinishing());
+        assertEquals("Ann", value("select val from answers where idq = 7 and idd = 1"));
+        assertEquals("0", value("select count(*) from questionnairesdrafts where idq = 7"));
+    }
+
+    /** The view of the tree whose text is the given one. */
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aSavedSummaryPdfShowsOnTheTilesLocalCopiesCalendarAndOpensInThePdfView() throws Exception {
+        putSurvey(server, "return 1;");
+        server.putRow("questionnairesext", "idq", "7", "img", "", "flag1", "0", "flag2", "0", "flag3", "0", "flag4", "", "flag5", "|TBO:1|STR|");
+        syncedDevice(server);
+        FrmMdcApp app = openSurveyFromTheList(0);
+        ((TextView) app.findViewById(R.id.txtInput)).setText("Ann");
+        press(app.findViewById(R.id.btnNext));
+        press(app.findViewById(R.id.btnNext));
+        press(app.findViewById(R.id.btnNext));
+        assertTrue(app.isFinishing());
+        File[] copies = app.getFilesDir().listFiles((dir, name) -> name.startsWith("7_" + new SimpleDateFormat("yyyyMMdd").format(new Date())) && name.endsWith(".pdf"));
+        assertEquals(1, copies.length);
+        String name = copies[0].getName();
+        long started = Long.parseLong(name.substring(name.lastIndexOf('_') + 1, name.length() - 4));
+
+        // the tile's local copies: today's copy on the calendar, tapped, opens in the PDF view
+        while (shadowOf(list).getNextStartedActivity() != null) { }
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+        tileMenu(0);
+        View calendar = ShadowDialog.getLatestDialog().findViewById(R.id.localcopiescalendar);
+        View title = withText(calendar, AppDateTimeFormat.viewFormat(AppDateTimeFormat.Type.DATE, new Date(started)));
+        ((View) title.getParent().getParent()).performClick();
+        idle();
+        FrmPdfView pdf = Robolectric.buildActivity(FrmPdfView.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        assertEquals(name, pdf.getTitle().toString());
+        assertTrue(((MuPDFReaderView) ((ViewGroup) pdf.findViewById(R.id.llPdfContent)).getChildAt(0)).getAdapter().getCount() >= 1);
     }
 }
