@@ -129,7 +129,7 @@ public class FrBaseMessagingService extends FirebaseMessagingService implements 
 
         }
         // INTERNAL TOPIC (SYSTEM)
-        else if (FrBaseTopics.isInternal(remoteMessage.getFrom())) {
+        else if (FrBaseTopics.isInternal(StringUtils.trim(remoteMessage.getFrom()).replace("/topics/", ""))) {
             sendTopicBroadcast(remoteMessage.getFrom(), remoteMessage.getData());
         }
         // NOTIFICATIONS

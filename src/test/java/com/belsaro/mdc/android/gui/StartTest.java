@@ -72,7 +72,7 @@ public class StartTest {
      * An activated device whose user logged in with "remember me" (against the stand-in server),
      * holding questionnaires 1..n shown on the app bar; the intro was seen.
      */
-    private void activatedDeviceWithRememberedUser(int questionnaires) throws Exception {
+    static void activatedDeviceWithRememberedUser(StandInSyncServer server, int questionnaires) throws Exception {
         App.getInstance().startup(null);
         AppLogin.getInstance().setConnectionParams(server.baseUrl(), "");
         AppLogin.getInstance().setActivated(AppLogin.ActivationType.TOKEN, "token");
@@ -124,14 +124,14 @@ public class StartTest {
 
     @Test
     public void rememberedUserSeesTheQuestionnairesFromTheDatabase() throws Exception {
-        activatedDeviceWithRememberedUser(2);
+        activatedDeviceWithRememberedUser(server, 2);
         FrmMdcApp main = (FrmMdcApp) last(launch());
         assertEquals(2, ((LinearLayout) main.findViewById(R.id.llAppBarContent)).getChildCount());
     }
 
     @Test
     public void uriOpenStartsThatQuestionnaire() throws Exception {
-        activatedDeviceWithRememberedUser(2);
+        activatedDeviceWithRememberedUser(server, 2);
         String scheme = RuntimeEnvironment.getApplication().getString(R.string.intentFilterScheme);
         StartApp.start(server, new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://open?idq=2")));
         assertEquals(2, com.belsaro.mdc.android.app.AppDataCollection.getInstance().getCurrentQuestionnaire().getIdq());
@@ -139,7 +139,7 @@ public class StartTest {
 
     @Test
     public void withoutAppBarAGroupTileOpensItsListAndAnEmptyListShowsItsMessage() throws Exception {
-        activatedDeviceWithRememberedUser(0);
+        activatedDeviceWithRememberedUser(server, 0);
         App.getInstance().startup(null);
         AppConfig.getInstance().setValue("guicustomenableappbar", false);
         App.getInstance().shutDown();
