@@ -30,6 +30,9 @@ import com.belsaro.mdc.android.messaging.FrBaseMessagingService;
 import com.belsaro.mdc.android.messaging.FrBaseTopics;
 import com.belsaro.mdc.android.model.eventbus.MessageTopicEvent;
 import com.google.android.material.navigation.NavigationView;
+import com.belsaro.mdc.android.script.js.JSMSystem;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
@@ -51,8 +54,11 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 
+import stubs.server.ShadowFirebaseInstallationsServer;
 import stubs.server.StandInSyncServer;
 
 /**
@@ -60,7 +66,7 @@ import stubs.server.StandInSyncServer;
  * delivers them, on the app started from the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPlayServices.class)
+@Config(shadows = {ShadowPlayServices.class, ShadowPlayServicesRpc.class, ShadowFirebaseInstallationsServer.class})
 public class PushAndAdminJobsTest {
 
     private final App app = (App) RuntimeEnvironment.getApplication();
@@ -81,6 +87,7 @@ public class PushAndAdminJobsTest {
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(open);
         }
         service.destroy();
+        FirebaseApp.clearInstancesForTest();
         DebugDB.shutDown();
         App.getInstance().shutDown();
         server.close();
@@ -173,6 +180,23 @@ public class PushAndAdminJobsTest {
     }
 
     @Test
+    public void topicsFollowTheListAScriptSetsAgainstWhatTheServerReportsForTheDevice() throws Exception {
+        StartTest.activatedDeviceWithRememberedUser(server, 0);
+        app.startup(null);
+        // the build's Firebase settings (google-services), as the device's Firebase start-up reads them
+        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setProjectId("mdc-standin").setGcmSenderId("123456789012")
+                .setApplicationId("1:123456789012:android:0123456789abcdef").setApiKey("AIzaSy-placeholder-api-key-for-tests-00").build());
+        ShadowPlayServicesRpc.install(app);
+        ShadowPlayServicesRpc.topics.addAll(Arrays.asList("old", "news", FrBaseTopics.TOPIC_INTERVAL_1_MINUTE));
+        server.putTopics(ShadowPlayServicesRpc.TOKEN, "old", "news", FrBaseTopics.TOPIC_INTERVAL_1_MINUTE);
+        JSMSystem system = new JSMSystem(null, null, null);
+        assertFalse(system.subscribeToTopic(FrBaseTopics.TOPIC_INTERVAL_30_SECS));
+        system.setSubscribedTopics("[\"news\", \"sport\"]");
+        // the internal topic stays, whatever the list says
+        await(() -> ShadowPlayServicesRpc.topics.equals(new TreeSet<>(Arrays.asList("news", "sport", FrBaseTopics.TOPIC_INTERVAL_1_MINUTE))));
+    }
+
+    @Test
     public void adminDebugDbServesTheAppsTablesOnLoopbackAndOpensTheAdminScreen() throws Exception {
         StartApp.startFromLauncher(server);
         DebugDB.initialize(app, "127.0.0.1", 0);
@@ -242,4 +266,5 @@ public class PushAndAdminJobsTest {
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.txtActivationCode) != null);
     }
 }
+
 
