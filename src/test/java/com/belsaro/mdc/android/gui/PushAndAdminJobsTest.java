@@ -63,7 +63,8 @@ import stubs.server.StandInSyncServer;
 
 /**
  * Push notifications, topics and admin commands, delivered to the app's messaging service as FCM
- * delivers them, on the app started from the launcher.
+ * delivers them, on the running app (from the launcher where a screen is involved), and the About
+ * dialog of the main screen's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowPlayServices.class, ShadowPlayServicesRpc.class, ShadowFirebaseInstallationsServer.class})
@@ -172,6 +173,7 @@ public class PushAndAdminJobsTest {
         app.startup(null);
         EventBus.getDefault().register(this);
         try {
+            // FCM gives a topic message's sender as "/topics/<name>"
             push("from", "/topics/" + FrBaseTopics.TOPIC_INTERVAL_1_MINUTE, "tick", "1");
         } finally {
             EventBus.getDefault().unregister(this);
