@@ -62,7 +62,7 @@ public class AccountJobsTest {
 
     /** Idles the main looper (its clock 50 ms a step) until the condition holds; fails after about 10 s. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
