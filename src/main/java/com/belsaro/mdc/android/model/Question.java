@@ -641,8 +641,8 @@ public class Question extends JSONModel {
 
 	public boolean isPhotoPickFromGallery() { return hasOption(OPT_PHOTO_FROM_GALLERY); }
 
-	/** 0 when no limit is set. */
-	public int getMaxPhotoCount() { return getIntOption(OPT_MAX_PHOTO, 0); }
+	/** One photo when no limit is set (the photo panel takes none past the limit). */
+	public int getMaxPhotoCount() { return getIntOption(OPT_MAX_PHOTO, 1); }
 
 	public boolean isMapsAddressAcquireObligatory() { return hasOption(OPT_MAPS_ADDRESS_MANDATORY); }
 
