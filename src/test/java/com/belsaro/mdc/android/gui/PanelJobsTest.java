@@ -13,18 +13,22 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belsaro.mdc.android.app.App;
 import com.belsaro.mdc.android.app.AppCache;
+import com.belsaro.mdc.android.app.AppDb;
 import com.belsaro.mdc.android.app.AppSyncProcess;
 import com.belsaro.mdc.android.app.callback.syncprocess.SyncDataCallback;
 import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
@@ -102,6 +106,45 @@ public class PanelJobsTest {
             }
         }
         return null;
+    }
+
+    private static String value(String sql) {
+        try (Cursor c = AppDb.getInstance().getSqliteDb().rawQuery(sql, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void lookupPanelsStoreThePickedRow() throws Exception {
+        putQuestionnaire("126", "", "127", "");
+        server.setKey("tabgen", "tabname", "reckey");
+        server.putRow("tabgen", "tabname", "shops", "reckey", "a", "val01", "Shop a");
+        server.putRow("tabgen", "tabname", "shops", "reckey", "b", "val01", "Shop b");
+        server.setKey("tabgendef", "tabname");
+        server.putRow("tabgendef", "tabname", "shops", "tabdesc", "Shops", "descval01", "Name", "flag1", "", "flag2", "", "flag3", "");
+        syncedDevice(server);
+        FrmMdcApp app = launch(server);
+
+        // a search that matches nothing shows the empty list; one that matches lists the rows to pick
+        EditText search = app.findViewById(R.id.txtSearch);
+        search.setText("zzz");
+        app.findViewById(R.id.btnSearch).performClick();
+        idle();
+        LinearLayout rows = app.findViewById(R.id.listLayoutResult);
+        assertEquals(0, rows.getChildCount());
+        search.setText("shop");
+        app.findViewById(R.id.btnSearch).performClick();
+        idle();
+        assertEquals(2, rows.getChildCount());
+        rows.getChildAt(1).findViewById(R.id.itemValue).performClick();
+        idle();
+        next(app);
+
+        // the grid lists every row with a field each; the last question saves
+        ((EditText) ((LinearLayout) app.findViewById(R.id.listLayoutResult)).getChildAt(0).findViewById(R.id.itemValue)).setText("3");
+        next(app);
+        assertEquals("b", value("SELECT val FROM answers WHERE idd = 1"));
+        assertEquals("|shops|-|a|3", value("SELECT keyval || val01 FROM answersext WHERE idd = 2"));
     }
 
     /** Opens the capture form the panel asked for, draws a stroke, saves, and returns its result to the app. */
