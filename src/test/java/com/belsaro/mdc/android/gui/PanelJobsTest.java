@@ -23,8 +23,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.belsaro.android.lib.gui.widget.planner.PlannerView;
 
 import com.belsaro.mdc.android.app.App;
 import com.belsaro.mdc.android.app.AppCache;
@@ -116,12 +119,17 @@ public class PanelJobsTest {
 
     @Test
     public void lookupPanelsStoreThePickedRow() throws Exception {
-        putQuestionnaire("126", "", "127", "");
+        putQuestionnaire("126", "", "127", "", "18", "|CET:agenda|");
         server.setKey("tabgen", "tabname", "reckey");
         server.putRow("tabgen", "tabname", "shops", "reckey", "a", "val01", "Shop a");
         server.putRow("tabgen", "tabname", "shops", "reckey", "b", "val01", "Shop b");
         server.setKey("tabgendef", "tabname");
         server.putRow("tabgendef", "tabname", "shops", "tabdesc", "Shops", "descval01", "Name", "flag1", "", "flag2", "", "flag3", "");
+        long now = System.currentTimeMillis();
+        for (String key : new String[]{"ev1", "ev2"}) {
+            server.putRow("tabgen", "tabname", "agenda", "reckey", key, "val01", "event://{\"eventID\":\"" + key + "\",\"title\":\"Visit " + key
+                    + "\",\"description\":\"\",\"tabName\":\"\",\"recKey\":\"\",\"idi\":\"\",\"color\":\"#FF0000\",\"startTime\":" + now + ",\"endTime\":" + (now + 1000) + ",\"selectable\":1}");
+        }
         syncedDevice(server);
         FrmMdcApp app = launch(server);
 
@@ -140,11 +148,44 @@ public class PanelJobsTest {
         idle();
         next(app);
 
-        // the grid lists every row with a field each; the last question saves
+        // the grid lists every row with a field each
         ((EditText) ((LinearLayout) app.findViewById(R.id.listLayoutResult)).getChildAt(0).findViewById(R.id.itemValue)).setText("3");
         next(app);
+
+        // the planner shows the day's synced events; the one tapped is the answer; the last question saves
+        PlannerView planner = app.findViewById(R.id.planner);
+        assertTrue(texts(planner).contains("Visit ev1\n") && texts(planner).contains("Visit ev2\n"));
+        ((View) withText(planner, "Visit ev1").getParent().getParent()).performClick();
+        next(app);
+        assertEquals("ev1", value("SELECT keyval FROM answersext WHERE idd = 3"));
         assertEquals("b", value("SELECT val FROM answers WHERE idd = 1"));
         assertEquals("|shops|-|a|3", value("SELECT keyval || val01 FROM answersext WHERE idd = 2"));
+    }
+
+    /** The texts shown in a view tree. */
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            sb.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    /** The TextView showing a text in a view tree. */
+    private static TextView withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Opens the capture form the panel asked for, draws a stroke, saves, and returns its result to the app. */
