@@ -5,8 +5,13 @@ import static com.belsaro.mdc.android.gui.QuestionnaireJobsTest.launch;
 import static com.belsaro.mdc.android.gui.QuestionnaireJobsTest.syncedDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,8 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.OutputStream;
+
+import stubs.graphics.ShadowFileImageDecoder;
 import stubs.server.StandInSyncServer;
 import stubs.webview.ShadowScriptWebView;
 
@@ -34,7 +43,7 @@ import stubs.webview.ShadowScriptWebView;
  * stand-in server: lookups and calendar (job 21); PanelMediaJobsTest has job 22.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowPlayServices.class, ShadowScriptWebView.class})
+@Config(shadows = {ShadowPlayServices.class, ShadowScriptWebView.class, ShadowFileImageDecoder.class})
 public class PanelJobsTest {
 
     private StandInSyncServer server;
@@ -96,6 +105,8 @@ public class PanelJobsTest {
         server.setKey("tabgenacq", "idgracq", "idacq");
         server.putRow("tabgenacq", "idgracq", "9", "idacq", "1", "tipo", "6", "descrizione", "Supplier", "acqorder", "1", "readonly", "0",
                 "custom1", "", "custom2", "{\"tableName\":\"suppliers\"}");
+        server.putRow("tabgenacq", "idgracq", "9", "idacq", "2", "tipo", "7", "descrizione", "Shelf", "acqorder", "2", "readonly", "0",
+                "custom1", "", "custom2", "");
         server.setKey("tabgen", "tabname", "reckey");
         server.putRow("tabgen", "tabname", "shops", "reckey", "a", "val01", "Shop a");
         server.putRow("tabgen", "tabname", "shops", "reckey", "b", "val01", "Shop b");
@@ -144,11 +155,35 @@ public class PanelJobsTest {
         assertTrue(texts(dialog).contains("Supplier x\n"));
         ((View) withText(dialog, "Supplier y")).performClick();
         idle();
+        // a photo field: the thumbnail opens the photo dialog, whose Edit takes the photo again
+        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        app.findViewById(R.id.btnAddPhoto).performClick();
+        idle();
+        camera(app);
+        LinearLayout thumbs = app.findViewById(R.id.llThumbContainer);
+        thumbs.getChildAt(0).performClick();
+        idle();
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.edit)).performClick();
+        idle();
+        camera(app);
+        assertEquals(1, thumbs.getChildCount());
         next(app);
+        assertTrue(value("SELECT val01 FROM answersext WHERE idd = 4 AND keyval = '|shops|-|a|-|a|-|9|-|2|'").endsWith(".jpg"));
         assertEquals("ev1", value("SELECT keyval FROM answersext WHERE idd = 3"));
         assertEquals("suppliers|y", value("SELECT val01 || '|' || val02 FROM answersext WHERE idd = 4 AND keyval LIKE '|shops|-|a|%'"));
         assertEquals("b", value("SELECT val FROM answers WHERE idd = 1"));
         assertEquals("|shops|-|a|3", value("SELECT keyval || val01 FROM answersext WHERE idd = 2"));
+    }
+
+    /** The camera app asked for writes a photo at the URI it was given and returns. */
+    static void camera(FrmMdcApp app) throws Exception {
+        ShadowActivity.IntentForResult asked = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.getAction());
+        try (OutputStream out = app.getContentResolver().openOutputStream(asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(app).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        idle();
     }
 
     /** The texts shown in a view tree. */
