@@ -1,0 +1,120 @@
+package com.belsaro.mdc.android.gui;
+
+import static com.belsaro.mdc.android.gui.QuestionnaireJobsTest.idle;
+import static com.belsaro.mdc.android.gui.QuestionnaireJobsTest.launch;
+import static com.belsaro.mdc.android.gui.QuestionnaireJobsTest.putSurvey;
+import static com.belsaro.mdc.android.gui.QuestionnaireJobsTest.syncedDevice;
+import static com.belsaro.mdc.android.gui.AccountJobsTest.click;
+import static com.belsaro.mdc.android.gui.AccountJobsTest.positive;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.widget.TextView;
+
+import com.belsaro.mdc.android.app.App;
+import com.belsaro.mdc.android.app.AppDataCollection;
+import com.belsaro.mdc.android.app.AppDataCollectionScript;
+import com.belsaro.mdc.android.app.AppParam;
+import com.belsaro.mdc.android.model.Question;
+import com.belsaro.mdc.android.app.AppDb;
+import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.server.StandInSyncServer;
+import stubs.webview.ShadowScriptWebView;
+
+/**
+ * The script modules as a questionnaire's own script calls them: hooks of the synced scripts table call a
+ * module by its JS name; the test reads the effect in the app, the database, the stand-in server or the
+ * script's console (the questionnaire's script log, |DBG|).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowPlayServices.class, ShadowScriptWebView.class})
+public class ScriptModuleJobsTest {
+
+    private StandInSyncServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInSyncServer(0).addUser("ann@example.com", "secret");
+    }
+
+    @After
+    public void tearDown() {
+        App.getInstance().shutDown();
+        server.close();
+    }
+
+    /** The survey with its script log on, a hook (type, question) per pair of arguments. */
+    private void survey(String enterHook, Object... typeIddScript) {
+        putSurvey(server, enterHook);
+        server.putRow("questionnairesext", "idq", "7", "img", "", "flag1", "0", "flag2", "0", "flag3", "0", "flag4", "", "flag5", "|TBO:1|DBG|");
+        for (int i = 0; i < typeIddScript.length; i += 3) {
+            server.putRow("scripts", "idq", "7", "idd", String.valueOf(typeIddScript[i + 1]), "idref", "0", "type", String.valueOf(typeIddScript[i]), "script", (String) typeIddScript[i + 2]);
+        }
+    }
+
+    private FrmMdcApp open() throws Exception {
+        syncedDevice(server);
+        return launch(server);
+    }
+
+    /** What the script wrote to its console and the modules reported. */
+    private static String log() {
+        return AppDataCollectionScript.getInstance().getJslLogMessage();
+    }
+
+    private static String value(String sql, String... args) {
+        try (Cursor c = AppDb.getInstance().getSqliteDb().rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void dcSetsValuesExtrasTitleAndTimerAndSaveStoresThem() throws Exception {
+        survey("return 1;",
+                3, 0, "if (JSMCache.getGlobalValue('saved') == '') JSMCache.setGlobalValue('saved', 'yes');",
+                10, 1, "if (JSMCache.getGlobalValue('saved') == 'yes') { JSMCache.setGlobalValue('saved', 'aborted'); JSMDc.abortApplication(false); return 1; }\n"
+                        + "var f = JSON.parse(JSMDc.getCurrentForm()); console.log('form ' + f.descr + ' ' + f.isMandatory);\n"
+                        + "JSMDc.setCurrentFormValue(JSON.stringify(new JSFormValue('Ann', '')));\n"
+                        + "var x = new JSFormValueExtra('k1'); x.val01 = 'v1'; JSMDc.addFormExtraValue(1, JSON.stringify(x));\n"
+                        + "JSMDc.addFormExtraMediaValue(1, JSON.stringify(new JSFormValueExtraMedia('/tmp/a.jpg')));\n"
+                        + "JSMDc.setCurrentFormTitle('Hello'); JSMDc.setCurrentFormReferenceValue('REF'); JSMDc.addCurrentFormFlag(110);\n"
+                        + "JSMDc.setCurrentIcon('iVBOR');\n"
+                        + "console.log('got ' + JSON.parse(JSMDc.getCurrentForm()).value.value); JSMDc.startTimer(500);",
+                27, 1, "console.log('tick'); JSMDc.stopTimer();");
+        FrmMdcApp app = open();
+        System.out.println("LOG " + log());
+        assertTrue(log(), log().contains("form Your name true"));
+        assertTrue(log(), log().contains("got Ann"));
+        assertTrue(log(), log().contains("tick"));
+        assertEquals("Hello", ((TextView) app.findViewById(R.id.txtFormText)).getText().toString());
+        assertEquals("Ann", ((TextView) app.findViewById(R.id.txtInput)).getText().toString());
+        Question q1 = AppDataCollection.getInstance().getRawQuestion(1);
+        assertTrue(q1.getCondizione().contains("|KC|"));
+        assertEquals("REF||", AppDataCollection.getInstance().getReferenceValueOfLookup(q1));
+        assertEquals("iVBOR", AppParam.getInstance().getParam("questionnaire_icon", "7").getParamvalue());
+
+        // next to the end: save stores what the script set
+        for (int i = 0; i < 3; i++) {
+            click(app.findViewById(R.id.btnNext));
+            idle();
+        }
+        System.out.println("LOG2 " + log());
+        assertEquals("Ann", value("SELECT val FROM answers WHERE idq=7 AND idd=1"));
+        assertEquals("v1", value("SELECT val01 FROM answersextra WHERE idq=7 AND idd=1 AND keyval='k1'"));
+
+        // the saved message's OK opens it again: the script aborts that one, nothing more is stored
+        positive();
+        idle();
+        assertEquals("aborted", value("SELECT paramvalue FROM paramtable WHERE paramname='saved'"));
+        assertEquals("1", value("SELECT count(*) FROM answersgroups WHERE idq=7"));
+    }
+}
