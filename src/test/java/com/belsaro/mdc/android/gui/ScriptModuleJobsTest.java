@@ -5,11 +5,16 @@ import static com.belsaro.mdc.android.gui.QuestionnaireJobsTest.launch;
 import static com.belsaro.mdc.android.gui.QuestionnaireJobsTest.putSurvey;
 import static com.belsaro.mdc.android.gui.QuestionnaireJobsTest.syncedDevice;
 import static com.belsaro.mdc.android.gui.AccountJobsTest.click;
+import static com.belsaro.mdc.android.gui.AccountJobsTest.dialogText;
 import static com.belsaro.mdc.android.gui.AccountJobsTest.positive;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.belsaro.mdc.android.app.App;
@@ -20,12 +25,16 @@ import com.belsaro.mdc.android.model.Question;
 import com.belsaro.mdc.android.app.AppDb;
 import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
 
+import com.belsaro.android.lib.gui.dialog.CustomDialog;
+import com.belsaro.materialdialogs.DialogAction;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StandInSyncServer;
 import stubs.webview.ShadowScriptWebView;
@@ -91,7 +100,6 @@ public class ScriptModuleJobsTest {
                         + "console.log('got ' + JSON.parse(JSMDc.getCurrentForm()).value.value); JSMDc.startTimer(500);",
                 27, 1, "console.log('tick'); JSMDc.stopTimer();");
         FrmMdcApp app = open();
-        System.out.println("LOG " + log());
         assertTrue(log(), log().contains("form Your name true"));
         assertTrue(log(), log().contains("got Ann"));
         assertTrue(log(), log().contains("tick"));
@@ -107,7 +115,6 @@ public class ScriptModuleJobsTest {
             click(app.findViewById(R.id.btnNext));
             idle();
         }
-        System.out.println("LOG2 " + log());
         assertEquals("Ann", value("SELECT val FROM answers WHERE idq=7 AND idd=1"));
         assertEquals("v1", value("SELECT val01 FROM answersextra WHERE idq=7 AND idd=1 AND keyval='k1'"));
 
@@ -116,5 +123,33 @@ public class ScriptModuleJobsTest {
         idle();
         assertEquals("aborted", value("SELECT paramvalue FROM paramtable WHERE paramname='saved'"));
         assertEquals("1", value("SELECT count(*) FROM answersgroups WHERE idq=7"));
+    }
+
+    @Test
+    public void uiMessagesPanelNavigationColoursAndLogout() throws Exception {
+        survey("return 1;",
+                10, 1, "JSMUiColor.setPrimaryColor('112233'); JSMUiColor.setAppBarBackgroundColor('445566');\n"
+                        + "JSMUi.showFormScriptPanel(200); JSMUi.writeFormScriptPanel('<p>panel</p>');\n"
+                        + "JSMUi.showWaitingDialog(true, 'Wait'); JSMUi.hideWaitingDialog();\n"
+                        + "JSMUi.showMessageCallback(5, 'Sure?', 'Yes', 'No');",
+                15, 1, "console.log('button ' + idRef + ' ' + buttonClick); JSMDc.setCurrentFormValue(JSON.stringify(new JSFormValue('Bob', ''))); JSMUi.refresh(); JSMUi.next();",
+                10, 2, "console.log('at 2 ' + fromBack); if (fromBack) JSMUi.logout(); else JSMUi.goToForm(3, false, false);",
+                10, 3, "console.log('at 3'); JSMUi.prev();");
+        FrmMdcApp app = open();
+        assertEquals(0xFF112233, ((ColorDrawable) app.getToolbar().getBackground()).getColor());
+        assertEquals(0xFF445566, ((ColorDrawable) app.findViewById(R.id.llAppBarContent).getBackground()).getColor());
+        WebView panel = app.findViewById(R.id.wvJSPanel);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertTrue(shadowOf(panel).getLastLoadedUrl().endsWith("wrscript.html"));
+
+        // the button pressed reaches the script's callback, which goes on: 2, then 3, back to 2, logout
+        assertEquals("Sure?", dialogText());
+        ((CustomDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        idle();
+        assertTrue(log(), log().contains("button 5 2"));
+        assertEquals("Bob", AppDataCollection.getInstance().getRawQuestion(1).getAnswer().getVal());
+        assertTrue(log(), log().contains("at 3"));
+        assertTrue(log(), log().contains("at 2 true"));
+        assertEquals(FrmLogin.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
