@@ -28,6 +28,8 @@ import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
 import com.belsaro.android.lib.gui.dialog.CustomDialog;
 import com.belsaro.materialdialogs.DialogAction;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -151,5 +153,43 @@ public class ScriptModuleJobsTest {
         assertTrue(log(), log().contains("at 3"));
         assertTrue(log(), log().contains("at 2 true"));
         assertEquals(FrmLogin.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void tabGenQueriesEditsImagesAndFetchesASyncedTable() throws Exception {
+        server.setKey("tabgen", "tabname", "reckey");
+        server.putRow("tabgen", "tabname", "shops", "reckey", "a", "val01", "Shop a");
+        server.putRow("tabgen", "tabname", "shops", "reckey", "b", "val01", "Shop b");
+        server.putRow("tabgen", "tabname", "shops", "reckey", "c", "val01", "Shop c");
+        server.putRow("tabgen", "tabname", "old", "reckey", "x", "val01", "Old x");
+        server.setKey("tabgens1", "tabname", "reckey", "rectype");
+        server.putRow("tabgens1", "tabname", "shops", "reckey", "a", "rectype", "LIST", "isupdated", "0", "val01", "pic.png");
+        server.putResource("LIST/pic.png", new byte[] {1, 2, 3});
+        server.putResource("more.txt", "VERSION=2\nT=tabgen\nTF=tabname|?|reckey|?|val01\nRO=1\nV=more|?|m|?|More m\n#!#!--END--!#!#\n".getBytes(StandardCharsets.UTF_8));
+        survey("return 1;",
+                10, 1, "console.log('records ' + JSON.parse(JSMTg.getTgRecords('shops')).length + ' ' + JSMTg.getRecordCountSimple('shops') + ' '\n"
+                        + "  + JSMTg.getRecordCount('shops', 'b', false) + ' ' + JSMTg.getRecordCountWhere('shops', \"val01 <> 'Shop a'\"));\n"
+                        + "console.log('one ' + JSON.parse(JSMTg.getTgRecord('shops', 'b')).val01);\n"
+                        + "console.log('search ' + JSON.parse(JSMTg.searchSimple('shops', 1, 'Shop c'))[0].key);\n"
+                        + "console.log('where ' + JSON.parse(JSMTg.searchWhere('shops', \"val01 <> 'Shop a'\", -1, 10, '', false)).map(function (t) { return t.key; }).join(','));\n"
+                        + "var d = new JSTabGen('shops', 'd'); d.val01 = 'Shop d'; console.log('insert ' + JSMTg.insertOrReplace(JSON.stringify(d)));\n"
+                        + "var e = new JSTabGen('', 'e'); e.val01 = 'Shop e'; var f = new JSTabGen('', 'f'); f.val01 = 'Shop f';\n"
+                        + "console.log('massive ' + JSMTg.massiveInsertOrReplace(JSON.stringify([e, f]), 'shops'));\n"
+                        + "console.log('image ' + JSMTg.getImage('shops', 'a', 1, 1));\n"
+                        + "console.log('delete ' + JSMTg.deleteRecord('shops', 'a') + ' ' + JSMTg.deleteTg('old'));\n"
+                        + "JSMTg.fetchAndStore('" + server.baseUrl() + "/resources/more.txt', 'op1');",
+                28, 1, "console.log('fetched ' + operationId + ' ' + result + ' ' + JSMTg.getTgRecord('more', 'm'));");
+        open();
+        assertTrue(log(), log().contains("records 3 3 1 2"));
+        assertTrue(log(), log().contains("one Shop b"));
+        assertTrue(log(), log().contains("search c"));
+        assertTrue(log(), log().contains("where c,b"));
+        assertTrue(log(), log().contains("fetched op1 0 {"));
+        assertTrue(log(), log().contains("image " + server.baseUrl() + "/resources/LIST/pic.png"));
+        assertEquals("Shop d", value("SELECT val01 FROM tabgen WHERE tabname='shops' AND reckey='d'"));
+        assertEquals("Shop f", value("SELECT val01 FROM tabgen WHERE tabname='shops' AND reckey='f'"));
+        assertEquals("More m", value("SELECT val01 FROM tabgen WHERE tabname='more' AND reckey='m'"));
+        assertEquals("0", value("SELECT count(*) FROM tabgen WHERE tabname='old' OR reckey='a'"));
+        assertEquals("0", value("SELECT count(*) FROM tabgens1 WHERE s1_reckey='a'"));
     }
 }
