@@ -18,11 +18,14 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.belsaro.mdc.android.app.App;
+import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.app.AppDataCollection;
 import com.belsaro.mdc.android.app.AppDataCollectionScript;
 import com.belsaro.mdc.android.app.AppParam;
 import com.belsaro.mdc.android.model.Question;
 import com.belsaro.mdc.android.app.AppDb;
+import com.belsaro.mdc.android.app.AppLang;
+import com.belsaro.mdc.android.app.AppLogin;
 import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
 
 import com.belsaro.android.lib.gui.dialog.CustomDialog;
@@ -191,5 +194,28 @@ public class ScriptModuleJobsTest {
         assertEquals("More m", value("SELECT val01 FROM tabgen WHERE tabname='more' AND reckey='m'"));
         assertEquals("0", value("SELECT count(*) FROM tabgen WHERE tabname='old' OR reckey='a'"));
         assertEquals("0", value("SELECT count(*) FROM tabgens1 WHERE s1_reckey='a'"));
+    }
+
+    @Test
+    public void cacheKeepsGlobalValuesAcrossCollectionsAndConfigCallsReachTheAppAndServer() throws Exception {
+        server.putConfig("ipinfo", "{ip:10.1.2.3}");
+        survey("return 1;",
+                10, 1, "console.log('global ' + JSMCache.getGlobalValue('g') + ' local ' + JSMCache.getValue('l') + ' user ' + JSMCache.getGlobalValue('user'));\n"
+                        + "if (JSMCache.getGlobalValue('g') != '') { JSMConfig.setLang('it'); return 1; }\n"
+                        + "JSMCache.setGlobalValue('g', ' abc '); JSMCache.setValue('l', 'v1');\n"
+                        + "JSMCache.setGlobalValue('user', JSON.parse(JSMConfig.getLoggedUser()).userName + ' ' + JSMConfig.getIpInfo() + ' ' + JSMCache.getValue('l'));\n"
+                        + "JSMConfig.setSyncType(1); JSMConfig.setBarcodeLibrary('zxing');\n"
+                        + "JSMConfig.setUserProfile(JSON.stringify(new JSUserUpdate('Ann', 'Lee', '', '{\"team\":\"red\"}')));\n"
+                        + "JSMDc.abortApplication(false);");
+        FrmMdcApp app = open();
+        // the abort opened a new collection: the global values are there, the collection's own are not
+        assertTrue(log(), log().contains("global abc local  user ann@example.com {ip:10.1.2.3} v1"));
+        assertEquals(1, AppConfig.getInstance().getIntValue("synctype"));
+        assertEquals("ZXING", AppConfig.getInstance().getStringValue("barcodelibrary"));
+        assertTrue(server.profile("ann@example.com").toString().contains("Lee"));
+        assertEquals("{\"team\":\"red\"}", AppLogin.getInstance().getUserParams().getProfileExtra());
+        // setLang: the language changes, a sync runs and the restart is asked for
+        assertEquals("it", AppLang.getInstance().getLang());
+        assertEquals(app.getString(R.string.msgConfRestart), dialogText());
     }
 }
