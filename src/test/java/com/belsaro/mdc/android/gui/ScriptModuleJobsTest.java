@@ -12,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.util.Base64;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.webkit.WebView;
@@ -32,6 +33,8 @@ import com.belsaro.android.lib.gui.dialog.CustomDialog;
 import com.belsaro.materialdialogs.DialogAction;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -217,5 +220,36 @@ public class ScriptModuleJobsTest {
         // setLang: the language changes, a sync runs and the restart is asked for
         assertEquals("it", AppLang.getInstance().getLang());
         assertEquals(app.getString(R.string.msgConfRestart), dialogText());
+    }
+
+    /** A key pair as the script holds it: "pub,priv" in Base64. */
+    private static String keys(String algorithm, int bits) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm);
+        generator.initialize(bits);
+        KeyPair pair = generator.generateKeyPair();
+        return Base64.encodeToString(pair.getPublic().getEncoded(), Base64.NO_WRAP) + "," + Base64.encodeToString(pair.getPrivate().getEncoded(), Base64.NO_WRAP);
+    }
+
+    @Test
+    public void securityRoundTripsEachRsaSizeAndVerifiesOnlyTheSignedText() throws Exception {
+        StringBuilder script = new StringBuilder("var k, e;\n");
+        for (int bits : new int[] {512, 1024, 2048, 4096}) {
+            script.append("k = '").append(keys("RSA", bits)).append("'.split(','); e = JSMSecurity.getBase64EncryptedString_RSA").append(bits)
+                    .append("('card 4242', k[0]); console.log('rsa").append(bits).append(" ' + JSMSecurity.getDecryptedStringFromBase64_RSA(e, k[1]));\n");
+        }
+        String text = Base64.encodeToString("pay 10".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        String changed = Base64.encodeToString("pay 99".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        for (String[] algo : new String[][] {{"RS256", "RSA", "2048"}, {"ES256", "EC", "256"}}) {
+            script.append("k = '").append(keys(algo[1], Integer.parseInt(algo[2]))).append("'.split(','); e = JSMSecurity.sign('").append(algo[0]).append("', k[1], '").append(text)
+                    .append("'); console.log('").append(algo[0]).append(" ' + JSMSecurity.verify('").append(algo[0]).append("', k[0], e, '").append(text)
+                    .append("') + ' ' + JSMSecurity.verify('").append(algo[0]).append("', k[0], e, '").append(changed).append("'));\n");
+        }
+        survey("return 1;", 10, 1, script.toString());
+        open();
+        for (int bits : new int[] {512, 1024, 2048, 4096}) {
+            assertTrue(log(), log().contains("rsa" + bits + " card 4242"));
+        }
+        assertTrue(log(), log().contains("RS256 true false"));
+        assertTrue(log(), log().contains("ES256 true false"));
     }
 }
