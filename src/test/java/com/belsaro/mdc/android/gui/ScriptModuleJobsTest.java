@@ -11,7 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Vibrator;
 import android.util.Base64;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -23,7 +28,9 @@ import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.app.AppDataCollection;
 import com.belsaro.mdc.android.app.AppDataCollectionScript;
 import com.belsaro.mdc.android.app.AppParam;
+import com.belsaro.mdc.android.app.AppResources;
 import com.belsaro.mdc.android.model.Question;
+import com.belsaro.mdc.android.script.js.JSMCache;
 import com.belsaro.mdc.android.app.AppDb;
 import com.belsaro.mdc.android.app.AppLang;
 import com.belsaro.mdc.android.app.AppLogin;
@@ -32,6 +39,7 @@ import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
 import com.belsaro.android.lib.gui.dialog.CustomDialog;
 import com.belsaro.materialdialogs.DialogAction;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -41,6 +49,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -251,5 +260,48 @@ public class ScriptModuleJobsTest {
         }
         assertTrue(log(), log().contains("RS256 true false"));
         assertTrue(log(), log().contains("ES256 true false"));
+    }
+
+    @Test
+    public void utilReachesTheServerStartsIntentsAndHandlesFiles() throws Exception {
+        server.putResource("hello.txt", "hello".getBytes(StandardCharsets.UTF_8));
+        server.putFunction("double", args -> "{\"r\":" + args.length() * 2 + "}");
+        String url = server.baseUrl();
+        survey("return 1;",
+                10, 1, "var r = JSON.parse(JSMUtil.httpRequest('GET', '" + url + "/resources/hello.txt', '{}', '', '', '', '', 5000));\n"
+                        + "var bad = JSON.parse(JSMUtil.httpRequest('GET', '" + url + "/resources/missing.txt', '{}', '', '', '', '', 5000));\n"
+                        + "console.log('http ' + r.responseCode + ' ' + r.responseData + ' ' + bad.responseCode);\n"
+                        + "var f = JSON.parse(JSMUtil.callFunction('double', '[1,2]')); console.log('function ' + f.responseCode + ' ' + f.responseData);\n"
+                        + "console.log('async ' + JSMUtil.asyncCallFunction('double', '[1]'));\n"
+                        + "console.log('uuid ' + JSMUtil.getRandomUUID().length + ' last ' + JSMUtil.getLastSyncDate() + ' ip ' + JSMUtil.getLocalIpV4Address());\n"
+                        + "var png = JSMUtil.saveFile('pic.png', JSMCache.getGlobalValue('png')); console.log('resized ' + JSMUtil.resizeImage(png, 10, 10));",
+                11, 1, "JSMUtil.makeCall('555'); JSMUtil.vibrate(200); JSMUtil.playTone(1);\n"
+                        + "JSMUtil.sendBroadcast(JSON.stringify({intentName: 'com.example.PING', intentExtras: {who: 'script'}, intentFlags: []}));");
+        syncedDevice(server);
+        App.getInstance().startup(null);
+        Bitmap big = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        big.compress(Bitmap.CompressFormat.PNG, 100, png);
+        JSMCache.setValue(JSMCache.Scope.GLOBAL, "png", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
+        App.getInstance().shutDown();
+        FrmMdcApp app = launch(server);
+        assertTrue(log(), log().contains("http 200 hello 404"));
+        assertTrue(log(), log().contains("function 0 {\"r\":10}"));
+        assertTrue(log(), log().contains("async true"));
+        assertTrue(log(), log().contains("uuid 36 last 2"));
+        assertTrue(log(), log().contains("resized true"));
+        assertEquals(10, BitmapFactory.decodeFile(AppResources.getDownloadFolder() + "/pic.png").getWidth());
+
+        // leaving the question: the dial screen, the vibration and the broadcast
+        ((TextView) app.findViewById(R.id.txtInput)).setText("Ann");
+        click(app.findViewById(R.id.btnNext));
+        idle();
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:555", dial.getDataString());
+        assertEquals(200, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        Intent ping = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals("com.example.PING", ping.getAction());
+        assertEquals("script", ping.getStringExtra("who"));
     }
 }
