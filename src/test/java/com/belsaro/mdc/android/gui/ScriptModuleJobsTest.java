@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -41,6 +43,8 @@ import com.belsaro.materialdialogs.DialogAction;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 
@@ -303,5 +307,37 @@ public class ScriptModuleJobsTest {
         Intent ping = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals("com.example.PING", ping.getAction());
         assertEquals("script", ping.getStringExtra("who"));
+    }
+
+    @Test
+    public void systemTellsThePlatformAndBluetoothAndWritesAndCopiesFiles() throws Exception {
+        String folder = AppResources.getDownloadFolder();
+        survey("return 1;",
+                10, 1, "console.log('system ' + JSMSystem.getPlatform() + ' ' + JSMSystem.getApiLevel() + ' ' + JSMSystem.getAppVersion() + ' '\n"
+                        + "  + JSMSystem.isBluetoothAvailable() + ' ' + JSMSystem.isBluetoothEnabled() + ' kdc ' + JSMSystem.getKDCInfo());\n"
+                        + "console.log('files ' + JSMSystem.writeTextFile('" + folder + "/note.txt', 'hello') + ' ' + JSMSystem.copyFile('" + folder + "/note.txt', '" + folder + "/copy.txt')\n"
+                        + "  + ' ' + JSMSystem.copyFile('" + folder + "/none.txt', '" + folder + "/copy2.txt'));");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        open();
+        assertTrue(log(), log().contains("system ANDROID 20 " + BuildConfig.VERSION_NAME + " true true kdc {}"));
+        assertTrue(log(), log().contains("files true true false"));
+        assertEquals("hello", new String(Files.readAllBytes(Paths.get(folder, "copy.txt")), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void externalDbRunsTheScriptsStatementsAndTellsItABadOne() throws Exception {
+        String db = AppResources.getDownloadFolder() + "/ext.db";
+        survey("return 1;",
+                10, 1, "var d = JSMExternalDb.getDbDefinition('" + db + "', false, true); console.log('valid ' + JSON.parse(d).isValid);\n"
+                        + "console.log('exec ' + JSMExternalDb.execSQL(d, 'CREATE TABLE t (k TEXT, v TEXT)') + ' ' + JSMExternalDb.execSQL(d, \"INSERT INTO t VALUES ('a', 'one')\"));\n"
+                        + "console.log('rows ' + JSMExternalDb.select(d, 'SELECT k, v FROM t'));\n"
+                        + "console.log('bad ' + JSMExternalDb.execSQL(d, 'INSERT INTO nowhere VALUES (1)'));");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open();
+        assertTrue(log(), log().contains("valid true"));
+        assertTrue(log(), log().contains("exec true true"));
+        assertTrue(log(), log().contains("rows [{\"k\":\"a\",\"v\":\"one\"}]"));
+        assertTrue(log(), log().contains("bad false"));
+        assertTrue(log(), log().contains("no such table: nowhere"));
     }
 }

@@ -45,12 +45,13 @@ public class JSMSystem extends AJSM {
     public boolean copyFile(String sourceFullPathName, String targetFullPathName) {
         try {
             FileUtils.copyFile(new File(sourceFullPathName), new File(targetFullPathName));
+            return true;
         } catch (Exception e) {
             printJsExceprion(getName(), "copyFile(String source, String dest)", e);
             Logger.e(e);
         }
 
-        return true;
+        return false;
     }
 
     /**
