@@ -8,7 +8,9 @@ import static com.belsaro.mdc.android.gui.AccountJobsTest.click;
 import static com.belsaro.mdc.android.gui.AccountJobsTest.dialogText;
 import static com.belsaro.mdc.android.gui.AccountJobsTest.positive;
 import static org.robolectric.Shadows.shadowOf;
+import static com.belsaro.mdc.android.gui.AccountJobsTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -31,6 +33,7 @@ import com.belsaro.mdc.android.app.AppDataCollection;
 import com.belsaro.mdc.android.app.AppDataCollectionScript;
 import com.belsaro.mdc.android.app.AppParam;
 import com.belsaro.mdc.android.app.AppResources;
+import com.belsaro.mdc.android.app.AppSyncLiveData;
 import com.belsaro.mdc.android.model.Question;
 import com.belsaro.mdc.android.script.js.JSMCache;
 import com.belsaro.mdc.android.app.AppDb;
@@ -339,5 +342,30 @@ public class ScriptModuleJobsTest {
         assertTrue(log(), log().contains("rows [{\"k\":\"a\",\"v\":\"one\"}]"));
         assertTrue(log(), log().contains("bad false"));
         assertTrue(log(), log().contains("no such table: nowhere"));
+    }
+
+    @Test
+    public void syncLiveDataLogLevelsAndAnalyticsFromTheScript() throws Exception {
+        server.putConfig("applocallogspecs", "[{\"idq\":7,\"loglevel\":2}]");
+        server.setKey("tabgen", "tabname", "reckey");
+        survey("return 1;",
+                10, 1, "JSMLog.println('plain line'); JSMLog.println(1, 'level one'); JSMLog.println(3, 'level three');\n"
+                        + "JSMAnalytics.gaLogEvent('opened', '{\"who\":\"ann\"}'); JSMAnalytics.gaSetUserId('ann'); JSMAnalytics.gaSetUserProperty('team', 'red');\n"
+                        + "JSMAnalytics.gaSetCurrentScreen('survey'); JSMAnalytics.fbLogEvent('opened'); console.log('analytics done');\n"
+                        + "JSMSync.startLiveData(300);",
+                11, 1, "JSMSync.stopLiveData();");
+        FrmMdcApp app = open();
+        assertTrue(log(), log().contains("plain line"));
+        assertTrue(log(), log().contains("level one"));
+        assertFalse(log(), log().contains("level three"));
+        assertTrue(log(), log().contains("analytics done") && !log().contains("EXCEPTION"));
+
+        // live data: a row the server gets now reaches the app, until the script stops it
+        server.putRow("tabgen", "tabname", "shops", "reckey", "a", "val01", "Shop a");
+        await(() -> "Shop a".equals(value("SELECT val01 FROM tabgen WHERE reckey='a'")));
+        ((TextView) app.findViewById(R.id.txtInput)).setText("Ann");
+        click(app.findViewById(R.id.btnNext));
+        idle();
+        assertFalse(AppSyncLiveData.getInstance().isRunning());
     }
 }
