@@ -15,7 +15,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -367,5 +370,26 @@ public class ScriptModuleJobsTest {
         click(app.findViewById(R.id.btnNext));
         idle();
         assertFalse(AppSyncLiveData.getInstance().isRunning());
+    }
+
+    @Test
+    public void intentSendsABroadcastAndHandsTheReceiversReplyToTheScript() throws Exception {
+        survey("return 1;",
+                10, 1, "console.log('sent ' + JSMIntent.sendBroadcast('com.example.ASK', JSON.stringify([new JSIntentExtra('q', 'hi')]), 'com.example.REPLY', 7, 5000));",
+                6, 0, "console.log('reply ' + filterAction + ' ' + jsonListOfJSIntentExtra + ' ' + idRef + ' ' + reachedTimeout);");
+        // another app's receiver: answers the question it is asked
+        Context context = RuntimeEnvironment.getApplication();
+        ComponentName other = new ComponentName("com.example.other", "com.example.other.Answer");
+        shadowOf(context.getPackageManager()).addReceiverIfNotPresent(other);
+        shadowOf(context.getPackageManager()).addIntentFilterForReceiver(other, new IntentFilter("com.example.ASK"));
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                c.sendBroadcast(new Intent("com.example.REPLY").putExtra("a", intent.getStringExtra("q") + " back"));
+            }
+        }, new IntentFilter("com.example.ASK"));
+        open();
+        assertTrue(log(), log().contains("sent 0"));
+        assertTrue(log(), log().contains("reply com.example.REPLY [{\"name\":\"a\",\"value\":\"hi back\"}] 7 false"));
     }
 }
