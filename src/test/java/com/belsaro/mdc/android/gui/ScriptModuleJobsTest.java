@@ -286,7 +286,10 @@ public class ScriptModuleJobsTest {
                         + "console.log('uuid ' + JSMUtil.getRandomUUID().length + ' last ' + JSMUtil.getLastSyncDate() + ' ip ' + JSMUtil.getLocalIpV4Address());\n"
                         + "var png = JSMUtil.saveFile('pic.png', JSMCache.getGlobalValue('png')); console.log('resized ' + JSMUtil.resizeImage(png, 10, 10));",
                 11, 1, "JSMUtil.makeCall('555'); JSMUtil.vibrate(200); JSMUtil.playTone(1);\n"
-                        + "JSMUtil.sendBroadcast(JSON.stringify({intentName: 'com.example.PING', intentExtras: {who: 'script'}, intentFlags: []}));");
+                        + "JSMUtil.sendBroadcast(JSON.stringify({intentName: 'com.example.PING', intentExtras: {who: 'script'}, intentFlags: []}));",
+                100, 2, "JSMUtil.fireHtmlPanelEvent('ping');",
+                203, 2, "console.log('page got ' + param + ' on ' + currentIdd);");
+        server.putRow("questions", "idq", "7", "idd", "2", "descrizione", "Page", "tipo", "19", "idri", "0", "qorder", "2", "required", "0");
         syncedDevice(server);
         App.getInstance().startup(null);
         Bitmap big = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
@@ -313,6 +316,8 @@ public class ScriptModuleJobsTest {
         Intent ping = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals("com.example.PING", ping.getAction());
         assertEquals("script", ping.getStringExtra("who"));
+        // the next question's HTML page gets the event the app script fired
+        assertTrue(log(), log().contains("page got ping on 2"));
     }
 
     @Test
