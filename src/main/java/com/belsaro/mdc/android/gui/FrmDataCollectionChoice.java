@@ -506,8 +506,9 @@ public class FrmDataCollectionChoice extends FrmModel implements AdapterView.OnI
     }
 
 
-    @Subscribe
+    @Subscribe(sticky = true)
     public void onChangedDeviceLocationSettingsEvent(ChangedDeviceLocationSettingsEvent event) {
+        EventBus.getDefault().removeStickyEvent(event);
         checkLocation();
     }
 

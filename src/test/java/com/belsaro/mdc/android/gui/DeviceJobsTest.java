@@ -1,5 +1,6 @@
 package com.belsaro.mdc.android.gui;
 
+import static com.belsaro.mdc.android.gui.AccountJobsTest.await;
 import static com.belsaro.mdc.android.gui.QuestionnaireJobsTest.idle;
 import static com.belsaro.mdc.android.gui.QuestionnaireJobsTest.launch;
 import static com.belsaro.mdc.android.gui.QuestionnaireJobsTest.syncedDevice;
@@ -11,7 +12,21 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.GridView;
+
+import com.belsaro.mdc.android.StartApp;
+import com.belsaro.mdc.android.advancedfeatures.location.LocationService;
+import com.belsaro.mdc.android.advancedfeatures.location.store.LocationStore;
+import com.belsaro.mdc.android.app.AppConfig;
+import com.belsaro.mdc.android.app.AppSyncProcess;
+import org.robolectric.Robolectric;
+import androidx.test.platform.app.InstrumentationRegistry;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import java.time.Duration;
 
 import com.belsaro.mdc.android.app.App;
 import com.belsaro.mdc.android.app.AppDb;
@@ -44,6 +59,9 @@ public class DeviceJobsTest {
     @Before
     public void setUp() throws Exception {
         server = new StandInSyncServer(0).addUser("ann@example.com", "secret");
+        server.setKey("questionnairesext", "idq");
+        server.setKey("questions", "idq", "idd");
+        server.setKey("scripts", "idd", "idq", "idref", "type");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }
@@ -56,20 +74,48 @@ public class DeviceJobsTest {
 
     /** Questionnaire 7 (an app-bar app, flag5 as given) with one text question, its enter hook and a hook of question 1. */
     private void putApp(String flag5, String enterHook, int hookType, String hook) {
-        server.putQuestionnaire(7, "Survey");
-        server.setKey("questionnairesext", "idq");
+        putQuestionnaire(7, "Survey", enterHook);
         server.putRow("questionnairesext", "idq", "7", "img", "", "flag1", "0", "flag2", "0", "flag3", "0", "flag4", "", "flag5", flag5);
-        server.setKey("questions", "idq", "idd");
-        server.putRow("questions", "idq", "7", "idd", "1", "descrizione", "Your name", "tipo", "3", "idri", "0", "qorder", "1", "required", "0");
-        server.setKey("scripts", "idd", "idq", "idref", "type");
-        server.putRow("scripts", "idq", "7", "idd", "0", "idref", "0", "type", "2", "script", enterHook);
         server.putRow("scripts", "idq", "7", "idd", "1", "idref", "0", "type", String.valueOf(hookType), "script", hook);
+    }
+
+    private void putQuestionnaire(int idq, String name, String enterHook) {
+        server.putQuestionnaire(idq, name);
+        server.putRow("questionnairesext", "idq", String.valueOf(idq), "img", "", "flag1", "0", "flag2", "0", "flag3", "0", "flag4", "", "flag5", "");
+        server.putRow("questions", "idq", String.valueOf(idq), "idd", "1", "descrizione", "Your name", "tipo", "3", "idri", "0", "qorder", "1", "required", "0");
+        server.putRow("scripts", "idq", String.valueOf(idq), "idd", "0", "idref", "0", "type", "2", "script", enterHook);
+    }
+
+    /** Taps a tile of the list (app bar off): the list pauses while the questionnaire it opens runs. */
+    private static FrmMdcApp open(FrmDataCollectionChoice list, int position) throws Exception {
+        Thread.sleep(350);
+        ((GridView) list.findViewById(R.id.questionnairesAndGroupsMainList)).performItemClick(null, position, 0);
+        idle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
+        FrmMdcApp app = Robolectric.buildActivity(FrmMdcApp.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        idle();
+        return app;
+    }
+
+    private static void backTo(FrmDataCollectionChoice list) throws Exception {
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+        idle();
     }
 
     /** What the script put with JSMCache.setGlobalValue. */
     private static String global(String key) throws Exception {
         ParamTable p = AppDb.getInstance().getDAOFactory().getDAOParamTable().getRecord("JS_GLOBAL_VAR", key);
         return p == null ? null : p.getParamvalue();
+    }
+
+    /** The last intent for the service among those the app started (or stopped) since the last look. */
+    private Intent service(Class<?> service, boolean stopped) {
+        Intent found = null;
+        for (Intent i; (i = stopped ? shadowOf(app).getNextStoppedService() : shadowOf(app).getNextStartedService()) != null; ) {
+            found = service.getName().equals(i.getComponent().getClassName()) ? i : found;
+        }
+        assertTrue(service + (stopped ? " stopped" : " started"), found != null);
+        return found;
     }
 
     private static Location fix(String provider, double lat, double lng, long ageMillis) {
@@ -105,5 +151,44 @@ public class DeviceJobsTest {
         idle();
         String stamp = AppDb.getInstance().getDAOFactory().getDAOAnswers().getRecord(7, 999999999).get(0).getVal();
         assertTrue(stamp, stamp.startsWith("lat=45.5&lng=9.25&"));
+    }
+
+    @Test
+    public void theScriptStartsAndStopsTheTrackerWhoseFixesReachTheServerAndASyncAppliesItsSettingsAgain() throws Exception {
+        putQuestionnaire(7, "A tracker on", "JSMLocation.startLocationTracker(); return 1;");
+        putQuestionnaire(8, "B tracker off", "JSMLocation.stopLocationTracker(); return 0;");
+        syncedDevice(server);
+        App.getInstance().startup(null);
+        AppConfig.getInstance().setValue("guicustomenableappbar", false);
+        App.getInstance().shutDown();
+        FrmDataCollectionChoice list = (FrmDataCollectionChoice) StartApp.startFromLauncher(server);
+
+        // the list is paused while the questionnaire's script asks for the tracker; it starts when the list resumes
+        open(list, 0).finish();
+        backTo(list);
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class, service(LocationService.class, false)).create().startCommand(0, 1);
+        Thread.sleep(500); // its scheduler's first round (nothing to send yet) has run
+        shadowOf(locations).simulateLocation(fix(LocationManager.GPS_PROVIDER, 45.0, 9.0, 2000));
+        shadowOf(locations).simulateLocation(fix(LocationManager.GPS_PROVIDER, 45.001, 9.0, 1000));
+        idle();
+        assertEquals(2, LocationStore.getInstance().size());
+
+        // a sync that brings the settings restarts the tracker, which sends what it kept at once
+        server.putConfig("loctype", "2");
+        list.onNavigationItemSelected(new RoboMenuItem(R.id.navMenuSync));
+        await(() -> !AppSyncProcess.getInstance().isSyncDataRunning());
+        service(LocationService.class, true);
+        service.destroy();
+        service = Robolectric.buildService(LocationService.class, service(LocationService.class, false)).create().startCommand(0, 2);
+        await(() -> server.received("gpstracker").size() == 2 && LocationStore.getInstance().size() == 0);
+        assertEquals("45.001", server.received("gpstracker").get(0).get("latitude"));
+
+        open(list, 1);
+        backTo(list);
+        service(LocationService.class, true);
+        service.destroy();
+        shadowOf(locations).simulateLocation(fix(LocationManager.GPS_PROVIDER, 45.002, 9.0, 0));
+        idle();
+        assertEquals(0, LocationStore.getInstance().size());
     }
 }

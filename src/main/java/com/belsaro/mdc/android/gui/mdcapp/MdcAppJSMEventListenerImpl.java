@@ -1076,9 +1076,10 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				case 3030: {
 					try {
 						// Type 2 and type 0 are written to LocationParams. The event then tells
-						// listeners to re-read the location settings.
+						// listeners to re-read the location settings; it is sticky, as the list
+						// screen that reads them is paused (unsubscribed) while a questionnaire runs.
 						LocationParams.getInstance().setType(2);
-						EventBus.getDefault().post( new ChangedDeviceLocationSettingsEvent() );
+						EventBus.getDefault().postSticky( new ChangedDeviceLocationSettingsEvent() );
 					} catch (Exception e) {
 						Logger.e(e);
 					}					
@@ -1089,7 +1090,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				case 3040: {
 					try {
 						LocationParams.getInstance().setType(0);
-						EventBus.getDefault().post( new ChangedDeviceLocationSettingsEvent() );
+						EventBus.getDefault().postSticky( new ChangedDeviceLocationSettingsEvent() );
 					} catch (Exception e) {
 						Logger.e(e);
 					}					
