@@ -33,6 +33,9 @@ import com.belsaro.mdc.android.app.AppDb;
 import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
 import com.belsaro.mdc.android.model.ParamTable;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -190,5 +193,19 @@ public class DeviceJobsTest {
         shadowOf(locations).simulateLocation(fix(LocationManager.GPS_PROVIDER, 45.002, 9.0, 0));
         idle();
         assertEquals(0, LocationStore.getInstance().size());
+    }
+
+    @Test
+    public void theScriptsIotMessageReachesTheServer() throws Exception {
+        putApp("|TBO:1|", "JSMCache.setGlobalValue('iot', '' + JSMIoT.sendMessage(JSON.stringify("
+                + "new JSIoTMessage('board-1', 'PULSE', '2', '1', 500)))); return 1;", 10, "");
+        syncedDevice(server);
+        launch(server);
+        await(() -> !server.iotMessages().isEmpty());
+        assertEquals("true", global("iot"));
+        JsonObject message = JsonParser.parseString(server.iotMessages().get(0)).getAsJsonObject();
+        assertEquals("board-1", message.get("destinationClientId").getAsString());
+        assertEquals("PULSE", message.getAsJsonObject("payload").get("command").getAsString());
+        assertEquals(500, message.getAsJsonObject("payload").get("interval").getAsInt());
     }
 }
