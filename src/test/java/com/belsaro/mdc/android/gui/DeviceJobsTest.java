@@ -9,6 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.ComponentName;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -18,6 +24,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.belsaro.mdc.android.StartApp;
+import com.belsaro.mdc.android.advancedfeatures.beacon.BeaconService;
 import com.belsaro.mdc.android.advancedfeatures.location.LocationService;
 import com.belsaro.mdc.android.advancedfeatures.location.store.LocationStore;
 import com.belsaro.mdc.android.app.AppConfig;
@@ -26,6 +33,8 @@ import org.robolectric.Robolectric;
 import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.time.Duration;
 
 import com.belsaro.mdc.android.app.App;
@@ -106,9 +115,13 @@ public class DeviceJobsTest {
     }
 
     /** What the script put with JSMCache.setGlobalValue. */
-    private static String global(String key) throws Exception {
-        ParamTable p = AppDb.getInstance().getDAOFactory().getDAOParamTable().getRecord("JS_GLOBAL_VAR", key);
-        return p == null ? null : p.getParamvalue();
+    private static String global(String key) {
+        try {
+            ParamTable p = AppDb.getInstance().getDAOFactory().getDAOParamTable().getRecord("JS_GLOBAL_VAR", key);
+            return p == null ? null : p.getParamvalue();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The last intent for the service among those the app started (or stopped) since the last look. */
@@ -207,5 +220,36 @@ public class DeviceJobsTest {
         assertEquals("board-1", message.get("destinationClientId").getAsString());
         assertEquals("PULSE", message.getAsJsonObject("payload").get("command").getAsString());
         assertEquals(500, message.getAsJsonObject("payload").get("interval").getAsInt());
+    }
+
+    @Test
+    public void anIBeaconInRangeReachesTheScriptsBeaconHook() throws Exception {
+        putApp("|TBO:1|", "JSMBeacon.setBeaconEnabled(true); JSMBeacon.setEventBeaconEnabled(true); return 1;", 10, "");
+        server.putRow("scripts", "idq", "7", "idd", "0", "idref", "0", "type", "4", "script", "JSMCache.setGlobalValue('beacons', jsonBeaconsList);");
+        syncedDevice(server);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        // the service AppBeacon binds (as the device creates it for the bind) and starts
+        ServiceController<BeaconService> beacons = Robolectric.buildService(BeaconService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class), beacons.get().onBind(null));
+        launch(server);
+        beacons.withIntent(service(BeaconService.class, false)).startCommand(0, 1);
+
+        // an iBeacon advertisement: flags, then the manufacturer data (Apple's id, 0x02 0x15, uuid, major 7, minor 9, tx -59)
+        byte[] record = new byte[30];
+        System.arraycopy(new byte[]{2, 1, 6, 26, (byte) 0xFF, 0x4C, 0, 2, 0x15}, 0, record, 0, 9);
+        for (int i = 0; i < 16; i++) {
+            record[9 + i] = (byte) (0x10 + i);
+        }
+        System.arraycopy(new byte[]{0, 7, 0, 9, (byte) -59}, 0, record, 25, 5);
+        ScanRecord scanRecord = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes", ClassParameter.from(byte[].class, record));
+        ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), scanRecord, -59, 0);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        await(() -> global("beacons") != null);
+        JsonObject beacon = JsonParser.parseString(global("beacons")).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("10111213-1415-1617-1819-1a1b1c1d1e1f 7 9 1.0", beacon.get("id1").getAsString() + " " + beacon.get("id2").getAsString()
+                + " " + beacon.get("id3").getAsString() + " " + beacon.get("distance").getAsDouble());
     }
 }

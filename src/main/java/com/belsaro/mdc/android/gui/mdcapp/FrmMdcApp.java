@@ -1,5 +1,7 @@
 package com.belsaro.mdc.android.gui.mdcapp;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import android.Manifest;
 import android.app.Activity;
 import android.app.FragmentTransaction;
@@ -65,6 +67,7 @@ import com.belsaro.mdc.android.gui.panel.support.PanelQuestionComponent;
 import com.belsaro.mdc.android.gui.util.UiUtils;
 import com.belsaro.mdc.android.log.Logger;
 import com.belsaro.mdc.android.model.AExtQuestionnaire;
+import com.belsaro.mdc.android.model.eventbus.BeaconDiscoveredEvent;
 import com.belsaro.mdc.android.model.Question;
 import com.belsaro.mdc.android.model.QuestionAction;
 import com.belsaro.mdc.android.model.TabGen;
@@ -217,6 +220,15 @@ public class FrmMdcApp extends FrmModel {
 			mNfcManager.resumeRead();
 		}
 		AppSyncLiveData.getInstance().resume();
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
+	}
+
+	/** The beacons in range (BeaconService) reach the questionnaire's beacon hook. */
+	@Subscribe
+	public void onBeaconDiscoveredEvent(BeaconDiscoveredEvent event) {
+		mController.onBeaconDiscovered(event.getBeaconList());
 	}
 
 	@Override
@@ -225,6 +237,7 @@ public class FrmMdcApp extends FrmModel {
 			mNfcManager.pauseRead();
 		}
 		AppSyncLiveData.getInstance().pause();
+		EventBus.getDefault().unregister(this);
 		super.onPause();
 	}
 
