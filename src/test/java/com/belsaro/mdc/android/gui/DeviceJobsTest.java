@@ -16,15 +16,19 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.GridView;
 
 import com.belsaro.mdc.android.StartApp;
 import com.belsaro.mdc.android.advancedfeatures.beacon.BeaconService;
+import com.belsaro.mdc.android.advancedfeatures.devicesensors.accelerometer.AccelerometerSensor;
 import com.belsaro.mdc.android.advancedfeatures.location.LocationService;
 import com.belsaro.mdc.android.advancedfeatures.location.store.LocationStore;
 import com.belsaro.mdc.android.app.AppConfig;
@@ -33,6 +37,8 @@ import org.robolectric.Robolectric;
 import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.time.Duration;
@@ -76,6 +82,8 @@ public class DeviceJobsTest {
         server.setKey("scripts", "idd", "idq", "idref", "type");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        // the device's accelerometer (the sensors singleton takes the manager of the first test that loads it)
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
 
     @After
@@ -251,5 +259,23 @@ public class DeviceJobsTest {
         JsonObject beacon = JsonParser.parseString(global("beacons")).getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("10111213-1415-1617-1819-1a1b1c1d1e1f 7 9 1.0", beacon.get("id1").getAsString() + " " + beacon.get("id2").getAsString()
                 + " " + beacon.get("id3").getAsString() + " " + beacon.get("distance").getAsDouble());
+    }
+
+    @Test
+    public void accelerometerEventsReachTheScriptUntilItStopsSensing() throws Exception {
+        putApp("|TBO:1|", "JSMDeviceSensors.startSensing('accelerometer', 5, 60); return 1;", 35,
+                "if (eventType == 'data') { JSMCache.setGlobalValue('acc', data); JSMDeviceSensors.stopSensing('accelerometer'); }");
+        syncedDevice(server);
+        launch(server);
+        // the sensor manager the accelerometer singleton took when it was made
+        SensorManager sensors = ReflectionHelpers.getField(AccelerometerSensor.INSTANCE, "mSensorManager");
+        Thread.sleep(600); // past the least time between two deliveries
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[]{1.5f, 0, 9.8f}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        idle();
+        JsonObject sample = JsonParser.parseString(global("acc")).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals(1.5, sample.get("x").getAsDouble(), 0.001);
+        assertEquals(9.8, sample.get("z").getAsDouble(), 0.001);
+        assertTrue(shadowOf(sensors).getListeners().stream().noneMatch(l -> l.getClass().getName().startsWith(AccelerometerSensor.class.getName())));
     }
 }
