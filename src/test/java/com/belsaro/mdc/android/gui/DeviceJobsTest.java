@@ -262,8 +262,9 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void accelerometerEventsReachTheScriptUntilItStopsSensing() throws Exception {
-        putApp("|TBO:1|", "JSMDeviceSensors.startSensing('accelerometer', 5, 60); return 1;", 35,
+    public void accelerometerEventsReachTheScriptUntilItStopsSensingAndTheKdcDisplayHasNoReader() throws Exception {
+        putApp("|TBO:1|", "JSMCache.setGlobalValue('kdc', JSMKDC.getKDCInfo() + ' ' + JSMKDC.setDisplayMessage('Hello'));"
+                + " JSMDeviceSensors.startSensing('accelerometer', 5, 60); return 1;", 35,
                 "if (eventType == 'data') { JSMCache.setGlobalValue('acc', data); JSMDeviceSensors.stopSensing('accelerometer'); }");
         syncedDevice(server);
         launch(server);
@@ -276,6 +277,7 @@ public class DeviceJobsTest {
         JsonObject sample = JsonParser.parseString(global("acc")).getAsJsonArray().get(0).getAsJsonObject();
         assertEquals(1.5, sample.get("x").getAsDouble(), 0.001);
         assertEquals(9.8, sample.get("z").getAsDouble(), 0.001);
+        assertEquals("{} false", global("kdc"));
         assertTrue(shadowOf(sensors).getListeners().stream().noneMatch(l -> l.getClass().getName().startsWith(AccelerometerSensor.class.getName())));
     }
 }
