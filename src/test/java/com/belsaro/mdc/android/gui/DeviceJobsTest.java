@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.time.Duration;
+import java.util.UUID;
 
 import com.belsaro.mdc.android.app.App;
 import com.belsaro.mdc.android.app.AppDb;
@@ -279,5 +283,37 @@ public class DeviceJobsTest {
         assertEquals(9.8, sample.get("z").getAsDouble(), 0.001);
         assertEquals("{} false", global("kdc"));
         assertTrue(shadowOf(sensors).getListeners().stream().noneMatch(l -> l.getClass().getName().startsWith(AccelerometerSensor.class.getName())));
+    }
+
+    @Test
+    public void theOximeterFoundOverBleSendsItsReadingsToTheScriptAndOneThatDoesNotAnswerTimesOut() throws Exception {
+        putApp("|TBO:1|", "JSMHealthDevice.connectDevice('OXY_ADF_B06', 1); return 1;", 31,
+                "JSMCache.setGlobalValue('oxy', JSMCache.getGlobalValue('oxy') + eventType + data + ';');"
+                + " if (eventType == 'ON_SCAN_TIMEOUT') JSMHealthDevice.connectDevice('OXY_ADF_B06', 30);");
+        syncedDevice(server);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        launch(server);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idle();
+        assertEquals("ON_SCAN_TIMEOUT;", global("oxy"));
+
+        // the second scan finds the oximeter; connected over GATT, it notifies a plethysmogram and a pulse/SpO2 packet
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(device).setName("Medical");
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -50, new byte[0]);
+        idle();
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(UUID.fromString("cdeacb81-5235-4c07-8846-93a37ee6b86d"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        for (byte[] packet : new byte[][]{{(byte) 0x80, 1, 2, 10, 20, 30, 40, 50, 60, 70, 80}, {(byte) 0x81, 3, 72, 98}}) {
+            data.setValue(packet);
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data);
+            Thread.sleep(600);
+        }
+        idle();
+        assertEquals("ON_SCAN_TIMEOUT;ON_CONNECTED;"
+                + "ON_DATA_CHANGED{\"plethystogramList\":[{\"calendar\":1,\"counter\":2,\"dots\":[10,20,30,40,50,60,70,80]}],\"pulseOsPisList\":[]};"
+                + "ON_DATA_CHANGED{\"plethystogramList\":[],\"pulseOsPisList\":[{\"sequence\":3,\"pulse\":72,\"oximeter\":98}]};", global("oxy"));
     }
 }

@@ -1820,8 +1820,8 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 							});
 							// Set connection parameters
 							oxy.setOnDataChangeEventTriggerMillis(triggerTimeMillis);
-							// Connection to the first discovered device
-							oxy.connectToFirstDiscoveredDevice(timeout);
+							// Connection to the first discovered device (the script gives seconds)
+							oxy.connectToFirstDiscoveredDevice(timeout * 1000);
 						} else {
 							// Error
 							Message msg = callbackHandler.obtainMessage(5, "Unknown device: "+model);
