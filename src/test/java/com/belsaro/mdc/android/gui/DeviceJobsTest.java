@@ -31,6 +31,7 @@ import android.widget.GridView;
 
 import com.belsaro.mdc.android.StartApp;
 import com.belsaro.mdc.android.advancedfeatures.beacon.BeaconService;
+import com.belsaro.mdc.android.advancedfeatures.beacon.config.BeaconParams;
 import com.belsaro.mdc.android.advancedfeatures.devicesensors.accelerometer.AccelerometerSensor;
 import com.belsaro.mdc.android.advancedfeatures.location.LocationService;
 import com.belsaro.mdc.android.advancedfeatures.location.store.LocationStore;
@@ -235,16 +236,17 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void anIBeaconInRangeReachesTheScriptsBeaconHook() throws Exception {
+    public void anIBeaconInRangeReachesTheScriptsBeaconHookWhichOpensItsCalibration() throws Exception {
         putApp("|TBO:1|", "JSMBeacon.setBeaconEnabled(true); JSMBeacon.setEventBeaconEnabled(true); return 1;", 10, "");
-        server.putRow("scripts", "idq", "7", "idd", "0", "idref", "0", "type", "4", "script", "JSMCache.setGlobalValue('beacons', jsonBeaconsList);");
+        server.putRow("scripts", "idq", "7", "idd", "0", "idref", "0", "type", "4", "script", "JSMCache.setGlobalValue('beacons', jsonBeaconsList);"
+                + " var b = JSON.parse(jsonBeaconsList)[0]; JSMBeacon.showLocationBeaconCalibration(b.id1, b.id2, b.id3);");
         syncedDevice(server);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         // the service AppBeacon binds (as the device creates it for the bind) and starts
         ServiceController<BeaconService> beacons = Robolectric.buildService(BeaconService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class), beacons.get().onBind(null));
-        launch(server);
+        FrmMdcApp screen = launch(server);
         beacons.withIntent(service(BeaconService.class, false)).startCommand(0, 1);
 
         // an iBeacon advertisement: flags, then the manufacturer data (Apple's id, 0x02 0x15, uuid, major 7, minor 9, tx -59)
@@ -263,6 +265,13 @@ public class DeviceJobsTest {
         JsonObject beacon = JsonParser.parseString(global("beacons")).getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("10111213-1415-1617-1819-1a1b1c1d1e1f 7 9 1.0", beacon.get("id1").getAsString() + " " + beacon.get("id2").getAsString()
                 + " " + beacon.get("id3").getAsString() + " " + beacon.get("distance").getAsDouble());
+
+        // the script opens the calibration of the beacon it found: its RSSI at 1 m is typed in and saved
+        FrmBeaconSetting setting = Robolectric.buildActivity(FrmBeaconSetting.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        assertEquals("10111213-1415-1617-1819-1a1b1c1d1e1f", ((EditText) setting.findViewById(R.id.txtBeaconUuid)).getText().toString());
+        ((EditText) setting.findViewById(R.id.txtBeaconValue)).setText("-65");
+        setting.findViewById(R.id.btnBeaconSave).performClick();
+        assertEquals(-65.0, BeaconParams.getInstance().getLocationBeaconDevice1MeterRssi(), 0);
     }
 
     @Test
