@@ -35,6 +35,7 @@ import com.belsaro.mdc.android.advancedfeatures.beacon.config.BeaconParams;
 import com.belsaro.mdc.android.advancedfeatures.devicesensors.accelerometer.AccelerometerSensor;
 import com.belsaro.mdc.android.advancedfeatures.location.LocationService;
 import com.belsaro.mdc.android.advancedfeatures.location.store.LocationStore;
+import com.belsaro.mdc.android.app.AppBeacon;
 import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.app.AppSyncProcess;
 import org.robolectric.Robolectric;
@@ -93,6 +94,7 @@ public class DeviceJobsTest {
 
     @After
     public void tearDown() {
+        AppBeacon.getInstance().stopDiscovering(); // the singletons outlive the test's app
         App.getInstance().shutDown();
         server.close();
     }
@@ -120,6 +122,30 @@ public class DeviceJobsTest {
         FrmMdcApp app = Robolectric.buildActivity(FrmMdcApp.class, shadowOf(list).getNextStartedActivity()).setup().get();
         idle();
         return app;
+    }
+
+    /** The service AppBeacon binds (the device creates it for the bind) and then starts; Bluetooth on. */
+    private ServiceController<BeaconService> beaconService() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ServiceController<BeaconService> beacons = Robolectric.buildService(BeaconService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class), beacons.get().onBind(null));
+        return beacons;
+    }
+
+    /** An iBeacon advertisement (flags, then Apple's manufacturer data 0x02 0x15, uuid, major 7, minor 9, tx -59) as a scan result. */
+    private static void feedIBeacon() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        byte[] record = new byte[30];
+        System.arraycopy(new byte[]{2, 1, 6, 26, (byte) 0xFF, 0x4C, 0, 2, 0x15}, 0, record, 0, 9);
+        for (int i = 0; i < 16; i++) {
+            record[9 + i] = (byte) (0x10 + i);
+        }
+        System.arraycopy(new byte[]{0, 7, 0, 9, (byte) -59}, 0, record, 25, 5);
+        ScanRecord scanRecord = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes", ClassParameter.from(byte[].class, record));
+        ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), scanRecord, -59, 0);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
     }
 
     private static void backTo(FrmDataCollectionChoice list) throws Exception {
@@ -241,26 +267,10 @@ public class DeviceJobsTest {
         server.putRow("scripts", "idq", "7", "idd", "0", "idref", "0", "type", "4", "script", "JSMCache.setGlobalValue('beacons', jsonBeaconsList);"
                 + " var b = JSON.parse(jsonBeaconsList)[0]; JSMBeacon.showLocationBeaconCalibration(b.id1, b.id2, b.id3);");
         syncedDevice(server);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        // the service AppBeacon binds (as the device creates it for the bind) and starts
-        ServiceController<BeaconService> beacons = Robolectric.buildService(BeaconService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class), beacons.get().onBind(null));
+        ServiceController<BeaconService> beacons = beaconService();
         FrmMdcApp screen = launch(server);
         beacons.withIntent(service(BeaconService.class, false)).startCommand(0, 1);
-
-        // an iBeacon advertisement: flags, then the manufacturer data (Apple's id, 0x02 0x15, uuid, major 7, minor 9, tx -59)
-        byte[] record = new byte[30];
-        System.arraycopy(new byte[]{2, 1, 6, 26, (byte) 0xFF, 0x4C, 0, 2, 0x15}, 0, record, 0, 9);
-        for (int i = 0; i < 16; i++) {
-            record[9 + i] = (byte) (0x10 + i);
-        }
-        System.arraycopy(new byte[]{0, 7, 0, 9, (byte) -59}, 0, record, 25, 5);
-        ScanRecord scanRecord = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes", ClassParameter.from(byte[].class, record));
-        ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), scanRecord, -59, 0);
-        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
+        feedIBeacon();
         await(() -> global("beacons") != null);
         JsonObject beacon = JsonParser.parseString(global("beacons")).getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("10111213-1415-1617-1819-1a1b1c1d1e1f 7 9 1.0", beacon.get("id1").getAsString() + " " + beacon.get("id2").getAsString()
@@ -324,5 +334,20 @@ public class DeviceJobsTest {
         assertEquals("ON_SCAN_TIMEOUT;ON_CONNECTED;"
                 + "ON_DATA_CHANGED{\"plethystogramList\":[{\"calendar\":1,\"counter\":2,\"dots\":[10,20,30,40,50,60,70,80]}],\"pulseOsPisList\":[]};"
                 + "ON_DATA_CHANGED{\"plethystogramList\":[],\"pulseOsPisList\":[{\"sequence\":3,\"pulse\":72,\"oximeter\":98}]};", global("oxy"));
+    }
+
+    @Test
+    public void anAlarmBeaconInRangeSendsTheAlarmToTheServerOnceItsCancelTimeIsOver() throws Exception {
+        putApp("|TBO:1|", "JSMBeacon.setBeaconEnabled(true); JSMBeacon.setAlarmBeacon('10111213-1415-1617-1819-1a1b1c1d1e1f', '7', '9');"
+                + " JSMBeacon.setAlarmBeaconEnabled(true); return 1;", 10, "");
+        syncedDevice(server);
+        ServiceController<BeaconService> beacons = beaconService();
+        launch(server);
+        beacons.withIntent(service(BeaconService.class, false)).startCommand(0, 1);
+        idle();
+        feedIBeacon();
+        Thread.sleep(11_500); // the alarm's cancel time (10 s at least) runs out
+        await(() -> !server.received("gpstracker").isEmpty());
+        assertEquals("40", server.received("gpstracker").get(0).get("loctype"));
     }
 }
