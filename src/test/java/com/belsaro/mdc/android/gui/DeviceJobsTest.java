@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -349,5 +351,25 @@ public class DeviceJobsTest {
         Thread.sleep(11_500); // the alarm's cancel time (10 s at least) runs out
         await(() -> !server.received("gpstracker").isEmpty());
         assertEquals("40", server.received("gpstracker").get(0).get("loctype"));
+    }
+
+    @Test
+    public void theMainScreensBeaconCheckAsksToTurnBluetoothOnAndThenStartsTheBeacons() throws Exception {
+        server.putConfig("enablebeacons", "true");
+        server.putConfig("eventbeaconenabled", "true");
+        syncedDevice(server);
+        App.getInstance().startup(null);
+        AppConfig.getInstance().setValue("guicustomenableappbar", false);
+        App.getInstance().shutDown();
+        beaconService();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        FrmDataCollectionChoice list = (FrmDataCollectionChoice) StartApp.startFromLauncher(server);
+
+        ShadowActivity.IntentForResult request = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(list).receiveResult(request.intent, Activity.RESULT_OK, null);
+        idle();
+        assertEquals("START", service(BeaconService.class, false).getAction());
     }
 }
