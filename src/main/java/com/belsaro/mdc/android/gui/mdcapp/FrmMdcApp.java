@@ -1,7 +1,5 @@
 package com.belsaro.mdc.android.gui.mdcapp;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import android.Manifest;
 import android.app.Activity;
 import android.app.FragmentTransaction;
@@ -80,6 +78,9 @@ import com.belsaro.mdc.android.util.callback.FinishCallback;
 import com.belsaro.mdc.android.util.callback.SuccessErrorCallback;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.Gson;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
