@@ -73,6 +73,7 @@ import com.belsaro.mdc.android.gui.panel.support.PanelQuestionComponent;
 import com.belsaro.mdc.android.gui.util.UiUtils;
 import com.belsaro.mdc.android.log.Logger;
 import com.belsaro.mdc.android.model.AExtQuestionnaire;
+import com.belsaro.mdc.android.model.eventbus.BeaconDiscoveredEvent;
 import com.belsaro.mdc.android.model.Question;
 import com.belsaro.mdc.android.model.QuestionAction;
 import com.belsaro.mdc.android.model.TabGen;
@@ -87,6 +88,9 @@ import com.belsaro.mdc.android.util.callback.SuccessErrorCallback;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -230,6 +234,15 @@ public class FrmMdcApp extends FrmModel {
 			mNfcManager.resumeRead();
 		}
 		AppSyncLiveData.getInstance().resume();
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
+	}
+
+	/** The beacons in range (BeaconService) reach the questionnaire's beacon hook. */
+	@Subscribe
+	public void onBeaconDiscoveredEvent(BeaconDiscoveredEvent event) {
+		mController.onBeaconDiscovered(event.getBeaconList());
 	}
 
 	@Override
@@ -238,6 +251,7 @@ public class FrmMdcApp extends FrmModel {
 			mNfcManager.pauseRead();
 		}
 		AppSyncLiveData.getInstance().pause();
+		EventBus.getDefault().unregister(this);
 		super.onPause();
 	}
 

@@ -1076,9 +1076,10 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				case 3030: {
 					try {
 						// Type 2 and type 0 are written to LocationParams. The event then tells
-						// listeners to re-read the location settings.
+						// listeners to re-read the location settings; it is sticky, as the list
+						// screen that reads them is paused (unsubscribed) while a questionnaire runs.
 						LocationParams.getInstance().setType(2);
-						EventBus.getDefault().post( new ChangedDeviceLocationSettingsEvent() );
+						EventBus.getDefault().postSticky( new ChangedDeviceLocationSettingsEvent() );
 					} catch (Exception e) {
 						Logger.e(e);
 					}					
@@ -1089,7 +1090,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				case 3040: {
 					try {
 						LocationParams.getInstance().setType(0);
-						EventBus.getDefault().post( new ChangedDeviceLocationSettingsEvent() );
+						EventBus.getDefault().postSticky( new ChangedDeviceLocationSettingsEvent() );
 					} catch (Exception e) {
 						Logger.e(e);
 					}					
@@ -1819,8 +1820,8 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 							});
 							// Set connection parameters
 							oxy.setOnDataChangeEventTriggerMillis(triggerTimeMillis);
-							// Connection to the first discovered device
-							oxy.connectToFirstDiscoveredDevice(timeout);
+							// Connection to the first discovered device (the script gives seconds)
+							oxy.connectToFirstDiscoveredDevice(timeout * 1000);
 						} else {
 							// Error
 							Message msg = callbackHandler.obtainMessage(5, "Unknown device: "+model);
