@@ -41,6 +41,7 @@ import com.belsaro.mdc.android.advancedfeatures.nfc.NfcManager;
 import com.belsaro.mdc.android.advancedfeatures.payment.setefipos.v2.MdcSetefiMPos;
 import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.app.AppDataCollection;
+import com.belsaro.mdc.android.app.AppDataCollectionScript;
 import com.belsaro.mdc.android.app.AppDb;
 import com.belsaro.mdc.android.app.AppGuiCustomization;
 import com.belsaro.mdc.android.app.AppLogin;
@@ -81,6 +82,7 @@ import com.belsaro.mdc.android.model.TabGenDef;
 import com.belsaro.mdc.android.model.TabGenSegment;
 import com.belsaro.mdc.android.os.MHandler;
 import com.belsaro.mdc.android.os.MUiThread;
+import com.belsaro.mdc.android.script.core.JSReturnCallBack;
 import com.belsaro.mdc.android.script.util.JSUtils;
 import com.belsaro.mdc.android.sync.SyncClient;
 import com.belsaro.mdc.android.util.callback.FinishCallback;
@@ -109,6 +111,7 @@ public class FrmMdcApp extends FrmModel {
 
 	private static final int REQUEST_CODE_BARCODE = 15271;
 	private static final int MENU_SAVE_AS_DRAFT = -1;
+	private static final int MENU_LOOKUP_SORT = -2;
 	private static final int REQUEST_CODE_NFC = 15272;
 	private static final int REQUEST_CODE_STRIPE = 12950;
 	private static final String KEY_RETURN_BARCODES = "keyreturnbarcodes";
@@ -364,6 +367,12 @@ public class FrmMdcApp extends FrmModel {
 					.setIcon(AppGuiCustomization.getInstance().getMenuIconSaveAsDraft())
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
+		// A lookup question with a sort title (|LST:title|) offers putting its rows in order by hand
+		if (mCurrentPanelQuestion != null && !mCurrentPanelQuestion.getQuestion().getLookupSortTitle().isEmpty()) {
+			menu.add(Menu.NONE, MENU_LOOKUP_SORT, Menu.NONE, mCurrentPanelQuestion.getQuestion().getLookupSortTitle())
+					.setIcon(AppGuiCustomization.getInstance().getMenuIconLookupSort())
+					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		}
 		for (QuestionAction action : mQuestionActions) {
 			ActionOverride override = mActionOverrides.get(action.getIda());
 			if (override != null && override.hide) {
@@ -380,6 +389,25 @@ public class FrmMdcApp extends FrmModel {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == MENU_SAVE_AS_DRAFT) {
 			mController.saveCollectionAsDraft("");
+			return true;
+		}
+		if (item.getItemId() == MENU_LOOKUP_SORT && mCurrentPanelQuestion != null) {
+			// The sorted rows go to the question's manual-sort hook; a hook returning an idd above 1 jumps there
+			final int idd = mCurrentPanelQuestion.getQuestion().getIdd();
+			mCurrentPanelQuestion.onSortButtonClick((list, requestNextIdd) ->
+					AppDataCollectionScript.getInstance().lookupManualSortCallback(idd, list, new JSReturnCallBack() {
+						@Override
+						public void onReturn(int jsResult, boolean methodImplemented) {
+							if (jsResult > 1) {
+								nextUI(FrmMdcAppController.NextForceIsLast.NONE, true, jsResult, true);
+							}
+						}
+
+						@Override
+						public void onError(String jsMessage) {
+							mController.showJSErrorDialog(jsMessage);
+						}
+					}));
 			return true;
 		}
 		for (QuestionAction action : mQuestionActions) {
