@@ -7,17 +7,20 @@ import android.os.Bundle;
 import androidx.core.util.Pair;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+import com.belsaro.mdc.android.app.AppDb;
 import com.belsaro.mdc.android.gui.adapter.LookupDragSortItemAdapter;
 import com.belsaro.mdc.android.gui.frmmodel.FrmModel;
+import com.belsaro.mdc.android.log.Logger;
 import com.belsaro.mdc.android.model.TabGen;
+import com.belsaro.mdc.android.model.TabGenLocalSortOrder;
 import com.woxthebox.draglistview.DragListView;
 
 import java.util.ArrayList;
 
 /**
  * Lets the user put the lookup rows of the extra "keytabgenarraydata" in order by dragging them
- * by their handle (title: "keytitle"). Confirming returns the rows in the new order in
- * "keyreturndata" and "keyrequestnextidd" 0 (no question asked for next); cancelling returns
+ * by their handle (title: "keytitle"). Confirming keeps the new order for the question
+ * ("keyidq", "keyidd") in the local sort order table and returns the rows in it in "keyreturndata" and "keyrequestnextidd" 0 (no question asked for next); cancelling returns
  * nothing.
  */
 public class FrmLookupDragSort extends FrmModel {
@@ -56,6 +59,18 @@ public class FrmLookupDragSort extends FrmModel {
 		ArrayList<TabGen> sorted = new ArrayList<>();
 		for (Pair<Long, TabGen> row : mRows) {
 			sorted.add(row.second);
+		}
+		// the order is kept for the question (keyidq, keyidd) in the local sort order table, which the
+		// lookup panels read their rows in
+		int idq = getIntent().getIntExtra("keyidq", 0), idd = getIntent().getIntExtra("keyidd", 0);
+		try {
+			AppDb.getInstance().getDAOFactory().getDAOTabGenLocalSortOrder().deleteRecord(idq, idd);
+			for (int i = 0; i < sorted.size(); i++) {
+				AppDb.getInstance().getDAOFactory().getDAOTabGenLocalSortOrder().insertRecord(
+						new TabGenLocalSortOrder(sorted.get(i).getKey(), sorted.get(i).getTabName(), idd, idq, i), false);
+			}
+		} catch (Exception e) {
+			Logger.e(e);
 		}
 		Intent data = new Intent();
 		data.putExtra("keyreturndata", sorted);

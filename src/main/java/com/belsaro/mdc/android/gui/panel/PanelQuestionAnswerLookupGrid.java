@@ -1234,8 +1234,8 @@ public class PanelQuestionAnswerLookupGrid extends PanelQuestion implements Text
 
 	@Override
 	public void onSortButtonClick(final OnSortCallback sortCallback) {
-		// The sort dialog reorders mListOfData in place, so refresh() rebuilds every row in the
-		// new order before the caller is told the sort is done.
+		// The sort form keeps the new order in the local sort order table, so refresh() rebuilds every
+		// row in the new order before the caller is told the sort is done.
 		showLookupDragSort(mListOfData, (listOfItems, keyLastUtilized) -> {
 			refresh();
 
