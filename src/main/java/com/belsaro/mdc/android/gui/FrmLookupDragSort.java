@@ -20,8 +20,8 @@ import java.util.ArrayList;
 /**
  * Lets the user put the lookup rows of the extra "keytabgenarraydata" in order by dragging them
  * by their handle (title: "keytitle"). Confirming keeps the new order for the question
- * ("keyidq", "keyidd") in the local sort order table and returns the rows in it in "keyreturndata" and "keyrequestnextidd" 0 (no question asked for next); cancelling returns
- * nothing.
+ * ("keyidq", "keyidd") in the local sort order table and returns the rows in it in "keyreturndata"
+ * and "keyrequestnextidd" 0 (no question asked for next); cancelling returns nothing.
  */
 public class FrmLookupDragSort extends FrmModel {
 
