@@ -21,6 +21,10 @@ import com.belsaro.mdc.android.app.App;
 import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.app.AppLogin;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,8 +60,16 @@ public class AccountJobsTest {
 
     @After
     public void tearDown() {
+        pauseOpenScreens();
         server.close();
         app.shutDown();
+    }
+
+    /** Pauses the screens a test left open: they would go on listening on the process-wide EventBus. */
+    static void pauseOpenScreens() {
+        for (Activity open : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(open);
+        }
     }
 
     /** Idles the main looper (its clock 50 ms a step) until the condition holds; fails after about 10 s. */

@@ -16,10 +16,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
-
 import com.belsaro.debugdb.DebugDB;
 import com.belsaro.mdc.android.StartApp;
 import com.belsaro.mdc.android.app.App;
@@ -83,10 +79,7 @@ public class PushAndAdminJobsTest {
 
     @After
     public void tearDown() {
-        // screens left open would go on listening on the process-wide EventBus
-        for (Activity open : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(open);
-        }
+        AccountJobsTest.pauseOpenScreens();
         service.destroy();
         FirebaseApp.clearInstancesForTest();
         DebugDB.shutDown();
