@@ -245,6 +245,31 @@ public class QuestionnaireJobsTest {
         assertEquals(0, AppDb.getInstance().getSqliteDb().rawQuery("select * from answers", null).getCount());
     }
 
+    @Test
+    public void aQuestionsActionShowsInTheToolbarRunsItsScriptThatMovesAndAScriptHidesIt() throws Exception {
+        putSurvey(server, "return 1;");
+        server.setKey("questionsactions", "idq", "idd", "ida");
+        server.putRow("questionsactions", "idq", "7", "idd", "1", "ida", "3", "descrizione", "Copy address");
+        // the action's script jumps over q2; back on q1, its enter hook hides the action once it ran
+        server.putRow("scripts", "idq", "7", "idd", "1", "idref", "3", "type", "101", "script",
+                "JSMCache.setGlobalValue('copied', 'yes'); return 3;");
+        server.putRow("scripts", "idq", "7", "idd", "1", "idref", "0", "type", "10", "script",
+                "if (JSMCache.getGlobalValue('copied') == 'yes') JSMUi.updateCurrentFormAction(3, true, '', '');");
+        syncedDevice(server);
+        FrmMdcApp main = launch(server);
+        await(() -> shadowOf(main).getOptionsMenu().findItem(3) != null);
+        assertEquals("Copy address", shadowOf(main).getOptionsMenu().findItem(3).getTitle().toString());
+
+        ((TextView) main.findViewById(R.id.txtInput)).setText("Ann");
+        Thread.sleep(350);
+        shadowOf(main).clickMenuItem(3);
+        await(() -> "Ratings".equals(shown(main)));
+        press(main.findViewById(R.id.btnPrev));
+        await(() -> "Your name".equals(shown(main)));
+        idle();
+        assertNull(shadowOf(main).getOptionsMenu().findItem(3));
+    }
+
     private static String value(String sql, String... args) {
         try (Cursor c = AppDb.getInstance().getSqliteDb().rawQuery(sql, args)) {
             return c.moveToFirst() ? c.getString(0) : null;

@@ -375,7 +375,7 @@ public class FrmMdcApp extends FrmModel {
 		}
 		for (QuestionAction action : mQuestionActions) {
 			ActionOverride override = mActionOverrides.get(action.getIda());
-			if (override != null && override.hide) {
+			if (mCurrentPanelQuestion == null || override != null && override.hide) {
 				continue;
 			}
 			String title = (override != null && !StringUtils.trim(override.title).isEmpty()) ? override.title : action.getDescrizione();
@@ -642,7 +642,6 @@ public class FrmMdcApp extends FrmModel {
 		mTxtFormText.setText("");
 		mHeaderContainer.setVisibility(View.GONE);
 		findViewById(R.id.llQuestionNavigation).setVisibility(View.GONE);
-		mQuestionActions.clear();
 		invalidateOptionsMenu();
 	}
 
