@@ -18,12 +18,15 @@ import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptStackElement;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -39,14 +42,16 @@ import java.util.regex.Pattern;
  * command with {@code @Config(shadows = ShadowScriptWebView.class)}.
  * <ul>
  * <li>loadUrl("file://…"), loadDataWithBaseURL, loadData: the page's &lt;script&gt; elements run in
- * document order (inline ones and src= files, file:// paths or paths relative to the base URL) in one
+ * document order (inline ones and src= files, file:// paths or paths relative to the base URL; file:///android_asset/
+ * is read from the app's assets, for loadUrl too) in one
  * scope per page, with the addJavascriptInterface objects bound under their names beforehand (only
  * their @JavascriptInterface methods are callable, chosen by name and argument count as the WebView's
  * bridge does); then the WebViewClient's onPageFinished.</li>
  * <li>loadUrl("javascript:…") and evaluateJavascript run in the page's scope (the latter hands the
  * result to its callback as JSON).</li>
  * <li>console.log/info/warn/error and uncaught errors reach the WebChromeClient's onConsoleMessage.</li>
- * <li>Everything is posted on the main looper. There is no DOM: document and window are not defined.</li>
+ * <li>Everything is posted on the main looper. There is no DOM: window is the page's global object, document is
+ * not defined.</li>
  * </ul>
  */
 @Implements(WebView.class)
@@ -125,7 +130,7 @@ public class ShadowScriptWebView extends ShadowWebView {
             postTask(() -> {
                 String html = "";
                 try {
-                    html = new String(Files.readAllBytes(new File(URI.create(url.replace(" ", "%20"))).toPath()), StandardCharsets.UTF_8);
+                    html = read(URI.create(url.replace(" ", "%20")));
                 } catch (Exception e) {
                     // a page that can't be read loads empty, as a WebView shows an error page
                 }
@@ -134,6 +139,17 @@ public class ShadowScriptWebView extends ShadowWebView {
         } else {
             postTask(() -> runPage(url, ""));
         }
+    }
+
+    /** The text of a file: URL; file:///android_asset/&lt;path&gt; is the app's asset, as a WebView reads it. */
+    private static String read(URI file) throws IOException {
+        String path = file.getPath();
+        if (path != null && path.startsWith("/android_asset/")) {
+            try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(path.substring("/android_asset/".length()))) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+        return new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8);
     }
 
     private void postTask(Runnable r) {
@@ -154,6 +170,7 @@ public class ShadowScriptWebView extends ShadowWebView {
             console.put("warn", console, new Console(ConsoleMessage.MessageLevel.WARNING));
             console.put("error", console, new Console(ConsoleMessage.MessageLevel.ERROR));
             scope.put("console", scope, console);
+            scope.put("window", scope, scope);
             for (Map.Entry<String, Object> e : interfaces.entrySet()) {
                 scope.put(e.getKey(), scope, new Bridge(e.getValue()));
             }
@@ -169,7 +186,7 @@ public class ShadowScriptWebView extends ShadowWebView {
             }
             try {
                 URI file = url.startsWith("file:") ? URI.create(url.replace(" ", "%20")).resolve(src.group(1).replace(" ", "%20")) : URI.create(src.group(1).replace(" ", "%20"));
-                run(new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8), file.toString());
+                run(read(file), file.toString());
             } catch (Exception e) {
                 // a script that can't be loaded is skipped, as in a page
             }

@@ -288,8 +288,12 @@ public class ScriptModuleJobsTest {
                 11, 1, "JSMUtil.makeCall('555'); JSMUtil.vibrate(200); JSMUtil.playTone(1);\n"
                         + "JSMUtil.sendBroadcast(JSON.stringify({intentName: 'com.example.PING', intentExtras: {who: 'script'}, intentFlags: []}));",
                 100, 2, "JSMUtil.fireHtmlPanelEvent('ping');",
-                203, 2, "console.log('page got ' + param + ' on ' + currentIdd);");
+                203, 2, "console.log('page got ' + row(param) + ' on ' + currentIdd);");
         server.putRow("questions", "idq", "7", "idd", "2", "descrizione", "Page", "tipo", "19", "idri", "0", "qorder", "2", "required", "0");
+        // the page's own script renders its row with EJS, the page's asset mdcscript/ejs.min.js
+        server.setKey("questionsext", "idd", "idq", "type");
+        server.putRow("questionsext", "idq", "7", "idd", "2", "type", "0", "data01", "<ul></ul>", "data02", "", "data04", "", "data05", "",
+                "data03", "function row(who) { return window.ejs.render('<li><%= who %></li>', {who: who}); }");
         syncedDevice(server);
         App.getInstance().startup(null);
         Bitmap big = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
@@ -317,7 +321,7 @@ public class ScriptModuleJobsTest {
         assertEquals("com.example.PING", ping.getAction());
         assertEquals("script", ping.getStringExtra("who"));
         // the next question's HTML page gets the event the app script fired
-        assertTrue(log(), log().contains("page got ping on 2"));
+        assertTrue(log(), log().contains("page got <li>ping</li> on 2"));
     }
 
     @Test
