@@ -1,6 +1,7 @@
 package stubs.webview;
 
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Base64;
 import android.webkit.ConsoleMessage;
@@ -28,8 +29,13 @@ import java.lang.reflect.Method;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.LinkedHashMap;
+import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,7 +52,10 @@ import java.util.regex.Pattern;
  * <li>loadUrl("javascript:…") and evaluateJavascript run in the page's scope (the latter hands the
  * result to its callback as JSON).</li>
  * <li>console.log/info/warn/error and uncaught errors reach the WebChromeClient's onConsoleMessage.</li>
- * <li>Everything is posted on the main looper. There is no DOM: document and window are not defined.</li>
+ * <li>As on a device, a page's scripts, and the bridge calls they make, run in turn on a thread of the
+ * WebView's own; only what a WebView hands the app there (onPageFinished, onConsoleMessage,
+ * evaluateJavascript's result) is posted on the main looper. The tests' idle helpers wait with
+ * {@link #awaitScripts}. There is no DOM: document and window are not defined.</li>
  * </ul>
  */
 @Implements(WebView.class)
@@ -55,12 +64,21 @@ public class ShadowScriptWebView extends ShadowWebView {
     private static final Pattern SCRIPT = Pattern.compile("<script\\b([^>]*)>(.*?)</script\\s*>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static final Pattern SRC = Pattern.compile("\\bsrc\\s*=\\s*[\"']([^\"']*)[\"']", Pattern.CASE_INSENSITIVE);
 
+    /** Every page's shadow, for {@link #awaitScripts}. */
+    private static final Set<ShadowScriptWebView> PAGES = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
+
     @RealObject private WebView webView;
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final Map<String, Object> interfaces = new LinkedHashMap<>();
+    private final Map<String, Object> interfaces = new ConcurrentHashMap<>();
+    /** The page's script thread, with a looper as the device's bridge thread has; it ends with destroy(). */
+    private HandlerThread engineThread;
+    private Handler engine;
+    private final AtomicInteger queued = new AtomicInteger();
+    private volatile Thread running;
+    private long sleepingSince;
     private ScriptableObject scope;
     private String pageUrl;
-    private boolean destroyed;
+    private volatile boolean destroyed;
 
     @Override
     @Implementation
@@ -105,7 +123,8 @@ public class ShadowScriptWebView extends ShadowWebView {
         postTask(() -> {
             Object result = run(script, "evaluateJavascript");
             if (resultCallback != null) {
-                resultCallback.onReceiveValue(toJson(result));
+                String json = toJson(result);
+                postMain(() -> resultCallback.onReceiveValue(json));
             }
         });
     }
@@ -115,6 +134,9 @@ public class ShadowScriptWebView extends ShadowWebView {
     protected void destroy() {
         super.destroy();
         destroyed = true;
+        synchronized (this) {
+            if (engineThread != null) engineThread.quitSafely();
+        }
     }
 
     private void load(String url) {
@@ -136,10 +158,68 @@ public class ShadowScriptWebView extends ShadowWebView {
         }
     }
 
-    private void postTask(Runnable r) {
+    /** Queues work on the page's script thread. */
+    private synchronized void postTask(Runnable r) {
+        if (engine == null) {
+            engineThread = new HandlerThread("JavaBridge");
+            engineThread.setDaemon(true);
+            engineThread.start();
+            engine = new Handler(engineThread.getLooper());
+            PAGES.add(this);
+        }
+        queued.incrementAndGet();
+        boolean posted = engine.post(() -> {
+            running = Thread.currentThread();
+            queued.decrementAndGet();
+            try {
+                if (!destroyed) r.run();
+            } finally {
+                running = null;
+            }
+        });
+        if (!posted) queued.decrementAndGet();
+    }
+
+    /** Hands a WebView callback to the app on the main looper. */
+    private void postMain(Runnable r) {
         main.post(() -> {
             if (!destroyed) r.run();
         });
+    }
+
+    /**
+     * True while the page has a script to run or runs one. One that waits for another thread counts as
+     * idle; one that sleeps counts as idle once it has slept a whole round of the app's UI polling
+     * (JSMUi waits for the user's answer in 200 ms sleeps), so an answer already given is seen first.
+     */
+    private boolean busy(long now) {
+        Thread t = running;
+        if (queued.get() > 0 || !engine.getLooper().getQueue().isIdle()) return true;
+        Thread.State state = engineThread.getState();
+        if (t == null) return state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED; // the app's own work on the thread's looper
+        if (state != Thread.State.TIMED_WAITING) sleepingSince = 0;
+        else if (sleepingSince == 0) sleepingSince = now;
+        return state != Thread.State.WAITING && (state != Thread.State.TIMED_WAITING || now - sleepingSince < TimeUnit.MILLISECONDS.toNanos(250));
+    }
+
+    /**
+     * Waits, in real time and at most timeoutMs, until no page's script thread is busy (see busy);
+     * answers whether none is. For the tests' idle helpers.
+     */
+    public static boolean awaitScripts(long timeoutMs) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs);
+        synchronized (PAGES) {
+            for (ShadowScriptWebView page : PAGES) page.sleepingSince = 0;
+        }
+        while (true) {
+            boolean busy = false;
+            synchronized (PAGES) {
+                for (ShadowScriptWebView page : PAGES) busy |= page.busy(System.nanoTime());
+            }
+            if (!busy) return true;
+            if (System.nanoTime() > end) return false;
+            Thread.sleep(5);
+        }
     }
 
     /** Runs a page's scripts in a new scope, then tells the WebViewClient the page finished. */
@@ -174,9 +254,11 @@ public class ShadowScriptWebView extends ShadowWebView {
                 // a script that can't be loaded is skipped, as in a page
             }
         }
-        if (getWebViewClient() != null) {
-            getWebViewClient().onPageFinished(webView, url);
-        }
+        postMain(() -> {
+            if (getWebViewClient() != null) {
+                getWebViewClient().onPageFinished(webView, url);
+            }
+        });
     }
 
     /** Evaluates code in the page's scope; an uncaught error goes to the console as ERROR. */
@@ -204,9 +286,11 @@ public class ShadowScriptWebView extends ShadowWebView {
     }
 
     private void console(ConsoleMessage.MessageLevel level, String message, String source, int line) {
-        if (getWebChromeClient() != null) {
-            getWebChromeClient().onConsoleMessage(new ConsoleMessage(message, source == null ? "" : source, line, level));
-        }
+        postMain(() -> {
+            if (getWebChromeClient() != null) {
+                getWebChromeClient().onConsoleMessage(new ConsoleMessage(message, source == null ? "" : source, line, level));
+            }
+        });
     }
 
     private String toJson(Object value) {

@@ -63,7 +63,7 @@ public class StartApp {
      * Launches the manifest's launcher activity (FrmStartSplash) as the launcher does; returns the
      * last screen reached.
      */
-    public static Activity startFromLauncher(StandInSyncServer server) throws ClassNotFoundException {
+    public static Activity startFromLauncher(StandInSyncServer server) throws ClassNotFoundException, InterruptedException {
         List<Activity> screens = start(server, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         return screens.get(screens.size() - 1);
     }
@@ -74,7 +74,7 @@ public class StartApp {
      * started and opens each activity the current one starts; returns the screens in order.
      */
     @SuppressWarnings("unchecked")
-    public static List<Activity> start(StandInSyncServer server, Intent launch) throws ClassNotFoundException {
+    public static List<Activity> start(StandInSyncServer server, Intent launch) throws ClassNotFoundException, InterruptedException {
         Intent query = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         query.setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(query, 0).get(0).activityInfo;
@@ -82,7 +82,10 @@ public class StartApp {
         List<Activity> screens = new ArrayList<>();
         screens.add(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(launcher.name), launch).setup().get());
         for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            for (int step = 0; step < 10; step++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                settle();
+            }
             if (server != null && AppConfig.getInstance() != null) {
                 AppConfig.getInstance().setValue("serverurl", server.baseUrl());
                 AppConfig.getInstance().setValue("redirectbaseurl", server.baseUrl());
@@ -98,6 +101,14 @@ public class StartApp {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return screens;
+    }
+
+    /** Runs the main looper's due work and the pages' scripts in turn until neither has any left. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            if (ShadowScriptWebView.awaitScripts(5000) && shadowOf(Looper.getMainLooper()).isIdle()) return;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /**

@@ -40,6 +40,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StandInSyncServer;
+import stubs.webview.ShadowScriptWebView;
 
 /**
  * The account jobs from their screens, against the stand-in server on a loopback port that the
@@ -72,11 +73,12 @@ public class AccountJobsTest {
         }
     }
 
-    /** Idles the main looper (its clock 50 ms a step) until the condition holds; fails after about 10 s. */
+    /** Idles the main looper (its clock 50 ms a step) and lets the pages' scripts run until the condition holds; fails after about 20 s. */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
+            ShadowScriptWebView.awaitScripts(2000);
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out", condition.getAsBoolean());

@@ -132,6 +132,7 @@ public class QuestionnaireJobsTest {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             Thread.sleep(20);
+            StartApp.settle();
         }
     }
 
@@ -357,7 +358,7 @@ public class QuestionnaireJobsTest {
     }
 
     /** The view of the tree whose text is the given one. */
-    private static View withText(View view, String text) {
+    static View withText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }

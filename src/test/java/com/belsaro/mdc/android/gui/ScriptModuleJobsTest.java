@@ -28,6 +28,7 @@ import android.util.Base64;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.belsaro.mdc.android.app.App;
@@ -178,6 +179,33 @@ public class ScriptModuleJobsTest {
         assertTrue(log(), log().contains("at 3"));
         assertTrue(log(), log().contains("at 2 true"));
         assertEquals(FrmLogin.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aHookWaitsForTheUsersAnswerAndChecksAndClearsAClosedQuestionsItem() throws Exception {
+        survey("return 1;",
+                10, 1, "console.log('confirm ' + JSMUi.showMessage('Confermi?', 'Sì', 'No'));",
+                100, 2, "JSMUi.selectCheckBoxOrRadioButton('B'); var keep = JSMUi.showMessage('Confermi?', 'Sì', 'No');\n"
+                        + "console.log('keep ' + keep); if (keep == 2) JSMUi.unselectCheckBoxOrRadioButton('B');");
+        // the enter hook waits until the user answers
+        FrmMdcApp app = open();
+        assertEquals("Confermi?", dialogText());
+        positive();
+        idle();
+        assertTrue(log(), log().contains("confirm 1"));
+
+        // the hook of the question shown checks an item, asks again and clears it on No
+        ((TextView) app.findViewById(R.id.txtInput)).setText("Ann");
+        Thread.sleep(350);
+        click(app.findViewById(R.id.btnNext));
+        idle();
+        CheckBox blue = (CheckBox) QuestionnaireJobsTest.withText(app.getWindow().getDecorView(), "Blue");
+        assertTrue(blue.isChecked());
+        assertEquals("Confermi?", dialogText());
+        ((CustomDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        idle();
+        assertTrue(log(), log().contains("keep 2"));
+        assertFalse(blue.isChecked());
     }
 
     @Test
