@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belsaro.mdc.android.app.AppConfig;
-import com.belsaro.mdc.android.gui.ShadowPlayServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.devices.ShadowPlayServices;
 import stubs.server.StandInSyncServer;
 import stubs.webview.ShadowScriptWebView;
 

@@ -46,6 +46,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import stubs.devices.ShadowPlayServices;
 import stubs.server.StandInSyncServer;
 
 /**

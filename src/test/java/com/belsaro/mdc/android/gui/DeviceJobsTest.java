@@ -67,6 +67,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import stubs.devices.ShadowFusedLocation;
+import stubs.devices.ShadowPlayServices;
 import stubs.server.StandInSyncServer;
 import stubs.webview.ShadowScriptWebView;
 

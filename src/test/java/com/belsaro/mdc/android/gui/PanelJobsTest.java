@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 
+import stubs.devices.ShadowPlayServices;
 import stubs.graphics.ShadowFileImageDecoder;
 import stubs.server.StandInSyncServer;
 import stubs.webview.ShadowScriptWebView;

@@ -49,6 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import stubs.devices.ShadowPlayServices;
 import stubs.graphics.ShadowFileImageDecoder;
 import stubs.server.StandInSyncServer;
 import stubs.webview.ShadowScriptWebView;

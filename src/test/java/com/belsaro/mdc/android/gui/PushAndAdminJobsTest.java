@@ -54,6 +54,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
+import stubs.devices.ShadowPlayServices;
+import stubs.devices.ShadowPlayServicesRpc;
 import stubs.server.ShadowFirebaseInstallationsServer;
 import stubs.server.StandInSyncServer;
 

@@ -59,6 +59,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import stubs.devices.ShadowPlayServices;
 import stubs.server.StandInSyncServer;
 import stubs.webview.ShadowScriptWebView;
 

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import stubs.devices.ShadowPlayServices;
 import stubs.server.StandInSyncServer;
 import stubs.webview.ShadowScriptWebView;
 

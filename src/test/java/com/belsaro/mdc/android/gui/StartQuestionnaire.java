@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stubs.devices.ShadowPlayServices;
 import stubs.server.StandInSyncServer;
 import stubs.webview.ShadowScriptWebView;
 

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import stubs.devices.ShadowPlayServices;
 import stubs.server.StandInSyncServer;
 
 /**

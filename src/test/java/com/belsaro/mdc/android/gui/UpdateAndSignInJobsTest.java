@@ -41,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import stubs.devices.ShadowPlayServices;
 import stubs.server.StandInSyncServer;
 
 /**

@@ -1,4 +1,4 @@
-package com.belsaro.mdc.android.gui;
+package stubs.devices;
 
 import android.content.ComponentName;
 import android.content.Context;
