@@ -44,6 +44,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -102,7 +103,10 @@ public class SyncJobsTest {
         server.setKey("questionnairesext", "idq");
         server.putRow("questionnairesext", "idq", "7", "img", "", "flag1", "", "flag2", "", "flag3", "", "flag4", "", "flag5", "");
         server.setKey("tabgen", "tabname", "reckey");
-        server.putRow("tabgen", "tabname", "shops", "reckey", "a", "val01", "Shop a");
+        for (String key : new String[]{"a", "b", "c"}) {
+            server.putRow("tabgen", "tabname", "shops", "reckey", key, "val01", "Shop " + key);
+        }
+        server.setTabgenStepSize(2); // the three rows come in two CMD_TABGEN steps
         server.putConfig("guicustomactionbartitle", "Stand-in");
         server.setKey("scripts", "idd", "idq", "idref", "type");
         server.putRow("scripts", "idd", "0", "idq", "0", "idref", "0", "type", "300", "script", "",
@@ -112,7 +116,9 @@ public class SyncJobsTest {
         AppDb.getInstance().getDAOFactory().getDAOAnswersGroups().insertRecord(new AnswerGroup(7, 3, "20260101100000", "20260101100500"), true);
         AppDb.getInstance().getDAOFactory().getDAOAnswers().insertRecord(new Answer(7, 3, 1, "yes", "20260101100100"), true);
         File photo = new File(app.getFilesDir(), "photo.jpg");
-        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        byte[] photoData = new byte[1_200_000]; // sent in three media segments
+        Arrays.fill(photoData, 600_000, photoData.length, (byte) 7);
+        Files.write(photo.toPath(), photoData);
         AppCache.getCacheFileToSendInstance().add(new FileToSend(7, 3, 2, 0, photo.getAbsolutePath(), 0));
 
         FrmDataCollectionChoice main = Robolectric.setupActivity(FrmDataCollectionChoice.class);
@@ -126,12 +132,19 @@ public class SyncJobsTest {
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("Survey"));
         assertEquals("Shop a", value("SELECT val01 FROM tabgen WHERE tabname = ? AND reckey = ?", "shops", "a"));
+        assertEquals("Shop c", value("SELECT val01 FROM tabgen WHERE tabname = ? AND reckey = ?", "shops", "c"));
         assertEquals("Stand-in", AppConfig.getInstance().getStringValue("guicustomactionbartitle"));
         assertEquals("300", value("SELECT type FROM scripts WHERE idref = ?", "0"));
         assertEquals("yes", server.received("answers").get(0).get("val"));
         assertEquals("3", server.received("answersgroups").get(0).get("idgr"));
-        assertArrayEquals(new byte[]{1, 2, 3}, server.receivedFile("photo.jpg"));
+        assertArrayEquals(photoData, server.receivedFile("photo.jpg"));
         assertEquals(0, AppCache.getCacheFileToSendInstance().count());
+
+        server.deleteRow("tabgen", "shops", "a"); // the next sync sends it as deleted (RO=3)
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.navMenuSync));
+        await(() -> !AppSyncProcess.getInstance().isSyncDataRunning()
+                && value("SELECT val01 FROM tabgen WHERE tabname = ? AND reckey = ?", "shops", "a") == null);
+        assertEquals("Shop b", value("SELECT val01 FROM tabgen WHERE tabname = ? AND reckey = ?", "shops", "b"));
     }
 
     @Test
