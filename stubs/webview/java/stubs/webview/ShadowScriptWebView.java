@@ -38,7 +38,6 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -77,7 +76,6 @@ public class ShadowScriptWebView extends ShadowWebView {
     /** The page's script thread, with a looper as the device's bridge thread has; it ends with destroy(). */
     private HandlerThread engineThread;
     private Handler engine;
-    private final AtomicInteger queued = new AtomicInteger();
     private volatile Thread running;
     private long sleepingSince;
     private ScriptableObject scope;
@@ -182,17 +180,14 @@ public class ShadowScriptWebView extends ShadowWebView {
             engine = new Handler(engineThread.getLooper());
             PAGES.add(this);
         }
-        queued.incrementAndGet();
-        boolean posted = engine.post(() -> {
+        engine.post(() -> {
             running = Thread.currentThread();
-            queued.decrementAndGet();
             try {
                 if (!destroyed) r.run();
             } finally {
                 running = null;
             }
         });
-        if (!posted) queued.decrementAndGet();
     }
 
     /** Hands a WebView callback to the app on the main looper. */
@@ -209,7 +204,7 @@ public class ShadowScriptWebView extends ShadowWebView {
      */
     private boolean busy(long now) {
         Thread t = running;
-        if (queued.get() > 0 || !engine.getLooper().getQueue().isIdle()) return true;
+        if (!engine.getLooper().getQueue().isIdle()) return true; // work queued on the thread's looper
         Thread.State state = engineThread.getState();
         if (t == null) return state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED; // the app's own work on the thread's looper
         if (state != Thread.State.TIMED_WAITING) sleepingSince = 0;
