@@ -16,6 +16,10 @@ import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.graphics.Rect;
 import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -27,7 +31,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,11 +41,15 @@ import android.widget.TextView;
 import com.belsaro.mdc.android.StartApp;
 import com.belsaro.mdc.android.app.App;
 import com.belsaro.mdc.android.app.AppDb;
+import com.belsaro.mdc.android.advancedfeatures.barcode.mlkit.MLKitBarcodeLibrary;
+import com.belsaro.mdc.android.advancedfeatures.barcode.mlkit.MLKitBarcodeScanningProcessor;
+import com.belsaro.mdc.android.advancedfeatures.barcode.mlkit.common.GraphicOverlay;
 import com.belsaro.mdc.android.advancedfeatures.nfc.NfcData;
 import com.belsaro.mdc.android.advancedfeatures.payment.setefipos.v2.MdcSetefiMPos;
 import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
 import com.belsaro.mdc.android.model.ParamTable;
 import com.google.gson.Gson;
+import com.google.mlkit.vision.barcode.Barcode;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
@@ -56,14 +66,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import stubs.devices.ShadowPlayServices;
@@ -159,6 +177,66 @@ public class BarcodeNfcPaymentJobsTest {
         decode(form, "OK-2");
         returnResult(main, form);
         assertEquals("OK-2", hookWrote("seen"));
+    }
+
+    /** A code ML Kit's scanner detected in a camera frame, handed to MLKitBarcodeLibrary's detection callback as its scanning processor gets it. */
+    private static void detect(FrmBarcode form, String code) throws Exception {
+        Constructor<?> barcode = Barcode.class.getConstructors()[0];
+        Class<?> source = barcode.getParameterTypes()[0];
+        Object detected = Proxy.newProxyInstance(source.getClassLoader(), new Class<?>[] {source},
+                (proxy, method, args) -> method.getReturnType() == String.class ? code
+                        : method.getReturnType() == int.class ? Barcode.FORMAT_QR_CODE
+                        : method.getReturnType() == Rect.class ? new Rect(10, 10, 60, 60)
+                        : method.getReturnType() == Point[].class ? new Point[] {new Point(10, 10), new Point(60, 10), new Point(60, 60), new Point(10, 60)} : null);
+        Field library = FrmBarcode.class.getDeclaredField("mBarcodeLibrary");
+        library.setAccessible(true);
+        Field processor = MLKitBarcodeLibrary.class.getDeclaredField("mlKitBarcodeScanningProcessor");
+        processor.setAccessible(true);
+        Method onBarcodes = MLKitBarcodeScanningProcessor.class.getDeclaredMethod("onBarcodes", List.class, GraphicOverlay.class);
+        onBarcodes.setAccessible(true);
+        onBarcodes.invoke(processor.get(library.get(form)), Collections.singletonList(barcode.newInstance(detected)),
+                form.findViewById(R.id.barcodeViewMlkitGraphicOverlay));
+        idle();
+    }
+
+    @Test
+    public void withMlKitAScriptsBulkScanHandsEachCodeToTheHookWhichAddsAnOverlayWritesThePanelAndClosesTheCamera() throws Exception {
+        putSurvey(server, "JSMConfig.setBarcodeLibrary('MLKIT'); return 1;");
+        question1("", 13, "JSMCache.setGlobalValue('seen', JSMCache.getGlobalValue('seen') + barcodeType + ':' + data + ';');"
+                + " if (data == 'B-2') { JSMUi.addBarcodeOverlay(data, 'second', '#000000', '#FF0000');"
+                + " JSMUi.writeFormBarcodeScriptPanel('<b>2 read</b>'); JSMUi.showFormBarcodeScriptPanelPerc(40); }"
+                + " if (data == 'END') JSMUi.closeCaptureCameraBarcode();");
+        server.putRow("scripts", "idq", "7", "idd", "1", "idref", "0", "type", "10", "script",
+                "JSMUi.captureCameraBarcode(false, true, '[]', true, false, true, 500, '[]', null); return 1;");
+        syncedDevice(server);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        List<Activity> screens = StartApp.start(server, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        idle();
+        FrmBarcode form = (FrmBarcode) screens.get(screens.size() - 1);
+        FrmMdcApp main = (FrmMdcApp) screens.get(screens.size() - 2);
+        assertEquals(View.GONE, form.findViewById(R.id.barcodeView).getVisibility());
+
+        detect(form, "B-1");
+        detect(form, "B-2");
+        assertFalse(form.isFinishing());
+        assertEquals("CAMERA_BULK:B-1;CAMERA_BULK:B-2;", hookWrote("seen"));
+
+        // the same code again: the form skips it, the library draws the overlay the hook added for it
+        detect(form, "B-2");
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        form.findViewById(R.id.barcodeViewMlkitGraphicOverlay).draw(canvas);
+        assertEquals("second", ((ShadowLegacyCanvas) shadowOf(canvas)).getDrawnTextEvent(0).text);
+
+        WebView panel = form.findViewById(R.id.wvBarcodeScriptPanel);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(form.getRootView().getHeight() * 40 / 100, panel.getLayoutParams().height);
+        assertEquals("<b>2 read</b>", new String(Files.readAllBytes(Paths.get(URI.create(shadowOf(panel).getLastLoadedUrl()))), StandardCharsets.UTF_8));
+
+        detect(form, "END");
+        assertTrue(form.isFinishing());
+        assertEquals(Arrays.asList("B-1", "B-2", "END"), shadowOf(form).getResultIntent().getStringArrayListExtra(FrmBarcode.KEY_RETURN_BARCODES));
+        returnResult(main, form);
+        assertEquals("CAMERA_BULK:B-1;CAMERA_BULK:B-2;CAMERA_BULK:END;CAMERA:END;", hookWrote("seen"));
     }
 
     @Test

@@ -928,32 +928,64 @@ public class FrmMdcApp extends FrmModel {
 		showBarcodeCaptureForm(target, maxChars, false, false, null, true, false, null, null);
 	}
 
+	// The script's "same code not twice in a row" and "wait before the next code" options
+	private boolean mBarcodeSkipSameCode = false;
+	private int mBarcodeWaitForNextCodeMs = 0;
+
 	/**
-	 * Opens FrmBarcode with the script's options; the codes it returns ("keyreturnbarcodes") go to
-	 * the script and to the target field (FrmMdcAppController.onCameraBarcodeData).
+	 * JSMUi.captureCameraBarcode's event: the listener hands its options on to showBarcodeCaptureForm
+	 * but for skipping the same code and the wait before the next one, which are kept from here (the
+	 * event is posted just before the call).
 	 */
-	void showBarcodeCaptureForm(EditText target, int maxChars, boolean lastBarcodeAsResult, boolean showCameraButton,
-			ArrayList<String> acceptedBarcodes, boolean onlyFetchAndClose, boolean strictReadableChar,
-			ArrayList<String> beacons, Object barcodeOverlay) {
+	@Subscribe
+	public void onCaptureCameraBarcodeEvent(com.belsaro.mdc.android.model.eventbus.ScriptEvent event) {
+		if (event.getJsmEventID() == 1190 && event.getParams() != null) {
+			mBarcodeSkipSameCode = (Boolean) event.getParams()[5];
+			mBarcodeWaitForNextCodeMs = (Integer) event.getParams()[6];
+		}
+	}
+
+	/**
+	 * Opens FrmBarcode with the script's options (JSMUi.captureCameraBarcode; pCloseDialog has no use
+	 * here). In bulk mode each code the form keeps goes to the script as it is read; the codes it
+	 * returns ("keyreturnbarcodes") go to the script and to the target field
+	 * (FrmMdcAppController.onCameraBarcodeData), the last one when the form was in bulk mode.
+	 */
+	void showBarcodeCaptureForm(EditText target, int maxChars, boolean frontCamera, boolean bulkMode,
+			ArrayList<String> skipCodes, boolean vibrate, boolean closeDialog,
+			ArrayList<?> overlays, Object defaultOverlay) {
 		mBarcodeTarget = target;
 		mBarcodeMaxChars = maxChars;
 		getPermission(Manifest.permission.CAMERA, new com.belsaro.mdc.android.gui.frmmodel.callback.FrmModelRequestPermissionCallback() {
 			@Override
 			public void onPermissionGranted(int requestCode) {
-				Bundle extra = new Bundle();
-				extra.putBoolean("keylastbarcodeasresult", lastBarcodeAsResult);
-				extra.putBoolean("keyshowcamerabutton", showCameraButton);
-				extra.putStringArrayList("keyacceptedbarcodes", acceptedBarcodes);
-				extra.putBoolean("keyonlyfetchandclose", onlyFetchAndClose);
-				extra.putBoolean("keystrictreadablechar", strictReadableChar);
-				extra.putStringArrayList("keybeacons", beacons);
-				if (barcodeOverlay != null) {
-					extra.putString("keybarcodeoverlay", new Gson().toJson(barcodeOverlay));
+				// The script's overlays for the camera library (ML Kit); the default one matches any code
+				// the others don't
+				ArrayList<com.belsaro.mdc.android.advancedfeatures.barcode.mlkit.MLKitBarcodeOverlay> barcodeOverlays = new ArrayList<>();
+				for (Object value : overlays != null ? overlays : new ArrayList<>()) {
+					com.belsaro.mdc.android.script.model.JSBarcodeOverlay o = (com.belsaro.mdc.android.script.model.JSBarcodeOverlay) value;
+					barcodeOverlays.add(new com.belsaro.mdc.android.advancedfeatures.barcode.mlkit.MLKitBarcodeOverlay(o.barcode, false, o.text, o.textColor, o.color));
 				}
+				if (defaultOverlay != null) {
+					com.belsaro.mdc.android.script.model.JSBarcodeOverlay o = (com.belsaro.mdc.android.script.model.JSBarcodeOverlay) defaultOverlay;
+					barcodeOverlays.add(new com.belsaro.mdc.android.advancedfeatures.barcode.mlkit.MLKitBarcodeOverlay(".*", true, o.text, o.textColor, o.color));
+				}
+				Bundle extra = new Bundle();
+				extra.putBoolean("keyfrontcamera", frontCamera);
+				extra.putBoolean("keybulkmode", bulkMode);
+				extra.putStringArrayList("keyskipcodes", skipCodes);
+				extra.putBoolean("keyvibrate", vibrate);
+				extra.putBoolean("keyskipsamecode", mBarcodeSkipSameCode);
+				extra.putInt("keywaitfornextcode", mBarcodeWaitForNextCodeMs);
+				extra.putSerializable("keybarcodeoverlays", barcodeOverlays);
+				FrmBarcode.setBulkBarcodeListener(bulkMode ? code -> mController.onCameraBarcodeData(
+						FrmMdcAppController.BarcodeType.CAMERA_BULK_SINGLE, code, REQUEST_CODE_BARCODE, RESULT_OK, null, null) : null);
 				showForm(FrmBarcode.class, REQUEST_CODE_BARCODE, extra, (resultRequestCode, resultCode, data) -> {
+					FrmBarcode.setBulkBarcodeListener(null);
 					ArrayList<String> codes = (data != null && data.getExtras() != null) ? data.getExtras().getStringArrayList(KEY_RETURN_BARCODES) : null;
 					if (codes != null && codes.size() > 0) {
-						mController.onCameraBarcodeData(FrmMdcAppController.BarcodeType.CAMERA, codes.get(0), resultRequestCode, resultCode, data, null);
+						mController.onCameraBarcodeData(bulkMode ? FrmMdcAppController.BarcodeType.CAMERA_BULK_FINISH : FrmMdcAppController.BarcodeType.CAMERA,
+								codes.get(codes.size() - 1), resultRequestCode, resultCode, data, null);
 					} else {
 						mController.onCameraClosed();
 					}
