@@ -4,12 +4,15 @@ import android.os.Bundle;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.belsaro.android.lib.gui.dialog.CustomDialogBuilder;
+import com.belsaro.mdc.android.app.AppGuiCustomization;
 import com.belsaro.mdc.android.app.AppLang;
 import com.belsaro.mdc.android.gui.frmmodel.FrmModel;
 
 /**
  * The user's settings: the language of the app (config "langapps": "DEVICE" follows the device).
- * A changed language applies to the forms opened from then on (FrmModel.attachBaseContext).
+ * A changed language asks for a restart: OK closes all activities, and the forms opened from then on
+ * take it (FrmModel.attachBaseContext).
  */
 public class FrmConfig extends FrmModel {
 
@@ -31,10 +34,21 @@ public class FrmConfig extends FrmModel {
 		rgLang.setOnCheckedChangeListener((group, checkedId) -> {
 			for (int i = 0; i < LANGS.length; i++) {
 				if (LANG_BUTTONS[i] == checkedId && AppLang.getInstance().setLang(LANGS[i])) {
-					showToast(R.string.msgConfRestart);
+					restartApp();
 				}
 			}
 		});
+	}
+
+	/** The new language needs a restart: the message can't be cancelled and OK closes all activities. */
+	private void restartApp() {
+		CustomDialogBuilder dialog = new CustomDialogBuilder(this);
+		dialog.setAccentColor(AppGuiCustomization.getInstance().getAccentColor());
+		dialog.setTitle(getString(R.string.appName));
+		dialog.setContent(getString(R.string.msgConfRestart));
+		dialog.setCancelable(false);
+		dialog.setPositiveButton(getString(R.string.ok), (d, which) -> closeAllActivities());
+		dialog.show();
 	}
 
 	@Override

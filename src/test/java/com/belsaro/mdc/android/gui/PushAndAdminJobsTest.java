@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -212,6 +213,14 @@ public class PushAndAdminJobsTest {
 
     @Test
     public void adminRestartClosesTheOpenScreens() throws Exception {
+        StartTest.activatedDeviceWithRememberedUser(server, 0);
+        FrmMdcApp appBar = (FrmMdcApp) StartApp.startFromLauncher(server); // the build's default main screen
+        admin("apprestart", false, "");
+        assertEquals(app.getString(R.string.msgCloseAppFromAdmin), ShadowToast.getTextOfLatestToast());
+        assertTrue(appBar.isFinishing());
+        AccountJobsTest.pauseOpenScreens();
+        app.shutDown();
+
         FrmDataCollectionChoice main = mainScreenWithoutAppBar();
         admin("apprestart", false, "");
         assertTrue(main.isFinishing());

@@ -2,6 +2,7 @@ package com.belsaro.mdc.android.gui;
 
 import static com.belsaro.mdc.android.gui.AccountJobsTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import com.belsaro.mdc.android.app.AppDataCollection;
 import com.belsaro.mdc.android.app.AppDateTimeFormat;
 import com.belsaro.mdc.android.app.AppDb;
 import com.belsaro.mdc.android.app.AppLogin;
+import com.belsaro.mdc.android.app.AppStatus;
 import com.belsaro.mdc.android.app.AppSyncProcess;
 import com.belsaro.mdc.android.app.callback.syncprocess.LoginCallback;
 import com.belsaro.mdc.android.app.callback.syncprocess.SyncDataCallback;
@@ -36,6 +38,7 @@ import com.belsaro.mdc.android.model.QuestionnairesGroups;
 import com.belsaro.mdc.android.sync.model.Login;
 import com.belsaro.mdc.android.sync.model.LoginExtraData;
 import com.belsaro.mupdf.MuPDFReaderView;
+import com.google.android.material.navigation.NavigationView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -182,6 +185,20 @@ public class QuestionnaireJobsTest {
         ((GridView) choice.findViewById(R.id.questionnairesAndGroupsMainList)).performItemClick(null, 0, 0);
         FrmMdcApp closed = openFromList(choice, choice.findViewById(R.id.questionnairesSubList), 0);
         assertTrue(closed.isFinishing());
+    }
+
+    @Test
+    public void aUserWithNoQuestionnaireGetsAFreeMainScreenWhoseSyncBringsTheQuestionnaireToTheAppBar() throws Exception {
+        syncedDevice(server); // the account holds no questionnaire yet
+        FrmMdcApp main = launch(server);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertFalse(AppStatus.isBusy("test"));
+
+        putSurvey(server, "return 1;");
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.navMenuSync, 0);
+        // the questionnaire gets its app bar button and opens
+        LinearLayout appBar = main.findViewById(R.id.llAppBarContent);
+        await(() -> appBar.getChildCount() == 1 && "Your name".equals(shown(main)));
     }
 
     private static String shown(Activity screen) {

@@ -31,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -108,9 +109,21 @@ public class StartTest {
         nav.getMenu().performIdentifierAction(R.id.navMenuAbout, 0);
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.txtDeviceId));
         nav.getMenu().performIdentifierAction(R.id.navMenuConfig, 0);
-        assertEquals(FrmConfig.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals(FrmConfig.class.getName(), settings.getComponent().getClassName());
         nav.getMenu().performIdentifierAction(R.id.navMenuNotificationHistory, 0);
         assertEquals(FrmNotificationHistory.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // another language in the settings: the restart message can't be cancelled, its OK closes all screens
+        FrmConfig config = Robolectric.buildActivity(FrmConfig.class, settings).setup().get();
+        config.findViewById(R.id.rbLangIt).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msgConfRestart), AccountJobsTest.dialogText());
+        assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
+        AccountJobsTest.positive();
+        assertTrue(config.isFinishing());
+        shadowOf(main).receiveResult(settings, shadowOf(config).getResultCode(), shadowOf(config).getResultIntent());
+        assertTrue(main.isFinishing());
 
         last(screens).findViewById(R.id.btnIntroNext).performClick();
         App.getInstance().shutDown();

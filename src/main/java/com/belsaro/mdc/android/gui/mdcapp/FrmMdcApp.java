@@ -45,10 +45,12 @@ import com.belsaro.mdc.android.app.AppDataCollectionScript;
 import com.belsaro.mdc.android.app.AppDb;
 import com.belsaro.mdc.android.app.AppGuiCustomization;
 import com.belsaro.mdc.android.app.AppLogin;
+import com.belsaro.mdc.android.app.AppStatus;
 import com.belsaro.mdc.android.app.AppSyncLiveData;
 import com.belsaro.mdc.android.gui.FrmBarcode;
 import com.belsaro.mdc.android.gui.R;
 import com.belsaro.mdc.android.gui.dialog.MessageDialog;
+import com.belsaro.mdc.android.gui.dialog.progressdialog.ProgressDialog;
 import com.belsaro.mdc.android.gui.fragment.FrgDataCollectionChoice;
 import com.belsaro.mdc.android.gui.frmmodel.FrmModel;
 import com.belsaro.mdc.android.gui.frmmodel.callback.FrmModelEnableBluetoothCallback;
@@ -75,6 +77,7 @@ import com.belsaro.mdc.android.gui.util.UiUtils;
 import com.belsaro.mdc.android.log.Logger;
 import com.belsaro.mdc.android.model.AExtQuestionnaire;
 import com.belsaro.mdc.android.model.eventbus.BeaconDiscoveredEvent;
+import com.belsaro.mdc.android.model.eventbus.CloseAppEvent;
 import com.belsaro.mdc.android.model.Question;
 import com.belsaro.mdc.android.model.QuestionAction;
 import com.belsaro.mdc.android.model.TabGen;
@@ -246,6 +249,13 @@ public class FrmMdcApp extends FrmModel {
 	@Subscribe
 	public void onBeaconDiscoveredEvent(BeaconDiscoveredEvent event) {
 		mController.onBeaconDiscovered(event.getBeaconList());
+	}
+
+	/** An administrator's restart (MdcAdminNotificationProcessor) closes the app. */
+	@Subscribe
+	public void onCloseAppEvent(CloseAppEvent event) {
+		showToast(R.string.msgCloseAppFromAdmin);
+		closeAllActivities();
 	}
 
 	@Override
@@ -466,9 +476,16 @@ public class FrmMdcApp extends FrmModel {
 
 	/**
 	 * Starts the script of the current collection; entering the app runs its enterApp hook first.
+	 * With no questionnaire to show (none found for the app bar) the empty main screen stays: the
+	 * waiting dialog closes and AppStatus is released, so the menu's Sync and Log out work.
 	 */
 	public void init(boolean enterApp) {
 		refreshTitle();
+		if (getCurrentDataCollection().getCurrentQuestionnaire() == null) {
+			ProgressDialog.dismissWaitingDialog();
+			AppStatus.release("FrmMdcApp.init no questionnaire");
+			return;
+		}
 		mController.initScript(enterApp);
 	}
 
