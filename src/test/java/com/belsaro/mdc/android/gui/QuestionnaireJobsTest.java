@@ -10,11 +10,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -37,6 +42,7 @@ import com.belsaro.mdc.android.sync.model.Login;
 import com.belsaro.mdc.android.sync.model.LoginExtraData;
 import com.belsaro.mupdf.MuPDFReaderView;
 
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -270,6 +276,51 @@ public class QuestionnaireJobsTest {
         await(() -> "Your name".equals(shown(main)));
         idle();
         assertNull(shadowOf(main).getOptionsMenu().findItem(3));
+    }
+
+    @Test
+    public void theScriptPanelsLinkRunsItsHookAnActionRetitlesAndColoursTheToolbarAndTheEnterHooksHeaderShows() throws Exception {
+        putSurvey(server, "return 1;");
+        server.setKey("questionsactions", "idq", "idd", "ida");
+        server.putRow("questionsactions", "idq", "7", "idd", "1", "ida", "3", "descrizione", "Rename");
+        // q1's enter hook sets a header and writes a link in the script panel, whose hook colours the toolbar
+        server.putRow("scripts", "idq", "7", "idd", "1", "idref", "0", "type", "10", "script",
+                "JSMUi.setCurrentFormHeaderImageSVG('<svg xmlns=\"http://www.w3.org/2000/svg\"/>', '#336699');"
+                + " JSMUi.showFormScriptPanel(60); JSMUi.writeFormScriptPanel('<a href=\"mdc:green\">Green</a>');");
+        server.putRow("scripts", "idq", "7", "idd", "1", "idref", "0", "type", "23", "script",
+                "if (href == 'mdc:green') JSMUiColor.setToolbarForegroundColor('00AA00');");
+        // the action renames the question and colours itself
+        server.putRow("scripts", "idq", "7", "idd", "1", "idref", "3", "type", "101", "script",
+                "JSMDc.setCurrentFormTitle('Your full name'); JSMUi.updateCurrentFormAction(3, false, '', 'CC0000');");
+        syncedDevice(server);
+        FrmMdcApp main = launch(server);
+        assertEquals("Your name", shown(main));
+        ViewGroup header = main.findViewById(R.id.llHeaderQuestionContainer);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        assertTrue(header.getChildAt(0) instanceof WebView);
+
+        // the panel's link, tapped, goes to the hook (the page stays): the toolbar's icons take its colour
+        WebView panel = main.findViewById(R.id.wvJSPanel);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertTrue(shadowOf(panel).getWebViewClient().shouldOverrideUrlLoading(panel, "mdc:green"));
+        idle();
+        assertEquals(new PorterDuffColorFilter(0xFF00AA00, PorterDuff.Mode.SRC_ATOP),
+                ((DrawerArrowDrawable) main.getToolbar().getNavigationIcon()).getPaint().getColorFilter());
+
+        // the action: the new title on screen, the action in its colour
+        Thread.sleep(350);
+        shadowOf(main).clickMenuItem(3);
+        await(() -> "Your full name".equals(shown(main)));
+        idle();
+        Spanned action = (Spanned) shadowOf(main).getOptionsMenu().findItem(3).getTitle();
+        assertEquals("Rename", action.toString());
+        assertEquals(0xFFCC0000, action.getSpans(0, action.length(), ForegroundColorSpan.class)[0].getForegroundColor());
+
+        // the next question starts without the header
+        ((TextView) main.findViewById(R.id.txtInput)).setText("Ann");
+        press(main.findViewById(R.id.btnNext));
+        assertEquals("Colour", shown(main));
+        assertEquals(View.GONE, header.getVisibility());
     }
 
     private static String value(String sql, String... args) {

@@ -12,13 +12,17 @@ import android.location.Geocoder;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.Message;
+import android.text.Html;
+import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -28,6 +32,7 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.belsaro.android.lib.gui.dialog.CustomDialogBuilder;
+import com.belsaro.android.lib.gui.toolbar.ColorizedToolbar;
 import com.belsaro.android.lib.util.StringUtils;
 import com.belsaro.mdc.android.advancedfeatures.barcode.BarcodeManager;
 import com.belsaro.mdc.android.advancedfeatures.barcode.intentbarcode.IntentBarcodeManager;
@@ -141,6 +146,7 @@ public class FrmMdcApp extends FrmModel {
 	private boolean mNextAndPrevGestureEnabled = true;
 	private boolean mAutoRestoreScrollPosition = false;
 	private String mSignatureBackgroundText = "";
+	private int mHeaderIdd = 0;
 
 	// Toolbar actions of the current question (ida -> action) and the script's overrides
 	private final List<QuestionAction> mQuestionActions = new ArrayList<>();
@@ -378,7 +384,17 @@ public class FrmMdcApp extends FrmModel {
 			if (mCurrentPanelQuestion == null || override != null && override.hide) {
 				continue;
 			}
-			String title = (override != null && !StringUtils.trim(override.title).isEmpty()) ? override.title : action.getDescrizione();
+			CharSequence title = (override != null && !StringUtils.trim(override.title).isEmpty()) ? override.title : action.getDescrizione();
+			// The script's colour for the action (RRGGBB, as the other script colours) paints its title
+			if (override != null && !StringUtils.trim(override.color).isEmpty()) {
+				try {
+					SpannableString colored = new SpannableString(title);
+					colored.setSpan(new ForegroundColorSpan(Color.parseColor("#" + override.color.trim().replace("#", ""))), 0, colored.length(), 0);
+					title = colored;
+				} catch (IllegalArgumentException e) {
+					Logger.e(e);
+				}
+			}
 			MenuItem item = menu.add(Menu.NONE, action.getIda(), Menu.NONE, title);
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
@@ -458,6 +474,10 @@ public class FrmMdcApp extends FrmModel {
 			Logger.e(e);
 		}
 		setTitle(title);
+		// A title set by the script (setCurrentFormTitle) shows on the question shown, as setQuestion shows it
+		if (mCurrentPanelQuestion != null) {
+			mTxtFormText.setText(Html.fromHtml(mCurrentPanelQuestion.getQuestion().getDesc()), TextView.BufferType.SPANNABLE);
+		}
 	}
 
 	// ===========================================================
@@ -563,8 +583,11 @@ public class FrmMdcApp extends FrmModel {
 	void setQuestion(Question question, boolean moveNext, boolean changed) {
 		int scrollY = mScrollView != null ? mScrollView.getScrollY() : 0;
 		CharSequence formText = mTxtFormText.getText();
+		// A header set for this question (its enter hook runs before) stays; another question's is gone
+		int header = (question.getIdd() == mHeaderIdd) ? mHeaderContainer.getVisibility() : View.GONE;
 		clearApp();
 		mTxtFormText.setText(formText, TextView.BufferType.SPANNABLE);
+		mHeaderContainer.setVisibility(header);
 
 		PanelQuestion panel = createPanel(question);
 		PanelQuestionComponent component = (panel != null) ? panel.addComponents() : null;
@@ -731,12 +754,21 @@ public class FrmMdcApp extends FrmModel {
 
 	void loadJSPanel(String url) {
 		mJSPanel.getSettings().setJavaScriptEnabled(true);
+		// A link tapped in the panel goes to the question's script panel hook; the page stays
+		mJSPanel.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String href) {
+				mController.scriptPanelCallback(href);
+				return true;
+			}
+		});
 		mJSPanel.loadUrl(url);
 	}
 
 	void setQuestionHeaderImageSVG(String svgXml, String backgroundColor) {
 		LinearLayout header = mHeaderContainer;
 		header.removeAllViews();
+		mHeaderIdd = getCurrentQuestion() != null ? getCurrentQuestion().getIdd() : 0;
 		if (StringUtils.trim(svgXml).isEmpty()) {
 			header.setVisibility(View.GONE);
 			return;
@@ -779,7 +811,7 @@ public class FrmMdcApp extends FrmModel {
 	void setToolBarForegroundColor(String hexColor) {
 		AppGuiCustomization.getInstance().setToolbarForegroundColor(hexColor);
 		if (getToolbar() != null) {
-			getToolbar().setTitleTextColor(AppGuiCustomization.getInstance().getToolbarForegroundColor());
+			ColorizedToolbar.colorizeToolbar(getToolbar(), AppGuiCustomization.getInstance().getToolbarForegroundColor(), this);
 		}
 	}
 
