@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.EvaluatorException;
+import org.mozilla.javascript.Function;
 import org.mozilla.javascript.NativeJSON;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.RhinoException;
@@ -32,7 +33,12 @@ import java.lang.reflect.Method;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Deque;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -58,7 +64,13 @@ import java.util.regex.Pattern;
  * <li>As on a device, a page's scripts, and the bridge calls they make, run in turn on a thread of the
  * WebView's own; only what a WebView hands the app there (onPageFinished, onConsoleMessage,
  * evaluateJavascript's result) is posted on the main looper. The tests' idle helpers wait with
- * {@link #awaitScripts}. There is no DOM: window is the page's global object, document is not defined.</li>
+ * {@link #awaitScripts}. window is the page's global object.</li>
+ * <li>document is a plain one with the members the app's own generated pages call, with no layout, CSS or
+ * other events: addEventListener for DOMContentLoaded (its listeners run after the page's scripts, before
+ * onPageFinished), getElementById (elements with textContent and innerHTML), querySelectorAll and
+ * querySelector by tag name, and createElement. Its elements are parsed from the page's HTML as a page nests
+ * them; the text of script, style, noscript, textarea and title stays as written, as a WebView with
+ * scripts on keeps it, and no entity is decoded.</li>
  * </ul>
  */
 @Implements(WebView.class)
@@ -66,6 +78,10 @@ public class ShadowScriptWebView extends ShadowWebView {
 
     private static final Pattern SCRIPT = Pattern.compile("<script\\b([^>]*)>(.*?)</script\\s*>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static final Pattern SRC = Pattern.compile("\\bsrc\\s*=\\s*[\"']([^\"']*)[\"']", Pattern.CASE_INSENSITIVE);
+    private static final Pattern TAG = Pattern.compile("<!--.*?-->|<![^>]*>|<(/?)([a-zA-Z][\\w-]*)([^>]*)>", Pattern.DOTALL);
+    private static final Pattern ID = Pattern.compile("(?<![\\w-])id\\s*=\\s*[\"']([^\"']*)[\"']", Pattern.CASE_INSENSITIVE);
+    private static final Set<String> VOID = Set.of("area", "base", "br", "col", "embed", "hr", "img", "input", "link", "meta", "source", "track", "wbr");
+    private static final Set<String> RAW_TEXT = Set.of("script", "style", "noscript", "textarea", "title");
 
     /** Every page's shadow, for {@link #awaitScripts}. */
     private static final Set<ShadowScriptWebView> PAGES = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
@@ -79,6 +95,7 @@ public class ShadowScriptWebView extends ShadowWebView {
     private volatile Thread running;
     private long sleepingSince;
     private ScriptableObject scope;
+    private Document document;
     private String pageUrl;
     private volatile boolean destroyed;
 
@@ -245,6 +262,8 @@ public class ShadowScriptWebView extends ShadowWebView {
             console.put("error", console, new Console(ConsoleMessage.MessageLevel.ERROR));
             scope.put("console", scope, console);
             scope.put("window", scope, scope);
+            document = new Document(html);
+            scope.put("document", scope, document);
             for (Map.Entry<String, Object> e : interfaces.entrySet()) {
                 scope.put(e.getKey(), scope, new Bridge(e.getValue()));
             }
@@ -265,11 +284,30 @@ public class ShadowScriptWebView extends ShadowWebView {
                 // a script that can't be loaded is skipped, as in a page
             }
         }
+        contentLoaded();
         postMain(() -> {
             if (getWebViewClient() != null) {
                 getWebViewClient().onPageFinished(webView, url);
             }
         });
+    }
+
+    /** Hands DOMContentLoaded to the page's listeners in turn; an uncaught error goes to the console as ERROR. */
+    private void contentLoaded() {
+        Context cx = enter();
+        try {
+            Scriptable event = cx.newObject(scope);
+            event.put("type", event, "DOMContentLoaded");
+            for (Function listener : List.copyOf(document.listeners)) {
+                try {
+                    listener.call(cx, scope, document, new Object[] {event});
+                } catch (RhinoException e) {
+                    console(ConsoleMessage.MessageLevel.ERROR, "Uncaught " + e.details(), e.sourceName(), e.lineNumber());
+                }
+            }
+        } finally {
+            Context.exit();
+        }
     }
 
     /** Evaluates code in the page's scope; an uncaught error goes to the console as ERROR. */
@@ -435,6 +473,166 @@ public class ShadowScriptWebView extends ShadowWebView {
             if (value instanceof Number) return ((Number) value).doubleValue();
             if (value instanceof Character) return String.valueOf(value);
             return new Bridge(value);
+        }
+    }
+
+    /**
+     * An element of the page: its tag, its start tag's attributes as written and its children (elements,
+     * and text as written); innerHTML to read and set, textContent to read. Any other property is a
+     * plain one of the object (onload, className, …).
+     */
+    private static class Element extends ScriptableObject {
+        final String tag;
+        final String attributes;
+        final List<Object> children = new ArrayList<>();
+
+        Element(String tag, String attributes) {
+            this.tag = tag;
+            this.attributes = attributes;
+        }
+
+        @Override
+        public String getClassName() {
+            return "Object";
+        }
+
+        String id() {
+            Matcher m = ID.matcher(attributes);
+            return m.find() ? m.group(1) : "";
+        }
+
+        @Override
+        public Object get(String name, Scriptable start) {
+            switch (name) {
+                case "innerHTML": return html(children);
+                case "textContent": return text(new StringBuilder()).toString();
+                default: return super.get(name, start);
+            }
+        }
+
+        @Override
+        public void put(String name, Scriptable start, Object value) {
+            if (!"innerHTML".equals(name)) {
+                super.put(name, start, value);
+                return;
+            }
+            children.clear();
+            parse(Context.toString(value), this);
+        }
+
+        private StringBuilder text(StringBuilder out) {
+            for (Object c : children) {
+                if (c instanceof Element) ((Element) c).text(out);
+                else out.append(c);
+            }
+            return out;
+        }
+
+        /** The elements below this one, in document order. */
+        void collect(List<Element> into) {
+            for (Object c : children) {
+                if (c instanceof Element) {
+                    into.add((Element) c);
+                    ((Element) c).collect(into);
+                }
+            }
+        }
+
+        private static String html(List<Object> nodes) {
+            StringBuilder out = new StringBuilder();
+            for (Object n : nodes) {
+                if (!(n instanceof Element)) {
+                    out.append(n);
+                    continue;
+                }
+                Element e = (Element) n;
+                out.append('<').append(e.tag).append(e.attributes).append('>').append(html(e.children));
+                if (!VOID.contains(e.tag)) out.append("</").append(e.tag).append('>');
+            }
+            return out.toString();
+        }
+
+        /** Adds the elements and text of html below parent, nested as a page's parser nests them (comments dropped). */
+        static void parse(String html, Element parent) {
+            Deque<Element> open = new ArrayDeque<>();
+            open.push(parent);
+            Matcher m = TAG.matcher(html);
+            int at = 0;
+            while (m.find(at)) {
+                if (m.start() > at) open.peek().children.add(html.substring(at, m.start()));
+                at = m.end();
+                if (m.group(2) == null) continue;
+                String tag = m.group(2).toLowerCase(Locale.ROOT);
+                if (!m.group(1).isEmpty()) {
+                    // an end tag closes the open element of its name and those inside it; a stray one is ignored
+                    Element closed = null;
+                    for (Element o : open) {
+                        if (o != parent && o.tag.equals(tag)) {
+                            closed = o;
+                            break;
+                        }
+                    }
+                    if (closed != null) while (open.pop() != closed) { }
+                    continue;
+                }
+                Element e = new Element(tag, m.group(3));
+                open.peek().children.add(e);
+                if (RAW_TEXT.contains(tag)) {
+                    Matcher end = Pattern.compile("</" + tag + "\\b[^>]*>", Pattern.CASE_INSENSITIVE).matcher(html);
+                    int stop = end.find(at) ? end.start() : html.length();
+                    if (stop > at) e.children.add(html.substring(at, stop));
+                    at = stop < html.length() ? end.end() : stop;
+                } else if (!VOID.contains(tag) && !m.group(3).endsWith("/")) {
+                    open.push(e);
+                }
+            }
+            if (at < html.length()) open.peek().children.add(html.substring(at));
+        }
+    }
+
+    /** The page's document (see the class comment). */
+    private static class Document extends Element {
+        final List<Function> listeners = new ArrayList<>();
+
+        Document(String html) {
+            super("#document", "");
+            parse(html, this);
+        }
+
+        @Override
+        public Object get(String name, Scriptable start) {
+            switch (name) {
+                case "addEventListener":
+                case "getElementById":
+                case "querySelectorAll":
+                case "querySelector":
+                case "createElement":
+                    return new BaseFunction() {
+                        @Override
+                        public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+                            return invoke(name, cx, scope, args);
+                        }
+                    };
+                default:
+                    return super.get(name, start);
+            }
+        }
+
+        private Object invoke(String name, Context cx, Scriptable scope, Object[] args) {
+            String arg = args.length > 0 ? Context.toString(args[0]) : "";
+            if ("addEventListener".equals(name)) {
+                if ("DOMContentLoaded".equals(arg) && args.length > 1 && args[1] instanceof Function) listeners.add((Function) args[1]);
+                return Undefined.instance;
+            }
+            if ("createElement".equals(name)) return new Element(arg.toLowerCase(Locale.ROOT), "");
+            List<Element> all = new ArrayList<>();
+            collect(all);
+            List<Object> found = new ArrayList<>();
+            for (Element e : all) {
+                if ("getElementById".equals(name) ? e.id().equals(arg) : e.tag.equalsIgnoreCase(arg)) found.add(e);
+            }
+            if ("querySelectorAll".equals(name)) return cx.newArray(scope, found.toArray());
+            return found.isEmpty() ? null : found.get(0);
         }
     }
 }

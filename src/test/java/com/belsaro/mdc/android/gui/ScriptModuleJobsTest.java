@@ -27,6 +27,7 @@ import android.os.Vibrator;
 import android.util.Base64;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -319,9 +320,11 @@ public class ScriptModuleJobsTest {
                 100, 2, "JSMUtil.fireHtmlPanelEvent('ping');",
                 203, 2, "console.log('page got ' + row(param) + ' on ' + currentIdd);");
         server.putRow("questions", "idq", "7", "idd", "2", "descrizione", "Page", "tipo", "19", "idri", "0", "qorder", "2", "required", "0");
-        // the page's own script renders its row with EJS, the page's asset mdcscript/ejs.min.js
+        // the page renders its template and its own script its row with EJS, the page's asset mdcscript/ejs.min.js;
+        // its document-ready script calls a module
         server.setKey("questionsext", "idd", "idq", "type");
-        server.putRow("questionsext", "idq", "7", "idd", "2", "type", "0", "data01", "<ul></ul>", "data02", "", "data04", "", "data05", "",
+        server.putRow("questionsext", "idq", "7", "idd", "2", "type", "0", "data01", "<ul><li><%= 'Item ' + (1 + 1) %></li></ul>", "data02", "",
+                "data04", "JSMLog.println('ready ' + document.querySelectorAll('li').length);", "data05", "",
                 "data03", "function row(who) { return window.ejs.render('<li><%= who %></li>', {who: who}); }");
         syncedDevice(server);
         App.getInstance().startup(null);
@@ -349,8 +352,15 @@ public class ScriptModuleJobsTest {
         Intent ping = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals("com.example.PING", ping.getAction());
         assertEquals("script", ping.getStringExtra("who"));
-        // the next question's HTML page gets the event the app script fired
-        assertTrue(log(), log().contains("page got <li>ping</li> on 2"));
+        // the next question's HTML page: its template rendered into the body, its document-ready script run,
+        // and the event the app script fired got once
+        String[] body = new String[1];
+        ((WebView) ((ViewGroup) app.findViewById(R.id.llWebViewContent)).getChildAt(0))
+                .evaluateJavascript("document.getElementById('MDC_html_content').innerHTML", value -> body[0] = value);
+        idle();
+        assertTrue(body[0], body[0].contains("<ul><li>Item 2</li></ul>"));
+        assertTrue(log(), log().contains("ready 1"));
+        assertEquals(log(), 1, log().split("page got <li>ping</li> on 2", -1).length - 1);
     }
 
     @Test
