@@ -323,13 +323,14 @@ public class QuestionnaireJobsTest {
         idle();
         assertEquals(new PorterDuffColorFilter(0xFF00AA00, PorterDuff.Mode.SRC_ATOP),
                 ((DrawerArrowDrawable) main.getToolbar().getNavigationIcon()).getPaint().getColorFilter());
+        assertEquals(new PorterDuffColorFilter(0xFF00AA00, PorterDuff.Mode.SRC_ATOP), main.getToolbar().getOverflowIcon().getColorFilter());
 
         // the action: the new title on screen, the action in its colour
         Thread.sleep(350);
         shadowOf(main).clickMenuItem(3);
         await(() -> "Your full name".equals(shown(main)));
         idle();
-        Spanned action = (Spanned) shadowOf(main).getOptionsMenu().findItem(3).getTitle();
+        Spanned action = (Spanned) main.getToolbar().getMenu().findItem(3).getTitle();
         assertEquals("Rename", action.toString());
         assertEquals(0xFFCC0000, action.getSpans(0, action.length(), ForegroundColorSpan.class)[0].getForegroundColor());
 
