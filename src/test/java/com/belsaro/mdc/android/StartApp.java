@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stubs.devices.ShadowPlayServices;
+import stubs.devices.ShadowPlayServicesRpc;
 import stubs.server.StandInSyncServer;
 import stubs.webview.ShadowScriptWebView;
 
@@ -35,14 +36,17 @@ import stubs.webview.ShadowScriptWebView;
  * The start command (README): starts the app as Android does, from the manifest's launcher
  * (FrmStartSplash with MAIN/LAUNCHER), with the stand-in server running on a loopback port and the
  * app's server setting pointing at it, follows the activities it starts and prints the view tree of
- * the screen it reaches (and of a dialog shown on it). Run: mvn -B test -Dtest=StartApp
+ * the screen it reaches (and of a dialog shown on it). The device has Play services (the stand-in
+ * Firebase Messaging reaches), so a logged-in user's push token is registered with the server.
+ * Run: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowPlayServices.class, ShadowScriptWebView.class})
+@Config(shadows = {ShadowPlayServices.class, ShadowPlayServicesRpc.class, ShadowScriptWebView.class})
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        ShadowPlayServicesRpc.install(RuntimeEnvironment.getApplication());
         try (StandInSyncServer server = new StandInSyncServer(0)) {
             List<Activity> screens = start(server, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
             Activity screen = screens.get(screens.size() - 1);

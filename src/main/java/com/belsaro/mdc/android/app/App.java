@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 import com.belsaro.mdc.android.gui.frmmodel.FrmModel;
 import com.belsaro.mdc.android.log.Logger;
 import com.belsaro.mdc.android.messaging.FrBaseRegistration;
+import com.google.firebase.FirebaseApp;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -49,6 +50,8 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // Firebase from the build's settings (res/values/google_services.xml), as its provider starts it on a device
+        FirebaseApp.initializeApp(this);
     }
 
     /**

@@ -26,9 +26,7 @@ import com.belsaro.mdc.android.messaging.FrBaseMessagingService;
 import com.belsaro.mdc.android.messaging.FrBaseTopics;
 import com.belsaro.mdc.android.model.eventbus.MessageTopicEvent;
 import com.google.android.material.navigation.NavigationView;
-import com.belsaro.mdc.android.script.js.JSMSystem;
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
@@ -57,8 +55,8 @@ import java.util.TreeSet;
 
 import stubs.devices.ShadowPlayServices;
 import stubs.devices.ShadowPlayServicesRpc;
-import stubs.server.ShadowFirebaseInstallationsServer;
 import stubs.server.StandInSyncServer;
+import stubs.webview.ShadowScriptWebView;
 
 /**
  * Push notifications, topics and admin commands, delivered to the app's messaging service as FCM
@@ -66,7 +64,7 @@ import stubs.server.StandInSyncServer;
  * dialog of the main screen's menu.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowPlayServices.class, ShadowPlayServicesRpc.class, ShadowFirebaseInstallationsServer.class})
+@Config(shadows = {ShadowPlayServices.class, ShadowPlayServicesRpc.class, ShadowScriptWebView.class})
 public class PushAndAdminJobsTest {
 
     private final App app = (App) RuntimeEnvironment.getApplication();
@@ -178,20 +176,18 @@ public class PushAndAdminJobsTest {
     }
 
     @Test
-    public void topicsFollowTheListAScriptSetsAgainstWhatTheServerReportsForTheDevice() throws Exception {
-        StartTest.activatedDeviceWithRememberedUser(server, 0);
-        app.startup(null);
-        // the build's Firebase settings (google-services), as the device's Firebase start-up reads them
-        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setProjectId("mdc-standin").setGcmSenderId("123456789012")
-                .setApplicationId("1:123456789012:android:0123456789abcdef").setApiKey("AIzaSy-placeholder-api-key-for-tests-00").build());
+    public void theStartedAppRegistersItsTokenAndAQuestionnairesTopicsFollowTheListItsScriptSets() throws Exception {
+        // a user topic and an internal one (refused), then the list against what the server reports for the device
+        QuestionnaireJobsTest.putSurvey(server, "JSMSystem.subscribeToTopic('magazzino-est'); JSMSystem.subscribeToTopic('"
+                + FrBaseTopics.TOPIC_INTERVAL_30_SECS + "'); JSMSystem.setSubscribedTopics('[\"news\", \"sport\"]'); return 1;");
+        QuestionnaireJobsTest.syncedDevice(server);
         ShadowPlayServicesRpc.install(app);
         ShadowPlayServicesRpc.topics.addAll(Arrays.asList("old", "news", FrBaseTopics.TOPIC_INTERVAL_1_MINUTE));
         server.putTopics(ShadowPlayServicesRpc.TOKEN, "old", "news", FrBaseTopics.TOPIC_INTERVAL_1_MINUTE);
-        JSMSystem system = new JSMSystem(null, null, null);
-        assertFalse(system.subscribeToTopic(FrBaseTopics.TOPIC_INTERVAL_30_SECS));
-        system.setSubscribedTopics("[\"news\", \"sport\"]");
+        QuestionnaireJobsTest.launch(server);
+        await(() -> ShadowPlayServicesRpc.TOKEN.equals(server.pushToken("ann@example.com")));
         // the internal topic stays, whatever the list says
-        await(() -> ShadowPlayServicesRpc.topics.equals(new TreeSet<>(Arrays.asList("news", "sport", FrBaseTopics.TOPIC_INTERVAL_1_MINUTE))));
+        await(() -> ShadowPlayServicesRpc.topics.equals(new TreeSet<>(Arrays.asList("magazzino-est", "news", "sport", FrBaseTopics.TOPIC_INTERVAL_1_MINUTE))));
     }
 
     @Test
