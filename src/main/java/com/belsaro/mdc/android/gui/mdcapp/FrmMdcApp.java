@@ -40,6 +40,7 @@ import com.belsaro.mdc.android.advancedfeatures.barcode.intentbarcode.IntentBarc
 import com.belsaro.mdc.android.advancedfeatures.barcode.ipbarcode.IpBarcodeManager;
 import com.belsaro.mdc.android.advancedfeatures.barcode.kdcbarcode.KdcBarcodeManager;
 import com.belsaro.mdc.android.advancedfeatures.barcode.kdcbarcode.KdcBarcodeManagerListener;
+import com.belsaro.mdc.android.advancedfeatures.barcode.mlkit.MLKitBarcodeOverlay;
 import com.belsaro.mdc.android.advancedfeatures.nfc.NfcCallback;
 import com.belsaro.mdc.android.advancedfeatures.nfc.NfcData;
 import com.belsaro.mdc.android.advancedfeatures.nfc.NfcManager;
@@ -83,6 +84,7 @@ import com.belsaro.mdc.android.log.Logger;
 import com.belsaro.mdc.android.model.AExtQuestionnaire;
 import com.belsaro.mdc.android.model.eventbus.BeaconDiscoveredEvent;
 import com.belsaro.mdc.android.model.eventbus.CloseAppEvent;
+import com.belsaro.mdc.android.model.eventbus.ScriptEvent;
 import com.belsaro.mdc.android.model.Question;
 import com.belsaro.mdc.android.model.QuestionAction;
 import com.belsaro.mdc.android.model.TabGen;
@@ -91,6 +93,7 @@ import com.belsaro.mdc.android.model.TabGenSegment;
 import com.belsaro.mdc.android.os.MHandler;
 import com.belsaro.mdc.android.os.MUiThread;
 import com.belsaro.mdc.android.script.core.JSReturnCallBack;
+import com.belsaro.mdc.android.script.model.JSBarcodeOverlay;
 import com.belsaro.mdc.android.script.util.JSUtils;
 import com.belsaro.mdc.android.sync.SyncClient;
 import com.belsaro.mdc.android.util.callback.FinishCallback;
@@ -987,7 +990,7 @@ public class FrmMdcApp extends FrmModel {
 	 * event is posted just before the call).
 	 */
 	@Subscribe
-	public void onCaptureCameraBarcodeEvent(com.belsaro.mdc.android.model.eventbus.ScriptEvent event) {
+	public void onCaptureCameraBarcodeEvent(ScriptEvent event) {
 		if (event.getJsmEventID() == 1190 && event.getParams() != null) {
 			mBarcodeSkipSameCode = (Boolean) event.getParams()[5];
 			mBarcodeWaitForNextCodeMs = (Integer) event.getParams()[6];
@@ -1010,14 +1013,14 @@ public class FrmMdcApp extends FrmModel {
 			public void onPermissionGranted(int requestCode) {
 				// The script's overlays for the camera library (ML Kit); the default one matches any code
 				// the others don't
-				ArrayList<com.belsaro.mdc.android.advancedfeatures.barcode.mlkit.MLKitBarcodeOverlay> barcodeOverlays = new ArrayList<>();
+				ArrayList<MLKitBarcodeOverlay> barcodeOverlays = new ArrayList<>();
 				for (Object value : overlays != null ? overlays : new ArrayList<>()) {
-					com.belsaro.mdc.android.script.model.JSBarcodeOverlay o = (com.belsaro.mdc.android.script.model.JSBarcodeOverlay) value;
-					barcodeOverlays.add(new com.belsaro.mdc.android.advancedfeatures.barcode.mlkit.MLKitBarcodeOverlay(o.barcode, false, o.text, o.textColor, o.color));
+					JSBarcodeOverlay o = (JSBarcodeOverlay) value;
+					barcodeOverlays.add(new MLKitBarcodeOverlay(o.barcode, false, o.text, o.textColor, o.color));
 				}
 				if (defaultOverlay != null) {
-					com.belsaro.mdc.android.script.model.JSBarcodeOverlay o = (com.belsaro.mdc.android.script.model.JSBarcodeOverlay) defaultOverlay;
-					barcodeOverlays.add(new com.belsaro.mdc.android.advancedfeatures.barcode.mlkit.MLKitBarcodeOverlay(".*", true, o.text, o.textColor, o.color));
+					JSBarcodeOverlay o = (JSBarcodeOverlay) defaultOverlay;
+					barcodeOverlays.add(new MLKitBarcodeOverlay(".*", true, o.text, o.textColor, o.color));
 				}
 				Bundle extra = new Bundle();
 				extra.putBoolean("keyfrontcamera", frontCamera);
