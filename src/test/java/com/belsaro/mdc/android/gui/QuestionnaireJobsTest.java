@@ -397,7 +397,8 @@ public class QuestionnaireJobsTest {
 
         // synctype 1: back on the list the answers and the file go to the server
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
-        await(() -> server.receivedFile(file) != null);
+        // the sync ends before the test does (a sync left running would refuse the next test's)
+        await(() -> server.receivedFile(file) != null && !AppSyncProcess.getInstance().isSyncDataRunning());
         assertTrue(server.received("answers").stream().anyMatch(r -> "Ann".equals(r.get("val"))));
         assertTrue(server.received("answersgroups").stream().anyMatch(r -> idgr.equals(r.get("idgr"))));
     }
