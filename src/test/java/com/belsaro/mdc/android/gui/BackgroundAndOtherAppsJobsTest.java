@@ -66,7 +66,8 @@ public class BackgroundAndOtherAppsJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        await(() -> !AppSyncProcess.getInstance().isSyncDataRunning()); // a sync left running would refuse the next test's
         App.getInstance().shutDown();
         server.close();
     }

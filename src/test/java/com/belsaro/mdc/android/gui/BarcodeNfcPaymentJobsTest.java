@@ -41,6 +41,7 @@ import android.widget.TextView;
 import com.belsaro.mdc.android.StartApp;
 import com.belsaro.mdc.android.app.App;
 import com.belsaro.mdc.android.app.AppDb;
+import com.belsaro.mdc.android.app.AppSyncProcess;
 import com.belsaro.mdc.android.advancedfeatures.barcode.mlkit.MLKitBarcodeLibrary;
 import com.belsaro.mdc.android.advancedfeatures.barcode.mlkit.MLKitBarcodeScanningProcessor;
 import com.belsaro.mdc.android.advancedfeatures.barcode.mlkit.common.GraphicOverlay;
@@ -105,7 +106,8 @@ public class BarcodeNfcPaymentJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        await(() -> !AppSyncProcess.getInstance().isSyncDataRunning()); // a sync left running would refuse the next test's
         Stripe.setTestPaymentSucceeds(false);
         App.getInstance().shutDown();
         server.close();

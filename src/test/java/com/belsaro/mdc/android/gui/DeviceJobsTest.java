@@ -97,7 +97,8 @@ public class DeviceJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        await(() -> !AppSyncProcess.getInstance().isSyncDataRunning()); // a sync left running would refuse the next test's
         AppBeacon.getInstance().stopDiscovering(); // the singletons outlive the test's app
         App.getInstance().shutDown();
         server.close();

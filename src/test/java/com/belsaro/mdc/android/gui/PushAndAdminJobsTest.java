@@ -21,6 +21,7 @@ import com.belsaro.mdc.android.StartApp;
 import com.belsaro.mdc.android.app.App;
 import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.app.AppDb;
+import com.belsaro.mdc.android.app.AppSyncProcess;
 import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
 import com.belsaro.mdc.android.messaging.FrBaseMessagingService;
 import com.belsaro.mdc.android.messaging.FrBaseTopics;
@@ -79,7 +80,8 @@ public class PushAndAdminJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        await(() -> !AppSyncProcess.getInstance().isSyncDataRunning()); // a sync left running would refuse the next test's
         AccountJobsTest.pauseOpenScreens();
         service.destroy();
         FirebaseApp.clearInstancesForTest();

@@ -88,7 +88,8 @@ public class QuestionnaireJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        await(() -> !AppSyncProcess.getInstance().isSyncDataRunning()); // a sync left running would refuse the next test's
         App.getInstance().shutDown();
         server.close();
     }
@@ -397,8 +398,7 @@ public class QuestionnaireJobsTest {
 
         // synctype 1: back on the list the answers and the file go to the server
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
-        // the sync ends before the test does (a sync left running would refuse the next test's)
-        await(() -> server.receivedFile(file) != null && !AppSyncProcess.getInstance().isSyncDataRunning());
+        await(() -> server.receivedFile(file) != null);
         assertTrue(server.received("answers").stream().anyMatch(r -> "Ann".equals(r.get("val"))));
         assertTrue(server.received("answersgroups").stream().anyMatch(r -> idgr.equals(r.get("idgr"))));
     }

@@ -44,6 +44,7 @@ import com.belsaro.mdc.android.script.js.JSMCache;
 import com.belsaro.mdc.android.app.AppDb;
 import com.belsaro.mdc.android.app.AppLang;
 import com.belsaro.mdc.android.app.AppLogin;
+import com.belsaro.mdc.android.app.AppSyncProcess;
 import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
 
 import com.belsaro.android.lib.gui.dialog.CustomDialog;
@@ -86,7 +87,8 @@ public class ScriptModuleJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        await(() -> !AppSyncProcess.getInstance().isSyncDataRunning()); // a sync left running would refuse the next test's
         App.getInstance().shutDown();
         server.close();
     }

@@ -1,5 +1,6 @@
 package com.belsaro.mdc.android.gui;
 
+import static com.belsaro.mdc.android.gui.AccountJobsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -57,7 +58,8 @@ public class StartTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        await(() -> !AppSyncProcess.getInstance().isSyncDataRunning()); // a sync left running would refuse the next test's
         App.getInstance().shutDown();
         server.close();
     }

@@ -73,7 +73,8 @@ public class SyncJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        await(() -> !AppSyncProcess.getInstance().isSyncDataRunning()); // a sync left running would refuse the next test's
         AppSyncLiveData.getInstance().stop();
         server.close();
         app.shutDown();
