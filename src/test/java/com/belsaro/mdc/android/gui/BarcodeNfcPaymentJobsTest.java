@@ -209,7 +209,7 @@ public class BarcodeNfcPaymentJobsTest {
                 + " JSMUi.writeFormBarcodeScriptPanel('<b>2 read</b>'); JSMUi.showFormBarcodeScriptPanelPerc(40); }"
                 + " if (data == 'END') JSMUi.closeCaptureCameraBarcode();");
         server.putRow("scripts", "idq", "7", "idd", "1", "idref", "0", "type", "10", "script",
-                "JSMUi.captureCameraBarcode(false, true, '[]', true, false, true, 500, '[]', null); return 1;");
+                "JSMUi.captureCameraBarcode(false, true, '[]', true, false, true, 500, '[]', '{\"text\":\"any\",\"textColor\":\"#FFFFFF\",\"color\":\"#0000FF\"}'); return 1;");
         syncedDevice(server);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         List<Activity> screens = StartApp.start(server, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
@@ -223,7 +223,7 @@ public class BarcodeNfcPaymentJobsTest {
         assertFalse(form.isFinishing());
         assertEquals("CAMERA_BULK:B-1;CAMERA_BULK:B-2;", hookWrote("seen"));
 
-        // the same code again: the form skips it, the library draws the overlay the hook added for it
+        // the same code again: the form skips it, the library draws the overlay the hook added for it, not the default one
         detect(form, "B-2");
         Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
         form.findViewById(R.id.barcodeViewMlkitGraphicOverlay).draw(canvas);

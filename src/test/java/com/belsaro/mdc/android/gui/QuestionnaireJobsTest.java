@@ -200,9 +200,13 @@ public class QuestionnaireJobsTest {
         FrmMdcApp main = launch(server);
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         assertFalse(AppStatus.isBusy("test"));
+        // a logged-in user's menu offers Log out, not Log in
+        Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        assertTrue(menu.findItem(R.id.navMenuUserLogout).isVisible());
+        assertFalse(menu.findItem(R.id.navMenuUserLogin).isVisible());
 
         putSurvey(server, "return 1;");
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.navMenuSync, 0);
+        menu.performIdentifierAction(R.id.navMenuSync, 0);
         // the questionnaire gets its app bar button and opens
         LinearLayout appBar = main.findViewById(R.id.llAppBarContent);
         await(() -> appBar.getChildCount() == 1 && "Your name".equals(shown(main)));

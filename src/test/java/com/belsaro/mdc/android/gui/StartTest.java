@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import stubs.devices.ShadowPlayServices;
@@ -115,6 +116,13 @@ public class StartTest {
         assertEquals(FrmConfig.class.getName(), settings.getComponent().getClassName());
         nav.getMenu().performIdentifierAction(R.id.navMenuNotificationHistory, 0);
         assertEquals(FrmNotificationHistory.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // the toolbar's back arrow leaves the settings
+        FrmConfig left = Robolectric.buildActivity(FrmConfig.class, settings).setup().get();
+        ArrayList<View> arrow = new ArrayList<>();
+        left.getToolbar().findViewsWithText(arrow, left.getToolbar().getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        arrow.get(0).performClick();
+        assertTrue(left.isFinishing());
 
         // another language in the settings: the restart message can't be cancelled, its OK closes all screens
         FrmConfig config = Robolectric.buildActivity(FrmConfig.class, settings).setup().get();

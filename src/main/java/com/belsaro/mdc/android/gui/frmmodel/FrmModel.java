@@ -29,6 +29,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.GestureDetector;
 import android.view.Gravity;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -411,6 +412,18 @@ public abstract class FrmModel extends AppCompatActivity implements AppConfig.Pa
     }
 
     protected void onToolbarHomeClick() { }
+
+    /**
+     * Without a drawer toggle, the toolbar's back arrow arrives as the home item
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home && mDrawer == null) {
+            onToolbarHomeClick();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
 
     protected void onSwipeLeftToRight() { }
 

@@ -249,6 +249,7 @@ public class FrmMdcApp extends FrmModel {
 			mNfcManager.resumeRead();
 		}
 		AppSyncLiveData.getInstance().resume();
+		setLoginAndLogoutMenu();
 		if (!EventBus.getDefault().isRegistered(this)) {
 			EventBus.getDefault().register(this);
 		}
@@ -862,6 +863,18 @@ public class FrmMdcApp extends FrmModel {
 				item.setIcon(new BitmapDrawable(getResources(), img));
 			}
 		}
+	}
+
+	/**
+	 * Log out shows only if not force-hidden by config, the user is not a guest and a login type is
+	 * set; Log in stays hidden (as in FrmDataCollectionChoice).
+	 */
+	private void setLoginAndLogoutMenu() {
+		AppLogin appLogin = AppLogin.getInstance();
+		Menu menu = mNavigationView.getMenu();
+		menu.findItem(R.id.navMenuUserLogin).setVisible(false);
+		menu.findItem(R.id.navMenuUserLogout).setVisible(!AppConfig.getInstance().getBooleanValue("guicustomforcehidelogoutmenu")
+				&& !appLogin.isGuest() && appLogin.getLoginType() != AppLogin.LoginType.NONE);
 	}
 
 	public void setNavigationViewMenuItemColor(int idq) {

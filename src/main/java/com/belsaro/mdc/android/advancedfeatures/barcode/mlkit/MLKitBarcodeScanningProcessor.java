@@ -35,13 +35,14 @@ public class MLKitBarcodeScanningProcessor implements CameraSource.FrameProcesso
 	}
 
 	/**
-	 * Adds an overlay rule; a rule with the same pattern and regex flag is replaced.
+	 * Adds an overlay rule before the others, so that it wins over the default one; a rule with the
+	 * same pattern and regex flag is replaced.
 	 */
 	public void addBarcodeOverlay(String pattern, boolean regex, String text, String textColor, String overlayColor) {
 		MLKitBarcodeOverlay overlay = new MLKitBarcodeOverlay(pattern, regex, text, textColor, overlayColor);
 		synchronized (mBarcodeOverlays) {
 			mBarcodeOverlays.remove(overlay);
-			mBarcodeOverlays.add(overlay);
+			mBarcodeOverlays.add(0, overlay);
 		}
 	}
 
