@@ -96,7 +96,8 @@ public class QuadaRixTest {
         MIError offline = synchronize(app, "demo");
         assertEquals(1, offline.errors.size());
         QuadaRix.getLocations();
-        assertTrue(QuadaRixTestSupport.await(() -> QuadaRix.getLocations().size() == 10));
+        // the sources hold the locations before the service indexes them by id
+        assertTrue(QuadaRixTestSupport.await(() -> QuadaRix.getLocations().size() == 10 && QuadaRix.getLocationById("r2") != null));
         assertEquals("Meeting Room Beta", QuadaRix.getLocationById("r2").getName());
         QuadaRix.onApplicationTerminate();
     }
