@@ -127,7 +127,7 @@ public class AccountJobsTest {
         await(() -> AppConfig.getInstance().getBooleanValue("activationstatus"));
         assertEquals(server.baseUrl(), AppLogin.getInstance().getConnectionParams().getServerBaseUrl());
         assertEquals("ann@example.com", AppLogin.getInstance().getUserParams().getServerUser());
-        // the full sync that follows ends with the restart notice (a sync left running would refuse the next test's)
+        // the full sync that follows ends with the restart notice
         await(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog && app.getString(R.string.msgActivationRestart).equals(dialogText()));
     }
 
