@@ -21,6 +21,7 @@ import com.belsaro.mdc.android.app.App;
 import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.app.AppLogin;
 import com.belsaro.mdc.android.app.AppSyncProcess;
+import com.belsaro.mdc.android.gui.helper.PreventDblClick;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -37,7 +38,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StandInSyncServer;
@@ -86,11 +89,28 @@ public class AccountJobsTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** Clicks and lets the double-click guard and the posted toasts pass. */
+    /** Clicks once the double-click guard is free, then lets the click's guard and the posted toasts pass. */
     static void click(View view) throws InterruptedException {
+        awaitClickGuard();
         view.performClick();
         Thread.sleep(350);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** Waits until the double-click guard that every button shares is free: an accepted click, in this test or an earlier one, holds it for 300 ms of real time. */
+    static void awaitClickGuard() throws InterruptedException {
+        AtomicBoolean busy;
+        try {
+            Field field = PreventDblClick.class.getDeclaredField("mBusy");
+            field.setAccessible(true);
+            busy = (AtomicBoolean) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        for (int i = 0; i < 500 && busy.get(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse("double-click guard still held", busy.get());
     }
 
     /** Presses the positive button of the dialog on top. */
@@ -150,6 +170,7 @@ public class AccountJobsTest {
 
         FrmDataCollectionChoice main = Robolectric.setupActivity(FrmDataCollectionChoice.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        awaitClickGuard();
         main.onNavigationItemSelected(new RoboMenuItem(R.id.navMenuUserLogout));
         shadowOf(Looper.getMainLooper()).idle();
         positive();

@@ -1,6 +1,7 @@
 package com.belsaro.mdc.android.gui;
 
 import static com.belsaro.mdc.android.gui.AccountJobsTest.await;
+import static com.belsaro.mdc.android.gui.AccountJobsTest.awaitClickGuard;
 import static com.belsaro.mdc.android.gui.QuestionnaireJobsTest.idle;
 import static com.belsaro.mdc.android.gui.QuestionnaireJobsTest.launch;
 import static com.belsaro.mdc.android.gui.QuestionnaireJobsTest.putSurvey;
@@ -153,6 +154,7 @@ public class BarcodeNfcPaymentJobsTest {
         syncedDevice(server);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         FrmMdcApp main = launch(server);
+        awaitClickGuard();
         main.findViewById(R.id.btnTakeBarcode).performClick();
         idle();
         FrmBarcode form = camera(main);
@@ -299,6 +301,7 @@ public class BarcodeNfcPaymentJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         FrmMdcApp main = launch(server);
         assertEquals("{}", hookWrote("kdc"));
+        awaitClickGuard();
         main.findViewById(R.id.btnKdc).performClick();
         idle();
         assertEquals(FrmBarcode.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());

@@ -1,6 +1,7 @@
 package com.belsaro.mdc.android.gui;
 
 import static com.belsaro.mdc.android.gui.AccountJobsTest.await;
+import static com.belsaro.mdc.android.gui.AccountJobsTest.awaitClickGuard;
 import static com.belsaro.mdc.android.gui.QuestionnaireJobsTest.idle;
 import static com.belsaro.mdc.android.gui.QuestionnaireJobsTest.launch;
 import static com.belsaro.mdc.android.gui.QuestionnaireJobsTest.syncedDevice;
@@ -120,7 +121,7 @@ public class DeviceJobsTest {
 
     /** Taps a tile of the list (app bar off): the list pauses while the questionnaire it opens runs. */
     private static FrmMdcApp open(FrmDataCollectionChoice list, int position) throws Exception {
-        Thread.sleep(350);
+        awaitClickGuard();
         ((GridView) list.findViewById(R.id.questionnairesAndGroupsMainList)).performItemClick(null, position, 0);
         idle();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
@@ -235,6 +236,7 @@ public class DeviceJobsTest {
 
         // a sync that brings the settings restarts the tracker, which sends what it kept at once
         server.putConfig("loctype", "2");
+        awaitClickGuard();
         list.onNavigationItemSelected(new RoboMenuItem(R.id.navMenuSync));
         await(() -> !AppSyncProcess.getInstance().isSyncDataRunning());
         service(LocationService.class, true);

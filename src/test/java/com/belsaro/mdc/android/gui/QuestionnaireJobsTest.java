@@ -1,6 +1,7 @@
 package com.belsaro.mdc.android.gui;
 
 import static com.belsaro.mdc.android.gui.AccountJobsTest.await;
+import static com.belsaro.mdc.android.gui.AccountJobsTest.awaitClickGuard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -149,7 +150,7 @@ public class QuestionnaireJobsTest {
 
     /** Taps a tile of a list of FrmDataCollectionChoice and starts the FrmMdcApp it asks for. */
     static FrmMdcApp openFromList(Activity choice, GridView list, int position) throws Exception {
-        Thread.sleep(350);
+        awaitClickGuard();
         list.performItemClick(null, position, 0);
         idle();
         Intent next = shadowOf(choice).getNextStartedActivity();
@@ -183,12 +184,14 @@ public class QuestionnaireJobsTest {
         AppDb.getInstance().getDAOFactory().getDAOQuestionnairesGroups().insertRecord(new QuestionnairesGroups("Group", "", "", "7;8", "", 0, 0, 0, 1), false);
         App.getInstance().shutDown();
         FrmDataCollectionChoice choice = (FrmDataCollectionChoice) StartApp.startFromLauncher(server);
+        awaitClickGuard();
         ((GridView) choice.findViewById(R.id.questionnairesAndGroupsMainList)).performItemClick(null, 0, 0);
         // the group's list is in the order of the names: Closed (8), Survey (7)
         FrmMdcApp survey = openFromList(choice, choice.findViewById(R.id.questionnairesSubList), 1);
         assertEquals("Your name", ((TextView) survey.findViewById(R.id.txtFormText)).getText().toString());
         App.getInstance().shutDown();
         choice = (FrmDataCollectionChoice) StartApp.startFromLauncher(server);
+        awaitClickGuard();
         ((GridView) choice.findViewById(R.id.questionnairesAndGroupsMainList)).performItemClick(null, 0, 0);
         FrmMdcApp closed = openFromList(choice, choice.findViewById(R.id.questionnairesSubList), 0);
         assertTrue(closed.isFinishing());

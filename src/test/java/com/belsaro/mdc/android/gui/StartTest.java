@@ -1,6 +1,7 @@
 package com.belsaro.mdc.android.gui;
 
 import static com.belsaro.mdc.android.gui.AccountJobsTest.await;
+import static com.belsaro.mdc.android.gui.AccountJobsTest.awaitClickGuard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -183,6 +184,7 @@ public class StartTest {
         FrmDataCollectionChoice choice = (FrmDataCollectionChoice) last(launch());
         GridView tiles = choice.findViewById(R.id.questionnairesAndGroupsMainList);
         assertEquals(1, tiles.getCount());
+        awaitClickGuard();
         tiles.performItemClick(null, 0, 0);
         assertEquals(2, ((GridView) choice.findViewById(R.id.questionnairesSubList)).getCount());
     }

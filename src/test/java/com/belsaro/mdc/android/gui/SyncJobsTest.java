@@ -1,6 +1,7 @@
 package com.belsaro.mdc.android.gui;
 
 import static com.belsaro.mdc.android.gui.AccountJobsTest.await;
+import static com.belsaro.mdc.android.gui.AccountJobsTest.awaitClickGuard;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -123,7 +124,7 @@ public class SyncJobsTest {
         AppCache.getCacheFileToSendInstance().add(new FileToSend(7, 3, 2, 0, photo.getAbsolutePath(), 0));
 
         FrmDataCollectionChoice main = Robolectric.setupActivity(FrmDataCollectionChoice.class);
-        AccountJobsTest.click(main.findViewById(android.R.id.content));
+        awaitClickGuard();
         main.onNavigationItemSelected(new RoboMenuItem(R.id.navMenuSync));
         await(() -> !AppSyncProcess.getInstance().isSyncDataRunning() && !server.received("answers").isEmpty()
                 && new File(AppResources.getDownloadFolder(), "lib.js").exists());
@@ -142,6 +143,7 @@ public class SyncJobsTest {
         assertEquals(0, AppCache.getCacheFileToSendInstance().count());
 
         server.deleteRow("tabgen", "shops", "a"); // the next sync sends it as deleted (RO=3)
+        awaitClickGuard();
         main.onNavigationItemSelected(new RoboMenuItem(R.id.navMenuSync));
         await(() -> !AppSyncProcess.getInstance().isSyncDataRunning()
                 && value("SELECT val01 FROM tabgen WHERE tabname = ? AND reckey = ?", "shops", "a") == null);
