@@ -295,6 +295,13 @@ public class PlannerView extends LinearLayout {
 			event.setColor(colorSpinner != null ? colors.get(colorSpinner.getSelectedItemPosition()).getColor()
 					: existing != null ? existing.getColor() : mAccentColor);
 			if (existing != null) event.setTag(existing.getTag());
+			if (existing != null) {
+				for (ItemDef def : existing.getItemDefs()) {
+					if ((chooser1 == null || !chooser1.covers(def)) && (chooser2 == null || !chooser2.covers(def))) {
+						event.setSelectedItems(def, new ArrayList<>(existing.getItemsDetails(def)));
+					}
+				}
+			}
 			if (chooser1 != null) chooser1.put(event);
 			if (chooser2 != null) chooser2.put(event);
 			d.dismiss();
@@ -404,6 +411,10 @@ public class PlannerView extends LinearLayout {
 			if (mItemDef == null || mLabel == null || !mItemDef.isRequired() || !getChosen().isEmpty()) return true;
 			mLabel.setError(getContext().getString(R.string.lib_planner_required));
 			return false;
+		}
+
+		boolean covers(ItemDef def) {
+			return mLabel != null && def.getItemType() == mItemDef.getItemType();
 		}
 
 		void put(CalendarViewEvent event) {
