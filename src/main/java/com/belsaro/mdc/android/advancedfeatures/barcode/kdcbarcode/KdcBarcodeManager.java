@@ -265,17 +265,19 @@ public class KdcBarcodeManager extends BroadcastReceiver implements AppConfig.Pa
                                     if (!mKdcReader.IsConnected()) {
                                         setKdcPreferences();
                                         ArrayList<KDCDevice> deviceList = mKdcReader.GetAvailableDeviceListEx("BondedBluetooth");
-                                        // A scan is started only when no bonded devices exist at
-                                        // all. If bonded devices exist but none matches the name,
-                                        // nothing connects and no scan runs.
+                                        // A scan is started when no bonded device matches the
+                                        // configured name.
+                                        boolean found = false;
                                         if (deviceList.size() != 0) { //Found Bonded Devices
                                             for (KDCDevice device : deviceList) {
                                                 if (device.GetDeviceName().equalsIgnoreCase(mConnectedDeviceName)) {
                                                     mKdcReader.ConnectEx(device);
+                                                    found = true;
                                                     break;
                                                 }
                                             }
-                                        } else {
+                                        }
+                                        if (!found) {
                                             mKdcReader.StartScan(new KDCScanResultListener() {
                                                 @Override
                                                 public void onScanFailed(int error) {
@@ -563,9 +565,10 @@ public class KdcBarcodeManager extends BroadcastReceiver implements AppConfig.Pa
         // USB permission not granted yet: ask the user for it
         if(error == 62464) {
             UsbManager mUsbManager = (UsbManager)mContext.getSystemService(Context.USB_SERVICE);
-            // Flag 0 gives a mutable PendingIntent; newer Android versions require an explicit
-            // mutability flag here.
-            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
+            // The PendingIntent must be mutable so the system can add the permission extras;
+            // newer Android versions require the mutability flag to be explicit.
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
+            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName()), flags);
 
             try
             {
