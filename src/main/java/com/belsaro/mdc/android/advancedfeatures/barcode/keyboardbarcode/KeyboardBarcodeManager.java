@@ -137,18 +137,18 @@ public class KeyboardBarcodeManager {
                 setText(mTxt, bulkBarcodes.isEmpty() ? "" : bulkBarcodes);
                 // Il più recente barcode è sempre l'ultimo
                 barcodeStringToCheckIfAlreadyExist = stk.getString(size);
-                // This is a substring match on the joined list. Any code already contained in the
-                // text counts as scanned, so it is dropped without calling the script.
-                if (SKIP_ALREADY_EXIST_BARCODE_IN_BULK_MODE && bulkBarcodes.indexOf(barcodeStringToCheckIfAlreadyExist) >= 0) {// BARCODE GIA' SCANNERIZZATO!!!!
+                // A code already stored in the list in its "(code)" form counts as scanned, so it
+                // is dropped without calling the script.
+                if (SKIP_ALREADY_EXIST_BARCODE_IN_BULK_MODE && bulkBarcodes.indexOf(BARCODE_PREFIX + barcodeStringToCheckIfAlreadyExist + BARCODE_SUFFIX) >= 0) {// BARCODE GIA' SCANNERIZZATO!!!!
                     mCanWrite = true;
                     mRequestFocusHandler.sendEmptyMessageDelayed(0, 10);
                     return;
                 }
             } else {// Barcode singolo
                 // This takes what was typed after the last accepted value. For example, a baseline
-                // of "ABC" with a field of "ABC123" gives "123". It relies on the field still
-                // starting with the baseline.
-                barcodeStringToCheckIfAlreadyExist = newValue.substring(mLastValue.length());
+                // of "ABC" with a field of "ABC123" gives "123". If the field no longer starts
+                // with the baseline, the whole field is taken.
+                barcodeStringToCheckIfAlreadyExist = newValue.startsWith(mLastValue) ? newValue.substring(mLastValue.length()) : newValue;
                 setText(mTxt, "");
             }
             AppDataCollectionScript.getInstance().barcodeData(mCurrentQuestion.getIdd(), "INTEGRATED_KEYBOARD", barcodeStringToCheckIfAlreadyExist, new JSReturnCallBack() {
@@ -196,13 +196,13 @@ public class KeyboardBarcodeManager {
     }
 
     /**
-     * Only '\n' is removed. '\r' and surrounding spaces are kept.
+     * Removes '\n' and '\r' and trims surrounding spaces.
      */
     private String trimAndRemoveNewLine(String string) {
         if (string == null) {
             return "";
         } else {
-            return string.replace("\n", "");
+            return string.replace("\n", "").replace("\r", "").trim();
         }
     }
 
