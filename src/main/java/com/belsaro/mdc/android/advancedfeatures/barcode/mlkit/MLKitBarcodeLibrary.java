@@ -102,9 +102,9 @@ public class MLKitBarcodeLibrary implements BarcodeLibrary {
                     mBarcodeViewMlkit.start(mCameraSource, mBarcodeViewMlkitGraphicOverlay);
                 } catch (IOException e) {
                     Logger.e("Unable to start camera source." + e.getMessage());
-                    // After a failed start, the preview is released and its reference cleared.
-                    mBarcodeViewMlkit.release();
-                    mBarcodeViewMlkit = null;
+                    // After a failed start the camera is closed but the source is kept, so the next
+                    // resumeCamera tries to start it again.
+                    mCameraSource.stop();
                 }
             }
         } catch (Throwable e) {
@@ -116,9 +116,10 @@ public class MLKitBarcodeLibrary implements BarcodeLibrary {
     public void destroyCamera() {
         try {
             if (mCameraSource != null) {
-                // The source is released but the reference is not cleared, so createCamera will
-                // not build a new one.
+                // The source is released and the reference is cleared, so createCamera will
+                // build a new one.
                 mCameraSource.release();
+                mCameraSource = null;
             }
             if (EventBus.getDefault().isRegistered(this))
                 EventBus.getDefault().unregister(this);
