@@ -45,8 +45,9 @@ public class ZxingBarcodeLibrary implements BarcodeLibrary, DecoratedBarcodeView
 
         // The front camera is requested only when the caller asks for it and at least one is
         // found; otherwise the view keeps its default camera.
-        if (useFrontCamera && findFrontFacingCamera() >= 0) {
-            mBarcodeScannerView.getBarcodeView().getCameraSettings().setRequestedCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
+        int frontCameraId = useFrontCamera ? findFrontFacingCamera() : -1;
+        if (frontCameraId >= 0) {
+            mBarcodeScannerView.getBarcodeView().getCameraSettings().setRequestedCameraId(frontCameraId);
         }
         // createCamera also registers this object as torch listener, so torch changes reach
         // onTorchOn and onTorchOff from then on.
