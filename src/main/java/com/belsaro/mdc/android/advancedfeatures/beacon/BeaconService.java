@@ -152,6 +152,7 @@ public class BeaconService extends Service implements MScheduler.Callback {
 
     private DistanceHistogramCalculator mLocationBeaconCalcDistance;
     private DistanceHistogramCalculator mDistanceBeaconCalcDistance;
+    private double mDistanceBeaconDefault1MeterRssi = 0;
 
     private BeaconScanner mBeaconScanner = null;
     private static final Object _lockBeaconTimeList = new Object();
@@ -752,14 +753,16 @@ public class BeaconService extends Service implements MScheduler.Callback {
 
             //Salvo i beacon solo se hanno rssi oltre il limite
             if (beacon.getRssi() > DISTANCE_MIN_RSSI) {
-                if (mDistanceBeaconCalcDistance == null)
+                if (mDistanceBeaconCalcDistance == null) {
                     mDistanceBeaconCalcDistance = new DistanceHistogramCalculator(mDistanceBeaconDevicesSpecs);
+                    mDistanceBeaconDefault1MeterRssi = mDistanceBeaconCalcDistance.getDevice1MeterRssi();
+                }
                 // A zero reference RSSI in the config means the calculator keeps its own value.
                 if (mDistanceBeaconDevice1MeterRssi != 0)
                     mDistanceBeaconCalcDistance.setDevice1MeterRssi(mDistanceBeaconDevice1MeterRssi);
 
                 if (mDistanceBeaconLocalSensibility != 0) {
-                    double mDevice1MeterRssi = Math.abs(mDistanceBeaconCalcDistance.getDevice1MeterRssi());
+                    double mDevice1MeterRssi = Math.abs(mDistanceBeaconDevice1MeterRssi != 0 ? mDistanceBeaconDevice1MeterRssi : mDistanceBeaconDefault1MeterRssi);
                     // The magnitude of the reference RSSI is scaled by the sensibility percentage.
                     // For example, 60 with a sensibility of 10 gives 60 + 6 = 66, which is then
                     // set as the new reference.
