@@ -189,9 +189,8 @@ public class DistanceHistogramCalculator {
                 total += occur;
             }
             double ret = this.mDevice1MeterRssi != 0 ? this.mDevice1MeterRssi : DEF_BT_1_METER_DB;
-            // If no bucket is counted, total is 0 and 0/0 gives NaN. A NaN passes the a == 0 check
-            // and produces a NaN distance.
-            return  distance(num_f / total, ret);
+            // If no bucket is counted, total is 0, so -1 is returned instead of dividing 0/0.
+            return total == 0 ? -1 : distance(num_f / total, ret);
         } catch (Exception ex) {
             Logger.e(TAG, "calculate: " + key, ex);
         }
