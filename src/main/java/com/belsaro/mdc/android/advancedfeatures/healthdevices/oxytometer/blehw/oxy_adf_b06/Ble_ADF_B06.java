@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
@@ -121,6 +122,11 @@ public class Ble_ADF_B06 {
             } else {
                 // Any state other than connected, including connecting, counts as a disconnection.
                 mConnected.set(false);
+                // A dropped link's client is closed so its GATT slot is freed.
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    gatt.close();
+                    if (gatt == mBluetoothGatt) mBluetoothGatt = null;
+                }
                 mCallback.onDisconnected();
             }
         }
@@ -323,6 +329,7 @@ public class Ble_ADF_B06 {
                 };
                 // Front of queue, so a found device stops the scan before any pending timeout task
                 // can report a timeout.
+                mStartHandler.removeCallbacksAndMessages(null);
                 mStartHandler.postAtFrontOfQueue(endAdvertisingTask);
             } else {
                 Runnable endAdvertisingTask = () -> {
@@ -371,7 +378,10 @@ public class Ble_ADF_B06 {
     private void connect(String address) {
         if (address != null) {
             final BluetoothDevice bluetoothDevice = mBluetoothAdapter.getRemoteDevice(address);
-            // The earlier mBluetoothGatt is replaced without being closed.
+            // The earlier mBluetoothGatt is closed before being replaced.
+            if (mBluetoothGatt != null) {
+                mBluetoothGatt.close();
+            }
             mBluetoothGatt = bluetoothDevice.connectGatt(mContext, false, mBluetoothGattCallBack);
             mBluetoothGatt.connect();
         }
