@@ -55,10 +55,10 @@ public class Ble_ADF_B38A {
 
 
     /**
-     * Compared with UUID.toString(), which always yields the full 36-character form, so this short
-     * form cannot match as written.
+     * Compared with UUID.toString(), which always yields the full 36-character form, so this is
+     * given in the full form too.
      */
-    private static final String SERVICE_UUID = "0x1809";
+    private static final String SERVICE_UUID = "00001809-0000-1000-8000-00805f9b34fb";
     private static final String CHARACTERISTIC_DATA_UUID = "00002a1c-0000-1000-8000-00805f9b34fb";
     private static final String CLIENT_CHARACTERISTIC_CONFIG = "00002902-0000-1000-8000-00805f9b34fb";
 
@@ -253,9 +253,9 @@ public class Ble_ADF_B38A {
         String address = device.getAddress();
         String name = device.getName();
 
-        // A device is accepted only when both the name and mDeviceAddress match; while
-        // mDeviceAddress is empty no address can match.
-        if (name != null && name.equalsIgnoreCase(DEVICE_NAME) && mDeviceAddress.equalsIgnoreCase(address)) {
+        // A device is accepted when the name matches and mDeviceAddress matches; while
+        // mDeviceAddress is empty any address is accepted.
+        if (name != null && name.equalsIgnoreCase(DEVICE_NAME) && (mDeviceAddress.isEmpty() || mDeviceAddress.equalsIgnoreCase(address))) {
             stopScan(IMMEDIATELY);
             connect(address);
         }
