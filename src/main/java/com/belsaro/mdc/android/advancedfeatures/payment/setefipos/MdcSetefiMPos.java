@@ -108,6 +108,8 @@ public class MdcSetefiMPos
         {
             // A bundle without "result" sets the code to -1, not to PAYMENT_RESULT_CODE_UNSET.
             lastPaymentResultCode = extras.getInt("result",-1);
+            lastPaymentResultExtras = "";
+            lastPaymentResultExtrasList = new HashMap<String, String>();
 
             // Recupero tutte le informazioni di ritorno
             for (String key : extras.keySet())
@@ -121,7 +123,7 @@ public class MdcSetefiMPos
 
                 Logger.d(key+":"+value);
                 lastPaymentResultExtrasList.put(key,value);
-                // Entries accumulate across calls because neither the string nor the map is reset;
+                // The string and the map are reset at the start of each call with a bundle;
                 // pairs are joined as "key:value" with commas, and values holding commas or colons
                 // are not escaped.
                 lastPaymentResultExtras += (lastPaymentResultExtras.length()==0?"":",")+key+":"+value;
