@@ -105,6 +105,8 @@ public class MdcSetefiMPos {
     }
 
     public void parseActivityResul(Bundle extras) {
+        lastPaymentResultExtras = "";
+        lastPaymentResultExtrasList = new HashMap<String, String>();
         if (extras != null) {
             // A missing "result" key yields -1 rather than PAYMENT_RESULT_CODE_UNSET.
             lastPaymentResultCode = extras.getInt("result", -1);
@@ -119,8 +121,7 @@ public class MdcSetefiMPos {
 
                 Logger.d(key + ":" + value);
                 lastPaymentResultExtrasList.put(key, value);
-                // The string and the map keep growing across calls; a key seen twice appears twice
-                // in the string but only once, with its latest value, in the map.
+                // The string and the map are rebuilt on each call and hold only the latest result.
                 lastPaymentResultExtras += (lastPaymentResultExtras.length() == 0 ? "" : ",") + key + ":" + value;
             }
         }
