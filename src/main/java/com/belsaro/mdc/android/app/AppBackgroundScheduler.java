@@ -28,7 +28,7 @@ public class AppBackgroundScheduler {
 	// Propriedades
 	// --------------------------------------------
 	private Thread mSchedulerThread = null;
-	private boolean mSchedulerIsAlive = false;
+	private volatile boolean mSchedulerIsAlive = false;
 	private long ticks = 0;
 
 
@@ -85,6 +85,8 @@ public class AppBackgroundScheduler {
 								onTick();
 							}
 						});
+					} catch(InterruptedException e){
+						return;
 					} catch(Exception e){
 					}
 				}
