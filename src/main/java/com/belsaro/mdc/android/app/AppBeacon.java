@@ -149,6 +149,7 @@ public class AppBeacon {
 			App.getInstance().startService(getServiceIntent("START"));
 		} catch (Exception ex) {
 			Logger.d("AppBeacon.startService error: " + ex.getMessage());
+			mDiscovering = false;
 		}
 	}
 
@@ -253,10 +254,10 @@ public class AppBeacon {
 			return BeaconStartStatus.NOT_ENABLED;
 		}
 		// Bound before start so that getEventBeaconList can reach the service once it connects.
-		// mDiscovering is set even if bind or start threw, as those errors are only logged.
+		// mDiscovering is set before start and cleared again by startService if the start throws.
 		bindService();
-		startService();
 		mDiscovering = true;
+		startService();
 		return BeaconStartStatus.OK;
 	}
 
@@ -301,9 +302,11 @@ public class AppBeacon {
 	 * @param isEnabled Indica se il beacon dovra essere abilitato (true) o disabilitato (false)
 	 */
 	public void setBeaconEnabled(boolean isEnabled){
-		// The switch is stored before starting; isBeaconEnabled reads BeaconParams, which is not
-		// reloaded here, so the new value may not be seen yet.
+		// The switch is stored before starting; isBeaconEnabled reads BeaconParams, which is
+		// reloaded here so the new value is seen.
 		AppConfig.getInstance().setValue("enablebeacons", isEnabled);
+		AppConfig.getInstance().notifyChange();
+		BeaconParams.getInstance().reload();
 		if (isEnabled) {
 			startDiscovering();
 		} else {
