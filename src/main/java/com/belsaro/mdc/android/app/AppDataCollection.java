@@ -638,6 +638,17 @@ public class AppDataCollection implements AppConfig.ParamsKeys, Serializable {
 	// metodi per recupero dati per questionario
 	// *****************************************************************************
 
+	private static int indexOfFirstSeparator(String desc, int from) {
+		int end = -1;
+		for (String sep : new String[] { " ", ":", "?", ".", ",", ";", "-", "_", "/", "\\", "\n" }) {
+			int i = desc.indexOf(sep, from);
+			if (i >= from && (end < from || i < end)) {
+				end = i;
+			}
+		}
+		return end;
+	}
+
 	private Question getCompleteQuestion(Question question) {
 		try {
 			// Answer items are loaded lazily, only once per question: a non-null list is never
@@ -679,7 +690,7 @@ public class AppDataCollection implements AppConfig.ParamsKeys, Serializable {
 				int iEndQindex;
 
 				// find first separator char after marker
-				iEndQindex = desc.indexOf(" ", iStartQindex); // Space
+				iEndQindex = indexOfFirstSeparator(desc, iStartQindex); // earliest of the separators below
 				if (iEndQindex < iStartQindex) {
 					iEndQindex = desc.indexOf(":", iStartQindex); // Colon
 				}
@@ -941,11 +952,9 @@ public class AppDataCollection implements AppConfig.ParamsKeys, Serializable {
 											
 											// the event value is in AnswerExt record index 1
 											try {
-												// This reads puppet_listAnswersExt, the list of the
-												// compared puppet question, not question2's own
-												// list.
-												if (question2.getTipo() == 18 && !question2.isCalendarEventTableIsMaster() && puppet_listAnswersExt.size() > 1){
-														String answerExtValueKey = puppet_listAnswersExt.get(1).getVal01();
+												// This reads question2's own AnswerExt list.
+												if (question2.getTipo() == 18 && !question2.isCalendarEventTableIsMaster() && question2.getListOfAnswersExt().size() > 1){
+														String answerExtValueKey = question2.getListOfAnswersExt().get(1).getVal01();
 														ifEqualString = answerExtValueKey.substring(answerExtValueKey.indexOf("|-|") + 3, answerExtValueKey.lastIndexOf("|"));
 													}													
 											} catch (Exception e1) {}												
@@ -1365,6 +1374,9 @@ public class AppDataCollection implements AppConfig.ParamsKeys, Serializable {
 							// actually taken, including jumps.
 							mIdxCurrentStep++;
 							mHsStepIdx.put(mIdxCurrentStep, mIdxCurrentQuestion);
+							// Steps past this one were left by going back; the new path replaces them.
+							int staleStep = mIdxCurrentStep + 1;
+							while (mHsStepIdx.remove(staleStep) != null) staleStep++;
 							mCurrentQuestionView = mCurrentQuestion;
 							Logger.d("AppDataCollection.nextQuestion mCurrentQuestionView: " + mCurrentQuestionView);
 							mIdxCurrentQuestionView = mIdxCurrentQuestion;
