@@ -545,9 +545,10 @@ public class AppDataCollectionScript {
 
         MdcScript questionnaireGlobalScript = mOptimizedScriptLoader.getQuestionnaireGlobalScript();
         // The global script is pasted at top level, not wrapped in a function, so its declarations
-        // are visible to every generated function. Unlike the others it is trimmed with
-        // String.trim, so a stored null script would throw here.
-        String functionBody = questionnaireGlobalScript != null ? questionnaireGlobalScript.getScript().trim() : "";
+        // are visible to every generated function. Like the others it is trimmed with
+        // StringUtils.trim.
+        String functionBody = questionnaireGlobalScript != null ? questionnaireGlobalScript.getScript() : "";
+        functionBody = StringUtils.trim(functionBody);
         javascript.append(functionBody);
 
 
