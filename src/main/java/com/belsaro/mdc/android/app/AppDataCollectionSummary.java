@@ -68,13 +68,13 @@ public class AppDataCollectionSummary implements AppConfig.ParamsKeys {
         public TableHeader(String headeImgFileName, String footerImgFileName) {
             if (headeImgFileName != null)
                 if (headeImgFileName.length() > 0) {
-                    String f = AppResources.getDownloadFolder() + "/" + headeImgFileName;
+                    String f = AppResources.getDownloadFolder() + "/" + headeImgFileName.toLowerCase();
                     if (new File(f).exists())
                         this.headerImgFileName = f;
                 }
             if (footerImgFileName != null)
                 if (footerImgFileName.length() > 0) {
-                    String f = AppResources.getDownloadFolder() + "/" + footerImgFileName;
+                    String f = AppResources.getDownloadFolder() + "/" + footerImgFileName.toLowerCase();
                     if (new File(f).exists())
                         this.footerImgFileName = f;
                 }
@@ -508,8 +508,8 @@ public class AppDataCollectionSummary implements AppConfig.ParamsKeys {
             String folder = AppResources.getDownloadFolder();
             if (headerFileName != null)
                 if (headerFileName.length() > 0) {
-                    String f = folder + "/" + headerFileName;
-                    File file = new File(f.toLowerCase());
+                    String f = folder + "/" + headerFileName.toLowerCase();
+                    File file = new File(f);
                     if (file.exists()) {
                         String img = String.format("<img src='%s' style='width:100%s'/>", f, "%");
                         String imgType = String.format("    <div class='icon'><img src='%s' alt=''/></div>", getQuestionImageName(null));
@@ -520,8 +520,8 @@ public class AppDataCollectionSummary implements AppConfig.ParamsKeys {
             // Gestisco l'immagine di footer
             if (footerFileName != null)
                 if (footerFileName.length() > 0) {
-                    String f = folder + "/" + footerFileName;
-                    File file = new File(f.toLowerCase());
+                    String f = folder + "/" + footerFileName.toLowerCase();
+                    File file = new File(f);
                     if (file.exists()) {
                         String imgType = String.format("    <div class='icon'><img src='%s' alt=''/></div>", getQuestionImageName(null));
                         String img = String.format("<img src='%s' style='width:100%s'/>", f, "%");
