@@ -1700,8 +1700,17 @@ public class AppDb {
             outFile = new File(backupFolder, BACKUP_DATABASE_PREFIX_NAME + "_" + df.format(new Date()) + "." + DATABASE_SUFFIX_NAME);
             try {
                 outFile.createNewFile();
-                // The raw copy is taken while the connection may be open with write-ahead logging.
-                // Changes still held in the WAL file are not part of this copy.
+                // The raw copy is taken while the connection may be open with write-ahead logging,
+                // so committed changes held in the WAL file are checkpointed into the main file first.
+                try {
+                    Cursor cursor = mSqLiteDb.rawQuery("PRAGMA wal_checkpoint(FULL);", new String[0]);
+                    if (cursor != null) {
+                        cursor.moveToFirst();
+                        cursor.close();
+                    }
+                } catch (Exception e) {
+                    Logger.e(e);
+                }
                 FileUtils.copyFile(inFile, outFile);
                 outFileZip = new File(outFile.getAbsolutePath() + ".zip");
                 zipFile(outFile, outFileZip);
