@@ -192,7 +192,8 @@ public class AppGuiCustomization implements AppConfig.ParamsKeys{
 				// Apro l'immagine
 				File f = new File(AppResources.getDownloadFolder() + "/" + imagePath);
 				if (f.exists()) {
-					image = BitmapFactory.decodeFile(f.getAbsolutePath());
+					Bitmap decoded = BitmapFactory.decodeFile(f.getAbsolutePath());
+					if (decoded != null) image = decoded;
 					customized = true;
 				}
 
