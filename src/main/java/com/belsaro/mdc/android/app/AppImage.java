@@ -74,19 +74,28 @@ public class AppImage {
         // Estract resize data
         if(!StringUtils.isEmpty(mediacaptureurispecs)) {
             String fieldName =  "width=";
-            // If "width=" is missing, indexOf gives -1 and index becomes 5, so the value is read
-            // from an unrelated position.
-            int index = mediacaptureurispecs.indexOf(fieldName) + fieldName.length();
-            // Width must be followed by "&"; without one lastIndex is -1 and substring throws.
-            int lastIndex = mediacaptureurispecs.indexOf("&", index);
-            int fetchedWidth = NumberUtils.convertStringToInteger(mediacaptureurispecs.substring(index, lastIndex));
+            // If "width=" is missing, the width stays 0 and the defaults are used.
+            int index = mediacaptureurispecs.indexOf(fieldName);
+            int lastIndex;
+            int fetchedWidth = 0;
+            if(index >= 0) {
+                index += fieldName.length();
+                // Width may be the last field, so a missing "&" means read to the end of the string.
+                lastIndex = mediacaptureurispecs.indexOf("&", index);
+                lastIndex = (lastIndex < 0 ? mediacaptureurispecs.length() : lastIndex);
+                fetchedWidth = NumberUtils.convertStringToInteger(mediacaptureurispecs.substring(index, lastIndex));
+            }
 
             fieldName =  "height=";
-            index = mediacaptureurispecs.indexOf(fieldName) + fieldName.length();
-            lastIndex = mediacaptureurispecs.indexOf("&", index);
-            // Height may be the last field, so a missing "&" means read to the end of the string.
-            lastIndex = (lastIndex < 0 ? mediacaptureurispecs.length() : lastIndex);
-            int fethcedHeight = NumberUtils.convertStringToInteger(mediacaptureurispecs.substring(index, lastIndex));
+            index = mediacaptureurispecs.indexOf(fieldName);
+            int fethcedHeight = 0;
+            if(index >= 0) {
+                index += fieldName.length();
+                // Height may be the last field, so a missing "&" means read to the end of the string.
+                lastIndex = mediacaptureurispecs.indexOf("&", index);
+                lastIndex = (lastIndex < 0 ? mediacaptureurispecs.length() : lastIndex);
+                fethcedHeight = NumberUtils.convertStringToInteger(mediacaptureurispecs.substring(index, lastIndex));
+            }
 
             // Both values must be positive to take effect; one bad value makes both fall back to
             // the defaults.
