@@ -53,8 +53,7 @@ public class AppLocation {
 
     private static AppLocation instance;
     /**
-     * Set even when starting the service throws, so a failed start is still reported as running
-     * and is not retried.
+     * Set only when starting the service does not throw, so a failed start can be tried again.
      */
     private boolean mStarted = false;
 
@@ -86,6 +85,7 @@ public class AppLocation {
             }
         } catch (Exception e){
             Logger.d("AppLocation.startService error: " + e.getMessage());
+            return;
         }
 
         mStarted = true;
@@ -251,17 +251,27 @@ public class AppLocation {
 
     public void checkPermissionAndStartLocationTracker(final FrmModel frmModel){
         Logger.d("AppLocation.checkPermissionAndStartLocationTracker");
-        // On Android Q and later, background location must be requested explicitly alongside fine
+        // On Android Q and later, background location must be requested explicitly after fine
         // location.
         final String[] arrayFineAndBackgroundLocation = new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
 
         try {
             // Check location permissions
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                frmModel.getPermissions(arrayFineAndBackgroundLocation, new FrmModelRequestPermissionCallback() {
+                frmModel.getPermission(Manifest.permission.ACCESS_FINE_LOCATION, new FrmModelRequestPermissionCallback() {
                     @Override
                     public void onPermissionGranted(int requestCode) {
-                        verifyLocationEnabledAndStartLocationTracker(frmModel);
+                        frmModel.getPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION, new FrmModelRequestPermissionCallback() {
+                            @Override
+                            public void onPermissionGranted(int requestCode) {
+                                verifyLocationEnabledAndStartLocationTracker(frmModel);
+                            }
+
+                            @Override
+                            public void onPermissionDenied(int requestCode) {
+                                Logger.e("onPermissionDenied " + Manifest.permission.ACCESS_BACKGROUND_LOCATION + " requestCode " + requestCode);
+                            }
+                        });
                     }
 
                     @Override
@@ -407,11 +417,13 @@ public class AppLocation {
                         }
                     }
                 });
+            } else {
+                if(callBack != null) callBack.onLocationNotAvailable(false);
             }
         } catch (Exception e){
             Logger.e(e);
-            // An exception at setup is reported as not available with timeOut false. When
-            // permission is missing, no callback is made at all.
+            // An exception at setup, or missing permission, is reported as not available with
+            // timeOut false.
             if(callBack != null) callBack.onLocationNotAvailable(false);
         }
     }
