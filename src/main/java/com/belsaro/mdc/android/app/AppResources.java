@@ -354,9 +354,8 @@ public class AppResources {
         int index = destLocalFilePath.lastIndexOf("/");
         if (index>0) {
             String destLocalDirPath = destLocalFilePath.substring(0, index);
-            // Lowercasing here can name a different directory than the file path itself when the
-            // root or the load(absolutePath, localPath) path contains uppercase letters.
-            File destLocalDir = new File(destLocalDirPath.toLowerCase());
+            // The directory is taken from the file path as is, so it is the file's real parent.
+            File destLocalDir = new File(destLocalDirPath);
             if (!destLocalDir.exists()) {
                 boolean success = destLocalDir.mkdirs();
                 Logger.d(TAG, "getLocalResourceAbsolutePath - create local folder: " +  destLocalDir.toString() + " : " + success);
