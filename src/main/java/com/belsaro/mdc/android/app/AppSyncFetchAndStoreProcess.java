@@ -58,7 +58,7 @@ public class AppSyncFetchAndStoreProcess implements AppConfig.ParamsKeys {
         final AppSyncProcessDb aspDb = new AppSyncProcessDb();
         new SyncFetchAndStoreImpl().fetchAndStore(url, operationId, new SFSCallback() {
             // Counter to count number of records received
-            int recCount = -1;
+            int recCount = 0;
 
             @Override
             public void onSuccess(String operationId) {
