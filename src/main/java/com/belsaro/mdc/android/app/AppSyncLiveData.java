@@ -18,6 +18,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Singleton class: sync managment (internet connection available?) and events for Live Sync data
@@ -53,6 +54,10 @@ public final class AppSyncLiveData {
      * are dropped.
      */
     private final AtomicBoolean mIsPausing = new AtomicBoolean(false);
+    /**
+     * Incremented by _pause() and _stop(); a sync started under an older value does not reschedule.
+     */
+    private final AtomicInteger mLoopGeneration = new AtomicInteger(0);
     private int mInterval = SYNC_GET_DATA_TIMER_MIN_MILLIS_INTERVAL;
     private Timer mTimer = null;
     private MHandler mTimerEventHandler = null;
@@ -96,6 +101,7 @@ public final class AppSyncLiveData {
             @Override
             public void handleMessage(Message msg) {
                 if (App.getInstance().isNetworkAvailable()) {
+                    final int generation = mLoopGeneration.get();
                     long tsNanoStartSync = System.nanoTime();
                     final long tsStartSync = System.currentTimeMillis();
                     AppSyncProcess.getInstance().syncDataGetDataOnly(new SyncDataCallback() {
@@ -116,7 +122,7 @@ public final class AppSyncLiveData {
 
                             // A pause or stop during the sync ends the loop here. resume() or
                             // start() starts it again with an immediate event.
-                            if (mIsRunning.get() && mIsPausing.get()==false) {
+                            if (mIsRunning.get() && mIsPausing.get()==false && generation == mLoopGeneration.get()) {
                                 // call again timer
                                 int milliSec =  getInterval();
                                 scheduleTimer(milliSec);
@@ -131,7 +137,7 @@ public final class AppSyncLiveData {
                             // Each failure lengthens the next wait (see getInterval).
                             mSyncErrorCount++;
 
-                            if (mIsRunning.get() && mIsPausing.get()==false) {
+                            if (mIsRunning.get() && mIsPausing.get()==false && generation == mLoopGeneration.get()) {
                                 // call again timer
                                 int milliSec = getInterval();
                                 scheduleTimer(milliSec);
@@ -221,7 +227,7 @@ public final class AppSyncLiveData {
 
             if (interval != mInterval) {
 
-                // This restarts via _stop, which also clears mCallback.
+                // This restarts the timer; the registered callback is kept.
                 _setInterval(interval, true);
                 Log.d(TAG, "setInterval " + interval + " ms");
 
@@ -337,13 +343,14 @@ public final class AppSyncLiveData {
         // The timer is not restarted while paused; resume() picks up the new interval on the next
         // tick.
         if (restartIfNeeded && mIsRunning.get() && mIsPausing.get()==false) {
-            _stop();
+            _pause();
             _start(false);
             Log.d(TAG, "restarted from _setInterval");
         }
     }
 
     private void _pause() {
+        mLoopGeneration.incrementAndGet();
         if (mTimer!=null) {
             mTimer.cancel();
             mTimer = null;
@@ -351,6 +358,7 @@ public final class AppSyncLiveData {
     }
 
     private void _stop() {
+        mLoopGeneration.incrementAndGet();
 
         // Stopping detaches the listener so that no further change notifications reach it.
         mCallback = null;
