@@ -527,8 +527,8 @@ public class AppSyncProcess implements AppConfig.ParamsKeys {
 
                     new SCSyncDataCallback() {
 
-                        // These maps are keyed by table name and use put(), so a table that
-                        // arrives twice keeps only its last list.
+                        // These maps are keyed by table name. Apart from the insert rows added
+                        // to the delete map, a table that arrives twice keeps only its last list.
                         private final HashMap<String, ArrayList<DataValues>> hmInsDbVals = new HashMap<>();
                         private final HashMap<String, ArrayList<DataValues>> hmDelDbVals = new HashMap<>();
 
@@ -571,10 +571,17 @@ public class AppSyncProcess implements AppConfig.ParamsKeys {
 
                                 // Cache the records so we can apply the changes to the database at the end of the sync operation
                                 hmInsDbVals.put(dbTableName, list);
-                                // In cache mode the insert list is also placed in the delete map.
+                                // In cache mode the insert list is also added to the delete map.
                                 // onSuccess then deletes those rows before re-inserting them,
                                 // which turns the insert into a full replace.
-                                hmDelDbVals.put(dbTableName, list);
+                                ArrayList<DataValues> delList = hmDelDbVals.get(dbTableName);
+                                if (delList == null){
+                                    hmDelDbVals.put(dbTableName, list);
+                                }else{
+                                    ArrayList<DataValues> mergedList = new ArrayList<>(delList);
+                                    mergedList.addAll(list);
+                                    hmDelDbVals.put(dbTableName, mergedList);
+                                }
 
                             }else{
 
@@ -2009,6 +2016,7 @@ public class AppSyncProcess implements AppConfig.ParamsKeys {
             }
         }catch (Exception e){
             Logger.e(e);
+            callback.onFinish(false);
         }
     }
 
