@@ -64,6 +64,7 @@ public class GoalServiceSendSms {
                     else
                         mWorkerCallbackHandler.post(callback::onError);
                 }
+                response.close();
             }
         });
 
