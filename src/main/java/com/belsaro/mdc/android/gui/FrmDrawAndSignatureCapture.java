@@ -22,6 +22,7 @@ import com.belsaro.mdc.android.gui.frmmodel.FrmModel;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Captures a drawing (extra "drawType" 1) or a signature (2) on a white pad showing the extra
@@ -136,10 +137,14 @@ public class FrmDrawAndSignatureCapture extends FrmModel {
 		if (mPad.hasContent()) {
 			File file = new File(getFilesDir(), mImageNamePrefix + "_" + System.currentTimeMillis() + ".png");
 			try (FileOutputStream out = new FileOutputStream(file)) {
-				mPad.getBitmap(Color.WHITE).compress(Bitmap.CompressFormat.PNG, 100, out);
+				if (!mPad.getBitmap(Color.WHITE).compress(Bitmap.CompressFormat.PNG, 100, out)) {
+					throw new IOException("PNG not written: " + file);
+				}
 				path = file.getAbsolutePath();
 			} catch (Exception e) {
 				Logger.e(e);
+				file.delete();
+				return;
 			}
 		}
 		Intent data = new Intent();
