@@ -710,6 +710,8 @@ public class FrmLogin extends FrmModel {
 
                         if( bSendSms )
                             loginSmsValidatingCode(sFullPhoneNumber, true, "");
+                        else
+                            ProgressDialog.dismissWaitingDialog();
                     }
                     @Override
                     public void onSuccess(Login dataUser) {
