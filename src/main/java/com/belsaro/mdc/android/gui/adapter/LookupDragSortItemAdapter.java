@@ -70,7 +70,7 @@ public class LookupDragSortItemAdapter extends DragItemAdapter<Pair<Long, TabGen
         // rendered.
         txt.setText(Html.fromHtml(item.getVal01() + "<br/>" + item.getVal02()));
 
-        // With no LIST segment, no image load starts and the ImageView keeps what it had before.
+        // With no LIST segment, no image load starts and the ImageView is cleared.
         if (segment != null) {
             // The image path is the segment rectype and its val01 joined by a slash.
             String path = segment.getRectype() + "/" + segment.getVal01();
@@ -78,6 +78,8 @@ public class LookupDragSortItemAdapter extends DragItemAdapter<Pair<Long, TabGen
             image.loadDefault(path);
             image.progress(prgr);
             image.into(img);
+        } else {
+            img.setImageDrawable(null);
         }
     }
 
