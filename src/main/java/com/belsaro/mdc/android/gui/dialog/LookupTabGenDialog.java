@@ -170,6 +170,7 @@ public class LookupTabGenDialog implements AppConfig.ParamsKeys{
 		mSearchFieldIndex = searchFieldIndex;
 		mOrderFieldIndex = orderFieldIndex;
 		mOrderType = searchOrderType;
+		mLastSearchText = null;
 		// A preselected row only counts when it has a key, because refreshData compares keys with
 		// getKey().equals.
 		mSelectedTg = null;
@@ -289,8 +290,7 @@ public class LookupTabGenDialog implements AppConfig.ParamsKeys{
 		// Search only if are different from the last search
 		String currentSearchText = StringUtils.trim(txtSearch.getText().toString());
 		// Skips the query when the trimmed text is unchanged. For example, "abc " after "abc" does
-		// nothing. mLastSearchText is never reset, so reopening the dialog with the same text
-		// keeps the old rows and their checked state.
+		// nothing. show() resets mLastSearchText, so reopening the dialog always runs the query.
 		if (mLastSearchText != null && currentSearchText.equals(mLastSearchText)) return;
 		else mLastSearchText = currentSearchText;
 
