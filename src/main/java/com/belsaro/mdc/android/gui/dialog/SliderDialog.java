@@ -65,6 +65,9 @@ public class SliderDialog {
 		final View v = mInflater.inflate(R.layout.dialog_slider, null);
 		
 		final SeekBar seekBar = (SeekBar) v.findViewById(R.id.seekBar);
+		if (mValue < mMin || mValue > mMax){
+			mValue = mMin;
+		}
 		// SeekBar progress starts at 0, so the range is shifted by mMin; with min 1, max 10 and
 		// value 4 the bar max is 9 and the progress is 3.
 		seekBar.setMax(mMax-mMin);
