@@ -72,6 +72,8 @@ public class ProgressDialogSync extends AbstractProgressDialog {
 
                 mDialog = builder.show();
                 isShow = true;
+                if(!EventBus.getDefault().isRegistered(this))
+                    EventBus.getDefault().register(this);
 
             } catch (Throwable t) {
                 Logger.e(t);
