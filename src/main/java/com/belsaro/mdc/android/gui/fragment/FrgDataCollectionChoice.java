@@ -908,8 +908,8 @@ public class FrgDataCollectionChoice extends android.app.Fragment implements App
             } else {
                 boolean finalIsReloadApp = reloadApp;
                 // The script's exitApp hook decides whether leaving the current app is allowed: a
-                // result of 1 or more proceeds, anything lower only releases AppStatus and leaves
-                // the waiting dialog to its owner.
+                // result of 1 or more proceeds, anything lower dismisses the waiting dialog and
+                // releases AppStatus.
                 AppDataCollectionScript.getInstance().exitApp(idq, new JSReturnCallBack() {
                     @Override
                     public void onReturn(int result, boolean isMethodImplemented) {
@@ -929,6 +929,7 @@ public class FrgDataCollectionChoice extends android.app.Fragment implements App
                                 AppStatus.release("FrgDataCollectionChoice.showApp.exitApp.onReturn.Exception");
                             }
                         } else {
+                            ProgressDialog.dismissWaitingDialog();
                             AppStatus.release("FrgDataCollectionChoice.showApp.exitApp.onReturn result = 0");
                         }
                     }
@@ -1811,6 +1812,11 @@ public class FrgDataCollectionChoice extends android.app.Fragment implements App
                 mFrmMdcApp.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
+        }
+        // A sync refused before it starts (too little free space, one already running) runs no
+        // callback, so the busy state the caller holds is released here.
+        if (!result && !justFinished.get()) {
+            AppStatus.release("FrgDataCollectionChoice.startSync.refused");
         }
         return result;
     }
