@@ -90,8 +90,10 @@ public class EditTextAsNumeric implements TextWatcher {
 
 	@Override
 	public void onTextChanged (CharSequence s, int start, int before, int count) {	
-		if (!IsValid (s))
+		if (!IsValid (s)) {
 			txt.setText (currentText);
+			txt.setSelection (start);
+		}
 	}
 	
 
