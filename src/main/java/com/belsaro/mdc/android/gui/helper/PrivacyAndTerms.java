@@ -107,7 +107,7 @@ public class PrivacyAndTerms {
     	    // Show the panel only if there is a link to show
     		if(!privacyURL.isEmpty() || !termsURL.isEmpty()) llPrivacyAndTerms.setVisibility(View.VISIBLE);
     		// The checkbox may be made visible inside a panel that stays GONE; the final report
-    		// and checkPrivacyAndTerms treat that case differently.
+    		// and checkPrivacyAndTerms both count that case as accepted.
     		if(checkByDefault) chkPrivacyAndTerms.setVisibility(View.VISIBLE);
     		    		    		    		
     		// Show or hide the Terms
@@ -169,14 +169,16 @@ public class PrivacyAndTerms {
 	}
 	/**
 	 * Returns false and shows a dialog only when the checkbox is visible and unticked. It checks
-	 * the box's own visibility, not the panel's, so a visible box inside a hidden panel still
-	 * blocks. Any exception counts as accepted.
+	 * the box's own visibility and the panel's, so a visible box inside a hidden panel does not
+	 * block. Any exception counts as accepted.
 	 */
 	public static boolean checkPrivacyAndTerms(final FrmModel frmModel, View itemView) {	    
     	try {
     		View v = (itemView!=null) ? itemView : frmModel.getRootView();
     		CheckBox chkPrivacyAndTerms = (CheckBox) v.findViewById(R.id.chkPrivacyAndTerms);
-    		if (chkPrivacyAndTerms.getVisibility()==View.VISIBLE && !chkPrivacyAndTerms.isChecked()) {
+    		LinearLayout llPrivacyAndTerms = (LinearLayout) v.findViewById(R.id.llPrivacyEndTerms);
+    		boolean panelIsVisible = llPrivacyAndTerms==null || llPrivacyAndTerms.getVisibility()==View.VISIBLE;
+    		if (panelIsVisible && chkPrivacyAndTerms.getVisibility()==View.VISIBLE && !chkPrivacyAndTerms.isChecked()) {
     			String msg = frmModel.getResources().getString(R.string.msgPrivacyAndTerms);
     			String buttonLabel = frmModel.getResources().getString(R.string.ok);
 				frmModel.showDialog(msg, buttonLabel);
