@@ -94,7 +94,7 @@ public class RecordDetailMediaGallery {
 	 * Populate the gallery downloading images and video 
 	 */
 	public void populateGallery(){
-		progressBar.setVisibility(View.VISIBLE);
+		progressBar.setVisibility(remoteMediaNames.isEmpty() ? View.GONE : View.VISIBLE);
 		for (int i=0, nMedia=remoteMediaNames.size(); i<nMedia; i++)
 			addThumbnail(remoteMediaNames.get(i), i);
 	}
