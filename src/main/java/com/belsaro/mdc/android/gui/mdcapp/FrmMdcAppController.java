@@ -315,6 +315,7 @@ class FrmMdcAppController implements AppConfig.ParamsKeys {
 				// Error no gps
 				case 1: 
 					mFrmMdcApp.showDialog(getString(R.string.msgFrmQuestionEndQNoOkGps), getString(R.string.ok));
+					AppStatus.release("FrmMdcAppController.storeCollection.lastLocationHandler(1)");
 					break;					
 				// No GPS recovered but it's possible to continue
 				case 2: 							
@@ -737,7 +738,15 @@ class FrmMdcAppController implements AppConfig.ParamsKeys {
 			int confirmSaveDataCollection = AppConfig.getInstance().getIntValue("requestsaveinterviewconfirm");
 			// Any value above 0 asks for confirmation. 0 or below stores at once.
 			if (confirmSaveDataCollection > 0) {				
-				mFrmMdcApp.showDialog(getString(R.string.msqFrmQuestionConfirmDataCollection), getString(R.string.yes), getString(R.string.no),new MessageDialog.DialogCallback() {
+				mFrmMdcApp.showDialog(getString(R.string.msqFrmQuestionConfirmDataCollection), getString(R.string.yes), getString(R.string.no),new MessageDialog.CompleteDialogCallback() {
+					@Override
+					public void onNegativeButton()  {
+						AppStatus.release("FrmMdcAppController.getNextAction.confirmDialog.onNegativeButton");
+					}
+
+					@Override
+					public void onNeutralButton() {}
+
 					@Override
 					public void onPositiveButton(String inputValue) {				
 						asyncStoreCollection();
