@@ -2527,7 +2527,9 @@ public abstract class APanelQuestionAnswerAcq extends PanelQuestion implements A
 		try {
 			mListOfData.remove(tg);
 			mPrevAcqAnswer.removeAnswerValue(tg.getKey());
-			removeSummaryRow(tg.getKey());
+			if (mListOfPrevSummaryRow != null) {
+				removeSummaryRow(tg.getKey());
+			}
 			removeAnswerExt(tg);
 			ImageButton btnUp = getBtnUp(tg);
 			selfRemoveView(btnUp);
