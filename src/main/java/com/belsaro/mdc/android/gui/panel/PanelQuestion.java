@@ -734,20 +734,19 @@ public abstract class PanelQuestion implements AppConfig.ParamsKeys{
 
 			// Get the next delimiter
 			int pos2 = -1;
-			// Each test runs only while no delimiter has been found after the marker; the first
-			// delimiter in this list that occurs wins, not the nearest one. If none occurs, the
-			// index runs to the end of the message.
-			if (pos2 < pos1){pos2 = changedMessage.indexOf(" ", pos1);}
-			if (pos2 < pos1){pos2 = changedMessage.indexOf(":", pos1);}
-			if (pos2 < pos1){pos2 = changedMessage.indexOf("?", pos1);}
-			if (pos2 < pos1){pos2 = changedMessage.indexOf(".", pos1);}
-			if (pos2 < pos1){pos2 = changedMessage.indexOf(",", pos1);}
-			if (pos2 < pos1){pos2 = changedMessage.indexOf(";", pos1);}
-			if (pos2 < pos1){pos2 = changedMessage.indexOf("-", pos1);}
-			if (pos2 < pos1){pos2 = changedMessage.indexOf("_", pos1);}
-			if (pos2 < pos1){pos2 = changedMessage.indexOf("/", pos1);}
-			if (pos2 < pos1){pos2 = changedMessage.indexOf("\\", pos1);}
-			if (pos2 < pos1){pos2 = changedMessage.indexOf("\n", pos1);}
+			// Every delimiter in this list is searched after the marker and the nearest one that
+			// occurs wins. If none occurs, the index runs to the end of the message.
+			pos2 = nearestPos(pos2, changedMessage.indexOf(" ", pos1));
+			pos2 = nearestPos(pos2, changedMessage.indexOf(":", pos1));
+			pos2 = nearestPos(pos2, changedMessage.indexOf("?", pos1));
+			pos2 = nearestPos(pos2, changedMessage.indexOf(".", pos1));
+			pos2 = nearestPos(pos2, changedMessage.indexOf(",", pos1));
+			pos2 = nearestPos(pos2, changedMessage.indexOf(";", pos1));
+			pos2 = nearestPos(pos2, changedMessage.indexOf("-", pos1));
+			pos2 = nearestPos(pos2, changedMessage.indexOf("_", pos1));
+			pos2 = nearestPos(pos2, changedMessage.indexOf("/", pos1));
+			pos2 = nearestPos(pos2, changedMessage.indexOf("\\", pos1));
+			pos2 = nearestPos(pos2, changedMessage.indexOf("\n", pos1));
 			if (pos2 < pos1){pos2 = changedMessage.length();}
 
 			try{
@@ -773,6 +772,13 @@ public abstract class PanelQuestion implements AppConfig.ParamsKeys{
 		}
 		
 		return changedMessage;
+	}
+
+	// Returns the smaller of two positions, ignoring a negative one
+	private static int nearestPos(int a, int b){
+		if (a < 0) return b;
+		if (b < 0) return a;
+		return Math.min(a, b);
 	}
 
 
