@@ -510,7 +510,7 @@ public class PanelQuestionAnswerCalendar extends PanelQuestion implements OnCale
 					CalendarEvent calendarEvent = getCalendarEvent(calendarViewEvent);
 					
 					// Update Progressive
-					calendarEvent.setProgressivo(calendarEvent.getProgressivo()+1);
+					calendarEvent.setProgressivo(calenderEvent.getProgressivo()+1);
 					
 					// Update evento
 					try {
@@ -673,7 +673,7 @@ public class PanelQuestionAnswerCalendar extends PanelQuestion implements OnCale
 			if (!calendarEvent.getTabName().isEmpty() && !calendarEvent.getRecKey().isEmpty()) {
 
 				// Item Definition
-				ItemDef itemDef = new ItemDef(calendarEvent.getTabName(), dataTableDef.getTabDescripion(),true, true,false, dataTableDef.hasMoreOneFields(), ItemDef.Type.TABLE_DATA);
+				ItemDef itemDef = new ItemDef(calendarEvent.getTabName(), (dataTableDef!=null)? dataTableDef.getTabDescripion() : "",true, true,false, dataTableDef!=null && dataTableDef.hasMoreOneFields(), ItemDef.Type.TABLE_DATA);
 				
 				// Read Detail Info
 				try {
@@ -838,7 +838,7 @@ public class PanelQuestionAnswerCalendar extends PanelQuestion implements OnCale
 		if (!customObject.getTabname().isEmpty() && !customObject.getReckey().isEmpty()) {
 
 			// Item Definition
-			ItemDef itemDef = new ItemDef(customObject.getTabname(), tgDef.getTabDescripion(),true, true,false, tgDef.hasMoreOneFields(), ItemDef.Type.TABLE_DATA);
+			ItemDef itemDef = new ItemDef(customObject.getTabname(), (tgDef!=null)? tgDef.getTabDescripion() : "",true, true,false, tgDef!=null && tgDef.hasMoreOneFields(), ItemDef.Type.TABLE_DATA);
 			
 			// Read detail Info
 			try {
