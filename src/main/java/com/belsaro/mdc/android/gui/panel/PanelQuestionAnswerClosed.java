@@ -352,8 +352,11 @@ public class PanelQuestionAnswerClosed extends PanelQuestion implements View.OnC
 				chk.setChecked(false);
 		// Se il tipo e' RADIOBUTTON
 		else if (mCurrentQuestion.getTipo() == 2)
+		{
 			for (RadioButton chk : listOfRb)
 				chk.setChecked(false);
+			lastChecked = null;
+		}
 	}
 
 	@Override
@@ -382,9 +385,16 @@ public class PanelQuestionAnswerClosed extends PanelQuestion implements View.OnC
 				AnswerItem answerItem = ((ViewTag) rb.getTag()).getAnswerItem();
 				String varReturn = answerItem.getVarreturn();
 				if(varReturn.equalsIgnoreCase(keyOrVal))
+				{
 					rb.setChecked(true);
+					lastChecked = rb;
+				}
 				else
+				{
 					rb.setChecked(false);
+					if (rb == lastChecked)
+						lastChecked = null;
+				}
 			}
 		}
 	}
@@ -419,7 +429,11 @@ public class PanelQuestionAnswerClosed extends PanelQuestion implements View.OnC
 				AnswerItem answerItem = ((ViewTag) rb.getTag()).getAnswerItem();
 				String varReturn = answerItem.getVarreturn();
 				if(varReturn.equalsIgnoreCase(keyOrVal))
+				{
 					rb.setChecked(false);
+					if (rb == lastChecked)
+						lastChecked = null;
+				}
 			}
 		}
 	}
