@@ -364,6 +364,10 @@ public class PanelQuestionAnswerGrid extends PanelQuestion implements TextWatche
                 value = "";
                 item.setText("");
             }
+            // Text values must not contain the row separator or the value end marker
+            if (mCurrentQuestion.getTipo() == 9) {
+                value = value.replace("|", "").replace(GRID_ITEMVALUE_END, "");
+            }
             // Add to builder
             if (value.length() > 0) {
                 isAnyValue = true;
