@@ -1287,10 +1287,13 @@ public class PanelQuestionAnswerLookupClosedSearch extends PanelQuestion impleme
 		private FillMapThreadStopFillCallback mCallback = null;	
 		private AtomicBoolean mWorking = new AtomicBoolean(false);
 		private AtomicBoolean mForceStop = new AtomicBoolean(false);
+		private ArrayList<TabGen> mListOfData = null;
 		
 		public FillMapThread(LatLng theCurrentLocation) {
 			super();
 			mLatLng = theCurrentLocation;			
+			// snapshot taken on the creating thread, so the filler never walks the live list
+			mListOfData = new ArrayList<TabGen>(listOfData);
 		}
 		
 		public void stopFill(FillMapThreadStopFillCallback stopFillCallback){
@@ -1306,14 +1309,14 @@ public class PanelQuestionAnswerLookupClosedSearch extends PanelQuestion impleme
 		
 		
 		/**
-		 * Walks listOfData off the UI thread and posts each marker to the UI thread; every posted
+		 * Walks a snapshot of listOfData off the UI thread and posts each marker to the UI thread; every posted
 		 * runnable re-checks the stop flag, so markers queued just before a stop are dropped.
 		 */
 		@Override
 		public void run(){
 			mWorking.set(true);
 			int theItemOnMap = 0;
-			for (final TabGen theTgItem : listOfData) {
+			for (final TabGen theTgItem : mListOfData) {
 				// check if force stop
 				if (mForceStop.get() == true){
 					break;
