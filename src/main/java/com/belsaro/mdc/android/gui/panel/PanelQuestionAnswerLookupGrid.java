@@ -989,7 +989,7 @@ public class PanelQuestionAnswerLookupGrid extends PanelQuestion implements Text
 		
 		// Values are joined with "|" in row order and the trailing separator is removed below; an
 		// empty row still takes a slot, so positions stay aligned with the rows.
-		if (mCurrentQuestion.getTipo() == 131){
+		if ((mCurrentQuestion.getTipo() == 131) || (mCurrentQuestion.getTipo() == 1310)){
 			for (EditText editText : mListOfDt) {
 				String dateVal = editText.getText().toString();
 				dateVal = AppDateTimeFormat.internalFormat(AppDateTimeFormat.Type.DATE,dateVal);
@@ -997,7 +997,7 @@ public class PanelQuestionAnswerLookupGrid extends PanelQuestion implements Text
 				sb.append(dateVal);
 				sb.append("|");
 			}
-		}else if (mCurrentQuestion.getTipo() == 132){
+		}else if ((mCurrentQuestion.getTipo() == 132) || (mCurrentQuestion.getTipo() == 1320)){
 			for (EditText editText : mListOfTm) {
 				String timeVal = editText.getText().toString();
 				timeVal = AppDateTimeFormat.internalFormat(AppDateTimeFormat.Type.TIME,timeVal);
@@ -1038,9 +1038,9 @@ public class PanelQuestionAnswerLookupGrid extends PanelQuestion implements Text
 		ArrayList<AnswerExt> listOfAnswerExt = new ArrayList<>();
 		AnswerExt answerExt = null;
 
-		// Only the base codes 131 and 132 are checked here, so the x10 variants (1310, 1320) fall
-		// through to the text-field loop over mListOfTxt.
-		if (mCurrentQuestion.getTipo() == 131){
+		// Date codes (131, 1310) and time codes (132, 1320) read their own editor lists; all other
+		// codes use the text-field loop over mListOfTxt.
+		if ((mCurrentQuestion.getTipo() == 131) || (mCurrentQuestion.getTipo() == 1310)){
 			Calendar calendar = Calendar.getInstance();
 
 			for (EditText editText : mListOfDt) {
@@ -1063,7 +1063,7 @@ public class PanelQuestionAnswerLookupGrid extends PanelQuestion implements Text
 					listOfAnswerExt.add(answerExt);
 				}
 			}
-		} else if (mCurrentQuestion.getTipo() == 132) {
+		} else if ((mCurrentQuestion.getTipo() == 132) || (mCurrentQuestion.getTipo() == 1320)) {
 			for (EditText editText : mListOfTm) {
 				String dateVal = editText.getText().toString();
 				String internalDateVal = AppDateTimeFormat.internalFormat(AppDateTimeFormat.Type.TIME,dateVal);
@@ -1162,7 +1162,7 @@ public class PanelQuestionAnswerLookupGrid extends PanelQuestion implements Text
 		// Set the initial value related to current question dtails coming from model
 		AppDataCollectionSummary.SummaryRowGenerator sig = AppDataCollectionSummary.getSummaryRowGenerator(mCurrentQuestion, mCurrentQuestion.isHeaderOmittedInSummary());
 
-		if (mCurrentQuestion.getTipo() == 131){
+		if ((mCurrentQuestion.getTipo() == 131) || (mCurrentQuestion.getTipo() == 1310)){
 			for (EditText editText : mListOfDt) {
 				String val = editText.getText().toString();
 
@@ -1181,7 +1181,7 @@ public class PanelQuestionAnswerLookupGrid extends PanelQuestion implements Text
 					answer = "X";
 				}
 			}
-		}else if (mCurrentQuestion.getTipo() == 132){
+		}else if ((mCurrentQuestion.getTipo() == 132) || (mCurrentQuestion.getTipo() == 1320)){
 			for (EditText editText : mListOfTm) {
 				String val = editText.getText().toString();
 
