@@ -194,7 +194,7 @@ public class PanelQuestionAnswerPayment extends PanelQuestion implements View.On
 			AppDataCollectionSummary.SummaryRowGenerator  summaryRowGenerator = AppDataCollectionSummary.getSummaryRowGenerator(
 					mCurrentQuestion, mCurrentQuestion.isHeaderOmittedInSummary());
 			// Save values
-			if (smp.getPaymentResultCode() == 190) {
+			if (NumberUtils.convertStringToInteger(getCurrentAnswerValue(), 0) == 190) {
 				summaryRowGenerator.setVal1(mFrmMdcApp.getString(R.string.msgPosPaymentTransactionDone));
 				summaryRowGenerator.setVal2(mFrmMdcApp.getString(R.string.msgPosPaymentEuro) + " " + sTotalAmount);
 			} else{
