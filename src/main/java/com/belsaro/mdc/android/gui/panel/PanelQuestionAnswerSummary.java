@@ -206,7 +206,7 @@ public class PanelQuestionAnswerSummary extends PanelQuestion implements View.On
 						Logger.e(e);
 
 						// scarico di nuovo il file ...
-						if(mDownloadPdfRetryCount <= MAX_DOWNLOAD_PDF_RETRY_COUNT) {
+						if(!pdfTemplateFileIsExternal && mDownloadPdfRetryCount <= MAX_DOWNLOAD_PDF_RETRY_COUNT) {
 							++mDownloadPdfRetryCount;
 							// Passing false forces a fresh download, so the completion callback
 							// runs the mapping script and this handler again.
@@ -216,6 +216,7 @@ public class PanelQuestionAnswerSummary extends PanelQuestion implements View.On
 							AppDataCollectionScript.getInstance().getJSMSummaryPdf().clear();
 
 						} else {
+							mFrmMdcApp.enableNextAndPrevButtons(0);
 							mFrmMdcApp.showToast(mFrmMdcApp.getString(R.string.msgUnableToDownloadFile) + " " + pdfTemplateFileName);
 						}
 					}
