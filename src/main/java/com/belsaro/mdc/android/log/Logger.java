@@ -362,14 +362,18 @@ public class Logger {
 
 
     /**
-     * Logging con ERROR e botta remota (con suffisso). Viene inviata solo la stacktrace dell'eccezione
+     * Logging con ERROR e botta remota (con suffisso). Viene inviata la stacktrace dell'eccezione, o il messaggio se l'eccezione e' null
      */
     public static void e(String tagSuffix, String message, Throwable exception, boolean forceRemote) {
         // Controlla se il log remoto e' attivo o forzato
         if (mRemoteLogEnable || forceRemote) {
-            // Only the exception stack trace is sent; tagSuffix and message are not used, and a
-            // null exception sends "Exception is null".
-            re(exception);
+            // The exception stack trace is sent when present, otherwise the message; tagSuffix is
+            // not used.
+            if (exception != null) {
+                re(exception);
+            } else {
+                re(message);
+            }
         }
     }
 
