@@ -284,6 +284,9 @@ public class FrBaseMessagingService extends FirebaseMessagingService implements 
                 String strJson = FileUtils.readFileToString(file, Charset.defaultCharset());
                 list = gson.fromJson(strJson, new TypeToken<ArrayList<StoreMdcNotificationPayload>>() {
                 }.getType());
+                if (list == null) {
+                    list = new ArrayList<>();
+                }
             } catch (Exception e) {
                 Logger.e(TAG, "storeNotificationPayload read cache file", e);
             }
