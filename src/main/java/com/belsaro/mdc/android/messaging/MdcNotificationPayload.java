@@ -245,6 +245,7 @@ public class MdcNotificationPayload implements Serializable {
             Object object = data.get(key);
             if (object instanceof Boolean) return (boolean)object;
             if (object instanceof Integer) return ((int)object!=0);
+            if (object instanceof Double) return ((Double)object) != 0;
             if (object instanceof String) return NumberUtils.toInt((String) object, 0) != 0;
             // Else
             return defaultValue;
@@ -279,7 +280,9 @@ public class MdcNotificationPayload implements Serializable {
     }
     private String get( String key ) {
         if (data != null) {
-            return data.get(key);
+            Object value = ((Map<String, ?>) data).get(key);
+            if (value instanceof Double && (Double) value == Math.floor((Double) value)) return String.valueOf(((Double) value).longValue());
+            return (value == null || value instanceof String) ? (String) value : new Gson().toJson(value);
         } else {
             return null;
         }
