@@ -261,9 +261,9 @@ public class TabGen extends JSONModel {
 	 */
 	public TabGenSegment getTabGenSegment(TabGenSegment.RecType recType) {
 		// Ricerco il recordType nel primo segmento
-		if (tgS1.getRectype().equalsIgnoreCase(TabGenSegment.getRecTypeString(recType))) return tgS1;
+		if (tgS1!=null && tgS1.getRectype().equalsIgnoreCase(TabGenSegment.getRecTypeString(recType))) return tgS1;
 		// Ricerco il recordType nel secondo segmento
-		if (tgS2.getRectype().equalsIgnoreCase(TabGenSegment.getRecTypeString(recType))) return tgS2;
+		if (tgS2!=null && tgS2.getRectype().equalsIgnoreCase(TabGenSegment.getRecTypeString(recType))) return tgS2;
 		return null;
 	}
 	
