@@ -329,8 +329,8 @@ public class TabGenSegment extends JSONModel {
 			iStart += 6; // 6= "|LDBT:".length()
 			int iLen = getVal03().indexOf("|", iStart);
 			
-			// This is always true once iStart has been advanced by 6. If there is no closing '|',
-			// iLen is -1 and substring throws.
+			// Without a closing '|' the value runs to the end of the string.
+			if (iLen<0) iLen = getVal03().length();
 			if (iStart>=6){
 				String fieldValue = getVal03().substring(iStart, iLen);
 				try { // Prova a far tornare i dati con una lista di QLookupListButton			
