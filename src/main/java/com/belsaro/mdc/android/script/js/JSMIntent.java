@@ -195,6 +195,8 @@ public class JSMIntent extends AJSM {
         List<ResolveInfo> matches = pm.queryBroadcastReceivers(intent, 0);
 
         for (ResolveInfo resolveInfo : matches) {
+            // apps targeting below O still receive the implicit broadcast sent afterwards
+            if (resolveInfo.activityInfo.applicationInfo.targetSdkVersion < Build.VERSION_CODES.O) continue;
             Intent explicit = new Intent(intent);
             ComponentName comp = new ComponentName(resolveInfo.activityInfo.applicationInfo.packageName, resolveInfo.activityInfo.name);
             explicit.setComponent(comp);
@@ -232,8 +234,10 @@ public class JSMIntent extends AJSM {
 
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // Implicit broadcasts are sent explicitly to every matching receiver
+                // Implicit broadcasts are sent explicitly to every matching manifest receiver
                 sendImplicitBroadcast(getApplicationContext(), intentToSend);
+                // and implicitly for receivers registered at runtime
+                getApplicationContext().sendBroadcast(intentToSend);
             } else {
                 // Send the Broadcast Intent
                 getApplicationContext().sendBroadcast(intentToSend);
