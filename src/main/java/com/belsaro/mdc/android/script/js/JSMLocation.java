@@ -67,11 +67,11 @@ public class JSMLocation extends AJSM {
             address = String.format("Lat. " + locationData.getLatitude() + " Lng. " + locationData.getLongitude());
         } else {
             Address addressObj = addresses.get(0);
-            // The first address line is used only when getMaxAddressLineIndex is above 0, so a
-            // result with only line 0 gives an empty first field. A null locality or country is
+            // The first address line is used when getMaxAddressLineIndex is 0 or above, otherwise
+            // the first field is empty. A null locality or country is
             // printed as "null".
             address = String.format("%s, %s, %s",
-                    addressObj.getMaxAddressLineIndex() > 0 ? addressObj.getAddressLine(0) : "",
+                    addressObj.getMaxAddressLineIndex() >= 0 ? addressObj.getAddressLine(0) : "",
                     addressObj.getLocality(),
                     addressObj.getCountryName());
         }
