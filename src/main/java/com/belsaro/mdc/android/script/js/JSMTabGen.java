@@ -1054,7 +1054,7 @@ public class JSMTabGen extends AJSM{
                     record.setDescVal20(tabGenDef.getDescVal20());
 
                     // Update the record into the database
-                    dao.updateRecord(record, true);
+                    result = dao.updateRecord(record, true);
 
                 }else{
                     printJsError(JSMTabGen.getName(), "updateTgDef(String jsonJSTabGenDef)", tabGenDef.getTabName() + " not exists.");
