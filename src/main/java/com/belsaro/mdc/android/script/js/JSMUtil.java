@@ -490,7 +490,7 @@ private void showChooserSend(final File aFileToOpen){
 
 				// send data as json
 				RequestBody body;
-				if (sendData.length() > 0) {
+				if (sendData.length() > 0 || "POST".equals(httpMethod) || "PUT".equals(httpMethod) || "PATCH".equals(httpMethod)) {
 					body = RequestBody.create(sendData.getBytes());
 				}
 				// no json data to send
