@@ -4,13 +4,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * The extras map and flags list are never initialised in this class, so the add methods throw
- * NullPointerException unless they are assigned first.
+ * The extras map and flags list start empty and are filled by the add methods.
  */
 public class JSBroadcastSpecs extends AJSModel {
     private String intentName;
-    private HashMap<String, Object> intentExtras;
-    private ArrayList<Integer> intentFlags;
+    private HashMap<String, Object> intentExtras = new HashMap<String, Object>();
+    private ArrayList<Integer> intentFlags = new ArrayList<Integer>();
 
     public String getIntentName() {
         return intentName;
