@@ -129,7 +129,7 @@ public class AExtDAOCalendarEvents extends DAOCalendarEvents {
     StringBuilder sb = new StringBuilder();
     sb.append("UPDATE ").append(AppDb.TABLE_CALENDAREVENTS.getName());
     sb.append(" SET ");
-    sb.append(" sendstatus = 1 ");
+    sb.append(" sendstatus = 0 ");
     sb.append(" WHERE ");
     sb.append("sendstatus = 1 ");
     try {
