@@ -35,7 +35,7 @@ public class AExtDAOMagicData extends DAOMagicData {
     StringBuilder sb = new StringBuilder();
     sb.append("UPDATE ").append(AppDb.TABLE_MAGICDATA.getName());
     sb.append(" SET ");
-    sb.append(" sendstatus = 1 ");
+    sb.append(" sendstatus = 0 ");
     sb.append(" WHERE ");
     sb.append(" sendstatus = 1 ");
     try {
