@@ -37,8 +37,12 @@ public class AExtDAOQuestionnaires extends DAOQuestionnaires implements AppConfi
     if (questionnaire != null && langCode.length() > 0)
       try {
         Translation record = daoT.getRecord(langCode, questionnaire.getIdq(), 0, 4);
-        if (record != null && record.getTranslation().length() > 0)
-          return new AExtQuestionnaire(questionnaire.getIdq(), record.getTranslation(), questionnaire.getLang(), questionnaire.getEnabled(), questionnaire.getQuestionnaireExt());
+        if (record != null && record.getTranslation().length() > 0) {
+          AExtQuestionnaire translated = new AExtQuestionnaire(questionnaire.getIdq(), record.getTranslation(), questionnaire.getLang(), questionnaire.getEnabled(), questionnaire.getQuestionnaireExt());
+          translated.setLastAccessTime(questionnaire.getLastAccessTime());
+          translated.setmLastSyncTime(questionnaire.getLastSyncTime());
+          return translated;
+        }
       } catch (Exception ex) {
         Logger.e(ex);
       }
@@ -89,7 +93,7 @@ public class AExtDAOQuestionnaires extends DAOQuestionnaires implements AppConfi
   @Override
   public AExtQuestionnaire getRecord(int idq) throws Exception {
     // Order matters: the ext data and param-table times are attached first, then translation
-    // copies them through the AExtQuestionnaire constructor.
+    // copies them onto the translated questionnaire.
     return getTranslatedQuestionnaire(getAExtQ(super.getRecord(idq), getQExt(idq)));
   }
 
