@@ -159,9 +159,9 @@ class DAOAnswersExtra extends ADAOMdc{
 		AnswerExtra modelObject = (AnswerExtra) obj;
 		String recordKey = "";
 		recordKey = recordKey + String.valueOf(modelObject.getIdd());
-		recordKey = recordKey + String.valueOf(modelObject.getIdgr());
-		recordKey = recordKey + String.valueOf(modelObject.getIdq());
-		recordKey = recordKey + String.valueOf(modelObject.getProgressivo());
+		recordKey = recordKey + "|" + String.valueOf(modelObject.getIdgr());
+		recordKey = recordKey + "|" + String.valueOf(modelObject.getIdq());
+		recordKey = recordKey + "|" + String.valueOf(modelObject.getProgressivo());
 		return recordKey;
 	}
 	
