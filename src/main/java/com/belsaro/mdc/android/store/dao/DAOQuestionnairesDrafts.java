@@ -184,9 +184,9 @@ class DAOQuestionnairesDrafts extends ADAOMdc {
 
 	protected Object getRecordKeyFromObject(Object objectModel) {
         QuestionnaireDraft myFile = (QuestionnaireDraft) objectModel;
-		// The key joins iddr and idq as decimal text with no separator, e.g. iddr 4 and idq 17
-		// give "417".
-		return String.valueOf(myFile.getIddr()) + String.valueOf(myFile.getIdq()) ;
+		// The key joins iddr and idq as decimal text separated by "|", e.g. iddr 4 and idq 17
+		// give "4|17".
+		return String.valueOf(myFile.getIddr()) + "|" + String.valueOf(myFile.getIdq()) ;
 	}
 	
 	@Override
