@@ -256,14 +256,14 @@ class DAOQuestionsActions extends ADAOMdc  {
     }
     
     /**
-     * Builds the key as ida, idd and idq turned into text and joined with no separator. For
-     * example, ida 4, idd 7 and idq 2 give "472".
+     * Builds the key as ida, idd and idq turned into text and joined with '|'. For example,
+     * ida 4, idd 7 and idq 2 give "4|7|2".
      */
     protected Object getRecordKeyFromObject(Object model) {
   
     	QuestionAction tmp = (QuestionAction)model;
     	
-    	return (String.valueOf(tmp.getIda())+String.valueOf(tmp.getIdd())+String.valueOf(tmp.getIdq()));
+    	return (String.valueOf(tmp.getIda())+"|"+String.valueOf(tmp.getIdd())+"|"+String.valueOf(tmp.getIdq()));
   
     }
     
