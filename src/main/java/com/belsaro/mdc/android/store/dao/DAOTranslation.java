@@ -64,8 +64,8 @@ import java.util.List;
 		insStatement.setString  ( 7, rec.getTranslation());
 		insStatement.setInt     ( 8, rec.getId());
 		insStatement.setInt     ( 9, rec.getIdt());
-		insStatement.setInt     ( 10, rec.getTipo());
-		insStatement.setString  ( 11, rec.getIdk());
+		insStatement.setString  ( 10, rec.getIdk());
+		insStatement.setInt     ( 11, rec.getTipo());
 		insStatement.setInt     ( 12, (notDownloadedRecord) ? 1 : 0);
 		
 		return executeUpdateSQL(insStatement);
