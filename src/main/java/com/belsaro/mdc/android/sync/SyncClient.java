@@ -716,10 +716,10 @@ public abstract class SyncClient {
             void onFailure(final RespRedirectLoginFailure redirectLoginFailure) {
 
                 // Con extraData i parametri di connessione vengono ripresi dalla risposta di redirect
-                String redirectServerBaseUrl = "";
+                String redirectServerBaseUrl = AppLogin.getInstance().getConnectionParams().getServerBaseUrl();
                 String redirectServerArea = serverArea;
-                // Without extraData, the fallback login uses an empty base URL and the requested
-                // area.
+                // Without extraData, the fallback login uses the device's own sync server and the
+                // requested area.
                 if (extraData != null) {
                     String syncUrl = redirectLoginFailure.getSyncUrl();
                     String syncArea = redirectLoginFailure.getSyncArea();
@@ -2288,8 +2288,8 @@ public abstract class SyncClient {
             }
 
             // Controllo i dati letti
-            if (fileData == null) {
-                // A file that is missing, is not a regular file, or cannot be read is reported as
+            if (fileData == null || fileData.length == 0) {
+                // A file that is missing, is not a regular file, is empty, or cannot be read is reported as
                 // a success with isFileSent = false. The caller then removes it from the send list
                 // and moves on, so one unreadable file does not stop the media sync.
                 callback.onSuccess(false, fileToSend);
@@ -2304,9 +2304,8 @@ public abstract class SyncClient {
             int maxSize = DEFAULT_READ_FILE_BUFFER_SIZE;
             // The file is cut into segments of at most DEFAULT_READ_FILE_BUFFER_SIZE (524288)
             // bytes, and the last segment holds the remainder. For example, a 1,200,000 byte file
-            // gives segmentTot = 3, with segments of 524288, 524288 and 151424 bytes. A file that
-            // exists but is empty is not stopped by the null check above, so chunks.get(0) below
-            // runs against whatever the partition holds for an empty list.
+            // gives segmentTot = 3, with segments of 524288, 524288 and 151424 bytes. An empty
+            // file is skipped by the check above, so chunks always holds at least one segment.
             chunks = Partition.ofSize(Arrays.asList(ArrayUtils.toObject(fileData)), maxSize);
             segmentTot = chunks.size();
 
