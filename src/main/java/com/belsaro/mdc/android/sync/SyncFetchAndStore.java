@@ -55,8 +55,8 @@ public abstract class SyncFetchAndStore {
                     @Override
                     public void handleMessage(Message msg) {
                         try {
-                            // Posted before the body is checked, so an empty body gives a start
-                            // notification followed by neither success nor failure.
+                            // Posted before the body is checked; an empty body is then reported
+                            // as success with nothing to store.
                             mWorkerCallbackHandler.post(() -> callback.onStartLoadingData());
 
                             String responseBody = (String) msg.obj;
@@ -104,6 +104,8 @@ public abstract class SyncFetchAndStore {
                                     }
 
                                 });
+                            } else {
+                                mWorkerCallbackHandler.post(() -> callback.onSuccess(operationId));
                             }
 
                         } catch (Exception e) {
