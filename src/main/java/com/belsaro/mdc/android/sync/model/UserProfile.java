@@ -153,15 +153,14 @@ public class UserProfile extends JSONModel {
 
 	@Override
 	public String toString() {
-		// Throws NullPointerException when pwd is null, because isEmpty is called without a null
-		// check.
+		// A null or empty pwd is shown as empty; any other value is masked.
 		return "UserProfile{" +
 				"userName='" + userName + '\'' +
 				", descrizione='" + descrizione + '\'' +
 				", b64profilePhoto='" + b64profilePhoto + '\'' +
 				", displayUsername='" + displayUsername + '\'' +
 				", verifiedEmail='" + verifiedEmail + '\'' +
-				", pwd='" + (pwd.isEmpty() ? "" : "******") + '\'' +
+				", pwd='" + (pwd == null || pwd.isEmpty() ? "" : "******") + '\'' +
 				", codagente='" + codagente + '\'' +
 				", codgruppo='" + codgruppo + '\'' +
 				", codgruppo1='" + codgruppo1 + '\'' +
