@@ -76,6 +76,7 @@ public class BeepUtil {
 	public synchronized void beep(final BeepType type, final int vibrateMillis, final boolean forceVolumeToMax) {
 		try {
 			int restoreVolume = -1;
+			long restoreDelay = 0;
 			if (forceVolumeToMax) {
 				// The current volume is saved so it can be restored at the end; restoreVolume
 				// stays -1 when not forcing, which skips the restore.
@@ -129,6 +130,7 @@ public class BeepUtil {
 					// The generator is released half a STATIC_DELAY (25 ms) after the tone ends,
 					// so each beep frees its native resources without cutting the tone short.
 					new Handler(Looper.getMainLooper()).postDelayed(tg::release, toneDuration + STATIC_DELAY / 2);
+					restoreDelay = toneDuration + STATIC_DELAY / 2;
 				}
 				if (vibrateMillis > 0) {
 					// Vibration has its own timestamp and duration, so a throttled beep does not
@@ -141,9 +143,12 @@ public class BeepUtil {
 				}
 			}
 
-			// The volume is restored right after starting the sound rather than after it ends, so
-			// the tone plays at the restored volume.
-			if (forceVolumeToMax && restoreVolume >= 0) mAm.setStreamVolume(AudioManager.STREAM_MUSIC, restoreVolume, 0);
+			// The volume is restored once the started tone has ended, so
+			// the tone plays at the forced volume.
+			if (forceVolumeToMax && restoreVolume >= 0) {
+				final int volumeToRestore = restoreVolume;
+				new Handler(Looper.getMainLooper()).postDelayed(() -> mAm.setStreamVolume(AudioManager.STREAM_MUSIC, volumeToRestore, 0), restoreDelay);
+			}
 		} catch (Exception e) {
 			Logger.e(e);
 		}
