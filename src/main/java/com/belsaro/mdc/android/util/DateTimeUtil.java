@@ -121,7 +121,7 @@ public class DateTimeUtil implements AppConfig.ParamsKeys {
 
 		//Stampa la data in ingresso e la data in uscita.
 				System.out.println("DATA IN: "+data);
-				System.out.println("DATE OUT: "+formatter.format(defaultDate));
+				System.out.println("DATE OUT: "+(defaultDate != null ? formatter.format(defaultDate) : null));
 
 		// On success this holds the parsed date, not the caller's default.
 		return defaultDate;
