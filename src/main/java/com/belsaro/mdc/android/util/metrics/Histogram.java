@@ -124,6 +124,13 @@ public class Histogram implements MetricsCollector {
             jsBounds.add(bounds[i]);
             totFreq += freq;
         }
+        // The overflow bucket has no bound, so it is reported at the max value.
+        long overflowFreq = events.get(bounds.length);
+        if (overflowFreq > 0) {
+            jsEvents.add(overflowFreq);
+            jsBounds.add(maxValue.get());
+            totFreq += overflowFreq;
+        }
 
         // An empty object stands for no events, and the histogram is not cleared in that case even
         // when reset is requested.

@@ -18,15 +18,15 @@ public class MetricsTest {
         h.add(10);   // on a bound: that bound's bucket
         h.add(30);
         h.add(30);
-        h.add(500);  // overflow bucket, not listed
+        h.add(500);  // overflow bucket, listed at the max value
         JsonObject snap = h.getSnapshot(false).getAsJsonObject();
-        assertEquals("[10,50,100]", snap.get("bounds").toString());
-        assertEquals("[1,2,0]", snap.get("events").toString());
+        assertEquals("[10,50,100,500]", snap.get("bounds").toString());
+        assertEquals("[1,2,0,1]", snap.get("events").toString());
 
         Histogram other = new Histogram(10L, 50L, 100L);
         assertTrue(other.merge(h));
         assertFalse(other.merge(new Histogram(1L)));
-        assertEquals("[1,2,0]", other.getSnapshot(true).getAsJsonObject().get("events").toString());
+        assertEquals("[1,2,0,1]", other.getSnapshot(true).getAsJsonObject().get("events").toString());
         assertEquals(new JsonObject(), other.getSnapshot(false));
     }
 
