@@ -108,7 +108,11 @@ public final class MetricsUploader {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                Logger.d("metrics upload result: " + response.code());
+                try {
+                    Logger.d("metrics upload result: " + response.code());
+                } finally {
+                    response.close();
+                }
             }
         });
     }
