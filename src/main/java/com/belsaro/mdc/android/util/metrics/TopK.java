@@ -244,9 +244,9 @@ public class TopK implements MetricsCollector {
             jsItem.addProperty("maxTs", this.maxTs);
             jsItem.addProperty("min", this.min);
             jsItem.addProperty("max", this.max);
-            // Integer average truncated toward zero. freq is at least 1 for any stored entry, so
-            // this does not divide by zero.
-            jsItem.addProperty("avg", this.sum / this.freq);
+            // Integer average truncated toward zero. An entry that has not yet received a value
+            // has freq 0 and reports an average of 0.
+            jsItem.addProperty("avg", this.freq == 0L ? 0L : this.sum / this.freq);
             jsItem.addProperty("freq", this.freq);
             return jsItem;
         }
