@@ -150,6 +150,7 @@ public class LiveDataManager implements ApplicationLifecycleListener.OnApplicati
             subscriptionClient.subscribeTopic(criteria);
         } catch (Exception e) {
             e.printStackTrace();
+            pendingSubscriptions.remove(criteria);
             if (topicSubscribeErrorListener != null) {
                 topicSubscribeErrorListener.onTopicSubscribeError(
                         new MIError(6002, e.getMessage()), criteria);
