@@ -74,6 +74,7 @@ class LiveStateLoader {
                 if (dbglog.isDeveloperMode()) {
                     dbglog.LogI(logTag, "Call failed - " + call.toString());
                 }
+                listener.onDataReturned(null, new MIError(100, e.getMessage()));
             }
 
             @Override
@@ -91,7 +92,7 @@ class LiveStateLoader {
                         dbglog.Log(logTag, "HTTP Error: "+ response.code() + "url: "+ request.url());
                     }
                     // isSuccessful() covers 200–299 only, so 304 lands here. Status codes other
-                    // than 304, 403 and 400 never reach the listener.
+                    // than 304 and 400 are reported with their HTTP code.
                     switch (response.code()){
                         case 304:{
                             miError = new MIError(6004,"Live data not modified");
@@ -103,6 +104,9 @@ class LiveStateLoader {
                         }
                         case 400:
                             miError = new MIError(20, "Topic sent to server was invalid");
+                            break;
+                        default:
+                            miError = new MIError(100, response.code());
                             break;
                     }
                     if (miError != null) {
