@@ -18,7 +18,7 @@ public class LiveTopicCriteria extends LiveTopic {
 
     /**
      * True when the topic ends in a multi-level wildcard ("#"). The topic parts before the "#"
-     * stay in the part fields, and equals() does not compare this flag.
+     * stay in the part fields, and equals() compares this flag.
      */
     private boolean multiLevelWildcard;
 
@@ -141,8 +141,8 @@ public class LiveTopicCriteria extends LiveTopic {
 
 
     /**
-     * The multi-level wildcard flag is not compared. Criteria that differ only in the trailing "#"
-     * are equal.
+     * The multi-level wildcard flag is compared. Criteria that differ only in the trailing "#"
+     * are not equal.
      */
     @Override
     public boolean equals(Object obj) {
@@ -162,7 +162,8 @@ public class LiveTopicCriteria extends LiveTopic {
                     && TextUtils.equals(compare.getFloor(), this.getFloor())
                     && TextUtils.equals(compare.getRoom(), this.getRoom())
                     && TextUtils.equals(compare.getLocation(), this.getLocation())
-                    && TextUtils.equals(compare.getDomainType(), this.getDomainType()));
+                    && TextUtils.equals(compare.getDomainType(), this.getDomainType())
+                    && compare.multiLevelWildcard == this.multiLevelWildcard);
         }
         return false;
     }
