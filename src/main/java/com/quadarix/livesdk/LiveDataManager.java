@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -102,6 +103,8 @@ public class LiveDataManager implements ApplicationLifecycleListener.OnApplicati
     }
 
     private LiveDataManager(Application application) {
+        // The last sync time goes back to the server in UTC, the zone its timestamps come in.
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         subscriptionClient = new MqttSubscriptionClient();
         subscriptionClient.setSubscriptionListener(this); //Event listener
         started = true;

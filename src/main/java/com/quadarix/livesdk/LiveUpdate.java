@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Representation of a LiveUpdate containing data about a topic on the server.
@@ -125,10 +126,11 @@ public class LiveUpdate {
         try {
             if (timestamp != null) {
                 // Locale.ROOT keeps digit parsing independent of the device locale. The pattern
-                // has no zone, so the time is read in the device's default time zone. Any text
+                // has no zone, so the time is read in UTC, as the server sends it. Any text
                 // after the milliseconds, such as a zone suffix, is ignored by parse(). Input
                 // without milliseconds fails and yields 0.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ROOT);
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date date = sdf.parse(timestamp);
                 timestampMillis = date.getTime();
             } else {
