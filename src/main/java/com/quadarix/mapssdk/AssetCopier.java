@@ -53,10 +53,10 @@ class AssetCopier {
                 // Entry names containing a dot are copied as files and all others as directories,
                 // so a file name without a dot goes through copyAssetDir.
                 if (fileName.contains(".")) {
-                    copyResults.add(copyAssetFile(context, fileName, assetsPath));
+                    copyResults.add(copyAssetFile(context, fileName, TextUtils.isEmpty(assetsRoot) ? null : assetsRoot));
                 }
                 else {
-                    copyResults.add(copyAssetDir(context, fileName));
+                    copyResults.add(copyAssetDir(context, TextUtils.isEmpty(assetsRoot) ? fileName : assetsRoot + File.separator + fileName));
                 }
             }
         }
@@ -109,7 +109,7 @@ class AssetCopier {
 
         FileCache.init();
         // A null result from write counts as a failed copy.
-        File file = FileCache.write(filename, path, in);
+        File file = FileCache.write(filename, path != null ? path : "", in);
         return ( file != null ) ;
     }
 }
