@@ -6,7 +6,7 @@ import android.os.Looper;
 class AsyncExecutor {
 
     /**
-     * Created on first use by any method except postUi() and shutdown(). The three named threads
+     * Created on first use by any method except shutdown(). The three named threads
      * live until shutdown().
      */
     private static LooperExecutor networkThread;
@@ -62,8 +62,11 @@ class AsyncExecutor {
     }
 
     static void postUi(Runnable runnable) {
-        // Unlike the other post methods this never calls getInstance(), so uiThread exists only
-        // after another call has created the instance.
+        // Like the other post methods this calls getInstance() first, so uiThread exists before
+        // it is used.
+        if (!initialized){
+            getInstance();
+        }
         if (overrideThread != null) {
             overrideThread.post(runnable);
         }
@@ -104,6 +107,9 @@ class AsyncExecutor {
     }
 
     static void shutdown() {
+        if (!initialized) {
+            return;
+        }
         networkThread.quit();
         locationThread.quit();
         mainThread.quit();
