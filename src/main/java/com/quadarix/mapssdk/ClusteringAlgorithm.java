@@ -145,7 +145,7 @@ class ClusteringAlgorithm implements MPLocationClusteringEngine{
         this.locations = locations;
 
         // A null adapter selects the default adapter.
-        if (imageAdapter != null && this.imageAdapter != imageAdapter) {
+        if (imageAdapter != null) {
 
             this.imageAdapter = imageAdapter;
 
@@ -264,6 +264,9 @@ class ClusteringAlgorithm implements MPLocationClusteringEngine{
             cluster = new MPLocationCluster(locationBuilder, sourceIndex, miLocationCluster, clusteredObjects);
             ImageSize requestedSize = new ImageSize((int) miLocationCluster.getClusterRect().getWidth(), (int) miLocationCluster.getClusterRect().getHeight());
             clusterImage = imageAdapter.getImage(String.valueOf(clusterRuleId), clusteredObjects, requestedSize);
+            if (clusterImage == null) {
+                return null;
+            }
             LocationDisplayRule clusterLocationRule = new LocationDisplayRule.Builder("clusterDR")
                                                     .setLocationClusterId(displayRule.locationClusterId)
                                                     .setDisplayRank(displayRule.displayRank)
