@@ -51,12 +51,17 @@ public class DSCUnzipFileTask extends MPDataSetCacheTask {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File out = new File(target, entry.getName());
+                if (!out.getCanonicalPath().startsWith(target.getCanonicalPath() + File.separator)) {
+                    continue;
+                }
                 if (!entry.isDirectory()) {
-                    FileCache.store(out, new java.io.FilterInputStream(in) {
+                    if (FileCache.store(out, new java.io.FilterInputStream(in) {
                         @Override
                         public void close() {
                         }
-                    });
+                    }) == null) {
+                        return false;
+                    }
                 }
             }
             return true;
