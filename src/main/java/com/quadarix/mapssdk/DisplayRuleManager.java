@@ -303,6 +303,8 @@ final class DisplayRuleManager {
             Bitmap defaultDisplayRuleBitmap = null;
 
             // loop through urls in case multiple display rules share the same icon
+            lock.readLock().lock();
+            try {
             for (Map.Entry<String, List<IconRequest>> pendingRuleMap : pendingIcons.entrySet()) {
                 String cacheKey = pendingRuleMap.getKey();
                 List<IconRequest> iconRequests = pendingRuleMap.getValue();
@@ -366,6 +368,9 @@ final class DisplayRuleManager {
                     }
                     errorFound = true;
                 }
+            }
+            } finally {
+                lock.readLock().unlock();
             }
 
             // Check if we have been destroyed from another thread.
