@@ -34,8 +34,9 @@ final class GatewayResolver {
     private void onResponse(OnResultListener<GatewayConfig> callback, UrlRequest request, String response, int responseCode, String lastModified)
     {
         // Only codes from 200 to 399 are accepted. Errors rewritten to 206 by UrlClient arrive
-        // with a null body, so config comes out null below.
-        if (responseCode < HttpURLConnection.HTTP_OK || responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
+        // with a null or empty body, so they are skipped here as well.
+        if (responseCode < HttpURLConnection.HTTP_OK || responseCode >= HttpURLConnection.HTTP_BAD_REQUEST
+                || response == null || response.trim().isEmpty()) {
             return;
         }
 
