@@ -161,9 +161,9 @@ class LanguageManager
             return false;
         }
 
-        // A queued pending language takes priority over the requested one. The value is
+        // A queued pending language that is available takes priority over the requested one. The value is
         // lower-cased, so currentLanguage is always lower case.
-        String pendingOrNewLanguage = ( pendingLanguage != null ? pendingLanguage : newLanguage ).toLowerCase();
+        String pendingOrNewLanguage = ( pendingLanguage != null && isLanguageAvailable(pendingLanguage) ? pendingLanguage : newLanguage ).toLowerCase();
 
         // Check if the language is available, if so, set the language
         if ( isLanguageAvailable(pendingOrNewLanguage) ) {
