@@ -165,7 +165,7 @@ class LocationManager2 {
                     }
 
                     private void removeLocations(List deletedLocations, MPLocationSource locationSource) {
-                        {
+                        synchronized (LocationManager2.this) {
                             LocationManager2 manager = LocationManager2.this;
                             // Both maps are cleaned so that later queries cannot resolve a deleted
                             // numeric id.
@@ -277,7 +277,7 @@ class LocationManager2 {
 
     MPLocationsObserver observer;
 
-    final void cacheLocations(List<MPLocation> locations, MPLocationSource source) {
+    final synchronized void cacheLocations(List<MPLocation> locations, MPLocationSource source) {
         final int priority = source.getSourceId();
         for (int i = 0, end = locations.size(); i < end; ++i) {
             final MPLocation location = locations.get(i);
