@@ -268,10 +268,10 @@ abstract class MPDataLoader<T> {
                     error = new MIError(100, statusCode);
                     break;
                 default: // All other errors
-                    if (!isInMemory) {
+                    if (!isInMemory && !isOnDisk) {
                         error = new MIError(failureCode);
-                    } else if (isOnDisk) {
-                        data = null;
+                    } else if (isInMemory) {
+                        data = getFromMemory();
                     } else {
                         // Load from disk
                         data = readFromDisk();
@@ -285,8 +285,9 @@ abstract class MPDataLoader<T> {
 
             notifyListener(data, error);
 
-        } catch (IOException e) {
+        } catch (IOException | JsonIOException | JsonSyntaxException e) {
             e.printStackTrace();
+            notifyListener(null, new MIError(failureCode));
         }
     }
 
