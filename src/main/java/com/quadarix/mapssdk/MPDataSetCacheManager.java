@@ -581,8 +581,12 @@ public class MPDataSetCacheManager
         }
 
         // Post the sync-completed notification on the main thread
-        ContentSyncNotifier notifier = new ContentSyncNotifier(contextRef.get());
-        new Handler(notifier.context.getMainLooper()).post(notifier.notifyRunnable);
+        Context context = contextRef.get();
+        if (context != null)
+        {
+            ContentSyncNotifier notifier = new ContentSyncNotifier(context);
+            new Handler(notifier.context.getMainLooper()).post(notifier.notifyRunnable);
+        }
 
         item.removeScopedFiles(dataSet.getScope());
     }
