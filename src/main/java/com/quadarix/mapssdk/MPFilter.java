@@ -36,7 +36,7 @@ public class MPFilter {
         Geometry geometry;
         int[] parentIds;
         MPFloatRange floorRange;
-        int floorIndex;
+        int floorIndex = Integer.MAX_VALUE;
 
         int depth;
         boolean ignoreSearchableStatus = DEFAULT_IGNORE_SEARCHABLE_STATUS;
@@ -45,8 +45,8 @@ public class MPFilter {
         boolean ignoreActiveToFromStatus = DEFAULT_IGNORE_ACTIVE_TO_FROM_STATUS;
 
         /**
-         * Field initializers have run, but floorIndex is still 0 here, not Integer.MAX_VALUE. Both
-         * floor ranges therefore resolve to the single floor 0..0, not the unbounded range. Empty
+         * Field initializers have run, so floorIndex is Integer.MAX_VALUE here. Both floor ranges
+         * therefore resolve to the unbounded range. Empty
          * lists and zero-size bounds at (0, 0) are the same fallbacks MPFilter(Builder) uses for
          * unset fields.
          */
