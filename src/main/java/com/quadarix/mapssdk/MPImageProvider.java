@@ -146,7 +146,7 @@ public class MPImageProvider implements ImageProvider {
 
         requestResults.put(entry.getKey(), item);
 
-        if (requestResults.size() >= dataLoaders.size()) {
+        if (requestResults.keySet().containsAll(dataLoaders.keySet())) {
             listener.onResult(requestResults, null);
             // Failed items are cached as well. Later requests for that URL return the stored
             // result until clearCache() or terminate().
