@@ -896,7 +896,7 @@ public class MPLocation {
             sortOrder = builder.sortOrder;
             // This reads the source location's category keys, so it depends on the builder having
             // been created from an existing MPLocation.
-            categoryKeys = builder.source.categoryKeys;
+            if (categoryKeys == null) categoryKeys = builder.source.categoryKeys;
             if (builder.extraFlags != 0) {
                 extraFlags = builder.extraFlags;
             }
@@ -1178,7 +1178,7 @@ public class MPLocation {
     }
 
     final boolean hasImageSize() {
-        return 0 != (flags & 0x1);
+        return 0 != (flags & 0x6);
     }
 
     final boolean hasEmptyLabel() {
