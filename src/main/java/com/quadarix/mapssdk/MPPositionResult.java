@@ -182,9 +182,9 @@ public class MPPositionResult implements PositionResult {
    */
     @Override
    public void setAccuracy(float value) {
-     // Unlike the other setters, this does not set hasAccuracyFlag, so hasAccuracy stays false
-     // unless a constructor set it.
+     // Like the other setters, this also sets hasAccuracyFlag, so hasAccuracy returns true.
      accuracy = value;
+     hasAccuracyFlag = true;
    }
 
     /**
