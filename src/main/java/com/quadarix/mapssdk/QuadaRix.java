@@ -2256,9 +2256,9 @@ public final class QuadaRix {
 
         final QuadaRix instance = QuadaRix.instance;
 
-        // A provider that was already supplied externally is replaced by the argument. Otherwise
-        // the default is installed, and the argument only sets the flag for the next call.
-        if (instance.stateFlags.hasFlags(FLAG_IMAGE_PROVIDER_EXTERNALLY_SUPPLIED)) {
+        // A supplied provider is installed and flagged as externally supplied. Passing null
+        // installs the default.
+        if (imageProvider != null) {
             instance.imageProvider = imageProvider;
         } else {
             if (instance.imageProvider != null) {
@@ -2300,9 +2300,9 @@ public final class QuadaRix {
             };
         }
 
-        // Callers always receive the shared default provider here, not a custom one stored in the
-        // instance field.
-        return MPImageProvider.get();
+        // Callers receive the provider stored in the instance field, or the shared default when
+        // none is set.
+        return instance.imageProvider != null ? instance.imageProvider : MPImageProvider.get();
     }
 
     /**
@@ -2770,7 +2770,7 @@ public final class QuadaRix {
             return;
         }
 
-        listener.onResultReady(null);
+        listener.onResultReady(setLocationSourcesError);
 
     }
 
