@@ -105,6 +105,9 @@ final class TileOverlayManager {
         zoomLevel = zoom;
 
         if (mapStyle == null) {
+            if (venue == null || venue.getDefaultMapStyle() == null) {
+                return;
+            }
             setMapStyle(null);
         }
 
