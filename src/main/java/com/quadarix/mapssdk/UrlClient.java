@@ -147,6 +147,8 @@ final class UrlClient {
                         if (dbglog.isDeveloperMode()) {
                             dbglog.LogI(TAG, "Response from: " + request.url + "ResponseCode : " + responseCode);
                         }
+                    } else {
+                        response.close();
                     }
 
                     if (listener != null) {
@@ -382,6 +384,8 @@ final class UrlClient {
                 if (encoding != null && encoding.toLowerCase(Locale.ROOT).contains("gzip")) {
                     is = new GZIPInputStream(is);
                 }
+            } else {
+                response.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
