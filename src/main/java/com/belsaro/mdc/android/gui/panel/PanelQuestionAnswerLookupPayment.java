@@ -289,7 +289,7 @@ public class PanelQuestionAnswerLookupPayment extends PanelQuestion implements V
 				summaryRowGenerator.setValTable(mTgDef, mTg);
 			}
 			// Save values
-			if (smp.getPaymentResultCode() == 190) {
+			if (NumberUtils.convertStringToInteger(getCurrentAnswerValue(), 0) == 190) {
 				summaryRowGenerator.setVal1(mFrmMdcApp.getString(R.string.msgPosPaymentTransactionDone));
 				summaryRowGenerator.setVal2(mFrmMdcApp.getString(R.string.msgPosPaymentEuro) + " " + sTotalAmount);
 			} else{
