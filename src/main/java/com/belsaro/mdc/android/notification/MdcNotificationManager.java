@@ -360,13 +360,14 @@ public class MdcNotificationManager {
 
 
         public MdcNotification build() {
-            // Request code 0 and flags 0 are the same for every notification.
+            // Request code 0 and the flags are the same for every notification.
             // PendingIntent.getActivity therefore hands back the same token for intents that
-            // compare equal, and the existing extras are kept.
+            // compare equal, and the existing extras are kept. Android 12 and newer require an
+            // explicit mutability flag.
             PendingIntent intent = PendingIntent.getActivity(mContext.getApplicationContext(),
                     0,
                     mNotificationIntent,
-                    0);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
             // Tapping the notification fires this intent. If setBringAppToFront was never called,
             // or was called with false, the intent is empty.

@@ -613,8 +613,9 @@ public class BeaconService extends Service implements MScheduler.Callback {
         Intent intent0 = new Intent(this, BeaconService.class);
         intent0.setAction(INTENT_ACTION_CANCEL_ALARM);
         // FLAG_CANCEL_CURRENT replaces any earlier cancel intent, so the button always reaches
-        // this service with INTENT_ACTION_CANCEL_ALARM.
-        PendingIntent pendingIntent0 = PendingIntent.getService(this, 0, intent0, PendingIntent.FLAG_CANCEL_CURRENT);
+        // this service with INTENT_ACTION_CANCEL_ALARM. Android 12 and newer require an explicit
+        // mutability flag.
+        PendingIntent pendingIntent0 = PendingIntent.getService(this, 0, intent0, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         final MdcNotificationManager mnm = MdcNotificationManager.getInstance();
         final MdcNotificationManager.MdcNotificationBuilder mnb = MdcNotificationManager.MdcNotificationBuilder.create(this, ALARM_NOTIFICATION_ID, MdcNotificationManager.NotificationType.ALARM_BUTTON, true);
