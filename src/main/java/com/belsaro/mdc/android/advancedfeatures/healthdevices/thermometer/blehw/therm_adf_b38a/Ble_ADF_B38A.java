@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
@@ -95,6 +96,11 @@ public class Ble_ADF_B38A {
                 Ble_ADF_B38A.this.mCallback.onConnected();
             } else {
                 mConnected.set(false);
+                // A dropped link's client is closed so its GATT slot is freed.
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    gatt.close();
+                    if (gatt == mBluetoothGatt) mBluetoothGatt = null;
+                }
                 Ble_ADF_B38A.this.mCallback.onDisconnected();
             }
 
@@ -205,8 +211,9 @@ public class Ble_ADF_B38A {
                         mScanning.set(false);
                     }
                 };
-                // Goes ahead of any pending delayed stop; the later timeout runnable then finds
-                // mScanning false and stays silent.
+                // Goes ahead of any pending delayed stop, which is removed so it cannot stop a
+                // later scan.
+                mStartHandler.removeCallbacksAndMessages(null);
                 mStartHandler.postAtFrontOfQueue(runnable);
             } else {
 
@@ -268,6 +275,10 @@ public class Ble_ADF_B38A {
         if (address != null) {
 
             BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
+            // The earlier client is closed before being replaced.
+            if (mBluetoothGatt != null) {
+                mBluetoothGatt.close();
+            }
             mBluetoothGatt = device.connectGatt(mContext, false, mBluetoothGattCallBack);
             mBluetoothGatt.connect();
         }
