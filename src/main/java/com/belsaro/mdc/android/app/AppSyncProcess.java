@@ -1700,8 +1700,7 @@ public class AppSyncProcess implements AppConfig.ParamsKeys {
     private void downloadGlobalScriptAndResources(ArrayList<IncludedLibFile> libFiles, final FinishCallback callback){
         try{
 
-            // An empty or missing list counts as success. If an exception escapes the try, the
-            // callback never runs and the sync stays marked as running.
+            // An empty or missing list counts as success; an exception reports failure.
             if (libFiles == null || libFiles.isEmpty()) { callback.onFinish(true); return; }
 
             // Define the list of file to download
@@ -1802,6 +1801,7 @@ public class AppSyncProcess implements AppConfig.ParamsKeys {
 
         }catch (Exception e){
             Logger.e(e);
+            callback.onFinish(false);
         }
     }
 
