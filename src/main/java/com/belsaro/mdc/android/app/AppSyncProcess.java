@@ -2033,7 +2033,7 @@ public class AppSyncProcess implements AppConfig.ParamsKeys {
 
         // Delete LIST files
         if (allTgS1ListFileList != null && !allTgS1ListFileList.isEmpty()){
-            String filePath = (downloadfolder + "/" + TabGenSegment.getRecTypeString(TabGenSegment.RecType.LIST)).toLowerCase();
+            String filePath = downloadfolder + "/" + TabGenSegment.getRecTypeString(TabGenSegment.RecType.LIST).toLowerCase();
             File[] listFileArray = new File(filePath).listFiles();
             ArrayList<File> listTgS1FileAllFile =  new ArrayList<>();
             if (listFileArray != null){
@@ -2054,7 +2054,7 @@ public class AppSyncProcess implements AppConfig.ParamsKeys {
 
         // Delete DETAIL files
         if (allTgS1DetailFileList != null && !allTgS1DetailFileList.isEmpty()){
-            String filePath = (downloadfolder + "/" + TabGenSegment.getRecTypeString(TabGenSegment.RecType.DETAIL)).toLowerCase();
+            String filePath = downloadfolder + "/" + TabGenSegment.getRecTypeString(TabGenSegment.RecType.DETAIL).toLowerCase();
             File[] listFileArray = new File(filePath).listFiles();
             ArrayList<File> detailTgS1FileAllFile =  new ArrayList<>();
             if (listFileArray != null){
