@@ -90,6 +90,8 @@ public class AppUpdater {
                     }
                 } catch (Exception e) {
                     Logger.w(TAG, "Unable to check service version " + fileName + " (" + e.getMessage() + ")");
+                } finally {
+                    response.close();
                 }
             }
         });
