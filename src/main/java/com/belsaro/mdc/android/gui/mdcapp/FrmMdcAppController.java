@@ -1521,17 +1521,20 @@ class FrmMdcAppController implements AppConfig.ParamsKeys {
 			public void onReturn(int jsResult, boolean methodImplemented) {
 
 				// Only a result of 1 or more calls finishCallback. On refusal or error, the
-				// callback is never called and the lock is released here.
+				// callback is never called, the waiting dialog is hidden and the lock is released
+				// here.
 				if (jsResult >= 1){
 					finishCallback.onFinish(true);
 				}
 				else{
+					hideWaitingDialog();
 					AppStatus.release("FrmMdcAppController.exitApp result="+jsResult);
 				}
 			}
 
 			@Override
 			public void onError(String jsMessage) {
+				hideWaitingDialog();
 				showJSErrorDialog(jsMessage);
 				AppStatus.release("FrmMdcAppController.onFailure");
 			}
