@@ -197,14 +197,13 @@ sb.append(" AND millis = ? ");
 	}
 
 	/**
-	 * Joins the two key parts with no separator, so action "ab" with millis "1" and action "a"
-	 * with millis "b1" give the same key "ab1".
+	 * Joins the two key parts with '|', so action "ab" with millis "1" gives "ab|1".
 	 */
 	protected Object getRecordKeyFromObject(Object object) {
 		ActionLog model = (ActionLog)object;
 		String key0 = model.getAction();
 		String key1 = model.getMillis();
-		return (key0 + key1);
+		return (key0 + "|" + key1);
 	}	
 	
 	

@@ -162,9 +162,7 @@ class DAODcPersistence extends ADAOMdc
 
     protected Object getRecordKeyFromObject(Object obj)
     {
-        // The record key concatenates pkey and ptype with no separator, so "ab"+"c" and "a"+"bc"
-        // give the same key "abc".
-        String pk = ((DcPersistence)obj).getPkey() + ((DcPersistence)obj).getPtype();
+        String pk = ((DcPersistence)obj).getPkey() + "|" + ((DcPersistence)obj).getPtype();
         return (pk);
     }
 

@@ -162,13 +162,12 @@ class DAOParamTable extends ADAOMdc {
 	}
 
 	/**
-	 * The key is the plain concatenation of category and name with no separator, so category "ab"
-	 * with name "c" gives "abc", the same as category "a" with name "bc".
+	 * The key joins category and name with '|', so category "ab" with name "c" gives "ab|c".
 	 */
 	protected Object getRecordKeyFromObject(Object record) {
 		
 		ParamTable recordX = (ParamTable)record;
-		return  recordX.getParamcategory() + recordX.getParamname();
+		return  recordX.getParamcategory() + "|" + recordX.getParamname();
 		
 	}
 	

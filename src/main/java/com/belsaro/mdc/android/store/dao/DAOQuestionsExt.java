@@ -193,14 +193,14 @@ public class DAOQuestionsExt extends ADAOMdc  {
     }
     
     /**
-     * Builds the key as idd, idq and type turned into text and joined with no separator. For
-     * example, idd 3, idq 15 and type 2 give "3152".
+     * Builds the key as idd, idq and type turned into text and joined with '|'. For
+     * example, idd 3, idq 15 and type 2 give "3|15|2".
      */
     protected Object getRecordKeyFromObject(Object model) {
   
     	QuestionExt tmp = (QuestionExt) model;
     	
-    	return (String.valueOf(tmp.getIdd())+String.valueOf(tmp.getIdq())+String.valueOf(tmp.getType()));
+    	return (String.valueOf(tmp.getIdd())+"|"+String.valueOf(tmp.getIdq())+"|"+String.valueOf(tmp.getType()));
   
     }
     

@@ -141,13 +141,12 @@ class DAOScripts extends ADAOMdc {
 	
 	
 	/**
-	 * Builds the key by concatenating the four ids with no separator, e.g. 1,23,4,5 gives "12345",
-	 * the same as 12,3,4,5. Distinct records can therefore share a key.
+	 * Builds the key by joining the four ids with '|', e.g. 1,23,4,5 gives "1|23|4|5".
 	 */
 	protected Object getRecordKeyFromObject(Object recordToProcess){
 		MdcScript mdcScript = (MdcScript)recordToProcess;
 		return new StringBuilder()
-			.append(mdcScript.getIdd()) .append(mdcScript.getIdq()) .append(mdcScript.getIdref()) .append(mdcScript.getType()) 
+			.append(mdcScript.getIdd()) .append("|").append(mdcScript.getIdq()) .append("|").append(mdcScript.getIdref()) .append("|").append(mdcScript.getType()) 
 			.toString();
 	}
 	

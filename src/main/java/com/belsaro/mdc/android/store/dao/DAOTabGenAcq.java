@@ -152,12 +152,12 @@ class DAOTabGenAcq extends ADAOMdc {
 	
 	
 	/**
-	 * Concatenates idacq and idgracq with no separator, so 1,23 and 12,3 both yield "123".
+	 * Joins idacq and idgracq with '|', so 1,23 yields "1|23".
 	 */
 	protected Object getRecordKeyFromObject(Object recordToProcess){
 		TabGenAcq obj = (TabGenAcq)recordToProcess;
 		return new StringBuilder()
-			.append(obj.getIdacq()) .append(obj.getIdgracq()) 
+			.append(obj.getIdacq()) .append("|").append(obj.getIdgracq()) 
 			.toString();
 	} 
 	

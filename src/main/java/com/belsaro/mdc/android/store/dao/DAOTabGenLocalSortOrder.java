@@ -115,13 +115,12 @@ class DAOTabGenLocalSortOrder extends ADAOMdc {
 	}
 	
 	/**
-	 * Joins the four key parts into one string with no separator, e.g. reckey "A", tabname "T",
-	 * idd 1, idq 23 give "AT123"; different keys can yield the same string, such as idd 12 with
-	 * idq 3.
+	 * Joins the four key parts with '|', e.g. reckey "A", tabname "T", idd 1, idq 23 give
+	 * "A|T|1|23".
 	 */
 	protected Object getRecordKeyFromObject(Object record) {
 		TabGenLocalSortOrder rec = (TabGenLocalSortOrder) record;
-		return (rec.getLs_reckey() + rec.getLs_tabname() + String.valueOf(rec.getLs_idd() + String.valueOf(rec.getLs_idq())));
+		return (rec.getLs_reckey() + "|" + rec.getLs_tabname() + "|" + String.valueOf(rec.getLs_idd()) + "|" + String.valueOf(rec.getLs_idq()));
 	}
 	
 	/**

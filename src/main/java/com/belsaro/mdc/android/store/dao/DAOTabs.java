@@ -158,12 +158,11 @@ class DAOTabs extends ADAOMdc {
 	}
 	
 	/**
-	 * Joins idt and idtb as decimal text with no separator, e.g. idt 1 and idtb 23 give "123", the
-	 * same as idt 12 and idtb 3.
+	 * Joins idt and idtb as decimal text with '|', e.g. idt 1 and idtb 23 give "1|23".
 	 */
 	protected Object getRecordKeyFromObject(Object record) throws Exception {
 		Tab rec = (Tab) record;
-		return (String.valueOf(rec.getIdt()) + String.valueOf(rec.getIdtb()));
+		return (String.valueOf(rec.getIdt()) + "|" + String.valueOf(rec.getIdtb()));
 	}
 	
 	/**

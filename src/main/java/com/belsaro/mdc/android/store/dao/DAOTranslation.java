@@ -157,7 +157,7 @@ import java.util.List;
 	
 	protected Object getRecordKeyFromObject(Object record) {
 		Translation rec = (Translation) record;
-		return rec.getLang()+String.valueOf(rec.getId())+String.valueOf(rec.getIdt())+String.valueOf(rec.getTipo());
+		return rec.getLang()+"|"+String.valueOf(rec.getId())+"|"+String.valueOf(rec.getIdt())+"|"+String.valueOf(rec.getTipo());
 	}
 
 	
