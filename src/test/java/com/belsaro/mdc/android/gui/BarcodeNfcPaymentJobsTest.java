@@ -263,6 +263,22 @@ public class BarcodeNfcPaymentJobsTest {
     }
 
     @Test
+    public void aShorterCodeAfterARejectedScanIsTakenWhole() throws Exception {
+        question1("|IBC|", 13, "JSMCache.setGlobalValue('seen', barcodeType + ':' + data); return data == 'SKIP' ? 0 : 1;");
+        syncedDevice(server);
+        FrmMdcApp main = launch(server);
+        EditText field = main.findViewById(R.id.txtInput);
+        field.requestFocus();
+        // accepted, then rejected (the field is emptied), then a code shorter than the accepted one
+        for (String scan : new String[] {"ABC\n", "SKIP\n", "X\n"}) {
+            field.onCreateInputConnection(new EditorInfo()).commitText(scan, 1);
+            idle();
+        }
+        assertEquals("INTEGRATED_KEYBOARD:X", hookWrote("seen"));
+        assertEquals("X", field.getText().toString());
+    }
+
+    @Test
     public void theBroadcastAndTcpReadersDeliverThroughTheHookToTheField() throws Exception {
         question1("|IBC|", 13, "JSMCache.setGlobalValue('seen', barcodeType + ':' + data); return data == 'SKIP' ? 0 : 1;");
         server.putConfig("internalbarcodetype", "INTENT:{\"action\":\"com.scanner.SCAN\",\"datakey\":\"code\"}");

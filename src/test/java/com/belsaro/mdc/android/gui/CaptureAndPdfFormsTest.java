@@ -112,7 +112,6 @@ public class CaptureAndPdfFormsTest {
             TabGenSegment detail = new TabGenSegment();
             detail.setRectype("DETAIL");
             tg.setTabGenFirstSegment(detail);
-            tg.setTabGenSecondSegment(detail);
             rows.add(tg);
         }
         Intent in = new Intent(app, FrmLookupDragSort.class).putExtra("keyidq", 7).putExtra("keyidd", 3)

@@ -156,6 +156,16 @@ public class PushAndAdminJobsTest {
     }
 
     @Test
+    public void aDisplayMessageWithANumericTextAndFlagIsShownWithTheNumber() throws Exception {
+        app.startup(null);
+        push("title", "{\"text\":42,\"sync\":1}");
+        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("42", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(AppConfig.getInstance().getBooleanValue("synconresume"));
+    }
+
+    @Test
     public void syncPushMakesTheOpenMainScreenSync() throws Exception {
         StartTest.activatedDeviceWithRememberedUser(server, 0);
         mainScreenWithoutAppBar();

@@ -27,6 +27,8 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.belsaro.android.lib.gui.dialog.CustomDialog;
+import com.belsaro.materialdialogs.DialogAction;
 import com.belsaro.mdc.android.StartApp;
 import com.belsaro.mdc.android.app.App;
 import com.belsaro.mdc.android.app.AppCache;
@@ -276,6 +278,26 @@ public class QuestionnaireJobsTest {
         assertEquals("Your name", shown(main));
         assertEquals("", ((TextView) main.findViewById(R.id.txtInput)).getText().toString());
         assertEquals(0, AppDb.getInstance().getSqliteDb().rawQuery("select * from answers", null).getCount());
+    }
+
+    @Test
+    public void answeringNoToTheSaveConfirmationLetsTheUserGoOn() throws Exception {
+        putSurvey(server, "return 1;");
+        // q2 is a condition that always ends the questionnaire with a save
+        server.putRow("questions", "idq", "7", "idd", "2", "descrizione", "End", "tipo", "50", "idri", "0", "qorder", "2", "required", "0",
+                "condizioneval", "", "condizione", "ALWAYS", "azione", "ENDQOK", "azionep1", "");
+        server.putConfig("requestsaveinterviewconfirm", "1");
+        syncedDevice(server);
+        FrmMdcApp main = launch(server);
+        ((TextView) main.findViewById(R.id.txtInput)).setText("Ann");
+        press(main.findViewById(R.id.btnNext));
+        assertEquals(main.getString(R.string.msqFrmQuestionConfirmDataCollection), AccountJobsTest.dialogText());
+        ((CustomDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        idle();
+        assertFalse(AppStatus.isBusy("test"));
+        Dialog first = ShadowDialog.getLatestDialog();
+        press(main.findViewById(R.id.btnNext));
+        assertTrue(ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
