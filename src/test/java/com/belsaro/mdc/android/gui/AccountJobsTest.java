@@ -21,7 +21,10 @@ import com.belsaro.mdc.android.app.App;
 import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.app.AppLogin;
 import com.belsaro.mdc.android.app.AppSyncProcess;
+import com.belsaro.mdc.android.app.callback.syncprocess.LoginCallback;
 import com.belsaro.mdc.android.gui.helper.PreventDblClick;
+import com.belsaro.mdc.android.sync.model.Login;
+import com.belsaro.mdc.android.sync.model.LoginExtraData;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -40,7 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StandInSyncServer;
@@ -231,5 +236,18 @@ public class AccountJobsTest {
         Robolectric.setupActivity(FrmDataCollectionChoice.class);
         await(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(app.getString(R.string.msgPasswordExpiredChangeRequired), dialogText());
+    }
+
+    @Test
+    public void oauthSignInOfAnUnknownUserKeepsTheDevicesSyncServer() throws Exception {
+        AppLogin.getInstance().setConnectionParams(server.baseUrl(), "standin"); // the activated device's sync server
+        AtomicReference<String> status = new AtomicReference<>();
+        AppSyncProcess.getInstance().loginOauthWithRedirect("nobody@example.com", AppSyncProcess.AUTH_PROVIDER_GOOGLE,
+                "no-such-token", true, new HashMap<>(), new LoginCallback() {
+            @Override public void onSuccess(Login login) { status.set("ok"); }
+            @Override public void onFailure(String s, String error, LoginExtraData extraData) { status.set(s); }
+        });
+        await(() -> status.get() != null);
+        assertEquals(server.baseUrl(), AppLogin.getInstance().getConnectionParams().getServerBaseUrl());
     }
 }

@@ -24,6 +24,7 @@ import com.belsaro.mdc.android.app.AppSyncProcess;
 import com.belsaro.mdc.android.app.callback.syncprocess.CallServerScriptFunctionCallback;
 import com.belsaro.mdc.android.app.callback.syncprocess.LoginCallback;
 import com.belsaro.mdc.android.app.callback.syncprocess.RegisterCmdCallback;
+import com.belsaro.mdc.android.app.callback.syncprocess.SyncDataCallback;
 import com.belsaro.mdc.android.app.callback.syncprocess.SyncFetchAndStoreCallback;
 import com.belsaro.mdc.android.gui.dialog.FileDownloadDialog;
 import com.belsaro.mdc.android.gui.dialog.callback.FileDownloadDialogCallback;
@@ -117,6 +118,9 @@ public class SyncJobsTest {
 
         AppDb.getInstance().getDAOFactory().getDAOAnswersGroups().insertRecord(new AnswerGroup(7, 3, "20260101100000", "20260101100500"), true);
         AppDb.getInstance().getDAOFactory().getDAOAnswers().insertRecord(new Answer(7, 3, 1, "yes", "20260101100100"), true);
+        File empty = new File(app.getFilesDir(), "empty.jpg"); // an empty queued file is skipped and does not stop the photo after it
+        Files.write(empty.toPath(), new byte[0]);
+        AppCache.getCacheFileToSendInstance().add(new FileToSend(7, 3, 1, 0, empty.getAbsolutePath(), 0));
         File photo = new File(app.getFilesDir(), "photo.jpg");
         byte[] photoData = new byte[1_200_000]; // sent in three media segments
         Arrays.fill(photoData, 600_000, photoData.length, (byte) 7);
@@ -204,5 +208,20 @@ public class SyncJobsTest {
         server.putRow("tabgen", "tabname", "shops", "reckey", "c", "val01", "Shop c");
         await(tabgenChanged::get);
         assertEquals("Shop c", value("SELECT val01 FROM tabgen WHERE tabname = ? AND reckey = ?", "shops", "c"));
+    }
+
+    @Test
+    public void aSegmentImageWithAMalformedUrlEndsTheSyncAndLetsTheNextOneStart() throws Exception {
+        server.putRow("tabgens1", "reckey", "a", "rectype", "LIST", "tabname", "shops",
+                "val01", "http://shop:x/a.png", "downloadsync", "1"); // a non-numeric port
+        AtomicReference<String> outcome = new AtomicReference<>();
+        SyncDataCallback callback = new SyncDataCallback() {
+            @Override public void onSuccess(boolean sent, boolean appBar, int groups, int files, DataChanged changed) { outcome.set("ok"); }
+            @Override public void onFailure() { outcome.set("failed"); }
+        };
+        assertTrue(AppSyncProcess.getInstance().syncDataGetDataOnly(callback));
+        await(() -> outcome.get() != null && !AppSyncProcess.getInstance().isSyncDataRunning());
+        assertEquals("failed", outcome.get());
+        assertTrue(AppSyncProcess.getInstance().syncDataGetDataOnly(callback));
     }
 }
