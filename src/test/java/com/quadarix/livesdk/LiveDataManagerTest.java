@@ -73,6 +73,49 @@ public class LiveDataManagerTest {
         }
     }
 
+    @Test
+    public void anUnreachableStateServiceIsReportedAsSubscribeError() throws Exception {
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        assertTrue(subscribeErrorReported("http://127.0.0.1:" + closed));
+    }
+
+    @Test
+    public void aStateServiceErrorStatusIsReportedAsSubscribeError() throws Exception {
+        File data = new File(getClass().getResource("/quadarix/venue/livestate.json").toURI()).getParentFile();
+        VenueBackendStandIn backend = new VenueBackendStandIn(data, "demo");
+        backend.start();
+        try {
+            // the stand-in answers /demo/api/state with 404
+            assertTrue(subscribeErrorReported(backend.baseUrl() + "/demo"));
+        } finally {
+            backend.stop();
+        }
+    }
+
+    /** Subscribes a topic with the state fetched from stateUrl; true if the subscribe error listener is called within 10 s. */
+    private static boolean subscribeErrorReported(String stateUrl) throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Process broker = new ProcessBuilder("/usr/sbin/mosquitto", "-p", String.valueOf(port)).redirectErrorStream(true).start();
+        try {
+            for (int i = 0; i < 100 && !open(port); i++) Thread.sleep(50);
+            LiveDataManager.setServiceUrls(stateUrl, "tcp://127.0.0.1:" + port);
+            LiveDataManager.initialize(RuntimeEnvironment.getApplication());
+            CountDownLatch failed = new CountDownLatch(1);
+            LiveDataManager.getInstance().setOnTopicSubscribeErrorListener((error, t) -> failed.countDown());
+            LiveDataManager.getInstance().subscribeTopic(LiveTopicCriteria.getBuilder("demo").setVenueId("campus").anyBuilding()
+                    .anyFloor().anyRoom().anyLocation().setDomainType("occupancy").build());
+            return failed.await(10, TimeUnit.SECONDS);
+        } finally {
+            broker.destroy();
+        }
+    }
+
     private static boolean open(int port) {
         try (Socket s = new Socket("127.0.0.1", port)) {
             return true;

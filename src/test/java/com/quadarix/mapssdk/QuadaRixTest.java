@@ -2,6 +2,7 @@ package com.quadarix.mapssdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -119,6 +123,22 @@ public class QuadaRixTest {
             assertTrue(QuadaRixTestSupport.await(() -> error.get() != null));
             assertEquals(100, error.get().code);
             assertEquals(403, error.get().httpStatus);
+        } finally {
+            QuadaRix.onApplicationTerminate();
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void userRolesNotJson_syncEndsWithError() throws Exception {
+        File source = new File(getClass().getResource("/quadarix/venue/venues.json").toURI()).getParentFile();
+        File folder = Files.createTempDirectory("venue").toFile();
+        for (File f : source.listFiles()) Files.copy(f.toPath(), new File(folder, f.getName()).toPath());
+        Files.write(new File(folder, "appuserroles.json").toPath(), "not json".getBytes(StandardCharsets.UTF_8));
+        VenueBackendStandIn backend = QuadaRixTestSupport.startBackend(folder);
+        try {
+            // the user roles answer is 200 but not JSON: the sync still ends, with an error
+            assertNotNull(synchronize(RuntimeEnvironment.getApplication(), "demo"));
         } finally {
             QuadaRix.onApplicationTerminate();
             backend.stop();

@@ -25,10 +25,15 @@ import java.util.function.BooleanSupplier;
 final class QuadaRixTestSupport {
     /** A fresh app process: the SDK singletons made for an earlier test's application are dropped. */
     static VenueBackendStandIn startBackend() throws Exception {
+        return startBackend(new File(QuadaRixTestSupport.class.getResource("/quadarix/venue/venues.json").toURI()).getParentFile());
+    }
+
+    /** As startBackend(), serving the data set files of folder. */
+    static VenueBackendStandIn startBackend(File folder) throws Exception {
         ReflectionHelpers.setStaticField(MPDataSetCacheManager.class, "instance", null);
         ReflectionHelpers.setStaticField(MPDataSetCacheManager.class, "dataSets", new java.util.HashMap<>());
         ReflectionHelpers.setStaticField(WorkScheduler.class, "initialized", false);
-        File folder = new File(QuadaRixTestSupport.class.getResource("/quadarix/venue/venues.json").toURI()).getParentFile();
+        ReflectionHelpers.setStaticField(QuadaRix.class, "apiKey", null);
         VenueBackendStandIn backend = new VenueBackendStandIn(folder, "demo");
         backend.start();
         MPNetworkOptions options = new MPNetworkOptions();

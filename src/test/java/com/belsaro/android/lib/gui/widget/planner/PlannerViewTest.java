@@ -12,16 +12,20 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.belsaro.android.lib.gui.dialog.CustomDialog;
 import com.belsaro.android.lib.gui.widget.planner.listener.OnCalendarEventListener;
 import com.belsaro.android.lib.gui.widget.planner.model.CalendarViewEvent;
 import com.belsaro.android.lib.gui.widget.planner.model.ColorListItem;
+import com.belsaro.android.lib.gui.widget.planner.model.EventType;
 import com.belsaro.android.lib.gui.widget.planner.model.ItemDef;
 import com.belsaro.android.lib.gui.widget.planner.model.ItemDetail;
+import com.belsaro.materialdialogs.DialogAction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -88,6 +92,44 @@ public class PlannerViewTest {
 		assertEquals(0, events.getChildCount());
 		assertEquals("[date:20240501, click:m1, select:m1, date:20240502]", calls.toString());
 		assertTrue(((TextView) header.getChildAt(1)).getText().length() > 0);
+	}
+
+	@Test
+	public void editingAnEventKeepsTheItemsNoChooserShows() {
+		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		final ItemDef table = new ItemDef("customers", "Customer", false, true, false, true, ItemDef.Type.TABLE_DATA);
+		final ItemDetail acme = new ItemDetail("C1", "Acme");
+		CalendarViewEvent meeting = new CalendarViewEvent("m1", at(2024, Calendar.MAY, 1, 9), at(2024, Calendar.MAY, 1, 10));
+		meeting.setSelectedItem(table, acme);
+		ArrayList<ItemDetail> tasks = new ArrayList<>();
+		tasks.add(new ItemDetail("3", "Visit"));
+		tasks.add(new ItemDetail("5", "Call"));
+		meeting.setSelectedItems(new ItemDef("12", "Tasks", false, false, true, false, ItemDef.Type.FREE_DATA), tasks);
+		final List<CalendarViewEvent> saved = new ArrayList<>();
+		PlannerView planner = new PlannerView(activity);
+		planner.setCalendarAdapter(new TestAdapter(activity, meeting) {
+			public ItemDef getItemDef1() { return table; }
+			public ArrayList<ItemDetail> getItemList1() { ArrayList<ItemDetail> l = new ArrayList<>(); l.add(acme); return l; }
+			public boolean isReadOnly() { return false; }
+		});
+		planner.setCalendarEventListener(new OnCalendarEventListener() {
+			public void onEventSelect(CalendarViewEvent e) { }
+			public void onEventCreate(CalendarViewEvent e, boolean modified) { saved.add(e); }
+			public void onEventRemove(CalendarViewEvent e) { }
+			public void onEventClick(CalendarViewEvent e) { }
+			public void onDateChanged(String yyyyMMdd) { }
+			public void onRequestTabGenDetail(String tabGenPk, String tabGenKey) { }
+		});
+		planner.setCalendarCreateEventType(EventType.LOOKUP_ONLY);
+		planner.setDate("20240501");
+
+		// the form has only the customer chooser; the event's tasks stay as they were
+		((ViewGroup) planner.getChildAt(1)).getChildAt(0).performLongClick();
+		((CustomDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+		assertEquals(1, saved.size());
+		assertEquals("C1", saved.get(0).getItemsDetails(saved.get(0).getItemDefByType(ItemDef.Type.TABLE_DATA).get(0)).get(0).getKey());
+		assertEquals(1, saved.get(0).getItemDefByType(ItemDef.Type.FREE_DATA).size());
+		assertEquals(2, saved.get(0).getItemsDetails(saved.get(0).getItemDefByType(ItemDef.Type.FREE_DATA).get(0)).size());
 	}
 
 	private static class TestAdapter extends CalendarAdapter {
