@@ -67,9 +67,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
 
 import stubs.devices.ShadowPlayServices;
 import stubs.server.StandInSyncServer;
@@ -278,6 +280,32 @@ public class QuestionnaireJobsTest {
         assertEquals("Your name", shown(main));
         assertEquals("", ((TextView) main.findViewById(R.id.txtInput)).getText().toString());
         assertEquals(0, AppDb.getInstance().getSqliteDb().rawQuery("select * from answers", null).getCount());
+    }
+
+    @Test
+    public void aJumpTakenAfterGoingBackLeavesTheQuestionsOfTheEarlierPathUnvisualized() throws Exception {
+        putSurvey(server, "return 1;");
+        server.putRow("questions", "idq", "7", "idd", "4", "descrizione", "Nickname", "tipo", "3", "idri", "0", "qorder", "4", "required", "0");
+        server.putRow("scripts", "idq", "7", "idd", "1", "idref", "0", "type", "11", "script",
+                "if (JSON.parse(JSMDc.getForm(1)).value.value == 'Bob') { JSMUi.goToForm(4, true, false); return 0; }");
+        syncedDevice(server);
+        FrmMdcApp main = launch(server);
+        ((TextView) main.findViewById(R.id.txtInput)).setText("Ann");
+        for (int i = 0; i < 3; i++) {
+            press(main.findViewById(R.id.btnNext));
+        }
+        assertEquals("Nickname", shown(main));
+        for (int i = 0; i < 3; i++) {
+            press(main.findViewById(R.id.btnPrev));
+        }
+        assertEquals("Your name", shown(main));
+
+        // Bob jumps from q1 to q4: q2 and q3, seen on the earlier path, are not on this one
+        ((TextView) main.findViewById(R.id.txtInput)).setText("Bob");
+        press(main.findViewById(R.id.btnNext));
+        assertEquals("Nickname", shown(main));
+        assertEquals(Arrays.asList(1, 4), AppDataCollection.getInstance().getVisualizedQuestion().stream()
+                .map(q -> q.getIdd()).collect(Collectors.toList()));
     }
 
     @Test

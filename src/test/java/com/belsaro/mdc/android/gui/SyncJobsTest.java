@@ -18,6 +18,7 @@ import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.app.AppDb;
 import com.belsaro.mdc.android.app.AppLogin;
 import com.belsaro.mdc.android.app.AppResources;
+import com.belsaro.mdc.android.app.AppStatus;
 import com.belsaro.mdc.android.app.AppSyncFetchAndStoreProcess;
 import com.belsaro.mdc.android.app.AppSyncLiveData;
 import com.belsaro.mdc.android.app.AppSyncProcess;
@@ -28,6 +29,7 @@ import com.belsaro.mdc.android.app.callback.syncprocess.SyncDataCallback;
 import com.belsaro.mdc.android.app.callback.syncprocess.SyncFetchAndStoreCallback;
 import com.belsaro.mdc.android.gui.dialog.FileDownloadDialog;
 import com.belsaro.mdc.android.gui.dialog.callback.FileDownloadDialogCallback;
+import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
 import com.belsaro.mdc.android.model.Answer;
 import com.belsaro.mdc.android.model.AnswerGroup;
 import com.belsaro.mdc.android.model.FileToSend;
@@ -223,5 +225,15 @@ public class SyncJobsTest {
         await(() -> outcome.get() != null && !AppSyncProcess.getInstance().isSyncDataRunning());
         assertEquals("failed", outcome.get());
         assertTrue(AppSyncProcess.getInstance().syncDataGetDataOnly(callback));
+    }
+
+    @Test
+    public void aSyncOnResumeRefusedForLackOfFreeSpaceLeavesTheAppFree() throws Exception {
+        AppConfig.getInstance().setValue("guicustomenableappbar", true);
+        AppConfig.getInstance().setValue("synconresume", true);
+        AppConfig.getInstance().setValue("minfreespacetosync", 100000000);
+        Robolectric.setupActivity(FrmMdcApp.class);
+        await(() -> !AppConfig.getInstance().getBooleanValue("synconresume")); // the refused sync was asked for
+        await(() -> !AppStatus.isBusy("test"));
     }
 }
