@@ -519,7 +519,7 @@ public class AppDataCollection implements AppConfig.ParamsKeys, Serializable {
 			// get questionnaire
 			AExtQuestionnaire questionnaire = null;
 			try {
-				questionnaire = (AExtQuestionnaire) AppDb.getInstance().getDAOFactory().getDAOQuestionnaires().getRecord(idq);
+				questionnaire = AppDb.getInstance().getDAOFactory().getDAOQuestionnaires().getRecord(idq);
 	
 			} catch (Exception ex) {
 				Logger.e(ex);
