@@ -58,12 +58,12 @@ public class MdcNotificationPayload implements Serializable {
 
             Map<String, String> dataRemoteMessage = remoteMessage.getData();
 
-            int protocol = NumberUtils.toInt((String) dataRemoteMessage.get("protocol"), 1);
+            int protocol = NumberUtils.toInt(dataRemoteMessage.get("protocol"), 1);
 
 
-            if (!StringUtils.trim((String) dataRemoteMessage.get("title")).isEmpty()) {
+            if (!StringUtils.trim(dataRemoteMessage.get("title")).isEmpty()) {
                 try {
-                    JsonElement titleJsonElement = gson.fromJson((String) dataRemoteMessage.get("title"), JsonElement.class);
+                    JsonElement titleJsonElement = gson.fromJson(dataRemoteMessage.get("title"), JsonElement.class);
                     if (titleJsonElement.isJsonObject()) {
                         protocol = 0;
                     }
@@ -75,8 +75,8 @@ public class MdcNotificationPayload implements Serializable {
                 // Titolo recuperato da FCM (protocol 0)
                 //--------------------------------------------------
 
-                String displayMessage = StringUtils.trim((String) dataRemoteMessage.get("displaymessage"));
-                final String title = StringUtils.trim((String) dataRemoteMessage.get("title"));
+                String displayMessage = StringUtils.trim(dataRemoteMessage.get("displaymessage"));
+                final String title = StringUtils.trim(dataRemoteMessage.get("title"));
 
                 try {
                     // Fall back to the title if the display message is empty
