@@ -395,7 +395,7 @@ public class AppLocation {
                 // By default a last-known fix is accepted if it is under 24 h old (86400 s,
                 // 86,400,000 ms).
                 long locValidSec = AppConfig.getInstance().getIntValue("loclastpositionvalidsec", 24 * 60 * 60);
-                long locValidMillis = (long) locValidSec * 1000;
+                long locValidMillis = locValidSec * 1000;
 
                 // Set up callbacks for last location
                 fusedLocationClient.getLastLocation().addOnSuccessListener(location -> {
