@@ -394,8 +394,8 @@ public class AppResources {
                     MdcHttpClient client = MdcHttpClient.getInstance();
                     // Request headers come from MdcHttpRequest with bearer and MDC headers, keyed
                     // by the base URL of the resource.
-                    Request request0 = new Request.Builder().url(remoteUrlFile).get().build();
-                    MdcHttpRequest request = new MdcHttpRequest(NetworkUtil.getBaseUrl(remoteUrlFile), request0, MdcHttpRequest.RequestHeader.BEARER_AND_MDC);
+                    Request okHttpRequest = new Request.Builder().url(remoteUrlFile).get().build();
+                    MdcHttpRequest request = new MdcHttpRequest(NetworkUtil.getBaseUrl(remoteUrlFile), okHttpRequest, MdcHttpRequest.RequestHeader.BEARER_AND_MDC);
                     // Execute
                     MdcHttpResponse response = client.execute(request);
                     // Write to local file
