@@ -2206,8 +2206,8 @@ public abstract class SyncClient {
                         if (fileToSendIdx < fileToSendTot) {
                             // The next file is started from inside the previous file's success
                             // callback. This keeps at most one upload running at a time.
-                            FileToSend fileToSend1 = listOfFileToSend.get(fileToSendIdx);
-                            _sendFile(serverBaseUrl, serverUser, deviceToken, fileToSend1, this);
+                            FileToSend nextFileToSend = listOfFileToSend.get(fileToSendIdx);
+                            _sendFile(serverBaseUrl, serverUser, deviceToken, nextFileToSend, this);
                         } else {
                             callback.onSuccess(totFileSent);
                         }
