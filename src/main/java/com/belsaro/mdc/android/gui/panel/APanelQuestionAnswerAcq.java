@@ -479,8 +479,8 @@ public abstract class APanelQuestionAnswerAcq extends PanelQuestion implements A
 								double min  =  txtTga.getMinDoubleValueLimit();
 								double max  =  txtTga.getMaxDoubleValueLimit();
 								if (txtS1AcqSpecs != null) {
-									min  = (double) txtS1AcqSpecs.getMin();
-									max =  (double) txtS1AcqSpecs.getMax();
+									min  = txtS1AcqSpecs.getMin();
+									max =  txtS1AcqSpecs.getMax();
 								}
 								double txtDoubleValue = NumberUtils.convertStringToDouble(txt, 0);
 								if (txtDoubleValue < min || txtDoubleValue > max) {
@@ -1803,8 +1803,8 @@ public abstract class APanelQuestionAnswerAcq extends PanelQuestion implements A
 			double min  = tga.getMinDoubleValueLimit();
 			double max  = tga.getMaxDoubleValueLimit();
 			if (tgS1AcqSpec != null) {
-				min  = (double) tgS1AcqSpec.getMin();
-				max =  (double) tgS1AcqSpec.getMax();
+				min  = tgS1AcqSpec.getMin();
+				max =  tgS1AcqSpec.getMax();
 			}
 			double dbl = NumberUtils.convertStringToDouble(acqTxt.getText().toString(), 0);
 			if (inc) {
