@@ -2582,7 +2582,7 @@ public abstract class APanelQuestionAnswerAcq extends PanelQuestion implements A
 			// Redraws the row from the current database record, or removes the row when the record
 			// is gone.
 			LinearLayout mainTgRowPanelLlayout = getMainTgRowPanel(tg);
-			TabGen recordUpdated = (TabGen) AppDb.getInstance().getDAOFactory().getDAOTabGen().getRecord(tg.getTabName(), tg.getKey(), recDisplayType);
+			TabGen recordUpdated = AppDb.getInstance().getDAOFactory().getDAOTabGen().getRecord(tg.getTabName(), tg.getKey(), recDisplayType);
 			if(recordUpdated != null) {
 				setMainTgRow(mainTgRowPanelLlayout, recordUpdated);	
 			} else {
@@ -2942,7 +2942,7 @@ public abstract class APanelQuestionAnswerAcq extends PanelQuestion implements A
 								recDisplayType = TabGenSegment.RecType.DETAIL;
 							}
 							// Fetch updated value
-							TabGen recordUpdated = (TabGen) AppDb.getInstance().getDAOFactory().getDAOTabGen().getRecord(tg.getTabName(), tg.getKey(), recDisplayType);
+							TabGen recordUpdated = AppDb.getInstance().getDAOFactory().getDAOTabGen().getRecord(tg.getTabName(), tg.getKey(), recDisplayType);
 							if (recordUpdated != null) {
 								// Update value
 								LinearLayout mainTgRowPanelLlayout = null;
