@@ -396,7 +396,7 @@ public abstract class APanelQuestionAnswerAcq extends PanelQuestion implements A
 						if (spinRequired) {
 							boolean valued = false;
 							try {
-								TabGen tabGen = ((LookupEditText.LookupItem) acqSpin.getItem()).getTg();
+								TabGen tabGen = acqSpin.getItem().getTg();
 								valued = (tabGen != null && tabGen.getKey() != null && !tabGen.getKey().isEmpty());
 							}  catch (Exception ex) {
 								// value not selected
@@ -3033,7 +3033,7 @@ public abstract class APanelQuestionAnswerAcq extends PanelQuestion implements A
 		if(lookupSpecs != null) {
 
 			try {
-				currentLkValue = ((LookupEditText.LookupItem) acqSpinn.getItem()).getTg();
+				currentLkValue = acqSpinn.getItem().getTg();
 			}  catch (Exception ex) {
 				// value not selected
 			}
