@@ -88,7 +88,7 @@ public class PanelQuestionAnswerClosed extends PanelQuestion implements View.OnC
 		for (int i = 0; i < answerItems.size(); i++)
 		{
 			// Prende il singolo AnswerItem
-			AnswerItem answerItem = (AnswerItem) answerItems.get(i);
+			AnswerItem answerItem = answerItems.get(i);
 
 			if (mCurrentQuestion.getTipo() == 1) // CHECKBOX
 			{
@@ -159,7 +159,7 @@ public class PanelQuestionAnswerClosed extends PanelQuestion implements View.OnC
 		{
 			for (int i = 0; i < listOfChk.size(); i++)
 			{
-				CheckBox tmpChk = (CheckBox) listOfChk.get(i);
+				CheckBox tmpChk = listOfChk.get(i);
 				if (tmpChk.isChecked())
 				{
 					AnswerItem ai = ((ViewTag) tmpChk.getTag()).getAnswerItem();
@@ -175,7 +175,7 @@ public class PanelQuestionAnswerClosed extends PanelQuestion implements View.OnC
 		{
 			for (int i = 0; i < listOfRb.size(); i++)
 			{
-				RadioButton tmpRb = (RadioButton) listOfRb.get(i);
+				RadioButton tmpRb = listOfRb.get(i);
 				if (tmpRb.isChecked())
 				{
 					AnswerItem ai = ((ViewTag) tmpRb.getTag()).getAnswerItem();
@@ -228,7 +228,7 @@ public class PanelQuestionAnswerClosed extends PanelQuestion implements View.OnC
 		{
 			for (int i = 0; i < listOfChk.size(); i++)
 			{
-				CheckBox tmpChk = (CheckBox) listOfChk.get(i);
+				CheckBox tmpChk = listOfChk.get(i);
 				if (tmpChk.isChecked())
 				{
 
@@ -247,7 +247,7 @@ public class PanelQuestionAnswerClosed extends PanelQuestion implements View.OnC
 		{
 			for (int i = 0; i < listOfRb.size(); i++)
 			{
-				RadioButton tmpRb = (RadioButton) listOfRb.get(i);
+				RadioButton tmpRb = listOfRb.get(i);
 				if (tmpRb.isChecked())
 				{
 					itemSelect = true;
@@ -307,7 +307,7 @@ public class PanelQuestionAnswerClosed extends PanelQuestion implements View.OnC
 						// Pulisce gli altri
 						for (int i = 0; i < listOfRb.size(); i++)
 						{
-							RadioButton tmpRb = (RadioButton) listOfRb.get(i);
+							RadioButton tmpRb = listOfRb.get(i);
 							// Se diverso da quello corrente e' selezionato, deseleziono
 							if (tmpRb != rb && tmpRb.isChecked())
 							{
