@@ -617,7 +617,7 @@ public class PanelQuestionAnswerCalendar extends PanelQuestion implements OnCale
 			
 			// Add to events
 			for (int i = 0; i < tabgenList.size(); i++) {
-				TabGen tg = (TabGen)tabgenList.get(i);
+				TabGen tg = tabgenList.get(i);
 				
 	            // Records without calendar data give null and are skipped.
 	            CalendarViewEvent calendarViewEvent = getCalendarViewEvent(tgDef, tg);
