@@ -1533,7 +1533,7 @@ public abstract class FrmModel extends AppCompatActivity implements AppConfig.Pa
             };
 
             // Attivo screen orientaion detector
-            mScreenOrientationDetector.enable(((WindowManager)getWindowManager()).getDefaultDisplay());
+            mScreenOrientationDetector.enable(getWindowManager().getDefaultDisplay());
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -1599,7 +1599,7 @@ public abstract class FrmModel extends AppCompatActivity implements AppConfig.Pa
         params.width = width - screenPadding;
         params.alpha = 1.0f;
         params.dimAmount = 0.5f;
-        win.setAttributes((android.view.WindowManager.LayoutParams) params);
+        win.setAttributes(params);
     }
 
     public String getFileName(Uri uri) {
