@@ -930,11 +930,11 @@ public abstract class FrmModel extends AppCompatActivity implements AppConfig.Pa
         MessageDialog.showDialog(this, title, message, positiveButton, negativeButton, neutralButton, timeoutSec, timeoutButton, dialogCallback);
     }
 
-    public void showInputDialog(String message, boolean rightPassword, String positiveButton, String negativeButton, final MessageDialog.DialogCallback dialogCallback) {
-        showInputDialog(message, rightPassword, -1, -1, positiveButton, negativeButton, dialogCallback);
+    public void showInputDialog(String message, boolean isPasswordField, String positiveButton, String negativeButton, final MessageDialog.DialogCallback dialogCallback) {
+        showInputDialog(message, isPasswordField, -1, -1, positiveButton, negativeButton, dialogCallback);
     }
 
-    public void showInputDialog(String message, boolean rightPassword, int minLength, int maxLength, String positiveButton, String negativeButton, final MessageDialog.DialogCallback dialogCallback) {
+    public void showInputDialog(String message, boolean isPasswordField, int minLength, int maxLength, String positiveButton, String negativeButton, final MessageDialog.DialogCallback dialogCallback) {
         String title = mDialogTitle;
 
         // Recupero il testo di default per il titolo del dialog
@@ -942,7 +942,7 @@ public abstract class FrmModel extends AppCompatActivity implements AppConfig.Pa
             title = ""; // Forzo a vuoto per forzare l'eventuale inserimento del label da parte del soggetto chiamante
         }
 
-        MessageDialog.showInputDialog(this, title, message, rightPassword, minLength, maxLength, positiveButton, negativeButton, dialogCallback);
+        MessageDialog.showInputDialog(this, title, message, isPasswordField, minLength, maxLength, positiveButton, negativeButton, dialogCallback);
 
     }
 
