@@ -48,8 +48,8 @@ public class AboutDialog {
         frmModel = pFrmModel;
         inflater = (LayoutInflater) pFrmModel.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
-    public void setReActivationLinkVisible(boolean pVariable) {
-        mActivationButtonVisible = pVariable;
+    public void setReActivationLinkVisible(boolean pVisible) {
+        mActivationButtonVisible = pVisible;
     }
 
     public void show() {
