@@ -258,10 +258,10 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 	 * Carica la lista dei record relativo ad un tabgen
 	 * 
 	 * @param tgDef Definizione del tabgen
-	 * @param idgr Record del tabgen
+	 * @param tg Record del tabgen
 	 */
-	private void showDetail(TabGenDef tgDef, TabGen idgr) {
-		mFrmMdcApp.showDetail(tgDef, idgr);
+	private void showDetail(TabGenDef tgDef, TabGen tg) {
+		mFrmMdcApp.showDetail(tgDef, tg);
 	}
 
 	/**
