@@ -258,8 +258,8 @@ public class PanelQuestionAnswerPhoto extends PanelQuestion implements AppConfig
 	}
 	
 	@SuppressWarnings("deprecation")
-	private void takePhoto(PhotoAction addPhoto){
-		takePhoto(addPhoto,false);
+	private void takePhoto(PhotoAction action){
+		takePhoto(action,false);
 	}
 	@SuppressWarnings("deprecation")
 	private void takePhoto(PhotoAction action, boolean forceCamera){
