@@ -420,11 +420,11 @@ public class FrmLogin extends FrmModel {
 
     private void initGoogleLogin() {
 
-        String sGoolg3OauthId = StringUtils.trim( getResources().getString(R.string.google_oauth_id) );
-        if( !sGoolg3OauthId.isEmpty() ) {
+        String sGoogleOauthId = StringUtils.trim( getResources().getString(R.string.google_oauth_id) );
+        if( !sGoogleOauthId.isEmpty() ) {
 
             GoogleSignInOptions.Builder gsiobuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestIdToken(sGoolg3OauthId)
+                .requestIdToken(sGoogleOauthId)
                 .requestEmail();
 
             GoogleSignInOptions gso = gsiobuilder.build();
