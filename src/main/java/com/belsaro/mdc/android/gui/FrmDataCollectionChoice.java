@@ -952,11 +952,11 @@ public class FrmDataCollectionChoice extends FrmModel implements AdapterView.OnI
         }
     }
 
-    private void showSyncReport(boolean noAnswersToSend) {
+    private void showSyncReport(boolean syncSucceeded) {
         // Any earlier report dialog is closed so only one is shown.
         if (mSyncReportDialog != null)
             mSyncReportDialog.dismiss();
-        if (noAnswersToSend) {
+        if (syncSucceeded) {
             mSyncReportDialog = new SyncReportDialog(this, mLastSyncSentIdgrCount, mLastSyncSentFileCount);
             mSyncReportDialog.setSyncReportDialogListener(new SyncReportDialogCallback() {
                 @Override
@@ -970,16 +970,16 @@ public class FrmDataCollectionChoice extends FrmModel implements AdapterView.OnI
         }
     }
 
-    private void completeOperationAfterSync(final boolean noAnswersToSend, boolean restartApp) {
+    private void completeOperationAfterSync(final boolean syncSucceeded, boolean restartApp) {
         // A restart request shows a dialog that closes all screens instead of refreshing.
         if (restartApp) {
             restartApp();
         } else {
-            showToast(getResources().getString(noAnswersToSend ? R.string.msgSyncEndOk : R.string.msgSyncEndNoOk));
+            showToast(getResources().getString(syncSucceeded ? R.string.msgSyncEndOk : R.string.msgSyncEndNoOk));
             runOnUiThread(() -> {
                 AppConfig appConfig = AppConfig.getInstance();
                 if (appConfig.getBooleanValue("guicustomshowsyncreport"))
-                    showSyncReport(noAnswersToSend);
+                    showSyncReport(syncSucceeded);
                 else
                     refresh(true);
             });
