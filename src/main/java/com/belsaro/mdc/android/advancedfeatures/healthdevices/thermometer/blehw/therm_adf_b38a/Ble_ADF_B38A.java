@@ -38,7 +38,7 @@ public class Ble_ADF_B38A {
      * Minimum spacing between data-change events; setOnDataChangeEventTriggerMillis never lets it
      * drop below 500.
      */
-    private long mDataEventTriggerMillis = 500;
+    private long mDataEventTriggerMillis = MIN_ON_DATA_CHANGE_EVENT_TRIGGER_MILLIS;
     private long mDataEventLastTriggeredMillis = 0;
     private static final int MIN_ON_DATA_CHANGE_EVENT_TRIGGER_MILLIS = 500;
 
