@@ -24,7 +24,7 @@ public class MdcSetefiMPos
     public static final int PAYMENT_RESULT_CODE_OK = 190;
     public static final int PAYMENT_RESULT_CODE_UNSET = -1638;
     private Context context = null;
-    private int lastPaymentResultCode = -1638;
+    private int lastPaymentResultCode = PAYMENT_RESULT_CODE_UNSET;
     private HashMap<String, String> lastPaymentResultExtrasList;
     private String lastPaymentResultExtras = "";
 
