@@ -71,7 +71,7 @@ public class MdcSetefiMPos {
     /** Private */
     private static final String SETEFI_PREFIX = "com.setefi.pos.external";
     private Context context = null;
-    private int lastPaymentResultCode = -1638;
+    private int lastPaymentResultCode = PAYMENT_RESULT_CODE_UNSET;
     private HashMap<String, String> lastPaymentResultExtrasList;
     private String lastPaymentResultExtras = "";
 
