@@ -104,7 +104,7 @@ public class PanelQuestionAnswerPayment extends PanelQuestion implements View.On
 		boolean showNext = false;
 		
 		// Setefi payment completed
-		if (requestCode == 31244) {
+		if (requestCode == MdcSetefiMPos.SETEFI_REQUEST_CODE) {
 			// Process results
 			Bundle bundle = data.getExtras();
 			smp.parseActivityResul(bundle);
@@ -237,7 +237,7 @@ private	void makePayment(){
 				Intent paymentIntent = null;
 				paymentIntent = smp.getIntent(totalAmount);
 				// Call for payment
-				mFrmMdcApp.startActivityForResult(paymentIntent, 31244);
+				mFrmMdcApp.startActivityForResult(paymentIntent, MdcSetefiMPos.SETEFI_REQUEST_CODE);
 			} else {
 				mFrmMdcApp.showToast(mFrmMdcApp.getString(R.string.msgPosPaymentSetefiAppNotFound));
 			}
