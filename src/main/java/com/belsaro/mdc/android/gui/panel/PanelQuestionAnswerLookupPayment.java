@@ -203,7 +203,7 @@ public class PanelQuestionAnswerLookupPayment extends PanelQuestion implements V
 		boolean showNext = false;
 		
 		// Setefi payment completed
-		if (requestCode == 31244) {
+		if (requestCode == MdcSetefiMPos.SETEFI_REQUEST_CODE) {
 			// Process results
 			Bundle bundle = data.getExtras();
 			smp.parseActivityResul(bundle);
@@ -423,7 +423,7 @@ private	void makePayment(){
 			}
 			paymentIntent = smp.getIntent(sendamount);
 			// Call for payment
-			mFrmMdcApp.startActivityForResult(paymentIntent, 31244);
+			mFrmMdcApp.startActivityForResult(paymentIntent, MdcSetefiMPos.SETEFI_REQUEST_CODE);
 		} else {
 			mFrmMdcApp.showToast(mFrmMdcApp.getString(R.string.msgPosPaymentSetefiAppNotFound));
 		}
