@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's com.facebook.AccessToken (sign-in services get a plain stand-in per DESIGN): the token of a login,
+// Stand-in for the Facebook SDK's com.facebook.AccessToken (sign-in services get a plain stand-in): the token of a login,
 // which the stand-in LoginManager never produces.
 package com.facebook;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's com.facebook.CallbackManager (sign-in services get a plain stand-in per DESIGN): hands activity
+// Stand-in for the Facebook SDK's com.facebook.CallbackManager (sign-in services get a plain stand-in): hands activity
 // results to the login callback; no Facebook login activity ever answers, so it has nothing to handle.
 package com.facebook;
 

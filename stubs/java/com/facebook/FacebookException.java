@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's com.facebook.FacebookException (sign-in services get a plain stand-in per DESIGN).
+// Stand-in for the Facebook SDK's com.facebook.FacebookException (sign-in services get a plain stand-in).
 package com.facebook;
 
 public class FacebookException extends RuntimeException {

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's com.facebook.GraphRequest (sign-in services get a plain stand-in per DESIGN): the Graph
+// Stand-in for the Facebook SDK's com.facebook.GraphRequest (sign-in services get a plain stand-in): the Graph
 // service is not reachable, so a request answers its callback with an error response and no JSON object.
 package com.facebook;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's com.facebook.GraphResponse (sign-in services get a plain stand-in per DESIGN): the answer to a
+// Stand-in for the Facebook SDK's com.facebook.GraphResponse (sign-in services get a plain stand-in): the answer to a
 // GraphRequest; without the Graph service it carries no JSON object, only the error.
 package com.facebook;
 

@@ -1,5 +1,5 @@
-// Stand-in for the Bugfender remote-logging SDK's com.bugfender.sdk.Bugfender (a remote service; DESIGN asks
-// for a plain stand-in): every call is accepted and nothing is sent anywhere.
+// Stand-in for the Bugfender remote-logging SDK's com.bugfender.sdk.Bugfender (a remote service; a plain
+// stand-in): every call is accepted and nothing is sent anywhere.
 package com.bugfender.sdk;
 
 import android.content.Context;

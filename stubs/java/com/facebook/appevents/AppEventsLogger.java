@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's com.facebook.appevents.AppEventsLogger (analytics services get a plain
-// stand-in per DESIGN): events are accepted and dropped.
+// stand-in): events are accepted and dropped.
 package com.facebook.appevents;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's com.facebook.login.LoginManager (sign-in services get a plain stand-in per DESIGN): there is no
+// Stand-in for the Facebook SDK's com.facebook.login.LoginManager (sign-in services get a plain stand-in): there is no
 // Facebook app or login page, so every login attempt ends in the registered callback's onCancel().
 package com.facebook.login;
 

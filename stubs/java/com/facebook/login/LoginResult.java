@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's com.facebook.login.LoginResult (sign-in services get a plain stand-in per DESIGN): the result of
+// Stand-in for the Facebook SDK's com.facebook.login.LoginResult (sign-in services get a plain stand-in): the result of
 // a login, which the stand-in LoginManager never produces.
 package com.facebook.login;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Stripe Android SDK's com.stripe.android.ApiResultCallback (payments: DESIGN asks for a
+// Stand-in for the Stripe Android SDK's com.stripe.android.ApiResultCallback (payments: a
 // plain stand-in): the result callback of Stripe.onPaymentResult.
 package com.stripe.android;
 

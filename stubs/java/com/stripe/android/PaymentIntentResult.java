@@ -1,4 +1,4 @@
-// Stand-in for the Stripe Android SDK's com.stripe.android.PaymentIntentResult (payments: DESIGN asks for a
+// Stand-in for the Stripe Android SDK's com.stripe.android.PaymentIntentResult (payments: a
 // plain stand-in): the confirmed payment intent handed to ApiResultCallback.onSuccess.
 package com.stripe.android;
 

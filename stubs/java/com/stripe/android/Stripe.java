@@ -1,4 +1,4 @@
-// Stand-in for the Stripe Android SDK's com.stripe.android.Stripe (payments: DESIGN asks for a plain
+// Stand-in for the Stripe Android SDK's com.stripe.android.Stripe (payments: a plain
 // stand-in that answers unpaid): confirmPayment opens no payment screen and reaches no payment service, and
 // onPaymentResult reports the payment as not completed. Only a test's own call to setTestPaymentSucceeds(true)
 // makes it report the confirmed intent as paid.

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Analytics' com.google.firebase.analytics.FirebaseAnalytics (a remote analytics
-// service; DESIGN asks for a plain stand-in): events and properties are accepted and dropped.
+// service; a plain stand-in): events and properties are accepted and dropped.
 package com.google.firebase.analytics;
 
 import android.app.Activity;

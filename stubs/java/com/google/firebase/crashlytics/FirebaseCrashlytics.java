@@ -1,5 +1,5 @@
 // Stand-in for Firebase Crashlytics' com.google.firebase.crashlytics.FirebaseCrashlytics (a remote crash-report
-// service; DESIGN asks for a plain stand-in): custom keys are accepted and dropped, nothing is reported.
+// service; a plain stand-in): custom keys are accepted and dropped, nothing is reported.
 package com.google.firebase.crashlytics;
 
 public class FirebaseCrashlytics {

@@ -1,4 +1,4 @@
-// Stand-in for the Microsoft Graph SDK's com.microsoft.graph.concurrency.ICallback (Microsoft Graph SDK; sign-in services get a plain stand-in per DESIGN).
+// Stand-in for the Microsoft Graph SDK's com.microsoft.graph.concurrency.ICallback (Microsoft Graph SDK; sign-in services get a plain stand-in).
 package com.microsoft.graph.concurrency;
 
 import com.microsoft.graph.core.ClientException;

@@ -1,4 +1,4 @@
-// Stand-in for the Microsoft Graph SDK's com.microsoft.graph.http.IHttpRequest (Microsoft Graph SDK; sign-in services get a plain stand-in per DESIGN):
+// Stand-in for the Microsoft Graph SDK's com.microsoft.graph.http.IHttpRequest (Microsoft Graph SDK; sign-in services get a plain stand-in):
 // a request being prepared, as an authentication provider sees it.
 package com.microsoft.graph.http;
 

@@ -1,5 +1,5 @@
 // Stand-in for the Microsoft Authentication Library's
-// com.microsoft.identity.client.IMultipleAccountPublicClientApplication (MSAL; sign-in services get a plain stand-in per DESIGN).
+// com.microsoft.identity.client.IMultipleAccountPublicClientApplication (MSAL; sign-in services get a plain stand-in).
 package com.microsoft.identity.client;
 
 import android.app.Activity;

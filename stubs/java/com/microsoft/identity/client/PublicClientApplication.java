@@ -1,5 +1,5 @@
 // Stand-in for the Microsoft Authentication Library's com.microsoft.identity.client.PublicClientApplication
-// (MSAL; sign-in services get a plain stand-in per DESIGN): the application is created, but there is no Microsoft sign-in page, so every
+// (MSAL; sign-in services get a plain stand-in): the application is created, but there is no Microsoft sign-in page, so every
 // interactive token request ends in the callback's onCancel() and no one is ever signed in.
 package com.microsoft.identity.client;
 

@@ -1,5 +1,5 @@
-// Stand-in for the Stripe Android SDK's com.stripe.android.model.ConfirmPaymentIntentParams (payments: DESIGN
-// asks for a plain stand-in): what a payment confirmation carries.
+// Stand-in for the Stripe Android SDK's com.stripe.android.model.ConfirmPaymentIntentParams (payments: a plain
+// stand-in): what a payment confirmation carries.
 package com.stripe.android.model;
 
 public final class ConfirmPaymentIntentParams {

@@ -1,4 +1,4 @@
-// Stand-in for the Stripe Android SDK's com.stripe.android.model.PaymentIntent (payments: DESIGN asks for a
+// Stand-in for the Stripe Android SDK's com.stripe.android.model.PaymentIntent (payments: a
 // plain stand-in): read from the payment-intent JSON the app's payments server returns
 // (PaymentIntent.Companion.fromJson, as the code calls it).
 package com.stripe.android.model;

@@ -1,5 +1,5 @@
-// Stand-in for the Stripe Android SDK's com.stripe.android.model.PaymentMethodCreateParams (payments: DESIGN
-// asks for a plain stand-in): the app only passes it through to ConfirmPaymentIntentParams.
+// Stand-in for the Stripe Android SDK's com.stripe.android.model.PaymentMethodCreateParams (payments: a plain
+// stand-in): the app only passes it through to ConfirmPaymentIntentParams.
 package com.stripe.android.model;
 
 public final class PaymentMethodCreateParams {

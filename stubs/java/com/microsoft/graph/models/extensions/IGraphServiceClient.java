@@ -1,5 +1,5 @@
 // Stand-in for the Microsoft Graph SDK's com.microsoft.graph.models.extensions.IGraphServiceClient
-// (Microsoft Graph SDK; sign-in services get a plain stand-in per DESIGN): the /me request chain the code uses (me().buildRequest().get(callback)).
+// (Microsoft Graph SDK; sign-in services get a plain stand-in): the /me request chain the code uses (me().buildRequest().get(callback)).
 package com.microsoft.graph.models.extensions;
 
 import com.microsoft.graph.concurrency.ICallback;

@@ -1,4 +1,4 @@
-// Stand-in for the Microsoft Graph SDK's com.microsoft.graph.models.extensions.User (Microsoft Graph SDK; sign-in services get a plain stand-in per DESIGN):
+// Stand-in for the Microsoft Graph SDK's com.microsoft.graph.models.extensions.User (Microsoft Graph SDK; sign-in services get a plain stand-in):
 // the profile fields the code reads.
 package com.microsoft.graph.models.extensions;
 

@@ -1,5 +1,5 @@
 // Stand-in for the Microsoft Graph SDK's com.microsoft.graph.requests.extensions.GraphServiceClient
-// (Microsoft Graph SDK; sign-in services get a plain stand-in per DESIGN): the Graph service is not reachable in this build, so a request fails with a
+// (Microsoft Graph SDK; sign-in services get a plain stand-in): the Graph service is not reachable in this build, so a request fails with a
 // ClientException through the callback.
 package com.microsoft.graph.requests.extensions;
 

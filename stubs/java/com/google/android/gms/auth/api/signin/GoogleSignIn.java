@@ -1,5 +1,5 @@
 // Stand-in for Google Sign-In's com.google.android.gms.auth.api.signin.GoogleSignIn (play-services-auth; sign-in
-// services get a plain stand-in per DESIGN). GoogleSignInOptions and GoogleSignInAccount are the real classes
+// services get a plain stand-in). GoogleSignInOptions and GoogleSignInAccount are the real classes
 // from play-services-base. No one is ever signed in: the sign-in result is always a cancelled task.
 package com.google.android.gms.auth.api.signin;
 

@@ -1,5 +1,5 @@
 // Stand-in for Google Sign-In's com.google.android.gms.auth.api.signin.GoogleSignInClient (play-services-auth;
-// sign-in services get a plain stand-in per DESIGN): its sign-in intent leads to no account picker, and
+// sign-in services get a plain stand-in): its sign-in intent leads to no account picker, and
 // signing out always succeeds because no one is signed in.
 package com.google.android.gms.auth.api.signin;
 
