@@ -41,7 +41,7 @@ import stubs.webview.ShadowScriptWebView;
 
 /**
  * The answer panels of a questionnaire opened from the main list, on questions and tables synced from the
- * stand-in server: lookups and calendar (job 21); PanelMediaJobsTest has job 22.
+ * stand-in server: lookups and calendar; PanelMediaJobsTest has the photo, signature, drawing and file panels.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowPlayServices.class, ShadowScriptWebView.class, ShadowFileImageDecoder.class})

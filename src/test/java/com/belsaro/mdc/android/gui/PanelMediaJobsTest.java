@@ -55,7 +55,7 @@ import stubs.server.StandInSyncServer;
 import stubs.webview.ShadowScriptWebView;
 
 /**
- * Job 22 in a questionnaire opened from the main list: photo, signature, drawing and file answers, uploaded by
+ * The media panels in a questionnaire opened from the main list: photo, signature, drawing and file answers, uploaded by
  * sync to the stand-in server. (A class of its own: the app keeps its public folder for the life of the process.)
  */
 @RunWith(RobolectricTestRunner.class)
