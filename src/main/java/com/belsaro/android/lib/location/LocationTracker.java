@@ -94,8 +94,7 @@ public abstract class LocationTracker implements LocationListener {
 
 	@Override
 	public void onLocationChanged(Location location) {
-		boolean quickFix = mQuickFix;
-		if (quickFix) stopListen(); else armTimeout();
+		if (mQuickFix) stopListen(); else armTimeout();
 		onLocationFound(this, location, false);
 	}
 
