@@ -229,8 +229,7 @@ final class FileCache {
         if (data == null) {
             return null;
         }
-        List<T> list = new Gson().fromJson(new String(data, StandardCharsets.UTF_8), TypeToken.getParameterized(ArrayList.class, type).getType());
-        return list;
+        return new Gson().fromJson(new String(data, StandardCharsets.UTF_8), TypeToken.getParameterized(ArrayList.class, type).getType());
     }
 
     final <T> T loadObject(String fileName, String dir, Class<T> type) {
