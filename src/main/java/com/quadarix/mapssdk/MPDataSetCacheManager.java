@@ -247,11 +247,6 @@ public class MPDataSetCacheManager
     }
 
     /**
-     * Each setScope call persists all data sets and may delete files when narrowing. The original
-     * scope is restored right after scheduling, so the scope used later is whatever is current
-     * when the manifest task completes.
-     */
-    /**
      * A cache is outdated when its item was synchronized with another scope than the cache has now.
      */
     final boolean isScopeOutdated(MPDataSetCache cache)
@@ -259,6 +254,11 @@ public class MPDataSetCacheManager
         return cache.getCacheItem().scope != cache.getScope();
     }
 
+    /**
+     * Each setScope call persists all data sets and may delete files when narrowing. The original
+     * scope is restored right after scheduling, so the scope used later is whatever is current
+     * when the manifest task completes.
+     */
     final void updateCachingScope(List<MPDataSetCache> caches, MPDataSetCacheScope scope)
     {
         for (MPDataSetCache cache : caches)
