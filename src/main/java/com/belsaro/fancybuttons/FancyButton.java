@@ -40,10 +40,10 @@ public class FancyButton extends LinearLayout {
 			iconView.setPadding(0, 0, pad, 0);
 			addView(iconView);
 		}
-		TextView mTextView = new TextView(context);
-		mTextView.setText(a.getText(R.styleable.FancyButton_fb_text));
-		mTextView.setTextColor(a.getColor(R.styleable.FancyButton_fb_textColor, Color.WHITE));
-		addView(mTextView);
+		TextView textView = new TextView(context);
+		textView.setText(a.getText(R.styleable.FancyButton_fb_text));
+		textView.setTextColor(a.getColor(R.styleable.FancyButton_fb_textColor, Color.WHITE));
+		addView(textView);
 
 		GradientDrawable background = new GradientDrawable();
 		background.setColor(a.getColor(R.styleable.FancyButton_fb_defaultColor, Color.DKGRAY));
