@@ -2058,13 +2058,13 @@ public class MPLocation {
         ArrayList<Integer> catIndices;
         if(null != categoryArray) {
             int cnt = categoryArray.length;
-            LocationManager2 mV2 = LocationManager2.getInstance();
+            LocationManager2 locationManager = LocationManager2.getInstance();
             catIndices = new ArrayList<>(cnt);
             for(int i=cnt-1; i>=0; i--) {
                 if(!TextUtils.isEmpty(categoryArray[i])) {
                     // Categories not known to LocationManager2 (index -1) and empty keys are
                     // skipped.
-                    int e = mV2.findIndexById(categoryArray[i]);
+                    int e = locationManager.findIndexById(categoryArray[i]);
                     if (e != -1) {
                         catIndices.add(e);
                     }
