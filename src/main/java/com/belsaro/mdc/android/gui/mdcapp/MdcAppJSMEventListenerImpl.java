@@ -48,6 +48,7 @@ import com.belsaro.mdc.android.model.eventbus.ScriptEvent;
 import com.belsaro.mdc.android.os.MHandler;
 import com.belsaro.mdc.android.os.MUiThread;
 import com.belsaro.mdc.android.script.core.JSReturnCallBack;
+import com.belsaro.mdc.android.script.event.JSMEventID;
 import com.belsaro.mdc.android.script.event.JSMEventListener;
 import com.belsaro.mdc.android.script.event.JSMEventSynchronizeUICallback;
 import com.belsaro.mdc.android.script.js.JSMHealthDevice;
@@ -221,7 +222,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 		waitingShowForm(FrmBarcode.class, new FinishCallback() { public void onFinish(boolean armed) {
 			if (armed) {
 				EventBus.getDefault().post(
-						new ScriptEvent(1061, new Object[] { layoutId })
+						new ScriptEvent(JSMEventID.EVENT_ID_JSMUI_SHOW_BARCODE_JSPANEL_PERC, new Object[] { layoutId })
 						);
 			}
 		}});
@@ -241,7 +242,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 		waitingShowForm(FrmBarcode.class, new FinishCallback() { public void onFinish(boolean armed) {
 			if (armed) {
 				EventBus.getDefault().post(
-						new ScriptEvent(1081, new Object[] { url })
+						new ScriptEvent(JSMEventID.EVENT_ID_JSMUI_WRITE_BARCODE_JSPANEL, new Object[] { url })
 						);
 			}
 		}});
@@ -425,13 +426,13 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 
 
 
-				case 1000: {
+				case JSMEventID.EVENT_ID_JSMUI_SHOW_TOAST: {
 					showToast((String) params[0]);
 				}
 				break;
 
 
-				case 1010: {
+				case JSMEventID.EVENT_ID_JSMUI_SHOW_MESSAGE: {
 					try {
 						// Barcode capture is paused while the dialog is open and resumed only from
 						// the positive and negative buttons.
@@ -473,7 +474,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 1020: {
+				case JSMEventID.EVENT_ID_JSMUI_SHOW_MESSAGE_CALLBACK: {
 					try {
 						pauseAcquireBarcode();
 						// The returned button codes are 1 positive, 2 negative and 3 neutral. They
@@ -505,7 +506,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 
 
 
-				case 1030: {
+				case JSMEventID.EVENT_ID_JSMUI_SHOW_MESSAGE_CALLBACK_TIMEOUT: {
 					try {
 						pauseAcquireBarcode();
 						final int idRefMessageCallback = (Integer) params[0];
@@ -537,7 +538,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				}
 				break;
 
-				case 1050: {
+				case JSMEventID.EVENT_ID_JSMUI_SHOW_JSPANEL: {
 					try {
 						// A non-numeric layout id becomes 0, the default given to
 						// convertStringToInteger.
@@ -549,7 +550,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				}
 				break;
 
-				case 1060: {
+				case JSMEventID.EVENT_ID_JSMUI_SHOW_JSPANEL_PERC: {
 					try {
 						int layoutId = NumberUtils.convertStringToInteger((String) params[0], 0);
 						showJSPanel(layoutId, true);
@@ -559,7 +560,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				}
 				break;
 
-				case 1061: {
+				case JSMEventID.EVENT_ID_JSMUI_SHOW_BARCODE_JSPANEL_PERC: {
 					try {
 						int layoutId = NumberUtils.convertStringToInteger((String) params[0], 0);
 						showBarcodeJSPanel(layoutId);
@@ -569,7 +570,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				}
 				break;
 
-				case 1080: {
+				case JSMEventID.EVENT_ID_JSMUI_WRITE_JSPANEL: {
 					try {
 						String loadHtml = StringUtils.trim((String) params[0]);
 						loadJSPanel("file://" + loadHtml);
@@ -579,7 +580,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				}
 				break;
 
-				case 1081: {
+				case JSMEventID.EVENT_ID_JSMUI_WRITE_BARCODE_JSPANEL: {
 					try {
 						String loadHtml = StringUtils.trim((String) params[0]);
 						loadBarcodeJSPanel(loadHtml);
@@ -589,13 +590,13 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				}
 				break;
 
-				case 1070: {
+				case JSMEventID.EVENT_ID_JSMUI_HIDE_JSPANEL: {
 					hideJSPanel(true);
 				}
 				break;
 
 
-				case 1090: {
+				case JSMEventID.EVENT_ID_JSMUI_SELECT_ALL_CHECKBOX: {
 					try {
 						if (panelQuestion != null) {
 							panelQuestion.onSelectAllCheckBox();
@@ -613,7 +614,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 1100: {
+				case JSMEventID.EVENT_ID_JSMUI_UNSELECT_ALL_CHECKBOX_OR_RADIOBUTTON: {
 					try {
 						if (panelQuestion != null) {
 							panelQuestion.onUnselectAllCheckBoxOrRadioButton();
@@ -628,7 +629,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 1110: {
+				case JSMEventID.EVENT_ID_JSMUI_SELECT_CHECKBOX_OR_RADIOBUTTON: {
 					try {
 						if (panelQuestion != null) {
 							panelQuestion.onSelectCheckBoxOrRadioButton((String) params[0]);
@@ -643,7 +644,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 1120: {
+				case JSMEventID.EVENT_ID_JSMUI_UNSELECT_CHECKBOX_OR_RADIOBUTTON: {
 					try {
 						if (panelQuestion != null) {
 							panelQuestion.onUnselectCheckBoxOrRadioButton((String) params[0]);
@@ -658,7 +659,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 1130: {
+				case JSMEventID.EVENT_ID_JSMUI_SHOW_APP: {
 					// App bar actions run only when the app bar is enabled in configuration.
 					// Otherwise the call is silently ignored.
 					if (mAppBarEnable == true) {
@@ -674,7 +675,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 1140: {
+				case JSMEventID.EVENT_ID_JSMUI_SHOW_TG_DETAIL: {
 					try {
 						closeAcquireCameraBarcode();
 						mFrmMdcApp.showDetail((String) params[0], (String) params[1]);
@@ -685,12 +686,12 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 1150: {
+				case JSMEventID.EVENT_ID_JSMUI_REFRESH: {
 					jsRefresh();
 				}
 				break;
 
-				case 1160: {
+				case JSMEventID.EVENT_ID_JSMUI_NEXT: {
 					try {
 						closeAcquireCameraBarcode();
 						boolean validateAll = (Boolean) params[0];
@@ -702,7 +703,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 1170: {
+				case JSMEventID.EVENT_ID_JSMUI_PREV: {
 					try {
 						closeAcquireCameraBarcode();
 						// Going back from the first question aborts the collection with its
@@ -719,7 +720,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 1171: {
+				case JSMEventID.EVENT_ID_JSMUI_GO_TO_FORM: {
 					try {
 						closeAcquireCameraBarcode();
 						final int jumpIdd = (Integer) params[0];
@@ -735,7 +736,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 1180: {
+				case JSMEventID.EVENT_ID_JSMUI_UPDATE_BADGE_COUNTER: {
 					if (mAppBarEnable == true) {
 						try {
 							int appId = (Integer) params[0];
@@ -748,7 +749,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 1190: {
+				case JSMEventID.EVENT_ID_JSMUI_CAPTURE_CAMERA_BARCODE: {
 					try {
 						boolean lastBarcodeAsResult = (Boolean) params[0];
 						boolean showCameraButton = (Boolean) params[1];
@@ -768,7 +769,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 1200: {					
+				case JSMEventID.EVENT_ID_JSMUI_RESTORE_SCROLL_POSITION: {					
 					try {
 						boolean newValue = (Boolean) params[0];
 						mFrmMdcApp.setAutoRestoreScrollPosition(newValue);
@@ -779,7 +780,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 1210: {					
+				case JSMEventID.EVENT_ID_JSMUI_LOGOUT: {					
 					try {
 						mFrmMdcApp.logout();
 					} catch (Exception e) {
@@ -789,7 +790,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 1220: {
+				case JSMEventID.EVENT_ID_JSMUI_SHOW_FORM_AS_DIALOG: {
 					try {
 						int layoutId = (Integer) params[0];
 						String title = (String) params[1];
@@ -804,7 +805,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 1221: {
+				case JSMEventID.EVENT_ID_JSMUI_CLOSE_FORM_DIALOG: {
 					try {
 						int layoutId = (Integer) params[0];
 						mFrmMdcApp.dismissSingleFormDialog(layoutId);
@@ -815,7 +816,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 1230: {
+				case JSMEventID.EVENT_ID_JSMUI_SHARE_CONTENT: {
 					try {
 						mFrmMdcApp.getCurrentPanelQuestion().onShareMenuClick(1);
 					} catch (Exception e) {
@@ -825,7 +826,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 1240: {
+				case JSMEventID.EVENT_ID_JSMUI_OPEN_CONTENT: {
 					try {
 						mFrmMdcApp.getCurrentPanelQuestion().onShareMenuClick(2);
 					} catch (Exception e) {
@@ -834,7 +835,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				}
 				break;
 
-				case 1250: {
+				case JSMEventID.EVENT_ID_JSMUI_UPDATE_ACTION: {
 					try {
 						int hasAction = (Integer) params[0];
 						boolean hasOnlyAction = (Boolean) params[1];
@@ -847,7 +848,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				}
 				break;
 
-				case 1251: {
+				case JSMEventID.EVENT_ID_JSMUI_RESTORE_ACTION: {
 					try {
 						mFrmMdcApp.restoreQuestionAction();
 					} catch (Exception e) {
@@ -856,7 +857,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				}
 				break;
 
-				case 1260: {
+				case JSMEventID.EVENT_ID_JSMUI_SHOW_LOGIN_FORM: {
 					if (mAppBarEnable == true) {
 						try {
 							getDataCollectionChoiceFragment().login();
@@ -868,7 +869,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 1270: {
+				case JSMEventID.EVENT_ID_JSMUI_SET_HEADER_IMAGE_SVG: {
 					try {
 						String headerIconNav = (String) params[0];
 						String headerIconAction = (String) params[1];
@@ -880,7 +881,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 1280: {
+				case JSMEventID.EVENT_ID_JSMUI_SET_PRIMARY_COLOR: {
 					try {
 						String colorHex = (String) params[0];
 						mFrmMdcApp.setPrimaryColor(colorHex);
@@ -891,7 +892,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 1281: {
+				case JSMEventID.EVENT_ID_JSMUI_SET_ACCENT_COLOR: {
 					try {
 						String colorHex = (String) params[0];
 						mFrmMdcApp.setAccentColor(colorHex);
@@ -902,7 +903,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 1290: {
+				case JSMEventID.EVENT_ID_JSMUI_SET_APPBAR_BACKGROUND_COLOR: {
 					try {
 						String colorHex = (String) params[0];
 						mFrmMdcApp.setAppBarBackgroundColor(colorHex);
@@ -913,7 +914,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 1291: {
+				case JSMEventID.EVENT_ID_JSMUI_SET_APPBAR_SELECTED_BUTTON_COLOR: {
 					try {
 						String colorHex = (String) params[0];
 						mFrmMdcApp.setAppBarSelectedButtonColor(colorHex);
@@ -923,7 +924,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				}
 				break;
 
-				case 1292: {
+				case JSMEventID.EVENT_ID_JSMUI_SET_APPBAR_UNSELECTED_BUTTON_COLOR: {
 					try {
 						String colorHex = (String) params[0];
 						mFrmMdcApp.setAppBarUnselectedButtonColor(colorHex);
@@ -933,7 +934,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				}
 				break;
 
-				case 1300: {
+				case JSMEventID.EVENT_ID_JSMUI_SET_TOOLBAR_FOREGROUND_COLOR: {
 					try {
 						String colorHex = (String) params[0];
 						mFrmMdcApp.setToolBarForegroundColor(colorHex);
@@ -944,7 +945,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 1330: {
+				case JSMEventID.EVENT_ID_JSMUI_CAPTURE_CAMERA_PICTURE: {
 					try {
 						captureCameraPicture((Integer) params[0]);
 					} catch (Exception e) {
@@ -954,7 +955,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 1340: {
+				case JSMEventID.EVENT_ID_JSMUI_SET_SIGNATURE_BACKGROUND_TEXT: {
 					try {
 						String backgroundText = (String) params[0];
 						mFrmMdcApp.setSignatureBackgroundText(backgroundText);
@@ -965,7 +966,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 1350: {
+				case JSMEventID.EVENT_ID_JSMUI_SET_KEEP_SCREEN_ON: {
 					try {
 						boolean keepScreenOn = (Boolean) params[0];
 						mFrmMdcApp.setKeepScreenOn(keepScreenOn);
@@ -976,7 +977,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 2000: {
+				case JSMEventID.EVENT_ID_JSMDC_ABORT_COLLECTION: {
 					try {
 						closeAcquireCameraBarcode();
 						boolean value = (Boolean) params[0];
@@ -990,7 +991,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 2010: {
+				case JSMEventID.EVENT_ID_JSMDC_SET_FORM_TITLE: {
 					try {
 						mFrmMdcApp.refreshTitle();
 					} catch (Exception e) {
@@ -1000,7 +1001,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 2020: {
+				case JSMEventID.EVENT_ID_JSMDC_SET_APP_ICON: {
 					try {
 						int idq = (Integer) params[0];
 						String b64Icon = (String) params[1];
@@ -1012,7 +1013,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 2030: {
+				case JSMEventID.EVENT_ID_JSMDC_START_TIMER: {
 					try {
 						int milliseconds = (Integer)params[0];
 						startJSTimer(milliseconds);
@@ -1023,13 +1024,13 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 2040: {
+				case JSMEventID.EVENT_ID_JSMDC_STOP_TIMER: {
 					stopJSTimer();
 				}
 				break;
 
 
-				case 2050: {
+				case JSMEventID.EVENT_ID_JSMDC_START_NFC_READER: {
 					try {
 						mFrmMdcApp.startNfcReader();
 					} catch (Exception e) {
@@ -1039,7 +1040,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 2060: {
+				case JSMEventID.EVENT_ID_JSMDC_STOP_NFC_READER: {
 					mFrmMdcApp.stopNfcReader();
 				}
 				break;
@@ -1050,20 +1051,20 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				// ----------------------------------------------------------
 
 
-				case 3000: {
+				case JSMEventID.EVENT_ID_JSMLOCATION_ON_LOCATION: {
 					locationCallBack((Integer) params[0], false, (String) params[1], (Double) params[2], (Double) params[3]);
 				}
 				break; 
 
 
-				case 3010: {
+				case JSMEventID.EVENT_ID_JSMLOCATION_ON_TIMEOUT: {
 					// On timeout the script receives an empty address and coordinates 0.0, 0.0.
 					locationCallBack((Integer) params[0], true, "", 0.0, 0.0);
 				}
 				break;
 
 
-				case 3020: {
+				case JSMEventID.EVENT_ID_JSMLOCATION_SHOW_DEVICE_LOCATION_SETTINGS: {
 					try {
 						AppLocation.getInstance().showMessageDeviceLocationSettings(mFrmMdcApp, null);
 					} catch (Exception e) {
@@ -1073,7 +1074,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 3030: {
+				case JSMEventID.EVENT_ID_JSMLOCATION_START_LOCATION_TRACKER: {
 					try {
 						// Type 2 and type 0 are written to LocationParams. The event then tells
 						// listeners to re-read the location settings; it is sticky, as the list
@@ -1087,7 +1088,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 3040: {
+				case JSMEventID.EVENT_ID_JSMLOCATION_STOP_LOCATION_TRACKER: {
 					try {
 						LocationParams.getInstance().setType(0);
 						EventBus.getDefault().postSticky( new ChangedDeviceLocationSettingsEvent() );
@@ -1099,8 +1100,8 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 
 
 				// 4000 and 10000 both start a sync. params[0] is the SyncClient.SyncType value.
-				case 4000:
-				case 10000: {
+				case JSMEventID.EVENT_ID_JSMUTIL_START_SYNC:
+				case JSMEventID.EVENT_ID_JSMSYNC_START_SYNC: {
 					try {
 						startSync((Integer) params[0]);
 					} catch (Exception e) {
@@ -1115,13 +1116,13 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				// ----------------------------------------------------------
 
 
-				case 4010: {
+				case JSMEventID.EVENT_ID_JSMUTIL_FIRE_HTML_PANEL_EVENT: {
 					fireHtmlPanelEvent((String) params[0]);
 				}
 				break;
 
 
-				case 5000: {
+				case JSMEventID.EVENT_ID_JSMINTENT_BROADCASTRECEIVER: {
 					try {
 						onBroadcastResult((String) params[0], (ArrayList<JSIntentExtra>) params[1], (Integer) params[2], (Boolean) params[3]);
 					} catch (Exception e) {
@@ -1136,7 +1137,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				// ----------------------------------------------------------
 
 
-				case 6000: {
+				case JSMEventID.EVENT_ID_JSMHEALTHDEVICE_CONNECT: {
 					try {
 						healthDeviceConnect((String) params[0], (Integer) params[1], (Integer) params[2]);
 					} catch (Exception e) {
@@ -1151,7 +1152,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				// ----------------------------------------------------------
 
 
-				case 7000: {
+				case JSMEventID.EVENT_ID_JSMBEACON_SHOW_SETTING: {
 					try {
 						int beaconSettingsType = (Integer) params[0];
 						// Types 1, 10 and 100 open calibration with UUID, major and minor, and
@@ -1182,7 +1183,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				}
 				break;
 
-				case 8000: {
+				case JSMEventID.EVENT_ID_JSMDEVICESENSOR_EVENT_CALLBACK: {
 					try {
 						deviceSensorsCallback((String) params[0], (String) params[1], (String) params[2]);
 					} catch (Exception e) {
@@ -1197,7 +1198,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				// ----------------------------------------------------------
 
 
-				case 9000: {
+				case JSMEventID.EVENT_ID_JSMCONFIG_SET_LANG: {
 					try {
 						final String lang = (String) params[0];
 						// setLang reports whether the language changed. Only then is a data sync
@@ -1228,7 +1229,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				// ----------------------------------------------------------
 
 
-				case 10010: {
+				case JSMEventID.EVENT_ID_JSMSYNC_START_LIVE_DATA: {
 					try {
 						int queryId = (Integer) params[0];
 						mFrmMdcApp.startLiveData(queryId);
@@ -1239,7 +1240,7 @@ class MdcAppJSMEventListenerImpl implements AppConfig.ParamsKeys, JSMEventListen
 				break;
 
 
-				case 10020: {
+				case JSMEventID.EVENT_ID_JSMSYNC_STOP_LIVE_DATA: {
 					try {
 						mFrmMdcApp.stopLiveData();
 					} catch (Exception e) {
