@@ -17,6 +17,7 @@ import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.gui.frmmodel.FrmModel;
 import com.belsaro.mdc.android.log.Logger;
 import com.belsaro.mdc.android.model.eventbus.ScriptEvent;
+import com.belsaro.mdc.android.script.event.JSMEventID;
 import com.belsaro.mdc.android.script.model.JSBarcodeOverlay;
 import com.belsaro.mdc.android.util.BeepUtil;
 import com.belsaro.android.lib.util.NumberUtils;
@@ -138,7 +139,7 @@ public class FrmBarcode extends FrmModel implements BarcodeLibraryCallback {
 		Object[] params = event.getParams();
 		try {
 			switch (event.getJsmEventID()) {
-				case 1061: {
+				case JSMEventID.EVENT_ID_JSMUI_SHOW_BARCODE_JSPANEL_PERC: {
 					int perc = NumberUtils.convertStringToInteger(String.valueOf(params[0]), 0);
 					LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mScriptPanel.getLayoutParams();
 					layoutParams.height = getRootView().getHeight() * perc / 100;
@@ -146,21 +147,21 @@ public class FrmBarcode extends FrmModel implements BarcodeLibraryCallback {
 					mScriptPanel.setVisibility(View.VISIBLE);
 				}
 				break;
-				case 1071:
+				case JSMEventID.EVENT_ID_JSMUI_HIDE_BARCODE_JSPANEL:
 					mScriptPanel.setVisibility(View.GONE);
 					break;
-				case 1081:
+				case JSMEventID.EVENT_ID_JSMUI_WRITE_BARCODE_JSPANEL:
 					mScriptPanel.getSettings().setJavaScriptEnabled(true);
 					mScriptPanel.loadUrl("file://" + StringUtils.trim(String.valueOf(params[0])));
 					break;
-				case 1310:
+				case JSMEventID.EVENT_ID_JSMUI_ADD_BARCODE_OVERLAY:
 					mBarcodeLibrary.addBarcodeOverlay((String) params[0], JSBarcodeOverlay.BARCODE_OVERLAY_TYPE_RECT,
 							(String) params[1], (String) params[2], (String) params[3]);
 					break;
-				case 1320:
+				case JSMEventID.EVENT_ID_JSMUI_REMOVE_BARCODE_OVERLAY:
 					mBarcodeLibrary.removeBarcodeOverlay((String) params[0]);
 					break;
-				case 1195:
+				case JSMEventID.EVENT_ID_JSMUI_CLOSE_CAPTURE_CAMERA_BARCODE:
 					finish();
 					break;
 			}
