@@ -93,6 +93,7 @@ import com.belsaro.mdc.android.model.TabGenSegment;
 import com.belsaro.mdc.android.os.MHandler;
 import com.belsaro.mdc.android.os.MUiThread;
 import com.belsaro.mdc.android.script.core.JSReturnCallBack;
+import com.belsaro.mdc.android.script.event.JSMEventID;
 import com.belsaro.mdc.android.script.model.JSBarcodeOverlay;
 import com.belsaro.mdc.android.script.util.JSUtils;
 import com.belsaro.mdc.android.sync.SyncClient;
@@ -1004,7 +1005,7 @@ public class FrmMdcApp extends FrmModel {
 	 */
 	@Subscribe
 	public void onCaptureCameraBarcodeEvent(ScriptEvent event) {
-		if (event.getJsmEventID() == 1190 && event.getParams() != null) {
+		if (event.getJsmEventID() == JSMEventID.EVENT_ID_JSMUI_CAPTURE_CAMERA_BARCODE && event.getParams() != null) {
 			mBarcodeSkipSameCode = (Boolean) event.getParams()[5];
 			mBarcodeWaitForNextCodeMs = (Integer) event.getParams()[6];
 		}
