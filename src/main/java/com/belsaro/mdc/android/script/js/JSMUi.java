@@ -13,6 +13,7 @@ import com.belsaro.mdc.android.gui.dialog.progressdialog.ProgressDialog;
 import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
 import com.belsaro.mdc.android.log.Logger;
 import com.belsaro.mdc.android.script.core.JSEvaluator;
+import com.belsaro.mdc.android.script.event.JSMEventID;
 import com.belsaro.mdc.android.script.event.JSMEventListener;
 import com.belsaro.mdc.android.script.event.JSMEventSynchronizeUICallback;
 import com.belsaro.mdc.android.script.model.JSBarcodeOverlay;
@@ -43,12 +44,12 @@ public class JSMUi extends AJSM {
 
 	@JavascriptInterface
 	public void showToast(final String pMessage){
-		fireJSMEvent(1000, null, pMessage);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SHOW_TOAST, null, pMessage);
 	}
 
 	@JavascriptInterface
 	public void showMessageSimple(final String pMessage, final String pOk){
-		fireJSMEvent(1010, null, pMessage, pOk);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SHOW_MESSAGE, null, pMessage, pOk);
 	}
 
 	@JavascriptInterface
@@ -58,7 +59,7 @@ public class JSMUi extends AJSM {
 		final SyncUI syncUI = new SyncUI();
 		// Shares event 1010 with showMessageSimple; the handler tells the two apart by the SyncUI
 		// argument and the number of strings.
-		fireJSMEvent(1010, syncUI, pMessage, pPositiveButton, pNegativeButton);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SHOW_MESSAGE, syncUI, pMessage, pPositiveButton, pNegativeButton);
 		syncUI.await();
 
 		// Stays 0 unless the handler called setValue before release; BUTTON_POSITIVE and
@@ -68,27 +69,27 @@ public class JSMUi extends AJSM {
 
 	@JavascriptInterface
 	public void showMessageCallback(int pIdMessage, String pMessage, String pPositiveButton, String pNegativeButton) {
-		fireJSMEvent(1020, null, pIdMessage, pMessage, pPositiveButton, pNegativeButton);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SHOW_MESSAGE_CALLBACK, null, pIdMessage, pMessage, pPositiveButton, pNegativeButton);
 	}
 	
 	@JavascriptInterface
 	public void showMessageCallback(int idRef, String title, String message, String positive, String negative, String neutral, int timeout, int btClicked) {
-		fireJSMEvent(1030, null, idRef, title, message, positive, negative, neutral, timeout, btClicked);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SHOW_MESSAGE_CALLBACK_TIMEOUT, null, idRef, title, message, positive, negative, neutral, timeout, btClicked);
 	}
 
 	@JavascriptInterface
 	public void showFormScriptPanel(int height){
-		fireJSMEvent(1050, null, String.valueOf(height));
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SHOW_JSPANEL, null, String.valueOf(height));
 	}
 	
 	@JavascriptInterface
 	public void showFormScriptPanelPerc(int perc){
-		fireJSMEvent(1060, null, String.valueOf(perc));
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SHOW_JSPANEL_PERC, null, String.valueOf(perc));
 	}
 
 	@JavascriptInterface
 	public void hideFormScriptPanel(){
-		fireJSMEvent(1070, null);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_HIDE_JSPANEL, null);
 	}
 	
 	@JavascriptInterface
@@ -98,7 +99,7 @@ public class JSMUi extends AJSM {
 			// gets the path rather than the HTML text.
 			File tFile = new File(AppResources.getDownloadFolder(), "wrscript.html");
 			FileUtils.writeStringToFile(tFile, pText, "UTF-8");
-			fireJSMEvent(1080, null, tFile.getAbsolutePath());
+			fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_WRITE_JSPANEL, null, tFile.getAbsolutePath());
 		} catch (Exception e) {
 			printJsExceprion(getName(), "writeFormScriptPanel(String htmlText)", e);
 			Logger.e( e);
@@ -107,12 +108,12 @@ public class JSMUi extends AJSM {
 	
 	@JavascriptInterface
 	public void showFormBarcodeScriptPanelPerc(int perc){
-		fireJSMEvent(1061, null, String.valueOf(perc));
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SHOW_BARCODE_JSPANEL_PERC, null, String.valueOf(perc));
 	}
 	
 	@JavascriptInterface
 	public void hideFormBarcodeScriptPanel(){
-		fireJSMEvent(1071, null);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_HIDE_BARCODE_JSPANEL, null);
 	}
 	
 	@JavascriptInterface
@@ -122,7 +123,7 @@ public class JSMUi extends AJSM {
 			// other's content.
 			File tFile = new File(AppResources.getDownloadFolder(), "wrbscript.html");
 			FileUtils.writeStringToFile(tFile, pText, "UTF-8");
-			fireJSMEvent(1081, null, tFile.getAbsolutePath());
+			fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_WRITE_BARCODE_JSPANEL, null, tFile.getAbsolutePath());
 		} catch (Exception e) {
 			printJsExceprion(getName(), "writeFormBarcodeScriptPanel(String htmlText)", e);
 			Logger.e( e);
@@ -133,34 +134,34 @@ public class JSMUi extends AJSM {
 	@JavascriptInterface
 	public void selectAllCheckBox() {
 		final SyncUI syncUI = new SyncUI();
-		fireJSMEvent(1090, syncUI);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SELECT_ALL_CHECKBOX, syncUI);
 		syncUI.await();
 	}
 
 	@JavascriptInterface
 	public void unselectAllCheckBoxOrRadioButton() {
 		final SyncUI syncUI = new SyncUI();
-		fireJSMEvent(1100, syncUI);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_UNSELECT_ALL_CHECKBOX_OR_RADIOBUTTON, syncUI);
 		syncUI.await();
 	}
 
 	@JavascriptInterface
 	public void selectCheckBoxOrRadioButton(String pKeyOrVal) {
 		final SyncUI syncUI = new SyncUI();
-		fireJSMEvent(1110, syncUI, pKeyOrVal);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SELECT_CHECKBOX_OR_RADIOBUTTON, syncUI, pKeyOrVal);
 		syncUI.await();
 	}
 
 	@JavascriptInterface
 	public void unselectCheckBoxOrRadioButton(String pKeyOrVal) {
 		final SyncUI syncUI = new SyncUI();
-		fireJSMEvent(1120, syncUI, pKeyOrVal);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_UNSELECT_CHECKBOX_OR_RADIOBUTTON, syncUI, pKeyOrVal);
 		syncUI.await();
 	}
 
 	@JavascriptInterface
 	public void refresh() {
-		fireJSMEvent(1150, null);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_REFRESH, null);
 	}
 
 	@JavascriptInterface
@@ -173,7 +174,7 @@ public class JSMUi extends AJSM {
 
 	@JavascriptInterface
 	public void showApp(int pIdApp){
-		fireJSMEvent(1130, null, pIdApp);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SHOW_APP, null, pIdApp);
 	}
 
 	@JavascriptInterface
@@ -190,7 +191,7 @@ public class JSMUi extends AJSM {
 	
 	@JavascriptInterface
 	public void showTgDetail(String pTgName, String pAddValue){
-		fireJSMEvent(1140, null, pTgName, pAddValue);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SHOW_TG_DETAIL, null, pTgName, pAddValue);
 	}
 
 	@JavascriptInterface
@@ -200,17 +201,17 @@ public class JSMUi extends AJSM {
 	
 	@JavascriptInterface
 	public void next(boolean pSkipExitScript) {
-		fireJSMEvent(1160, null, pSkipExitScript);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_NEXT, null, pSkipExitScript);
 	}
 
 	@JavascriptInterface
 	public void prev() {
-		fireJSMEvent(1170, null);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_PREV, null);
 	}
 	
 	@JavascriptInterface
 	public void goToForm(int idd, boolean pSkipExitScript, boolean pSkipValidtion ) {
-		fireJSMEvent(1171, null, idd, pSkipExitScript, pSkipValidtion );
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_GO_TO_FORM, null, idd, pSkipExitScript, pSkipValidtion );
 	}
 
 	@JavascriptInterface
@@ -240,7 +241,7 @@ public class JSMUi extends AJSM {
 
 	@JavascriptInterface
 	public void updateBadgeCounter(int pIdt) {
-		fireJSMEvent(1180, null, pIdt);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_UPDATE_BADGE_COUNTER, null, pIdt);
 	}
 
 	@JavascriptInterface
@@ -303,45 +304,45 @@ public class JSMUi extends AJSM {
 			printJsExceprion(getName(), "captureCameraBarcode(boolean frontCamera, boolean bulkMode, String jsonArraySkipCodes...)", e);
 		}
 		
-		fireJSMEvent(1190, null, pFrontCamera, pBulkMode, tSkipCodesList, pVibrate, pCloseDialog, pSkipSameCode, pWaitingForNextCode, tOverlayValuesList, tOverlayDefaultValue);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_CAPTURE_CAMERA_BARCODE, null, pFrontCamera, pBulkMode, tSkipCodesList, pVibrate, pCloseDialog, pSkipSameCode, pWaitingForNextCode, tOverlayValuesList, tOverlayDefaultValue);
 	}
 
 	
 	@JavascriptInterface
 	public void addBarcodeOverlay(String pBarcode, String pText, String pTextColor, String pOverlayColor) {
-		fireJSMEvent(1310, null, pBarcode, pText, pTextColor, pOverlayColor);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_ADD_BARCODE_OVERLAY, null, pBarcode, pText, pTextColor, pOverlayColor);
 
 	}
 	
 	
 	@JavascriptInterface
 	public void removeBarcodeOverlay(String pBarcode) {
-		fireJSMEvent(1320, null, pBarcode);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_REMOVE_BARCODE_OVERLAY, null, pBarcode);
 	}
 
 	@JavascriptInterface
 	public void closeCaptureCameraBarcode() {
-		fireJSMEvent(1195, null);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_CLOSE_CAPTURE_CAMERA_BARCODE, null);
 	}
 
 	@JavascriptInterface
 	public void setCurrentFormRestoreScrollPosition(boolean pRestoreScrollPosition){
-		fireJSMEvent(1200, null, pRestoreScrollPosition);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_RESTORE_SCROLL_POSITION, null, pRestoreScrollPosition);
 	}
 
 	@JavascriptInterface
 	public void setKeepScreenOn(boolean pKeepScreenOn) {
-		fireJSMEvent(1350, null, pKeepScreenOn);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SET_KEEP_SCREEN_ON, null, pKeepScreenOn);
 	}
 	
 	@JavascriptInterface
 	public void setCurrentFormHeaderImageSVG( String pSvgImageXml, String pBackgroundColor) {
-		fireJSMEvent( 1270, null, pSvgImageXml, pBackgroundColor);
+		fireJSMEvent( JSMEventID.EVENT_ID_JSMUI_SET_HEADER_IMAGE_SVG, null, pSvgImageXml, pBackgroundColor);
 	}
 
 	@JavascriptInterface
 	public void logout() {
-		fireJSMEvent( 1210, null);
+		fireJSMEvent( JSMEventID.EVENT_ID_JSMUI_LOGOUT, null);
 	}
 	
 	@JavascriptInterface
@@ -361,49 +362,49 @@ public class JSMUi extends AJSM {
 	}
 
 	private void _showSingleFormAsDialog(int pIddSingleForm, String pCloseButton, String pNegativeButton, boolean pFullScreen, boolean pHideButtonBar) {
-		fireJSMEvent( 1220, null, pIddSingleForm, pCloseButton, pNegativeButton, pFullScreen, pHideButtonBar);
+		fireJSMEvent( JSMEventID.EVENT_ID_JSMUI_SHOW_FORM_AS_DIALOG, null, pIddSingleForm, pCloseButton, pNegativeButton, pFullScreen, pHideButtonBar);
 	}
 
 	@JavascriptInterface
 	public void closeCurrentFormDialog(int pButtonClicked) {
-		fireJSMEvent( 1221, null, pButtonClicked);
+		fireJSMEvent( JSMEventID.EVENT_ID_JSMUI_CLOSE_FORM_DIALOG, null, pButtonClicked);
 	}
 
 	@JavascriptInterface
 	public void updateCurrentFormAction(int pIda, boolean pHide, String pTitle, String pColor) {
-		fireJSMEvent(1250, null, pIda, pHide, pTitle, pColor);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_UPDATE_ACTION, null, pIda, pHide, pTitle, pColor);
 	}
 
 	@JavascriptInterface
 	public void restoreCurrentFormActions() {
-		fireJSMEvent( 1251, null);		
+		fireJSMEvent( JSMEventID.EVENT_ID_JSMUI_RESTORE_ACTION, null);		
 	}
 
 	@JavascriptInterface
 	public void showLoginForm() {
-		fireJSMEvent( 1260, null);
+		fireJSMEvent( JSMEventID.EVENT_ID_JSMUI_SHOW_LOGIN_FORM, null);
 	}
 
 	@JavascriptInterface
 	public void captureCameraPicture(int pCaptureType) {
-		fireJSMEvent( 1330, null, pCaptureType);
+		fireJSMEvent( JSMEventID.EVENT_ID_JSMUI_CAPTURE_CAMERA_PICTURE, null, pCaptureType);
 	}
 
 	@JavascriptInterface
 	public void setSignatureBackgroundText(String pText) {
-		fireJSMEvent( 1340, null, pText);
+		fireJSMEvent( JSMEventID.EVENT_ID_JSMUI_SET_SIGNATURE_BACKGROUND_TEXT, null, pText);
 	}
 
 	@JavascriptInterface
 	public void clearSignatureBackgroundText() {
 		// Same event as set(); an empty text clears the background text.
-		fireJSMEvent( 1340, null, "");
+		fireJSMEvent( JSMEventID.EVENT_ID_JSMUI_SET_SIGNATURE_BACKGROUND_TEXT, null, "");
 	}
 
 	@JavascriptInterface
 	public void set() {
 		// Identical in effect to clearSignatureBackgroundText.
-		fireJSMEvent( 1340, null, "");
+		fireJSMEvent( JSMEventID.EVENT_ID_JSMUI_SET_SIGNATURE_BACKGROUND_TEXT, null, "");
 	}
 
 	// Lets a JS call block until the UI thread has handled the event and released it.

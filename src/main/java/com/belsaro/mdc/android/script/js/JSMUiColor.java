@@ -4,6 +4,7 @@ import android.webkit.JavascriptInterface;
 
 import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
 import com.belsaro.mdc.android.script.core.JSEvaluator;
+import com.belsaro.mdc.android.script.event.JSMEventID;
 import com.belsaro.mdc.android.script.event.JSMEventListener;
 
 public class JSMUiColor extends AJSM {
@@ -14,7 +15,7 @@ public class JSMUiColor extends AJSM {
 
 	@JavascriptInterface
 	public void setPrimaryColor(String pRRGGBB) {
-		fireJSMEvent(1280, null, pRRGGBB);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SET_PRIMARY_COLOR, null, pRRGGBB);
 	}
 	@JavascriptInterface
 	public void resetPrimaryColor() {
@@ -24,7 +25,7 @@ public class JSMUiColor extends AJSM {
 
 	@JavascriptInterface
 	public void setAccentColor(String pRRGGBB) {
-		fireJSMEvent(1281, null, pRRGGBB);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SET_ACCENT_COLOR, null, pRRGGBB);
 	}
 	@JavascriptInterface
 	public void resetAccentColor() {
@@ -33,7 +34,7 @@ public class JSMUiColor extends AJSM {
 	
 	@JavascriptInterface
 	public void setToolbarForegroundColor(String pRRGGBB) {
-		fireJSMEvent(1300, null, pRRGGBB);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SET_TOOLBAR_FOREGROUND_COLOR, null, pRRGGBB);
 	}
 	@JavascriptInterface
 	public void resetToolbarForegroundColor() {
@@ -42,7 +43,7 @@ public class JSMUiColor extends AJSM {
 
 	@JavascriptInterface
 	public void setAppBarBackgroundColor(String pRRGGBB) {
-		fireJSMEvent(1290, null, pRRGGBB);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SET_APPBAR_BACKGROUND_COLOR, null, pRRGGBB);
 	}
 	@JavascriptInterface
 	public void resetAppBarBackgroundColor() {
@@ -51,7 +52,7 @@ public class JSMUiColor extends AJSM {
 
 	@JavascriptInterface
 	public void setAppBarSelectedButtonColor(String pRRGGBB) {
-		fireJSMEvent(1291, null, pRRGGBB);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SET_APPBAR_SELECTED_BUTTON_COLOR, null, pRRGGBB);
 	}
 	@JavascriptInterface
 	public void resetAppBarSelectedButtonColor() {
@@ -60,7 +61,7 @@ public class JSMUiColor extends AJSM {
 
 	@JavascriptInterface
 	public void setAppBarUnselectedButtonColor(String pRRGGBB) {
-		fireJSMEvent(1292, null, pRRGGBB);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SET_APPBAR_UNSELECTED_BUTTON_COLOR, null, pRRGGBB);
 	}
 	@JavascriptInterface
 	public void resetAppBarUnselectedButtonColor() {
