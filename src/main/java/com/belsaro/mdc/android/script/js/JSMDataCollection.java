@@ -16,6 +16,7 @@ import com.belsaro.mdc.android.model.AnswerExtra;
 import com.belsaro.mdc.android.model.AnswerExtraMedia;
 import com.belsaro.mdc.android.model.Question;
 import com.belsaro.mdc.android.script.core.JSEvaluator;
+import com.belsaro.mdc.android.script.event.JSMEventID;
 import com.belsaro.mdc.android.script.event.JSMEventListener;
 import com.belsaro.mdc.android.script.model.JSAppStatus;
 import com.belsaro.mdc.android.script.model.JSForm;
@@ -317,7 +318,7 @@ public class JSMDataCollection extends AJSM {
 
     @JavascriptInterface
     public void abortApplication(boolean askToClose) {
-        fireJSMEvent(2000, null, askToClose);
+        fireJSMEvent(JSMEventID.EVENT_ID_JSMDC_ABORT_COLLECTION, null, askToClose);
     }
 
 
@@ -525,7 +526,7 @@ public class JSMDataCollection extends AJSM {
         Question q = _getQuestion(idd);
         if (q!=null) {
             q.setTitle(title);
-            fireJSMEvent(2010, null);
+            fireJSMEvent(JSMEventID.EVENT_ID_JSMDC_SET_FORM_TITLE, null);
         }
     }
 
@@ -632,7 +633,7 @@ public class JSMDataCollection extends AJSM {
 
     @JavascriptInterface
     public void setIcon(int idq, String b64Icon) {
-		fireJSMEvent(2020, null, idq, b64Icon);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMDC_SET_APP_ICON, null, idq, b64Icon);
     }
 
 
@@ -646,33 +647,33 @@ public class JSMDataCollection extends AJSM {
     @JavascriptInterface
     public void resetIcon(int idq) {
         String b64Icon = "";
-        fireJSMEvent(2020, null, idq, b64Icon);
+        fireJSMEvent(JSMEventID.EVENT_ID_JSMDC_SET_APP_ICON, null, idq, b64Icon);
     }
 
 
     @JavascriptInterface
     public void startTimer(int millis) {
         printJsDeprecated(getName(), "startTimer(int millis) Replaced by: JSMSync.startLiveData(int millis)");
-        fireJSMEvent(2030, null, millis);
+        fireJSMEvent(JSMEventID.EVENT_ID_JSMDC_START_TIMER, null, millis);
     }
 
 
     @JavascriptInterface
     public void stopTimer() {
         printJsDeprecated(getName(), "stopTimer() Replaced by: JSMSync.stopLiveData()");
-        fireJSMEvent(2040, null);
+        fireJSMEvent(JSMEventID.EVENT_ID_JSMDC_STOP_TIMER, null);
     }
 
 
     @JavascriptInterface
     public void startNfcReader() {
-        fireJSMEvent(2050, null);
+        fireJSMEvent(JSMEventID.EVENT_ID_JSMDC_START_NFC_READER, null);
     }
 
 
     @JavascriptInterface
     public void stopNfcReader() {
-        fireJSMEvent(2060, null);
+        fireJSMEvent(JSMEventID.EVENT_ID_JSMDC_STOP_NFC_READER, null);
     }
 
 	public final static String getName () { return "JSMDc"; }

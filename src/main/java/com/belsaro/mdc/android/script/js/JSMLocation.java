@@ -13,6 +13,7 @@ import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
 import com.belsaro.mdc.android.log.Logger;
 import com.belsaro.mdc.android.model.LocationData;
 import com.belsaro.mdc.android.script.core.JSEvaluator;
+import com.belsaro.mdc.android.script.event.JSMEventID;
 import com.belsaro.mdc.android.script.event.JSMEventListener;
 
 import java.util.List;
@@ -101,7 +102,7 @@ public class JSMLocation extends AJSM {
                 appLocation.getCurrentLocation(getFrmMdcApp(), providerPriority, timeoutSec, new AppLocation.LastLocationCallBack() {
                     @Override
                     public void onLocationNotAvailable(boolean isReachedTimeout) {
-                        fireJSMEvent(3010, null, idRef);
+                        fireJSMEvent(JSMEventID.EVENT_ID_JSMLOCATION_ON_TIMEOUT, null, idRef);
                     }
 
                     @Override
@@ -112,14 +113,14 @@ public class JSMLocation extends AJSM {
                         String address = getAddress(locationData);
                         double lat = locationData.getLatitude();
                         double lng = locationData.getLongitude();
-                        fireJSMEvent(3000, null, idRef, address, lat, lng);
+                        fireJSMEvent(JSMEventID.EVENT_ID_JSMLOCATION_ON_LOCATION, null, idRef, address, lat, lng);
                     }
                 });
             }
 
             @Override
             public void onPermissionDenied(int requestCode) {
-                fireJSMEvent(3010, null, idRef);
+                fireJSMEvent(JSMEventID.EVENT_ID_JSMLOCATION_ON_TIMEOUT, null, idRef);
             }
         };
 
@@ -176,7 +177,7 @@ public class JSMLocation extends AJSM {
      */
     @JavascriptInterface
     public void showMessageDeviceLocationSettings(){
-        fireJSMEvent(3020, null);
+        fireJSMEvent(JSMEventID.EVENT_ID_JSMLOCATION_SHOW_DEVICE_LOCATION_SETTINGS, null);
     }
 
 
@@ -190,14 +191,14 @@ public class JSMLocation extends AJSM {
 
     @JavascriptInterface
     public void startLocationTracker(){
-        fireJSMEvent(3030, null);
+        fireJSMEvent(JSMEventID.EVENT_ID_JSMLOCATION_START_LOCATION_TRACKER, null);
     }
 
 
 
     @JavascriptInterface
     public void stopLocationTracker(){
-        fireJSMEvent(3040, null);
+        fireJSMEvent(JSMEventID.EVENT_ID_JSMLOCATION_STOP_LOCATION_TRACKER, null);
     }
 
 

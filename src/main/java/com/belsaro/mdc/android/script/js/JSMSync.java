@@ -4,6 +4,7 @@ import android.webkit.JavascriptInterface;
 
 import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
 import com.belsaro.mdc.android.script.core.JSEvaluator;
+import com.belsaro.mdc.android.script.event.JSMEventID;
 import com.belsaro.mdc.android.script.event.JSMEventListener;
 
 public class JSMSync extends AJSM {
@@ -30,7 +31,7 @@ public class JSMSync extends AJSM {
      */
     @JavascriptInterface
     public void startSync(int syncMode) {
-        fireJSMEvent(10000, null, syncMode);
+        fireJSMEvent(JSMEventID.EVENT_ID_JSMSYNC_START_SYNC, null, syncMode);
     }
 
     /**
@@ -40,7 +41,7 @@ public class JSMSync extends AJSM {
      */
     @JavascriptInterface
     public void startLiveData(int millis) {
-        fireJSMEvent(10010, null, millis);
+        fireJSMEvent(JSMEventID.EVENT_ID_JSMSYNC_START_LIVE_DATA, null, millis);
     }
 
     /**
@@ -48,7 +49,7 @@ public class JSMSync extends AJSM {
      */
     @JavascriptInterface
     public void stopLiveData() {
-        fireJSMEvent(10020, null);
+        fireJSMEvent(JSMEventID.EVENT_ID_JSMSYNC_STOP_LIVE_DATA, null);
     }
 
     public static final String getName() {

@@ -43,6 +43,7 @@ import com.belsaro.mdc.android.network.util.NetworkUtil;
 import com.belsaro.mdc.android.os.MUiThread;
 import com.belsaro.mdc.android.script.core.JSEvaluator;
 import com.belsaro.mdc.android.script.core.JSReturnCallBack;
+import com.belsaro.mdc.android.script.event.JSMEventID;
 import com.belsaro.mdc.android.script.event.JSMEventListener;
 import com.belsaro.mdc.android.script.model.JSBroadcastSpecs;
 import com.belsaro.mdc.android.script.model.JSCallFunctionResponse;
@@ -621,12 +622,12 @@ private void showChooserSend(final File aFileToOpen){
 	@JavascriptInterface
 	public void startSync(int idappsync) {		
 		printJsDeprecated(getName(), "startSync(int type) Replaced by: " + JSMSync.getName() + ".startSync(int type)");
-		fireJSMEvent(4000, null, idappsync);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUTIL_START_SYNC, null, idappsync);
 	}
 	
 	@JavascriptInterface
 	public void fireHtmlPanelEvent(String jsData){					
-		fireJSMEvent(4010, null, jsData);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUTIL_FIRE_HTML_PANEL_EVENT, null, jsData);
 	}
 	
 	@JavascriptInterface
@@ -853,12 +854,12 @@ private void showChooserSend(final File aFileToOpen){
 	
 	@JavascriptInterface
 	public void shareContent() {		
-		fireJSMEvent(1230, null);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SHARE_CONTENT, null);
 	}
 
 	@JavascriptInterface
 	public void openContent(){
-		fireJSMEvent(1240, null);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_OPEN_CONTENT, null);
 	}
 
 	@JavascriptInterface
