@@ -8,6 +8,7 @@ import com.belsaro.mdc.android.app.AppBeacon;
 import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
 import com.belsaro.mdc.android.model.MdcBeacon;
 import com.belsaro.mdc.android.script.core.JSEvaluator;
+import com.belsaro.mdc.android.script.event.JSMEventID;
 import com.belsaro.mdc.android.script.event.JSMEventListener;
 import com.belsaro.mdc.android.script.model.JSBeacon;
 
@@ -272,7 +273,7 @@ public class JSMBeacon extends AJSM {
             // All three ids must be non-empty before the calibration screen is requested.
             if(!id1.isEmpty() && !id2.isEmpty() && !id3.isEmpty() ) {
                 // Event 7000 with sub-action 1 is calibration and carries the three ids.
-                fireJSMEvent(7000, null, 1, id1, id2, id3);
+                fireJSMEvent(JSMEventID.EVENT_ID_JSMBEACON_SHOW_SETTING, null, 1, id1, id2, id3);
                 return true;
             }
         }
@@ -289,7 +290,7 @@ public class JSMBeacon extends AJSM {
             String id3 = mbds.getId3();
             if (!id1.isEmpty() && !id2.isEmpty() && !id3.isEmpty()) {
                 // Sub-action 2 needs no ids in the event even though they are checked.
-                fireJSMEvent(7000, null, 2);
+                fireJSMEvent(JSMEventID.EVENT_ID_JSMBEACON_SHOW_SETTING, null, 2);
                 return true;
             }
         }
@@ -300,7 +301,7 @@ public class JSMBeacon extends AJSM {
     public void showDistanceBeaconRegister(boolean startDistanceBeconIfRegistered) {
         if(checkBeacon()) {
             // Sub-action 3 is fired without any stored-id check.
-            fireJSMEvent(7000, null, 3, startDistanceBeconIfRegistered);
+            fireJSMEvent(JSMEventID.EVENT_ID_JSMBEACON_SHOW_SETTING, null, 3, startDistanceBeconIfRegistered);
         }
     }
 
@@ -347,7 +348,7 @@ public class JSMBeacon extends AJSM {
     public void showLocationBeaconCalibration(String uuid, String major, String minor) {
         if(checkBeacon()) {
             // Sub-action 10 passes the caller's ids straight through, unchecked.
-            fireJSMEvent(7000, null, 10, uuid, major, minor);
+            fireJSMEvent(JSMEventID.EVENT_ID_JSMBEACON_SHOW_SETTING, null, 10, uuid, major, minor);
         }
     }
 

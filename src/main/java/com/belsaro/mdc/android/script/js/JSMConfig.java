@@ -15,6 +15,7 @@ import com.belsaro.mdc.android.log.Logger;
 import com.belsaro.mdc.android.network.client.MdcHttpSession;
 import com.belsaro.mdc.android.network.client.MdcHttpSessionCache;
 import com.belsaro.mdc.android.script.core.JSEvaluator;
+import com.belsaro.mdc.android.script.event.JSMEventID;
 import com.belsaro.mdc.android.script.event.JSMEventListener;
 import com.belsaro.mdc.android.script.model.JSUser;
 import com.belsaro.mdc.android.script.model.JSUserUpdate;
@@ -146,7 +147,7 @@ public class JSMConfig extends AJSM implements AppConfig.ParamsKeys {
 
     @JavascriptInterface
     public void setLang(String lang) {
-        fireJSMEvent(9000, null, lang);
+        fireJSMEvent(JSMEventID.EVENT_ID_JSMCONFIG_SET_LANG, null, lang);
     }
 
 

@@ -9,6 +9,7 @@ import com.belsaro.mdc.android.advancedfeatures.devicesensors.DeviceSensorData;
 import com.belsaro.mdc.android.advancedfeatures.devicesensors.accelerometer.AccelerometerSensor;
 import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
 import com.belsaro.mdc.android.script.core.JSEvaluator;
+import com.belsaro.mdc.android.script.event.JSMEventID;
 import com.belsaro.mdc.android.script.event.JSMEventListener;
 
 import java.util.List;
@@ -25,17 +26,17 @@ public class JSMDeviceSensors extends AJSM {
     private final DeviceSensorCallback mAccelerometerCallback = new DeviceSensorCallback() {
         @Override
         public void onDataChange(List<DeviceSensorData> deviceSensorData) {
-            fireJSMEvent(8000, null, "accelerometer", "data", gson.toJson(deviceSensorData));
+            fireJSMEvent(JSMEventID.EVENT_ID_JSMDEVICESENSOR_EVENT_CALLBACK, null, "accelerometer", "data", gson.toJson(deviceSensorData));
         }
 
         @Override
         public void onStartSensing() {
-            fireJSMEvent(8000, null, "accelerometer", "start_sensing", "");
+            fireJSMEvent(JSMEventID.EVENT_ID_JSMDEVICESENSOR_EVENT_CALLBACK, null, "accelerometer", "start_sensing", "");
         }
 
         @Override
         public void onStopSensing() {
-            fireJSMEvent(8000, null, "accelerometer", "stop_sensing", "");
+            fireJSMEvent(JSMEventID.EVENT_ID_JSMDEVICESENSOR_EVENT_CALLBACK, null, "accelerometer", "stop_sensing", "");
         }
     };
 

@@ -7,6 +7,7 @@ import com.belsaro.mdc.android.advancedfeatures.healthdevices.oxytometer.OxyPuls
 import com.belsaro.mdc.android.advancedfeatures.healthdevices.oxytometer.blehw.oxy_adf_b06.Ble_ADF_B06;
 import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
 import com.belsaro.mdc.android.script.core.JSEvaluator;
+import com.belsaro.mdc.android.script.event.JSMEventID;
 import com.belsaro.mdc.android.script.event.JSMEventListener;
 
 import java.util.List;
@@ -52,7 +53,7 @@ public class JSMHealthDevice extends AJSM {
     /** Connect to a Health Device by firing a health device event **/
     @JavascriptInterface
     public void connectDevice(String deviceModel, int timeOutSec) {
-        fireJSMEvent(6000, null, deviceModel, timeOutSec, mOnDataChangeEventTriggerMillis);
+        fireJSMEvent(JSMEventID.EVENT_ID_JSMHEALTHDEVICE_CONNECT, null, deviceModel, timeOutSec, mOnDataChangeEventTriggerMillis);
     }
 
 

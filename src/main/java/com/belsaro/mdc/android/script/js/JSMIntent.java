@@ -17,6 +17,7 @@ import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
 import com.belsaro.mdc.android.log.Logger;
 import com.belsaro.mdc.android.os.MHandler;
 import com.belsaro.mdc.android.script.core.JSEvaluator;
+import com.belsaro.mdc.android.script.event.JSMEventID;
 import com.belsaro.mdc.android.script.event.JSMEventListener;
 import com.belsaro.mdc.android.script.model.JSIntentExtra;
 
@@ -162,7 +163,7 @@ public class JSMIntent extends AJSM {
      */
     private void onBroadcastResult(String filterAction, ArrayList<JSIntentExtra> listOfJSIntentExtra, int idRef, boolean timeout) {
         Logger.d("JSMIntent.onBroadcastResult: " + filterAction);
-        fireJSMEvent(5000, null, filterAction, listOfJSIntentExtra, idRef, timeout);
+        fireJSMEvent(JSMEventID.EVENT_ID_JSMINTENT_BROADCASTRECEIVER, null, filterAction, listOfJSIntentExtra, idRef, timeout);
     }
 
 
