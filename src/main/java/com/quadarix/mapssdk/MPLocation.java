@@ -1895,7 +1895,7 @@ public class MPLocation {
                 }
             }
 
-            final LocationManager2 MLM = LocationManager2.getInstance();
+            final LocationManager2 locationManager = LocationManager2.getInstance();
 
             int firstBuildingWithAlias = -1;
             BuildingCollection buildingCollection = QuadaRix.peekInstance().getBuildingsLoaded();
@@ -1906,7 +1906,7 @@ public class MPLocation {
             if (null != buildingCollection && null != buildingId) {
                 Building bres = buildingCollection.getBuildingByAdminId(buildingId);
                 // Either lookup chain ending in null leaves the source index at -1.
-                MPLocation result = null != bres ? MLM.getLocationById( bres.getId() ) : null;
+                MPLocation result = null != bres ? locationManager.getLocationById( bres.getId() ) : null;
                 if(null != result) {
                     firstBuildingWithAlias = result.sourceIndex;
                 }else{
@@ -1917,11 +1917,11 @@ public class MPLocation {
             final int SOURCEINDEX_NEED_SOURCE = -1;
             int firstVenueWithAlias = SOURCEINDEX_NEED_SOURCE;
             VenueCollection venueCollection = QuadaRix.peekInstance().getVenuesLoaded();
-            String venueIdTheirCallout = getVenue();
+            String venueName = getVenue();
 
-            if ( null != venueCollection && null != venueIdTheirCallout) {
-                Venue res = venueCollection.getVenueByName(venueIdTheirCallout);
-                MPLocation location = res != null ? MLM.getLocationById(res.getId()) : null;
+            if ( null != venueCollection && null != venueName) {
+                Venue res = venueCollection.getVenueByName(venueName);
+                MPLocation location = res != null ? locationManager.getLocationById(res.getId()) : null;
                 if(null != location) {
                     firstVenueWithAlias = location.sourceIndex;
                 }else{
