@@ -235,7 +235,7 @@ public abstract class DAO2 {
 		try{
 			String strSQL = "SELECT "+table.getColumns()+" FROM  "+table.getName()+" WHERE modified = 1";
 			DAOStatement pstmt = DAOStatement.prepareStatement(strSQL);
-			recList = (List) executeQuerySQL(pstmt);
+			recList = executeQuerySQL(pstmt);
 		}catch(Exception e){
 			GulliverLibLog.e(TAG, this, e);
 		}
