@@ -638,7 +638,11 @@ public class AppDataCollection implements AppConfig.ParamsKeys, Serializable {
 	// metodi per recupero dati per questionario
 	// *****************************************************************************
 
-	private static int indexOfFirstSeparator(String desc, int from) {
+	/**
+	 * The index of the nearest separator (space, punctuation, slash, newline) at or after from, or
+	 * -1 when there is none; ends a $VALOF_ marker's question id.
+	 */
+	public static int indexOfFirstSeparator(String desc, int from) {
 		int end = -1;
 		for (String sep : new String[] { " ", ":", "?", ".", ",", ";", "-", "_", "/", "\\", "\n" }) {
 			int i = desc.indexOf(sep, from);

@@ -732,21 +732,9 @@ public abstract class PanelQuestion implements AppConfig.ParamsKeys{
 		if (pos1>=0){
 			pos1 += REPLACE_VALUE_IN_DESCR_MARKER.length();
 
-			// Get the next delimiter
-			int pos2 = -1;
-			// Every delimiter in this list is searched after the marker and the nearest one that
-			// occurs wins. If none occurs, the index runs to the end of the message.
-			pos2 = nearestPos(pos2, changedMessage.indexOf(" ", pos1));
-			pos2 = nearestPos(pos2, changedMessage.indexOf(":", pos1));
-			pos2 = nearestPos(pos2, changedMessage.indexOf("?", pos1));
-			pos2 = nearestPos(pos2, changedMessage.indexOf(".", pos1));
-			pos2 = nearestPos(pos2, changedMessage.indexOf(",", pos1));
-			pos2 = nearestPos(pos2, changedMessage.indexOf(";", pos1));
-			pos2 = nearestPos(pos2, changedMessage.indexOf("-", pos1));
-			pos2 = nearestPos(pos2, changedMessage.indexOf("_", pos1));
-			pos2 = nearestPos(pos2, changedMessage.indexOf("/", pos1));
-			pos2 = nearestPos(pos2, changedMessage.indexOf("\\", pos1));
-			pos2 = nearestPos(pos2, changedMessage.indexOf("\n", pos1));
+			// Get the next delimiter: the nearest of the separators after the marker. If none
+			// occurs, the index runs to the end of the message.
+			int pos2 = AppDataCollection.indexOfFirstSeparator(changedMessage, pos1);
 			if (pos2 < pos1){pos2 = changedMessage.length();}
 
 			try{
@@ -772,13 +760,6 @@ public abstract class PanelQuestion implements AppConfig.ParamsKeys{
 		}
 		
 		return changedMessage;
-	}
-
-	// Returns the smaller of two positions, ignoring a negative one
-	private static int nearestPos(int a, int b){
-		if (a < 0) return b;
-		if (b < 0) return a;
-		return Math.min(a, b);
 	}
 
 
