@@ -547,8 +547,7 @@ public class AppDataCollectionScript {
         // The global script is pasted at top level, not wrapped in a function, so its declarations
         // are visible to every generated function. Like the others it is trimmed with
         // StringUtils.trim.
-        String functionBody = questionnaireGlobalScript != null ? questionnaireGlobalScript.getScript() : "";
-        functionBody = StringUtils.trim(functionBody);
+        String functionBody = questionnaireGlobalScript != null ? StringUtils.trim(questionnaireGlobalScript.getScript()) : "";
         javascript.append(functionBody);
 
 

@@ -108,11 +108,8 @@ public final class MetricsUploader {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                try {
-                    Logger.d("metrics upload result: " + response.code());
-                } finally {
-                    response.close();
-                }
+                Logger.d("metrics upload result: " + response.code());
+                response.close();
             }
         });
     }
