@@ -479,8 +479,9 @@ public final class QuadaRix {
                     throw new QuadaRixException(dbglog.GENERAL_TAG + "getLocale(): the SDK language hasn't been set yet");
                 }
             }
-            // Outside developer mode the locale is still built even when no language has been set.
-            lm.locale = new Locale(lm.currentLanguage);
+            // Outside developer mode the locale is still built, from the default language when
+            // no language has been set.
+            lm.locale = new Locale(lm.getLanguage());
         }
         return lm.locale;
     }

@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +128,12 @@ public class QuadaRixTest {
             QuadaRix.onApplicationTerminate();
             backend.stop();
         }
+    }
+
+    @Test
+    public void localeBeforeAnyLanguageIsSet_isTheDefaultLanguage() {
+        LanguageManager.init(RuntimeEnvironment.getApplication());
+        assertEquals(new Locale("en"), QuadaRix.getLocale());
     }
 
     @Test
