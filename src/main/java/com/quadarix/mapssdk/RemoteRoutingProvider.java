@@ -91,7 +91,7 @@ final class RemoteRoutingProvider implements RoutingProviderInternal
         URITemplate tripleTemplate = new URITemplate(quadaRixURI);
 
         urlParams.clear();
-        urlParams.put("venue", graphId);
+        urlParams.put("venue", venueId);
         urlParams.put("graphId", graphId);
         urlParams.put("origins", coordinatesToString(origins, false));
         urlParams.put("destinations", coordinatesToString(destinations, false));
