@@ -342,10 +342,10 @@ final class RemoteRoutingProvider implements RoutingProviderInternal
         if (travelMode.equalsIgnoreCase("TRANSIT") && this.dateTime > 0) {
             String dateTime = Integer.toString(this.dateTime);
             if (isArrivalTime) {
-                urlBuilder.append("&departure_time=");
+                urlBuilder.append("&arrival_time=");
                 urlBuilder.append(dateTime);
             } else {
-                urlBuilder.append("&arrival_time=");
+                urlBuilder.append("&departure_time=");
                 urlBuilder.append(dateTime);
             }
         }
