@@ -196,7 +196,14 @@ final class RemoteRoutingProvider implements RoutingProviderInternal
                 // null.
                 if (response != null && statusCode < 300) {
                     Gson gson = new Gson();
-                    altDirs = gson.fromJson(response, String[].class);
+                    try {
+                        altDirs = gson.fromJson(response, String[].class);
+                    } catch (JsonSyntaxException e) {
+                        if (containsResultListener != null) {
+                            containsResultListener.onContainsResult(null, new MIError(3009, e.getMessage()));
+                        }
+                        return;
+                    }
                 }
 
                 // Checked again because the listener may have been replaced or cleared while the

@@ -137,6 +137,24 @@ public class QuadaRixTest {
     }
 
     @Test
+    public void containsAnswerNotAList_isReportedAsError() throws Exception {
+        VenueBackendStandIn backend = QuadaRixTestSupport.startBackend();
+        try {
+            QuadaRix.initialize(RuntimeEnvironment.getApplication(), "demo");
+            AtomicReference<MIError> error = new AtomicReference<>();
+            RemoteRoutingProvider routing = new RemoteRoutingProvider("demo", "en");
+            routing.setOnContainsResultListener((ids, e) -> error.set(e));
+            // the stand-in serves no contains list: it answers 200 with a route object
+            routing.contains(Arrays.asList(new Point(57.001, 10.001, 0)));
+            assertTrue(QuadaRixTestSupport.await(() -> error.get() != null));
+            assertEquals(3009, error.get().code);
+        } finally {
+            QuadaRix.onApplicationTerminate();
+            backend.stop();
+        }
+    }
+
+    @Test
     public void userRolesNotJson_syncEndsWithError() throws Exception {
         File source = new File(getClass().getResource("/quadarix/venue/venues.json").toURI()).getParentFile();
         File folder = Files.createTempDirectory("venue").toFile();
