@@ -531,6 +531,7 @@ final class RemoteRoutingProvider implements RoutingProviderInternal
     /**
      * error starts as 3002, so an HTTP failure, empty body, non-OK status or missing rows all
      * report it. It becomes null when at least one element is OK, or 3006 when none is.
+     * Malformed JSON reports 3010 and returns at once.
      * responseObject is passed along even when error is set.
      */
     final void onMatrixResponse(UrlRequest request, String s, int statusCode, String errorData) {
@@ -540,7 +541,14 @@ final class RemoteRoutingProvider implements RoutingProviderInternal
 
         if(statusCode < 300 && s != null && !s.isEmpty()) {
             Gson gson = new Gson();
-            responseObject = gson.fromJson(s, DistanceMatrixResponse.class);
+            try {
+                responseObject = gson.fromJson(s, DistanceMatrixResponse.class);
+            } catch (JsonSyntaxException e) {
+                if (matrixResultListener != null) {
+                    matrixResultListener.onOnDirectionMatrixResult(null, new MIError(3010, e.getMessage()));
+                }
+                return;
+            }
 
             if (responseObject != null && responseObject.status.equalsIgnoreCase("OK")) {
                 // request status was OK, now let's go through all matrix elements to determine if there was some successful ones

@@ -155,6 +155,15 @@ public class QuadaRixTest {
     }
 
     @Test
+    public void matrixAnswerNotJson_isReportedAsError() {
+        AtomicReference<MIError> error = new AtomicReference<>();
+        RemoteRoutingProvider routing = new RemoteRoutingProvider("demo", "en");
+        routing.setOnDirectionMatrixResultListener((matrix, e) -> error.set(e));
+        routing.onMatrixResponse(null, "not json", 200, null);
+        assertEquals(3010, error.get().code);
+    }
+
+    @Test
     public void userRolesNotJson_syncEndsWithError() throws Exception {
         File source = new File(getClass().getResource("/quadarix/venue/venues.json").toURI()).getParentFile();
         File folder = Files.createTempDirectory("venue").toFile();
