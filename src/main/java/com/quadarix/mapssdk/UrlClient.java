@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -188,6 +189,12 @@ final class UrlClient {
                 // A successful store reports 200 whatever code arrived. A failed store reports
                 // 404.
                 response = HttpURLConnection.HTTP_OK;
+                // The store used up the stream, so the text is read back from the stored file.
+                try {
+                    input = new FileInputStream(written);
+                } catch (IOException e) {
+                    input = null;
+                }
             } else {
                 response = HttpURLConnection.HTTP_NOT_FOUND;
             }

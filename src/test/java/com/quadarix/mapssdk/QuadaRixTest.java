@@ -164,6 +164,25 @@ public class QuadaRixTest {
     }
 
     @Test
+    public void loadIntoFile_listenerGetsTheTextToo() throws Exception {
+        VenueBackendStandIn backend = QuadaRixTestSupport.startBackend();
+        try {
+            FileCache.init(RuntimeEnvironment.getApplication());
+            File dest = FileCache.getInstance().getFile("download.json");
+            // an earlier copy, whose time goes along as If-Modified-Since (the stand-in answers 200 all the same)
+            Files.write(dest.toPath(), "[]".getBytes(StandardCharsets.UTF_8));
+            UrlRequest request = new UrlRequest.Builder(backend.baseUrl() + "/demo/api/venues").build();
+            request.destFile = dest;
+            AtomicReference<String> text = new AtomicReference<>();
+            UrlClient.load(request, (r, data, status, lastModified) -> text.set(String.valueOf(data)));
+            assertTrue(QuadaRixTestSupport.await(() -> text.get() != null));
+            assertTrue(text.get().startsWith("[{\"id\": \"v1\""));
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
     public void userRolesNotJson_syncEndsWithError() throws Exception {
         File source = new File(getClass().getResource("/quadarix/venue/venues.json").toURI()).getParentFile();
         File folder = Files.createTempDirectory("venue").toFile();
