@@ -428,10 +428,10 @@ public class LiveDataManager implements ApplicationLifecycleListener.OnApplicati
             return true;
         }
         long now = System.currentTimeMillis();
-        // lastSyncTime is multiplied by 1000, so it is treated as seconds here. For example, a
-        // sync at 1000 s and now at 1,601,000 ms gives 601,000 ms, which exceeds 600,000, so a
+        // lastSyncTime holds the milliseconds of the latest update. For example, a sync at
+        // 1,000,000 ms and now at 1,601,000 ms gives 601,000 ms, which exceeds 600,000, so a
         // full sync is needed.
-        long timeSinceSync = now - lastSyncTime * 1000;
+        long timeSinceSync = now - lastSyncTime;
         long syncThreshold = 10 * 60 * 1000; // 10 minutes in milliseconds
         return timeSinceSync > syncThreshold;
     }
@@ -495,8 +495,6 @@ public class LiveDataManager implements ApplicationLifecycleListener.OnApplicati
         //Append delta since last sync if applicable
         String lastUpdate = null;
         if (!checkContainsTopic && lastSyncTime > 0) {
-            // This formats lastSyncTime as milliseconds, unlike needsFullSync, which reads it as
-            // seconds.
             lastUpdate = dateFormat.format(new Date(lastSyncTime));
         }
 
