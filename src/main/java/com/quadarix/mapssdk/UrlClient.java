@@ -278,7 +278,7 @@ final class UrlClient {
         Headers.Builder builder = new Headers.Builder();
         builder.set("Accept-Encoding", "gzip");
         builder.set("QuadaRix-SDK-Version", "Android/3.7.1");
-        if (request != null && request.destFile != null) {
+        if (request != null && request.destFile != null && request.destFile.isFile()) {
             FileCache.prepare();
             // The cached file's timestamp is set first, so an explicit request.lastModified below
             // overrides it.

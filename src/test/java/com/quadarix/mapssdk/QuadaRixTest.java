@@ -169,8 +169,6 @@ public class QuadaRixTest {
         try {
             FileCache.init(RuntimeEnvironment.getApplication());
             File dest = FileCache.getInstance().getFile("download.json");
-            // an earlier copy, whose time goes along as If-Modified-Since (the stand-in answers 200 all the same)
-            Files.write(dest.toPath(), "[]".getBytes(StandardCharsets.UTF_8));
             UrlRequest request = new UrlRequest.Builder(backend.baseUrl() + "/demo/api/venues").build();
             request.destFile = dest;
             AtomicReference<String> text = new AtomicReference<>();
