@@ -1192,6 +1192,7 @@ public class FrmDataCollectionChoice extends FrmModel implements AdapterView.OnI
             // Mi faccio restituire i q abilitati
             ArrayList<AExtQuestionnaire> aTabGenDefList = (ArrayList) daoQ.getEnabledQuestionnaire(true);
 
+            this.listOfIdqInGroups.clear();
             for (QuestionnairesGroups g : groupList) {
                 ArrayList<AExtQuestionnaire> listOfAppForGroups = new ArrayList<AExtQuestionnaire>();
                 ArrayList<Integer> idqList = g.getIdqList();
@@ -1253,8 +1254,7 @@ public class FrmDataCollectionChoice extends FrmModel implements AdapterView.OnI
             for (OrderedAExtQuestionnaire oq : list) {
 
                 AExtQuestionnaire q = oq.getQuestionnaire();
-                // Apps already listed under a group are left off the main grid; listOfIdqInGroups
-                // is only ever added to, so ids from earlier refreshes keep excluding apps too.
+                // Apps listed under a group are left off the main grid.
                 if (!listOfIdqInGroups.contains(q.getIdq())) {
 
                     // get counter

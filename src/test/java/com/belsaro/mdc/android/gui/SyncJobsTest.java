@@ -157,6 +157,28 @@ public class SyncJobsTest {
     }
 
     @Test
+    public void anAppASyncTakesOutOfItsGroupShowsAgainOnTheMainGrid() throws Exception {
+        server.setKey("questionnairesext", "idq");
+        for (String idq : new String[]{"1", "2"}) {
+            server.putQuestionnaire(Integer.parseInt(idq), "App " + idq);
+            server.putRow("questionnairesext", "idq", idq, "img", "", "flag1", "", "flag2", "", "flag3", "", "flag4", "", "flag5", "");
+        }
+        server.setKey("questionnairesgroups", "idqg");
+        server.putRow("questionnairesgroups", "idqg", "1", "descrizione", "Group", "idqlist", "1;2", "img", "", "flag1", "0", "flag2", "0", "flag3", "0", "flag4", "", "flag5", "");
+
+        FrmDataCollectionChoice main = Robolectric.setupActivity(FrmDataCollectionChoice.class);
+        GridView list = main.findViewById(R.id.questionnairesAndGroupsMainList);
+        awaitClickGuard();
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.navMenuSync));
+        await(() -> !AppSyncProcess.getInstance().isSyncDataRunning() && list.getAdapter() != null && list.getAdapter().getCount() == 1);
+
+        server.putRow("questionnairesgroups", "idqg", "1", "descrizione", "Group", "idqlist", "1", "img", "", "flag1", "0", "flag2", "0", "flag3", "0", "flag4", "", "flag5", "");
+        awaitClickGuard();
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.navMenuSync));
+        await(() -> !AppSyncProcess.getInstance().isSyncDataRunning() && list.getAdapter().getCount() == 2); // the group and App 2
+    }
+
+    @Test
     public void fetchAndStoreFunctionCallDocumentPushRegistrationAndLiveData() throws Exception {
         server.putResource("shops.txt", ("VERSION=2\nT=tabgen\nTF=tabname|?|reckey|?|val01\nRO=1\nV=shops|?|b|?|Shop b\n"
                 + "#!#!--END--!#!#\n").getBytes(StandardCharsets.UTF_8));
