@@ -1410,7 +1410,8 @@ public class FrmDataCollectionChoice extends FrmModel implements AdapterView.OnI
                         if ((q.getQuestionnaireExt().isAutoReopen() && q.getIdq() == lastQuestionnaireOpenedIdq)
                                 || q.getIdq() == forceReopenQuestionnaireIdq) {
                             AppStatus.runOnMainThreadWhenFreeAndSetBusy(
-                                    () -> startDataCollection(null, q), "FrmDataCollectionChoice.reopenLastQuestionnaireIfNecessary"
+                                    () -> { if (!startDataCollection(null, q)) AppStatus.release("FrmDataCollectionChoice.reopenLastQuestionnaireIfNecessary"); },
+                                    "FrmDataCollectionChoice.reopenLastQuestionnaireIfNecessary"
                             );
                             // Only the first matching app is reopened.
                             return;

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.belsaro.mdc.android.app.App;
 import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.app.AppDb;
 import com.belsaro.mdc.android.app.AppLogin;
+import com.belsaro.mdc.android.app.AppStatus;
 import com.belsaro.mdc.android.app.AppSyncProcess;
 import com.belsaro.mdc.android.app.callback.syncprocess.LoginCallback;
 import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,6 +164,22 @@ public class StartTest {
         String scheme = RuntimeEnvironment.getApplication().getString(R.string.intentFilterScheme);
         StartApp.start(server, new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://open?idq=2")));
         assertEquals(2, com.belsaro.mdc.android.app.AppDataCollection.getInstance().getCurrentQuestionnaire().getIdq());
+    }
+
+    @Test
+    public void withoutAppBarAnAutoReopenedAppThatNeedsTheGpsOffLeavesTheAppFree() throws Exception {
+        activatedDeviceWithRememberedUser(server, 0);
+        App.getInstance().startup(null);
+        AppConfig.getInstance().setValue("guicustomenableappbar", false);
+        AppConfig.getInstance().setValue("lastquestionnaire", 1);
+        AppDb.getInstance().getDAOFactory().getDAOQuestionnaires().insertRecord(new Questionnaire(1, "App 1", "", 1), false);
+        AppDb.getInstance().getDAOFactory().getDAOQuestionnairesExt().insertRecord(new QuestionnaireExt(1, "", 0, 0, 0, "", "|AO||GA|"), false);
+        App.getInstance().shutDown();
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        assertTrue(last(launch()) instanceof FrmDataCollectionChoice);
+        String refused = RuntimeEnvironment.getApplication().getString(R.string.msgLocationEnableErrror);
+        await(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(AppStatus.isBusy("test"));
     }
 
     @Test
