@@ -263,6 +263,10 @@ public class FrmDataCollectionChoice extends FrmModel implements AdapterView.OnI
             EventBus.getDefault().register(this);
         }
 
+        // Re-enables starting an app before the refresh below, which opens a pending external
+        // app; startDataCollection turns it off so a second start cannot race before the next resume.
+        mDataCollectionCanStart = true;
+
         // check if a sync is request
         if (mAppConfig.getBooleanValue("synconresume")) {
             final boolean backgroundSync = mAppConfig.getBooleanValue("synconresumebackground");
@@ -281,10 +285,6 @@ public class FrmDataCollectionChoice extends FrmModel implements AdapterView.OnI
         } else {
             refresh(true);
         }
-
-        // Re-enables starting an app; startDataCollection turns it off so a second start cannot
-        // race before the next resume.
-        mDataCollectionCanStart = true;
 
         // Check for updates
         AppUpdater.getInstance().checkUpdate(this);

@@ -167,6 +167,17 @@ public class StartTest {
     }
 
     @Test
+    public void withoutAppBarAnOpenUriStartsThatQuestionnaire() throws Exception {
+        activatedDeviceWithRememberedUser(server, 2);
+        App.getInstance().startup(null);
+        AppConfig.getInstance().setValue("guicustomenableappbar", false);
+        App.getInstance().shutDown();
+        String scheme = RuntimeEnvironment.getApplication().getString(R.string.intentFilterScheme);
+        assertTrue(last(StartApp.start(server, new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://open?idq=2")))) instanceof FrmMdcApp);
+        assertEquals(2, com.belsaro.mdc.android.app.AppDataCollection.getInstance().getCurrentQuestionnaire().getIdq());
+    }
+
+    @Test
     public void withoutAppBarAnAutoReopenedAppThatNeedsTheGpsOffLeavesTheAppFree() throws Exception {
         activatedDeviceWithRememberedUser(server, 0);
         App.getInstance().startup(null);
