@@ -94,6 +94,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -1005,6 +1006,9 @@ public class FrmDataCollectionChoice extends FrmModel implements AdapterView.OnI
         mLastSyncSentIdgrCount = 0;
         mLastSyncSentFileCount = 0;
 
+        // Set when the sync has already failed before syncData returns.
+        AtomicBoolean justFinished = new AtomicBoolean(false);
+
         // Sync
         boolean progressDialogShowed = AppSyncProcess.getInstance().syncData(this, new SyncDataCallback() {
 
@@ -1027,6 +1031,7 @@ public class FrmDataCollectionChoice extends FrmModel implements AdapterView.OnI
 
             @Override
             public void onFailure() {
+                justFinished.set(true);
                 MUiThread.runOnMainThread(() -> {
                     setBottomMessage();
                     completeOperationAfterSync(false, false);
@@ -1041,6 +1046,11 @@ public class FrmDataCollectionChoice extends FrmModel implements AdapterView.OnI
         // Show progress dialog
         if (progressDialogShowed && openDialog) {
             showSyncDialog();
+        }
+        // A sync refused before it starts (too little free space, one already running) runs no
+        // callback, so the busy state the caller holds is released here.
+        if (!progressDialogShowed && !justFinished.get()) {
+            AppStatus.release("FrmDataCollectionChoice.startSync.refused");
         }
 
     }

@@ -258,4 +258,13 @@ public class SyncJobsTest {
         await(() -> !AppConfig.getInstance().getBooleanValue("synconresume")); // the refused sync was asked for
         await(() -> !AppStatus.isBusy("test"));
     }
+
+    @Test
+    public void aSyncFromTheGridRefusedForLackOfFreeSpaceLeavesTheAppFree() throws Exception {
+        AppConfig.getInstance().setValue("minfreespacetosync", 100000000);
+        FrmDataCollectionChoice main = Robolectric.setupActivity(FrmDataCollectionChoice.class);
+        awaitClickGuard();
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.navMenuSync));
+        await(() -> !AppStatus.isBusy("test"));
+    }
 }
