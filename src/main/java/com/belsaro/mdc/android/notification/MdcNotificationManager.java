@@ -195,18 +195,18 @@ public class MdcNotificationManager {
             mNotificationId = notificationId;
             mNotificationType = notificationType;
 
+            // Set priority
+            if (notificationType == NotificationType.ALARM_BUTTON ||
+                notificationType == NotificationType.SERVER) {
+                mPriority = MdcNotification.PRIORITY_HIGH;
+            }
+
             // Create notification channel (Oreo)
             String notificationChannelID = "";
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 // Only API 26 and later have notification channels. On older releases the channel
                 // ID stays empty and NotificationCompat ignores it.
                 notificationChannelID = createNotificationChannel(context, notificationType, mPriority);
-            }
-
-            // Set priority
-            if (notificationType == NotificationType.ALARM_BUTTON ||
-                notificationType == NotificationType.SERVER) {
-                mPriority = MdcNotification.PRIORITY_HIGH;
             }
 
             // Create builder

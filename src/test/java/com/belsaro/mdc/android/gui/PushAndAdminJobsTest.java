@@ -166,6 +166,15 @@ public class PushAndAdminJobsTest {
     }
 
     @Test
+    public void aPushIsShownOnAChannelOfHighImportance() throws Exception {
+        app.startup(null);
+        push("title", "{\"text\":\"News\"}");
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel(shown.getChannelId()).getImportance());
+    }
+
+    @Test
     public void syncPushMakesTheOpenMainScreenSync() throws Exception {
         StartTest.activatedDeviceWithRememberedUser(server, 0);
         mainScreenWithoutAppBar();
