@@ -423,6 +423,15 @@ public class ScriptModuleJobsTest {
     }
 
     @Test
+    public void aConsoleErrorTheScriptLogsIsNoFailureOfItsHook() throws Exception {
+        survey("return 1;",
+                10, 1, "console.error('just a note'); console.log('entered');");
+        open();
+        assertTrue(log(), log().contains("entered"));
+        assertFalse(dialogText(), dialogText().contains("just a note"));
+    }
+
+    @Test
     public void intentSendsABroadcastAndHandsTheReceiversReplyToTheScript() throws Exception {
         survey("return 1;",
                 10, 1, "console.log('sent ' + JSMIntent.sendBroadcast('com.example.ASK', JSON.stringify([new JSIntentExtra('q', 'hi')]), 'com.example.REPLY', 7, 5000));",

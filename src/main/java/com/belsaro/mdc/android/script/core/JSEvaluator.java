@@ -24,6 +24,7 @@ public class JSEvaluator implements ScriptWebViewListener {
 	public static final String JSCONTEXT_PANEL = "PANEL";	
 
 	private static final String UNDEFINED = "UNDEFINED";
+	private static final String UNCAUGHT = "Uncaught";
 	
 	/**
 	 * Static and shared by all instances: building another embedded evaluator destroys the
@@ -228,9 +229,9 @@ public class JSEvaluator implements ScriptWebViewListener {
 	 *************************************************************************************************/
 	@Override
 	public void onConsoleMessage(String message, boolean isError) {
-		// Any console error counts as the failure of the current call and moves the queue on, even
-		// if the error came from other script.
-		if( isError )
+		// A call fails by throwing, which the WebView reports as an uncaught error; what a script
+		// writes with console.error is only output and leaves the current call running.
+		if( isError && message.startsWith(UNCAUGHT) )
 			mFunctionResult.setErrorResult(message);
 	}
 
