@@ -3,6 +3,7 @@ package com.belsaro.mdc.android.os;
 import android.os.Looper;
 
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A MScheduler is used to invoke methods in time intervals. The method invocations 
@@ -16,7 +17,7 @@ public class MScheduler{
 	private Thread mThread = null;
 	private boolean mIsAlive;
 	private Callback mCallback;
-	private HashMap<String, Interval> mIntervals;
+	private ConcurrentHashMap<String, Interval> mIntervals;
 	private HashMap<String, Long> mlastRuns;
 	
 	private MHandler mHandler;
@@ -26,7 +27,7 @@ public class MScheduler{
 	 */	    
 	public MScheduler(Callback callback){
 		mCallback = callback;
-		mIntervals = new HashMap<String, Interval>();
+		mIntervals = new ConcurrentHashMap<String, Interval>();
 		mlastRuns = new HashMap<String, Long>();
 
 		// Taken on the creating thread; CURRENT events are posted back to it, so the creator must
