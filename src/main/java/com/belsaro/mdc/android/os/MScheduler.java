@@ -14,7 +14,7 @@ public class MScheduler{
 	
 	private static final int SCHEDULER_BASE_TIME = 1000;
 	
-	private Thread mThread = null;
+	private volatile Thread mThread = null;
 	private boolean mIsAlive;
 	private Callback mCallback;
 	private ConcurrentHashMap<String, Interval> mIntervals;
@@ -50,8 +50,8 @@ public class MScheduler{
 		mThread = new Thread(){
 			public void run() {		
 				// mIsAlive is not volatile, so stop() relies on interrupt() and the next loop
-				// check to end the thread.
-				while ( mIsAlive ){
+				// check to end the thread; a thread that a later start() has replaced ends too.
+				while ( mIsAlive && mThread == this ){
 					long currTime = System.currentTimeMillis();
 					for ( String intervalName : mIntervals.keySet() ){
 						Interval interval = mIntervals.get(intervalName);
@@ -91,8 +91,8 @@ public class MScheduler{
 	 * Call the onTick() method on the defined eventType thread.
 	 */	 
 	private void onTick(final String name, final EventThread eventThread){
-		// Checked again because stop() may happen between the time check and dispatch.
-		if ( mIsAlive ){
+		// Checked again because stop() or a restart may happen between the time check and dispatch.
+		if ( mIsAlive && mThread == Thread.currentThread() ){
 			if ( eventThread == EventThread.CURRENT ){
 				mHandler.post(() -> mCallback.onScheduledEvent(name));
 			} else {
