@@ -381,6 +381,18 @@ public class ScriptModuleJobsTest {
     }
 
     @Test
+    public void utilReadsBackTheFilesItSavedButNoOtherAppFile() throws Exception {
+        String secret = RuntimeEnvironment.getApplication().getFilesDir() + "/secret.txt";
+        Files.write(Paths.get(secret), "hi".getBytes(StandardCharsets.UTF_8));
+        survey("return 1;",
+                10, 1, "console.log('saved ' + JSMUtil.getFileContentBase64(JSMUtil.saveFile('note.txt', 'aGk=')).trim());\n"
+                        + "console.log('private [' + JSMUtil.getFileContentBase64('" + secret + "') + ']');");
+        open();
+        assertTrue(log(), log().contains("saved aGk="));
+        assertTrue(log(), log().contains("private []"));
+    }
+
+    @Test
     public void externalDbRunsTheScriptsStatementsAndTellsItABadOne() throws Exception {
         String db = AppResources.getDownloadFolder() + "/ext.db";
         survey("return 1;",

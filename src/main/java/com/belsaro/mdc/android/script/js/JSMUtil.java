@@ -843,6 +843,9 @@ private void showChooserSend(final File aFileToOpen){
 		
 		try {
 			File filePath = new File(fileName);
+			if (!isInsideFolder(new File(String.valueOf(AppResources.getDownloadFolder())), filePath)) {
+				return fileBodyBase64;
+			}
 			byte[] fileBodyBinary = FileUtils.readFileToByteArray(filePath);
 			fileBodyBase64 = Base64.encodeToString(fileBodyBinary, Base64.DEFAULT);
 		}
