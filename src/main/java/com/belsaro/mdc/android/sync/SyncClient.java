@@ -474,13 +474,14 @@ public abstract class SyncClient {
 
                 // Get server url
                 String serverBaseUrl;
-                // A blank server URL becomes an empty string, so the signup and login locations
-                // become relative paths.
+                // A blank server URL keeps the sync server the device was activated for.
                 if (StringUtils.trim(redirectSignup.getServerUrl()).isEmpty()) {
-                    serverBaseUrl = "";
+                    serverBaseUrl = AppLogin.getInstance().getConnectionParams().getServerBaseUrl();
                 } else {
                     serverBaseUrl = redirectSignup.getServerUrl();
                 }
+                // The caller saves the server the signup went to as the connection's server
+                final RedirectSignup usedRedirectSignup = new RedirectSignup(serverBaseUrl, redirectSignup.getServerArea());
 
                 // Do game
                 _signup(serverBaseUrl,
@@ -515,11 +516,11 @@ public abstract class SyncClient {
                                                 }
                                                 @Override
                                                 void onSuccess(final Login login) {
-                                                    mWorkerCallbackHandler.post(() -> callback.onSuccess(redirectSignup, signup, login));
+                                                    mWorkerCallbackHandler.post(() -> callback.onSuccess(usedRedirectSignup, signup, login));
                                                 }
                                             });
                                 } else {
-                                    mWorkerCallbackHandler.post(() -> callback.onSuccess(redirectSignup, signup, null));
+                                    mWorkerCallbackHandler.post(() -> callback.onSuccess(usedRedirectSignup, signup, null));
                                 }
                             }
                         });

@@ -22,9 +22,12 @@ import com.belsaro.mdc.android.app.AppConfig;
 import com.belsaro.mdc.android.app.AppLogin;
 import com.belsaro.mdc.android.app.AppSyncProcess;
 import com.belsaro.mdc.android.app.callback.syncprocess.LoginCallback;
+import com.belsaro.mdc.android.app.callback.syncprocess.SignupCallback;
 import com.belsaro.mdc.android.gui.helper.PreventDblClick;
 import com.belsaro.mdc.android.sync.model.Login;
 import com.belsaro.mdc.android.sync.model.LoginExtraData;
+import com.belsaro.mdc.android.sync.model.Signup;
+import com.belsaro.mdc.android.sync.model.SignupExtraData;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -248,6 +251,21 @@ public class AccountJobsTest {
             @Override public void onFailure(String s, String error, LoginExtraData extraData) { status.set(s); }
         });
         await(() -> status.get() != null);
+        assertEquals(server.baseUrl(), AppLogin.getInstance().getConnectionParams().getServerBaseUrl());
+    }
+
+    @Test
+    public void signupWhoseRedirectNamesNoServerSignsUpOnTheDevicesSyncServer() throws Exception {
+        AppLogin.getInstance().setConnectionParams(server.baseUrl(), "standin"); // the activated device's sync server
+        server.setSignupSyncUrl("");
+        AtomicReference<String> status = new AtomicReference<>();
+        AppSyncProcess.getInstance().signup("bob@example.com", "pw", "Bob", "Rossi", "", AppLogin.LoginMethod.B2C_CUSTOM,
+                true, new SignupCallback() {
+            @Override public void onSuccess(Signup signup, Login login) { status.set("ok"); }
+            @Override public void onFailure(String s, String error, SignupExtraData extraData) { status.set(s); }
+        });
+        await(() -> status.get() != null);
+        assertEquals("ok", status.get());
         assertEquals(server.baseUrl(), AppLogin.getInstance().getConnectionParams().getServerBaseUrl());
     }
 }
