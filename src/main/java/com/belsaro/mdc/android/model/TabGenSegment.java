@@ -28,8 +28,8 @@ public class TabGenSegment extends JSONModel {
 	private final static String RECTYPE_ACQITEMSPECS 	= "ACQITEMSPECS";  	//Specifiche per gli acquisition.
 
 	/**
-	 * RecType is an enum, so the specs stored here are shared by every caller; a later parse
-	 * overwrites what an earlier one set.
+	 * RecType is an enum, so the specs stored here are shared by every caller: they are those of
+	 * the latest parse of that type.
 	 */
 	public enum RecType {
 		LIST, DETAIL, ACQSPECS, ACQITEMSPECS; 
@@ -131,16 +131,14 @@ public class TabGenSegment extends JSONModel {
 			RecType rt = RecType.ACQSPECS;
 			int sep = srecType.indexOf(FIELD_VALUES_SEPARATOR_SPECS);
 			// The stored specs keep the leading ':'. For example, "ACQSPECS:abc" stores ":abc".
-			// When there is no ':', the specs set by an earlier call remain.
-			if (sep>0)
-				rt.setSpecs(srecType.substring(sep));
+			// When there is no ':', the specs are empty.
+			rt.setSpecs(sep>0 ? srecType.substring(sep) : "");
 			return rt;
 		}
 		else if (srecType.startsWith(RECTYPE_ACQITEMSPECS)){			
 			RecType rt = RecType.ACQITEMSPECS;
 			int sep = srecType.indexOf(FIELD_VALUES_SEPARATOR_SPECS);
-			if (sep>0)
-				rt.setSpecs(srecType.substring(sep));
+			rt.setSpecs(sep>0 ? srecType.substring(sep) : "");
 			return rt;
 		}
 		//di default il modalita' LIST
